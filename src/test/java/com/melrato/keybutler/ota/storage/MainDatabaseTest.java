@@ -1,0 +1,170 @@
+package com.melrato.keybutler.ota.storage;
+
+import static org.junit.Assert.*;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+
+import java.lang.reflect.Field;
+
+import nfc.api.API_DBHelper;
+import nfc.api.API_DB_Check_Write;
+import nfc.api.TransferDB;
+import nfc.api.general_fun.String_Byte;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainDatabaseTest {
+    private static final byte[] DID = String_Byte.HextoByteArray("0a1b2c3d4e5f60718293a4b5c6d7e8f9");
+    private static final String DID_STR = "0a1b2c3d4e5f60718293a4b5c6d7e8f9";
+    private Context ctx;
+    private Infos infos;
+
+    /** Each test starts on a fresh install: the helper of an earlier test is forgotten. */
+    @Before
+    public void setUp() throws Exception {
+        Field f = API_DBHelper.class.getDeclaredField("mInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+        ctx = RuntimeEnvironment.getApplication();
+        infos = Infos.singleton(ctx);
+    }
+
+    @After
+    public void tearDown() {
+        API_DBHelper.getInstance(null).close();
+    }
+
+    /** As PairProcedure stores a lock it has just paired (admin, SN 0000). */
+    private void pairLock(int rolling, int lastSN) {
+        infos.appendDeviceList("Front door", "rs2100", "Amy", "sim", DID, new byte[]{0, 0}, new byte[16], new byte[16],
+                "", "", "", "", "", "", "0", "", "", "", "", "", "", "", "", "", "1.0.0", 0, "ab12", "", "", "0", "", "", "",
+                "", rolling, "mime/00", "1", lastSN, "", new byte[16], "", "1", "1", "11:22:33:44", "AA:BB:11:22:33:44",
+                "", "1", 0, "1", "tbDeviceList");
+    }
+
+    @Test
+    public void freshInstallHasTheSchemaAndAnAccountRow() {
+        for (String table : new String[]{"tbDeviceList", "tbClientList", "tbDeleteList", "tbAccessRight",
+                "tbAccessRight_4byte", "tbPRC_TID", "tbtemp_DeviceList", "tbNewSeqNO", "tbLog", "tbModalParam",
+                "tbGatewayList", "tbWifi_Request", "tbWifi_Response", "tbMfg_PLM5100", "tbParam", "tbSecurity",
+                "tbLog_Trigger", "tbTempBackup", "tbTempPRC_TID"}) {
+            assertTrue(table, Infos.singleton().IsTableWork(table));
+        }
+        assertFalse(infos.IsTableWork("tbNothing"));
+        assertEquals("0", infos.getLogin());
+        assertEquals("", infos.getUserName());
+        assertFalse(infos.isRegistered());
+    }
+
+    @Test
+    public void pairedLockIsReadBackByGetLockAndByPosition() {
+        pairLock(7, 42);
+        infos.W_db_Open("Update", "DID_Str=?", new String[]{DID_STR}, ctx, false, values("DeviceNM", "Back door"), "tbDeviceList");
+
+        // MyApp.getLock()
+        Cursor c = infos.W_db_Open("Run", "SELECT MACID, DID_Str, OriginalMACID, SN_Str, DeviceNM FROM tbDeviceList  ", null, ctx, true, null, "");
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("11:22:33:44", c.getString(0));
+        assertEquals(DID_STR, c.getString(1));
+        assertEquals("AA:BB:11:22:33:44", c.getString(2));
+        assertEquals("0000", c.getString(3));
+        assertEquals("Back door", c.getString(4));
+        c.close();
+
+        // IdoDep_Interface and BLE_UpdateData read the row by position.
+        c = infos.W_db_Open("Run", "SELECT * FROM tbDeviceList where DID_Str=?", new String[]{DID_STR}, ctx, true, null, "");
+        c.moveToFirst();
+        assertArrayEquals(DID, c.getBlob(5));
+        assertArrayEquals(new byte[]{0, 0}, c.getBlob(6));
+        assertEquals(16, c.getBlob(8).length);
+        assertEquals(7, c.getInt(10));
+        assertEquals(42, c.getInt(28));
+        c.close();
+        assertTrue(infos.IsAdmin(DID_STR));
+        assertEquals("ab12", infos.getAdminFID(DID_STR));
+    }
+
+    @Test
+    public void updateWithEmptyWhereSetsEveryRowAndFailedQueryIsEmpty() {
+        infos.W_db_Open("Update", "", null, ctx, false, values("IsLogin", "1"), "tbParam");
+        assertEquals("1", infos.getLogin());
+        // A statement that fails gives an empty cursor, not an exception.
+        assertEquals(0, infos.W_db_Open("Run", "SELECT * FROM tbNothing", null, ctx, true, null, "").getCount());
+    }
+
+    @Test
+    public void commandSequenceIncrementsAndIsStored() {
+        pairLock(0, 0);
+        assertEquals(1, infos.getAddCommSN(DID_STR, 1));
+        assertEquals(3, infos.getAddCommSN(DID_STR, 2));
+        assertEquals(3, infos.getCommSN(DID_STR));
+    }
+
+    @Test
+    public void clientRowKeepsItsPositionsAndOnlySN00IsAdmin() {
+        infos.appendClientList(DID, "Front door", new byte[]{0x05}, "Bob", "Y", "", 1000L, "Bobby", "", "", "", "",
+                new byte[16], "cd34", "Q", null, null, null, 0, 0, "", "", "", "1", 9, "1", "1", "0", "tbClientList");
+        Cursor c = infos.W_db_Open("Run", "SELECT * FROM tbClientList where DID_Str=? and FID_Str=?", new String[]{DID_STR, "cd34"}, ctx, true, null, "");
+        c.moveToFirst();
+        assertEquals("Bob", c.getString(4));
+        assertEquals("Bobby", c.getString(8));
+        assertEquals("05", c.getString(13));
+        assertEquals("cd34", c.getString(16));
+        assertEquals("Q", c.getString(17));
+        c.close();
+        assertEquals(9, infos.getClientSeqNObyFID(DID_STR, "cd34"));
+
+        infos.appendDeviceList("Lock", "", "", "sim", DID, new byte[]{0x05}, new byte[16], new byte[16],
+                "", "", "", "", "", "", "0", "", "", "", "", "", "", "", "", "", "", 0, "cd34", "", "", "", "", "", "", "",
+                0, "mime", "1", 0, "", null, "", "", "1", "", "", "", "", 0, "1", "tbDeviceList");
+        assertFalse(infos.IsAdmin(DID_STR));
+        infos.W_db_Open("Update", "DID_Str=?", new String[]{DID_STR}, ctx, false, values("SN_Str", "00"), "tbDeviceList");
+        assertTrue(infos.IsAdmin(DID_STR));
+    }
+
+    @Test
+    public void splitLogCopiesRowsPerLockAndDropLogTablesRemovesThem() {
+        infos.appendLog(1000L, "Amy", 11, DID, "ab12", -2, "", "", "0", "", 0, "0000", "tbLog");
+        TransferDB t = new TransferDB(ctx);
+        t.SplitLog();
+        Cursor c = infos.W_db_Open("Run", "select * FROM tbLog_" + DID_STR, null, ctx, true, null, "");
+        c.moveToFirst();
+        assertEquals(1000L, c.getLong(1));
+        assertEquals("Amy", c.getString(2));
+        assertEquals(11, c.getInt(3));
+        assertEquals("ab12", c.getString(6));
+        assertEquals(-2, c.getInt(7));
+        c.close();
+        t.DropLogTables();
+        assertFalse(infos.IsTableWork("tbLog_" + DID_STR));
+        assertTrue(infos.IsTableWork("tbLog_Trigger"));
+        assertTrue(infos.IsTableWork("tbLog"));
+    }
+
+    @Test
+    public void nameFlagsGiveTheStatusUntilCleared() {
+        pairLock(0, 0);
+        API_DB_Check_Write.SetDB_Mark("tbDeviceList", "UR_NM_Sync", "1", DID_STR, ctx);
+        API_DB_Check_Write.SetDB_Mark("tbDeviceList", "LockNM_Sync", "1", DID_STR, ctx);
+        assertEquals("Lock_User_Sync", API_DB_Check_Write.Check_Status(DID, ctx));
+        API_DB_Check_Write.SetDB_Mark("tbDeviceList", "UR_NM_Sync", "0", DID_STR, ctx);
+        assertEquals("ChangeLock_Sync", API_DB_Check_Write.Check_Status(DID, ctx));
+        API_DB_Check_Write.SetDB_Mark("tbDeviceList", "LockNM_Sync", "0", DID_STR, ctx);
+        assertEquals("", API_DB_Check_Write.Check_Status(DID, ctx));
+    }
+
+    private static ContentValues values(String key, String value) {
+        ContentValues cv = new ContentValues();
+        cv.put(key, value);
+        return cv;
+    }
+}
