@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.melrato.keybutler.accessright.model.AccessData;
 
+import nfc.api.AccessRight;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -75,5 +77,7 @@ public class EncoderTest {
 		assertEquals(47481, d.EndDate);
 		assertEquals(1, d.WeekMark);
 		assertArrayEquals(new byte[] { 1, 0, 0, 0 }, d.MonthMark);
+		// Its 16 bytes are the one-time constant that the editor compares with.
+		assertArrayEquals(AccessRight.once_access, AccessRight.AccessDataToByte(d));
 	}
 }
