@@ -1,0 +1,35 @@
+package com.melrato.keybutler.ota.api;
+
+import com.melrato.keybutler.ota.model.Page;
+import com.melrato.keybutler.ota.model.Result;
+import com.melrato.keybutler.ota.model.ResultWithData;
+import com.melrato.keybutler.util.Json;
+import com.melrato.keybutler.util.network.Https;
+
+import java.util.Locale;
+
+import static com.melrato.keybutler.ota.model.Result.*;
+
+public class BackupApi extends Base {
+    /**
+     * The number of rows the account has backed up, over every table.
+     */
+    public static ResultWithData<Integer> getTotalCount(String token) {
+        Https.SimpleHttpResponse response = get("/api/backup/count/", token);
+        Result result = dumpResult(response, 200);
+        if (result != SUCCESS)
+            return new ResultWithData<>(result, null);
+        return new ResultWithData<>(result, Json.toJsonObject(response.data).get("count").getAsInt());
+    }
+
+    /**
+     * One page of one table, named by its model class (e.g. "BPSClient"). Pages start at 1.
+     */
+    public static ResultWithData<Page> download(String token, String className, int page) {
+        Https.SimpleHttpResponse response = get("/api/backup/" + className.toLowerCase(Locale.US) + "/?page=" + page, token);
+        Result result = dumpResult(response, 200);
+        if (result != SUCCESS)
+            return new ResultWithData<>(result, null, response == null ? null : response.data);
+        return new ResultWithData<>(result, Json.toObject(response.data, Page.class));
+    }
+}
