@@ -1,9 +1,15 @@
 package com.melrato.keybutler.ota.storage;
 
+import android.content.ContentValues;
 import android.content.Context;
+
+import com.melrato.keybutler.ota.model.Result;
+import com.melrato.keybutler.ota.model.Uplink;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+
+import nfc.api.API_DBHelper;
 
 /**
  * The local store's side of the cloud and the screens: what the lock list shows is cached here,
@@ -27,6 +33,31 @@ public class CoreDB {
             mInstance = new CoreDB(context);
         }
         return mInstance;
+    }
+
+    /**
+     * Keeps a lock's answer that came up through its gateway as a tbWifi_Response row. The data
+     * is hex: 0-25 the rolling number, 26-27 the command code, 28-35 the lock sequence (big
+     * endian). SUCCESS only when it was stored, so that the caller marks it read.
+     */
+    public Result gotUplinkData(Uplink uplink) {
+        if (uplink.DID == null || uplink.data == null || uplink.data.length() < 36)
+            return Result.REQUEST_DATA_INVALID;
+        ContentValues values = new ContentValues();
+        values.put("DID_Str", uplink.DID);
+        values.put("CommCode", uplink.data.substring(26, 28));
+        values.put("RollingNO", uplink.data.substring(0, 26));
+        values.put("LockSEQ", Long.parseLong(uplink.data.substring(28, 36), 16));
+        long row = API_DBHelper.getInstance(mContext).getWritableDatabase().insert("tbWifi_Response", null, values);
+        return row == -1 ? Result.CONNECTION_FAILED : Result.SUCCESS;
+    }
+
+    /**
+     * The server no longer knows this account: its events and queued requests (ota.db) go.
+     */
+    public Result selfBecomeGhost() {
+        DatabaseExecutor.singleton(mContext).deleteDB();
+        return Result.SUCCESS;
     }
 
     /** Drops the cached lock list, so that it is rebuilt before it is shown again. */
