@@ -11,6 +11,7 @@ import com.melrato.keybutler.ota.Config;
 import java.util.ArrayList;
 
 import nfc.api.API_DBHelper;
+import nfc.api.AccessRight_4byte;
 import nfc.api.general_fun.LogException;
 import nfc.api.general_fun.String_Byte;
 
@@ -495,6 +496,22 @@ public class Infos {
 
     public String getClientSuspend(String DID, String FID) {
         return client("SuspendFlag", DID, FID);
+    }
+
+    /** The client's code-lock right: its entries and suspend flags in entry order, and its type. */
+    public AccessRight_4byte.temp_AR_4byte getAR_4byte(String DID, String FID) {
+        AccessRight_4byte.temp_AR_4byte ar = new AccessRight_4byte.temp_AR_4byte();
+        Cursor c = W_db_Open("Run", "SELECT AR_Type, AR_4byte, SuspendFlag FROM tbAccessRight_4byte WHERE DID_Str=? AND FID_Str=? ORDER BY EntryNO",
+                new String[]{DID, FID}, null, true, null, "");
+        while (c.moveToNext()) {
+            if (c.getPosition() == 0 && c.getString(0) != null) {
+                ar.AR_Type = c.getString(0);
+            }
+            ar.AR_4byte.add(c.getBlob(1));
+            ar.SuspendFlag.add(c.getString(2));
+        }
+        c.close();
+        return ar;
     }
 
     /** The client's e-mail, or the one kept for a deleted client. */

@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 
 import nfc.api.API_DBHelper;
 import nfc.api.API_DB_Check_Write;
+import nfc.api.AccessRight_4byte;
 import nfc.api.TransferDB;
 import nfc.api.general_fun.String_Byte;
 
@@ -129,6 +130,16 @@ public class MainDatabaseTest {
         assertFalse(infos.IsAdmin(DID_STR));
         infos.W_db_Open("Update", "DID_Str=?", new String[]{DID_STR}, ctx, false, values("SN_Str", "00"), "tbDeviceList");
         assertTrue(infos.IsAdmin(DID_STR));
+    }
+
+    @Test
+    public void codeLockRightComesBackInEntryOrder() {
+        byte[] entries = {1, 2, 3, 4, 0, 0, 0, 0, 5, 6, 7, 8};
+        new AccessRight_4byte().Byte40ToDB(entries, DID_STR, "cd34", new byte[]{0x05});
+        AccessRight_4byte.temp_AR_4byte ar = infos.getAR_4byte(DID_STR, "cd34");
+        assertEquals(3, ar.AR_4byte.size());
+        assertArrayEquals(new byte[]{5, 6, 7, 8}, ar.AR_4byte.get(2));
+        assertEquals("1", ar.SuspendFlag.get(1));
     }
 
     @Test
