@@ -1,0 +1,83 @@
+package nfc.api;
+
+import android.app.Service;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+
+import com.melrato.ble.quaretor.MyApp;
+import com.melrato.keybutler.ota.storage.Infos;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.Date;
+
+import nfc.api.general_fun.LogException;
+
+/**
+ * Background service started by MyApp. Its handlers are static and bound to the main looper, so
+ * the BLE code can post to them whether or not the service runs.
+ */
+public class Log_Service extends Service {
+
+    public static Handler mHandler_ClientSync = new Handler(Looper.getMainLooper());
+    public static Handler mHandler_ScanBLE = new Handler(Looper.getMainLooper());
+
+    /**
+     * Posted 15 s after a client-sync or silent scan starts: when no lock connected by then, the
+     * scan request is dropped.
+     */
+    public static Runnable Close_Sync = new Runnable() {
+        @Override
+        public void run() {
+            if (GlobalVar.BLE_DisConnected && (GlobalVar.ble_Comm_Scan.equals("Client_Sync") || GlobalVar.ble_Comm_Scan.equals("Only_Silent"))) {
+                GlobalVar.ble_Comm = "";
+                GlobalVar.ble_Comm_Scan = "";
+                GlobalVar.ManualLock = false;
+            }
+        }
+    };
+
+    public Log_Service() {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    /**
+     * Writes the lock's log (tbLog_DID) as CSV to GlobalVar.imagePhth + "Logs/" + fileName on
+     * external storage and returns that path relative to the external storage root.
+     */
+    public String WriteLogFile(String fileName, String DID_Str, FragmentActivity fa) {
+        String path = GlobalVar.imagePhth.substring(1) + "Logs/" + fileName;
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+
+        Cursor cursor = Infos.singleton().W_db_Open("Run", "select EventTime, UserNM, Event from tbLog_" + DID_Str + " order by SN", null, fa, true, null, "");
+        try {
+            FileWriter writer = new FileWriter(file);
+            writer.write("Time,User,Event\n");
+            for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
+                String user = cursor.getString(1) == null ? "" : cursor.getString(1).replace("\"", "\"\"");
+                writer.write(MyApp.mSDF.format(new Date(cursor.getLong(0))) + ",\"" + user + "\"," + cursor.getInt(2) + "\n");
+            }
+            writer.close();
+        } catch (IOException e) {
+            new LogException(e, "WriteLogFile()");
+        }
+        cursor.close();
+        return path;
+    }
+}
