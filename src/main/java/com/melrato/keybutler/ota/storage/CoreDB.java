@@ -5,6 +5,8 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import com.melrato.quaretor.tabpage.QuaretorMain_1;
+
 /**
  * The local store's side of the cloud and the screens: what the lock list shows is cached here,
  * and RefreshUI is posted to MyApp.handler_event_UI after a change.
@@ -53,8 +55,8 @@ public class CoreDB {
             if (!action.equals("")) {
                 Null_dataA_temp();
             }
-            // The screens themselves (QuaretorMain_1 and the event list controller) are not in
-            // the build yet; their refresh for action goes here.
+            QuaretorMain_1.RefreshList();
+            // The event list controller is not in the build yet; its refresh for action goes here.
         }
     }
 }
