@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class QuaretorMain_1Test {
 
-    static void putLock(String DID, String name) {
+    public static void putLock(String DID, String name) {
         Infos.singleton(MyApp.mContext).W_db_Open("Create", "insert into tbDeviceList (DID_Str, DeviceNM, SN_Str) values (?, ?, ?)",
                 new String[]{DID, name, "0000"}, MyApp.mContext, false, null, "");
     }
