@@ -3,11 +3,14 @@ package com.melrato.keybutler.ota.storage;
 import android.content.ContentValues;
 import android.content.Context;
 
+import com.melrato.keybutler.ota.model.ModelUpdater;
 import com.melrato.keybutler.ota.model.Result;
 import com.melrato.keybutler.ota.model.Uplink;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+
+import com.melrato.quaretor.tabpage.QuaretorMain_1;
 
 import nfc.api.API_DBHelper;
 
@@ -60,6 +63,16 @@ public class CoreDB {
         return Result.SUCCESS;
     }
 
+    /**
+     * Keeps the lock models the updater fetched, with their version.
+     */
+    public void updateModels(ModelUpdater modelUpdater) {
+        mContext.getSharedPreferences(ModelUpdater.PREFS, Context.MODE_PRIVATE).edit()
+                .putInt("version", modelUpdater.getVersion())
+                .putString("models", modelUpdater.getData())
+                .apply();
+    }
+
     /** Drops the cached lock list, so that it is rebuilt before it is shown again. */
     public static void Null_dataA_temp() {
         dataA_temp = null;
@@ -84,8 +97,8 @@ public class CoreDB {
             if (!action.equals("")) {
                 Null_dataA_temp();
             }
-            // The screens themselves (QuaretorMain_1 and the event list controller) are not in
-            // the build yet; their refresh for action goes here.
+            QuaretorMain_1.RefreshList();
+            // The event list controller is not in the build yet; its refresh for action goes here.
         }
     }
 }
