@@ -6,15 +6,11 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import java.lang.reflect.Field;
-
-import nfc.api.API_DBHelper;
 import nfc.api.API_DB_Check_Write;
 import nfc.api.AccessRight_4byte;
 import nfc.api.TransferDB;
 import nfc.api.general_fun.String_Byte;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,19 +24,11 @@ public class MainDatabaseTest {
     private Context ctx;
     private Infos infos;
 
-    /** Each test starts on a fresh install: the helper of an earlier test is forgotten. */
+    /** Each test starts on a fresh install (TestMyApp gives it fresh singletons). */
     @Before
-    public void setUp() throws Exception {
-        Field f = API_DBHelper.class.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null);
+    public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
         infos = Infos.singleton(ctx);
-    }
-
-    @After
-    public void tearDown() {
-        API_DBHelper.getInstance(null).close();
     }
 
     /** As PairProcedure stores a lock it has just paired (admin, SN 0000). */
