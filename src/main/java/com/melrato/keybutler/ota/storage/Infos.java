@@ -6,9 +6,14 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.melrato.ble.quaretor.MyApp;
 import com.melrato.keybutler.ota.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+
+import general.ssl.nfc.AESencrypt;
+import general.ssl.nfc.Call_SSL;
 
 import nfc.api.API_DBHelper;
 import nfc.api.AccessRight_4byte;
@@ -391,6 +396,25 @@ public class Infos {
         int sn = getCommSN(DID) + step;
         set("tbDeviceList", "CommSeq_SN", Long.valueOf(sn), "DID_Str=?", DID);
         return sn;
+    }
+
+    /**
+     * The lock's 16-byte DID_FID key. It is kept wrapped: SDID_FID_Key (column 8) is the key
+     * AES-encrypted under the first 16 bytes of GetSID(MyApp.simNum, DID_Key_RandomSimNO (column 7)).
+     * Throws when the lock has no such row or the row holds no keys.
+     */
+    public byte[] getDID_FID_Key(String DID) throws Exception {
+        Cursor c = W_db_Open("Run", "SELECT DID_Key_RandomSimNO, SDID_FID_Key FROM tbDeviceList WHERE DID_Str=?",
+                new String[]{DID}, null, true, null, "");
+        try {
+            if (!c.moveToFirst()) {
+                throw new IllegalStateException("no lock " + DID);
+            }
+            byte[] wrapKey = Arrays.copyOf(Call_SSL.GetSID(MyApp.simNum, c.getBlob(0)), 16);
+            return Arrays.copyOf(AESencrypt.AES_Decrypt(wrapKey, c.getBlob(1)), 16);
+        } finally {
+            c.close();
+        }
     }
 
     public String getDID_LoginHash(String DID) {

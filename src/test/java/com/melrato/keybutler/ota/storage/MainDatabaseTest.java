@@ -6,10 +6,17 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.melrato.ble.quaretor.MyApp;
+
+import general.ssl.nfc.Call_SSL;
+
+import java.util.Arrays;
+
 import nfc.api.API_DB_Check_Write;
 import nfc.api.AccessRight_4byte;
 import nfc.api.TransferDB;
 import nfc.api.general_fun.String_Byte;
+import nfc.ndk.fun.NDKactivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,6 +87,19 @@ public class MainDatabaseTest {
         c.close();
         assertTrue(infos.IsAdmin(DID_STR));
         assertEquals("ab12", infos.getAdminFID(DID_STR));
+    }
+
+    @Test
+    public void lockKeyIsUnwrappedAsARestoreWrapsIt() throws Exception {
+        // Download_Convert wraps the plain key under RandomSimNO(random) = GetSID(simNum, random)[0..16].
+        byte[] key = String_Byte.HextoByteArray("00112233445566778899aabbccddeeff");
+        byte[] random = String_Byte.HextoByteArray("0f0e0d0c0b0a09080706050403020100");
+        byte[] sim = Arrays.copyOf(Call_SSL.GetSID(MyApp.simNum, random), 16);
+        byte[] wrapped = Arrays.copyOf(NDKactivity.CallAesEncrypt(key, sim), 16);
+        infos.appendDeviceList("Lock", "", "", "", DID, new byte[]{0, 0}, random, wrapped,
+                "", "", "", "", "", "", "0", "", "", "", "", "", "", "", "", "", "", 0, "ab12", "", "", "", "", "", "", "",
+                0, "mime", "1", 0, "", null, "", "", "1", "", "", "", "", 0, "1", "tbDeviceList");
+        assertArrayEquals(key, infos.getDID_FID_Key(DID_STR));
     }
 
     @Test
