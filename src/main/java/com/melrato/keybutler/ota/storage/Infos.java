@@ -19,6 +19,7 @@ import nfc.api.API_DBHelper;
 import nfc.api.AccessRight_4byte;
 import nfc.api.general_fun.LogException;
 import nfc.api.general_fun.String_Byte;
+import quaretor.server.xml.ParamConvert;
 
 /**
  * The app's way into the main database (API_DBHelper's file): the generic W_db_Open, the row
@@ -546,6 +547,22 @@ public class Infos {
 
     public String getUserNameByFID(String FID) {
         return text("SELECT UserName FROM tbClientList WHERE FID_Str=?", FID);
+    }
+
+    /**
+     * A new client of this kind ("", "Code", "NetCode", "Card", "VariCode") can be added: some lock
+     * this phone administers is of a model whose entry in list (a MyApp.getParam support list) is "1".
+     */
+    public boolean SupportClientType(ArrayList<String> list, String kind) {
+        ParamConvert models = new ParamConvert(null);
+        boolean supported = false;
+        Cursor c = W_db_Open("Run", "SELECT DID_Str FROM tbDeviceList WHERE SN_Str='00' OR SN_Str='0000'", null, null, true, null, "");
+        while (!supported && c.moveToNext()) {
+            int i = models.getIndexByDID(c.getString(0));
+            supported = i >= 0 && i < list.size() && list.get(i).equals("1");
+        }
+        c.close();
+        return supported;
     }
 
     // ---------------------------------------------------------------- account (tbParam)

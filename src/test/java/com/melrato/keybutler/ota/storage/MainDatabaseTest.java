@@ -141,6 +141,19 @@ public class MainDatabaseTest {
     }
 
     @Test
+    public void clientTypeIsOfferedWhenAnAdministeredLockSupportsIt() {
+        // DID model 0a1b is not in the table; a lock of model 0201 (code lock) is.
+        pairLock(0, 0);
+        assertFalse(infos.SupportClientType(MyApp.getParam.IsBLE, ""));
+        byte[] codeLock = String_Byte.HextoByteArray("02010000000000000000000000000001");
+        infos.appendDeviceList("Code lock", "", "", "", codeLock, new byte[]{0, 0}, null, null,
+                "", "", "", "", "", "", "0", "", "", "", "", "", "", "", "", "", "", 0, "ab12", "", "", "", "", "", "", "",
+                0, "mime", "1", 0, "", null, "", "", "1", "", "", "", "", 0, "1", "tbDeviceList");
+        assertTrue(infos.SupportClientType(MyApp.getParam.IsCode, "Code"));
+        assertFalse(infos.SupportClientType(MyApp.getParam.IsNFC_Phone, ""));
+    }
+
+    @Test
     public void codeLockRightComesBackInEntryOrder() {
         byte[] entries = {1, 2, 3, 4, 0, 0, 0, 0, 5, 6, 7, 8};
         new AccessRight_4byte().Byte40ToDB(entries, DID_STR, "cd34", new byte[]{0x05});
