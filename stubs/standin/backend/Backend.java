@@ -78,6 +78,7 @@ public class Backend {
     private final List<byte[]> mFirmwareFiles = new ArrayList<>();
     private final List<JsonObject> mModels = new ArrayList<>();
     private final List<JsonObject> mReleases = new ArrayList<>();
+    private final WifiGateway mWifi = new WifiGateway();
     private int mNextId = 1;
 
     Backend(String url) {
@@ -106,6 +107,11 @@ public class Backend {
 
     public synchronized Account account(String email) {
         return mAccounts.get(email);
+    }
+
+    /** The gateways and locks that the Wi-Fi commands are relayed to. */
+    public WifiGateway wifi() {
+        return mWifi;
     }
 
     /**
@@ -182,6 +188,8 @@ public class Backend {
         }
         if (path.equals("/api/wifi/uplink/"))
             return method.equals("POST") ? created(add(account.uplinks, withId(object(body)))) : unread(account.uplinks, false);
+        if (path.equals("/api/wifi/downlink/") && method.equals("POST"))
+            return relay(account, JsonParser.parseString(body).getAsJsonArray());
         if (seg.length == 5 && seg[1].equals("wifi") && seg[2].equals("uplink") && seg[4].equals("read") && method.equals("POST"))
             return markRead(account.uplinks, Integer.parseInt(seg[3]));
         if (path.equals("/api/lock/update/") && method.equals("POST"))
@@ -299,6 +307,22 @@ public class Backend {
         for (int i = 0; code.length() < digits; i++)
             code.append((hash[i] & 0xff) % 10);
         return ok(json("netcode", code.toString()));
+    }
+
+    /**
+     * Each downlink goes to its gateway and lock; the answer comes back as the account's uplink.
+     */
+    private Response relay(Account account, JsonArray downlinks) {
+        JsonArray answers = new JsonArray();
+        for (JsonElement e : downlinks) {
+            JsonObject down = e.getAsJsonObject();
+            JsonObject up = new JsonObject();
+            up.addProperty("DID", string(down, "DID"));
+            up.addProperty("data", mWifi.answer(string(down, "DID"), string(down, "data"), string(down, "gatewayID")));
+            up.addProperty("gatewayID", string(down, "gatewayID"));
+            answers.add(add(account.uplinks, withId(up)));
+        }
+        return new Response(201, answers.toString());
     }
 
     private Response updateLock(Account account, JsonObject body) {
