@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.melrato.ble.quaretor.MyApp;
 import com.melrato.ble.quaretor.R;
+import com.melrato.keybutler.ota.controller.EventListController;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.quaretor.showMsg.MyHandler;
 
@@ -67,6 +68,12 @@ public class QuaretorMain_1 extends FragmentActivity {
         ll_head = findViewById(R.id.ll_head);
         lv_lock = (ListView) findViewById(R.id.lv_lock);
         tv_no_lock = (TextView) findViewById(R.id.tv_no_lock);
+        findViewById(R.id.btn_events).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Fragment_Initial.Initial_FragParam(QuaretorMain_1.this, new EventListController(), new Bundle(), true, "EventListFragment");
+            }
+        });
 
         IntentFilter filter = new IntentFilter(MyApp.ListFileter);
         if (Build.VERSION.SDK_INT >= 33)

@@ -3,6 +3,8 @@ package com.melrato.keybutler.ota.storage;
 import android.content.ContentValues;
 import android.content.Context;
 
+import com.melrato.keybutler.ota.controller.Controllers;
+import com.melrato.keybutler.ota.controller.EventListController;
 import com.melrato.keybutler.ota.model.ModelUpdater;
 import com.melrato.keybutler.ota.model.Result;
 import com.melrato.keybutler.ota.model.Uplink;
@@ -98,7 +100,10 @@ public class CoreDB {
                 Null_dataA_temp();
             }
             QuaretorMain_1.RefreshList();
-            // The event list controller is not in the build yet; its refresh for action goes here.
+            if (Controllers.eventList != null) {
+                Controllers.eventList.refreshForNewEvent();
+                EventListController.UpdateUI();
+            }
         }
     }
 }
