@@ -195,7 +195,7 @@ public class EventListController extends Fragment implements View.OnClickListene
         mCursor = mKeeper.getAllToCursor(false);
         file_stream.writeText_continue("Info1", "Event.txt", " After mKeeper.getAllToCursor \n", true);
         // An empty result shows the two placeholder texts and hides the list. A non-empty result
-        // only shows the list again.
+        // shows the list again and hides the texts.
         if(mCursor.getCount() == 0){
             displayText = (TextView) rootLayout.findViewById(R.id.displayText);
             displayText.setVisibility(View.VISIBLE);
@@ -207,8 +207,11 @@ public class EventListController extends Fragment implements View.OnClickListene
 
 
         }
-        else
+        else {
             rootLayout.findViewById(R.id.dataList).setVisibility(View.VISIBLE);
+            rootLayout.findViewById(R.id.displayText).setVisibility(View.GONE);
+            rootLayout.findViewById(R.id.displayText_cont).setVisibility(View.GONE);
+        }
 
         mAdapter = new EventCursorAdapter(activity, mCursor, 0);
         mList.setAdapter(mAdapter);
