@@ -54,6 +54,8 @@ public class Backend {
         public final List<JsonObject> logs = new ArrayList<>();
         /** Backup rows by lower-case table name, e.g. "bpsclient". */
         public final Map<String, List<JsonObject>> backup = new LinkedHashMap<>();
+        /** Every item of /api/backup/upload/ as it came, in order. */
+        public final List<JsonObject> backupUploads = new ArrayList<>();
     }
 
     private static class Validation {
@@ -65,6 +67,9 @@ public class Backend {
             this.time = time;
         }
     }
+
+    /** Backup tables (lower case) whose pages answer 500, to try a failing restore. */
+    public final java.util.Set<String> failingBackupTables = new java.util.HashSet<>();
 
     /** Print each validation code, as the mail would carry it (when run alone). */
     public boolean echoValidationCodes;
@@ -196,6 +201,11 @@ public class Backend {
                 count += rows.size();
             return ok(json("count", count));
         }
+        if (path.equals("/api/backup/upload/") && method.equals("POST"))
+            return backupUpload(account, object(body));
+        if (seg.length == 3 && seg[0].equals("api") && seg[1].equals("backup") && method.equals("GET")
+                && failingBackupTables.contains(seg[2]))
+            return error(500, "Backup table " + seg[2] + " is not available.");
         if (seg.length == 3 && seg[0].equals("api") && seg[1].equals("backup")) {
             List<JsonObject> rows = account.backup.get(seg[2]);
             if (rows == null)
@@ -349,6 +359,47 @@ public class Backend {
         if (n < 0 || n >= mFirmwareFiles.size())
             return error(404, "No such file");
         return new Response(200, mFirmwareFiles.get(n), "application/octet-stream");
+    }
+
+    /**
+     * A batch of backup items {num, action, model, data}: "create_or_update" replaces the row of
+     * the model's table with the same id or adds it, "delete" removes it. Answers one
+     * {num, exception} per item, exception null when the item was taken.
+     */
+    private Response backupUpload(Account account, JsonObject body) {
+        JsonArray answers = new JsonArray();
+        for (JsonElement e : body.getAsJsonArray("items")) {
+            JsonObject item = e.getAsJsonObject();
+            account.backupUploads.add(item);
+            JsonObject answer = new JsonObject();
+            answer.addProperty("num", item.get("num").getAsInt());
+            String table = string(item, "model").toLowerCase(java.util.Locale.US);
+            JsonObject row = item.getAsJsonObject("data");
+            List<JsonObject> rows = account.backup.get(table);
+            if (rows == null)
+                account.backup.put(table, rows = new ArrayList<>());
+            String id = string(row, "id");
+            int at = -1;
+            for (int i = 0; i < rows.size() && id != null; i++)
+                if (id.equals(string(rows.get(i), "id")))
+                    at = i;
+            String action = string(item, "action");
+            if ("create_or_update".equals(action)) {
+                if (at < 0)
+                    rows.add(row);
+                else
+                    rows.set(at, row);
+                answer.add("exception", JsonNull.INSTANCE);
+            } else if ("delete".equals(action)) {
+                if (at >= 0)
+                    rows.remove(at);
+                answer.add("exception", JsonNull.INSTANCE);
+            } else {
+                answer.addProperty("exception", "Unknown action " + action);
+            }
+            answers.add(answer);
+        }
+        return ok(answers.toString());
     }
 
     /**

@@ -1,11 +1,15 @@
 package com.melrato.keybutler.ota.api;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.melrato.keybutler.ota.model.Page;
 import com.melrato.keybutler.ota.model.Result;
 import com.melrato.keybutler.ota.model.ResultWithData;
 import com.melrato.keybutler.util.Json;
 import com.melrato.keybutler.util.network.Https;
+import com.melrato.quaretor.backup.BackupResult;
 
+import java.util.List;
 import java.util.Locale;
 
 import static com.melrato.keybutler.ota.model.Result.*;
@@ -31,5 +35,22 @@ public class BackupApi extends Base {
         if (result != SUCCESS)
             return new ResultWithData<>(result, null, response == null ? null : response.data);
         return new ResultWithData<>(result, Json.toObject(response.data, Page.class));
+    }
+
+    /**
+     * Sends one batch of backup items ({"items": [...]}, as BackupUploader builds them). The server
+     * answers with one {num, exception} per item.
+     */
+    public static ResultWithData<BackupResult[]> upload(String token, List<JsonObject> items) {
+        JsonArray array = new JsonArray();
+        for (JsonObject item : items)
+            array.add(item);
+        JsonObject body = new JsonObject();
+        body.add("items", array);
+        Https.SimpleHttpResponse response = post("/api/backup/upload/", token, body.toString());
+        Result result = dumpResult(response, 200);
+        if (result != SUCCESS)
+            return new ResultWithData<>(result, null, response == null ? null : response.data);
+        return new ResultWithData<>(result, Json.toObject(response.data, BackupResult[].class));
     }
 }

@@ -11,6 +11,7 @@ import com.melrato.keybutler.ota.model.request.PendingRequestHandler;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.keybutler.util.network.NetworkInfos;
 import com.melrato.keybutler.util.process_handle.Process_Handler;
+import com.melrato.quaretor.backup.BackupUploader;
 
 import nfc.api.general_fun.LogException;
 
@@ -68,6 +69,7 @@ public class PendingRequestService extends IntentService {
                         .getSerializableExtra("GENERATION");
 
                 PendingRequestHandler.singleton(this.getApplicationContext()).handle(generation);
+                BackupUploader.backupEvents(this.getApplicationContext());
             }
         }catch(Exception e){
             // Exceptions are logged and the intent finishes.

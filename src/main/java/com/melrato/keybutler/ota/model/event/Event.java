@@ -11,6 +11,7 @@ import android.support.v4.app.NotificationCompat;
 import com.melrato.ble.quaretor.R;
 import com.melrato.keybutler.ota.storage.CoreDB;
 import com.melrato.keybutler.ota.storage.VisibleEventKeeper;
+import com.melrato.quaretor.backup.model.EventBackupModel;
 
 import java.util.UUID;
 
@@ -77,6 +78,20 @@ public class Event {
                 .setWhen(time)
                 .setAutoCancel(true);
         manager.notify(id.hashCode(), builder.build());
+    }
+
+    /**
+     * The server's copy of this event, to create or update it there.
+     */
+    public EventBackupModel toCreateOrUpdatable() {
+        return EventBackupModel.of(this);
+    }
+
+    /**
+     * The server's copy of this event, to delete it there (the id names it).
+     */
+    public EventBackupModel toDeletable() {
+        return EventBackupModel.of(this);
     }
 
     /**

@@ -1,0 +1,16 @@
+package quaretor.server.backup;
+
+import android.content.Context;
+
+/**
+ * A row of tbWifi_Response; the restore leaves the table empty. Public fields are named like the
+ * table's columns; Convert_collect.StoreToDB writes them by name.
+ */
+public class tbWifi_Response {
+
+	private Context mContext;
+
+	public tbWifi_Response(Context context) {
+		mContext = context;
+	}
+}
