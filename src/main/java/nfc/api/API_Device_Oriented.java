@@ -733,7 +733,7 @@ public class API_Device_Oriented {
                     file_stream.writeText_continue("Info", "StartFW.txt", "Before UploadFirmWare\n" , true);
                     GlobalVar.ErrorStatus = "";
                     String ModelTy = a_API_SetProperty.ModalTypeTable(hexRID,"file");
-                    DownLoadFile.UploadFirmWare(GlobalVar.imagePhth + "" + hexRID.substring(0,4)+"/"+ModelTy, mMsg);
+                    DownLoadFile.UploadFirmWare(GlobalVar.imagePhth + "FW/" + hexRID.substring(0,4)+"/"+ModelTy, mMsg);
                     file_stream.writeText_continue("Info", "StartFW.txt", "After UploadFirmWare\n" , true);
                     if(GlobalVar.ErrorStatus.equals("")) {
                         MyApp.NowState = "StartFW";

@@ -870,7 +870,7 @@ public class BLE_UpdateData
 
             ServerFW = Infos.singleton().getFW_Version(DID_Str);
             String fileFW=a_API_SetProperty.ModalTypeTable(DID_Str,"file");
-            String FileVer=file_stream.getVersion_File(GlobalVar.imagePhth+""+DID_Str.substring(0, 4),fileFW);
+            String FileVer=file_stream.getVersion_File(GlobalVar.imagePhth+"FW/"+DID_Str.substring(0, 4),fileFW);
 
             if(FileVer.equals(""))
             {
@@ -974,7 +974,7 @@ public class BLE_UpdateData
         GlobalVar.ErrorStatus="";
         String NX_File = a_API_SetProperty.ModalTypeTable(DID_str, "file");
 
-        String mImagePath = GlobalVar.imagePhth + "" + DID_str.substring(0, 4) + "/"+NX_File;
+        String mImagePath = GlobalVar.imagePhth + "FW/" + DID_str.substring(0, 4) + "/"+NX_File;
         outByte = a_DownLoadFile_FW.FirstFirmWare(mImagePath);
         file_stream.writeText_continue("Info", "ble_write.txt", "a_DownLoadFile_FW.FirstFirmWare" + "\n", true);
 
@@ -988,7 +988,7 @@ public class BLE_UpdateData
         GlobalVar.ErrorStatus="";
 
         String NX_File = a_API_SetProperty.ModalTypeTable(DID_Str, "file");
-        String Path_File = GlobalVar.imagePhth + "" + DID_Str.substring(0, 4) + "/" + NX_File;
+        String Path_File = GlobalVar.imagePhth + "FW/" + DID_Str.substring(0, 4) + "/" + NX_File;
 
         if (values != null && values.length > 33) {
             if(values[28]!=NX15_Head[0]) {

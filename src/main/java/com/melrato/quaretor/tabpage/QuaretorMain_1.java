@@ -67,6 +67,15 @@ public class QuaretorMain_1 extends FragmentActivity {
         mMsg = new MyHandler(this, null, "", "");
         ll_head = findViewById(R.id.ll_head);
         lv_lock = (ListView) findViewById(R.id.lv_lock);
+        // a lock's row opens its pages (relock delay, illumination, firmware, event log)
+        lv_lock.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+                Bundle args = new Bundle();
+                args.putString("DID", MyApp.LockMac.DID_Str.get(position));
+                Fragment_Initial.Initial_FragParam(QuaretorMain_1.this, new com.melrato.ble.quaretor.ParamActivity_1(), args, true, "ParamActivity_1Fragment");
+            }
+        });
         tv_no_lock = (TextView) findViewById(R.id.tv_no_lock);
         findViewById(R.id.btn_events).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,0 +1,184 @@
+package com.melrato.ble.quaretor;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.melrato.keybutler.ota.storage.Infos;
+import com.melrato.quaretor.tabpage.Fragment_Initial;
+import com.melrato.quaretor.tabpage.QuaretorMain_1;
+
+import nfc.api.general_fun.String_Byte;
+import quaretor.param.GetParam;
+import quaretor.param.Illuminate_Form;
+import quaretor.param.ReLock_Delay_Form;
+
+/**
+ * One lock's pages, opened from its row on the home page (argument "DID"): the relock delay
+ * (parameter "0a", its value shown in the row), the keypad illumination (parameter "28"), the
+ * firmware and the event log. It also shows the lock's Wi-Fi pairing, which a BLE "Sync_Wifi"
+ * session starts (StartGW_Pair(1)) and which times out after 3 minutes (timer_ClearPair).
+ */
+public class ParamActivity_1 extends Fragment {
+    /** The lock whose parameters were last changed on the phone (MakeDeviceChange), "" when none. */
+    private static String DeviceChange_DID = "";
+    /** 0 = no Wi-Fi pairing, 1 = pairing, 2 = paired, 3 = timed out. */
+    public static int GW_Pair_State = 0;
+    public static Handler handler_Timing_pair = new Handler(Looper.getMainLooper());
+    public static Runnable timer_ClearPair = new Runnable() {
+        @Override
+        public void run() {
+            StartGW_Pair(3);
+        }
+    };
+    private static ParamActivity_1 nowPage;
+
+    private String get_DID_Str = "";
+    private FragmentActivity fa;
+    private LinearLayout ll;
+    private TextView tv_param_relock, tv_gw_pair;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        fa = super.getActivity();
+        ll = (LinearLayout) inflater.inflate(R.layout.b_param_list, container, false);
+        get_DID_Str = this.getArguments().getString("DID");
+        tv_param_relock = (TextView) ll.findViewById(R.id.tv_param_relock);
+        tv_gw_pair = (TextView) ll.findViewById(R.id.tv_gw_pair);
+        ll.findViewById(R.id.ll_param_relock).setOnClickListener(onRelockClick);
+        ll.findViewById(R.id.ll_param_illuminate).setOnClickListener(onIlluminateClick);
+        ll.findViewById(R.id.ll_param_fw).setOnClickListener(onFwClick);
+        ll.findViewById(R.id.ll_param_log).setOnClickListener(onLogClick);
+        GetDB_Value();
+        return ll;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (QuaretorMain_1.DID_Denounce(get_DID_Str)) {
+            return;
+        }
+        // a page opened from here changed this lock's parameters: show them again
+        if (DeviceChange_DID.equals(get_DID_Str)) {
+            DeviceChange_DID = "";
+            GetDB_Value();
+        }
+        nowPage = this;
+        InitialSet();
+        ShowGW_Pair();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (nowPage == this)
+            nowPage = null;
+    }
+
+    private void GetDB_Value() {
+        String value = new GetParam().GetValue(get_DID_Str, "0a");
+        if (value != null && !value.equals(""))
+            tv_param_relock.setText(Integer.toString((int) String_Byte.BytesToInt(String_Byte.HextoByteArray(value))));
+        else
+            tv_param_relock.setText("");
+    }
+
+    private void InitialSet() {
+        QuaretorMain_1.ll_head.setVisibility(View.GONE);
+        ImageButton ib = (ImageButton) ll.findViewById(R.id.leftMenuBtn);
+        ib.setImageResource(R.drawable.a_back_n);
+        ib.setVisibility(View.VISIBLE);
+        ib.setOnClickListener(onBackPress);
+        ll.findViewById(R.id.rightMenuBtn).setVisibility(View.INVISIBLE);
+        ((TextView) ll.findViewById(R.id.titleText)).setText(Infos.singleton().getLockNameByDID(get_DID_Str));
+    }
+
+    private void ShowGW_Pair() {
+        if (GW_Pair_State == 0) {
+            tv_gw_pair.setVisibility(View.GONE);
+            return;
+        }
+        if (GW_Pair_State == 1)
+            tv_gw_pair.setText(R.string.pages_gw_pairing);
+        else if (GW_Pair_State == 2)
+            tv_gw_pair.setText(R.string.pages_gw_paired);
+        else
+            tv_gw_pair.setText(R.string.pages_gw_timeout);
+        tv_gw_pair.setVisibility(View.VISIBLE);
+    }
+
+    private void OpenPage(Fragment f, String tag) {
+        Bundle args = new Bundle();
+        args.putString("DID", get_DID_Str);
+        Fragment_Initial.Initial_FragParam(fa, f, args, true, tag);
+    }
+
+    OnClickListener onRelockClick = new OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            OpenPage(new ReLock_Delay_Form(), "ReLock_Delay_FormFragment");
+        }
+    };
+    OnClickListener onIlluminateClick = new OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            OpenPage(new Illuminate_Form(), "Illuminate_FormFragment");
+        }
+    };
+    OnClickListener onFwClick = new OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            OpenPage(new FW_UpdateForm(), "FW_UpdateFormFragment");
+        }
+    };
+    OnClickListener onLogClick = new OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            Bundle args = new Bundle();
+            args.putString("DID", get_DID_Str);
+            args.putInt("input_mode", MyApp.LogList_MODE_VIEW_LOG);
+            Fragment_Initial.Initial_FragParam(fa, new LogList(), args, true, "LogListFragment");
+        }
+    };
+    OnClickListener onBackPress = new OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            fa.getSupportFragmentManager().popBackStack();
+        }
+    };
+
+    /**
+     * A parameter of the lock was changed on the phone (and marked for sync): its page list shows
+     * the stored values again when it comes back.
+     */
+    public static void MakeDeviceChange(String DID) {
+        DeviceChange_DID = DID == null ? "" : DID;
+    }
+
+    /**
+     * The lock's Wi-Fi pairing: 1 = started (the caller then posts timer_ClearPair 3 minutes
+     * ahead), 2 = paired, 3 = timed out. Anything but 1 drops the pending time-out.
+     */
+    public static void StartGW_Pair(final int state) {
+        GW_Pair_State = state;
+        if (state != 1)
+            handler_Timing_pair.removeCallbacks(timer_ClearPair);
+        handler_Timing_pair.post(new Runnable() {
+            @Override
+            public void run() {
+                if (nowPage != null)
+                    nowPage.ShowGW_Pair();
+            }
+        });
+    }
+}
