@@ -56,6 +56,8 @@ public class Backend {
         public final Map<String, List<JsonObject>> backup = new LinkedHashMap<>();
         /** Every item of /api/backup/upload/ as it came, in order. */
         public final List<JsonObject> backupUploads = new ArrayList<>();
+        /** Every client change the app reported seen (/api/backup/bpsclient/report/), in order. */
+        public final List<JsonObject> clientReports = new ArrayList<>();
     }
 
     private static class Validation {
@@ -84,6 +86,8 @@ public class Backend {
     private final List<JsonObject> mModels = new ArrayList<>();
     private final List<JsonObject> mReleases = new ArrayList<>();
     private int mNextId = 1;
+    /** The clients' access rights, by DID + "|" + FID (/api/client/v2/). */
+    private final Map<String, JsonObject> mClients = new LinkedHashMap<>();
 
     Backend(String url) {
         mUrl = url;
@@ -99,6 +103,7 @@ public class Backend {
             case 403: return "FORBIDDEN";
             case 404: return "NOT FOUND";
             case 405: return "METHOD NOT ALLOWED";
+            case 409: return "CONFLICT";
             default: return "INTERNAL SERVER ERROR";
         }
     }
@@ -111,6 +116,11 @@ public class Backend {
 
     public synchronized Account account(String email) {
         return mAccounts.get(email);
+    }
+
+    /** What /api/client/v2/ keeps of the client FID of the lock DID, or null. */
+    public synchronized JsonObject client(String DID, String FID) {
+        return mClients.get(DID + "|" + FID);
     }
 
     /**
@@ -189,6 +199,10 @@ public class Backend {
             return method.equals("POST") ? created(add(account.uplinks, withId(object(body)))) : unread(account.uplinks, false);
         if (seg.length == 5 && seg[1].equals("wifi") && seg[2].equals("uplink") && seg[4].equals("read") && method.equals("POST"))
             return markRead(account.uplinks, Integer.parseInt(seg[3]));
+        if (path.equals("/api/client/v2/"))
+            return method.equals("POST") ? putClient(account, object(body)) : getClient(query);
+        if (path.equals("/api/client/v2/suspend/") && method.equals("POST"))
+            return suspendClient(account, object(body));
         if (path.equals("/api/lock/update/") && method.equals("POST"))
             return updateLock(account, object(body));
         if (path.equals("/api/lock/") && method.equals("GET"))
@@ -201,6 +215,8 @@ public class Backend {
                 count += rows.size();
             return ok(json("count", count));
         }
+        if (path.equals("/api/backup/bpsclient/report/") && method.equals("POST"))
+            return clientReport(account, object(body));
         if (path.equals("/api/backup/upload/") && method.equals("POST"))
             return backupUpload(account, object(body));
         if (seg.length == 3 && seg[0].equals("api") && seg[1].equals("backup") && method.equals("GET")
@@ -322,6 +338,44 @@ public class Backend {
         }
         account.locks.add(body);
         return ok(body.toString());
+    }
+
+    /**
+     * A client's access right {mode, count, start, end}: a new client is kept with the poster as
+     * its admin (CREATED); the admin's later posts replace the right (OK); another account's post
+     * is a CONFLICT.
+     */
+    private Response putClient(Account account, JsonObject body) {
+        String key = string(body, "DID") + "|" + string(body, "FID");
+        JsonObject client = mClients.get(key);
+        if (client != null && !account.FID.equals(string(client, "admin")))
+            return error(409, "The client belongs to another admin");
+        boolean isNew = client == null;
+        if (isNew) {
+            client = new JsonObject();
+            client.addProperty("admin", account.FID);
+            client.addProperty("is_suspended", false);
+            mClients.put(key, client);
+        }
+        for (Map.Entry<String, JsonElement> e : body.entrySet())
+            client.add(e.getKey(), e.getValue());
+        return isNew ? created(client) : ok(client.toString());
+    }
+
+    private Response getClient(Map<String, String> query) {
+        JsonObject client = mClients.get(query.get("DID") + "|" + query.get("FID"));
+        return client == null ? error(404, "Client not found") : ok(client.toString());
+    }
+
+    /** Sets is_suspended of a client kept by /api/client/v2/; only its admin may. */
+    private Response suspendClient(Account account, JsonObject body) {
+        JsonObject client = mClients.get(string(body, "DID") + "|" + string(body, "FID"));
+        if (client == null)
+            return error(404, "Client not found");
+        if (!account.FID.equals(string(client, "admin")))
+            return error(403, "You are not the admin");
+        client.add("is_suspended", body.get("is_suspended"));
+        return ok(client.toString());
     }
 
     private Response latestRelease(Map<String, String> query) {
@@ -446,6 +500,25 @@ public class Backend {
         body.addProperty("previous", page > 1 ? mUrl + "/api/backup/" + table + "/?page=" + (page - 1) : null);
         body.add("results", results);
         return ok(body.toString());
+    }
+
+    /**
+     * The app has seen the change "type" (update, suspend, restore, delete) of the client FID on the
+     * lock DID: the report is kept, and that property of the client no longer waits for the user.
+     */
+    private static Response clientReport(Account account, JsonObject body) {
+        String type = string(body, "type");
+        String property = "update".equals(type) ? "dec_access_right"
+                : "delete".equals(type) ? "state" : "is_suspended";
+        List<JsonObject> infos = account.backup.get("bpspropertyinfo");
+        if (infos != null) {
+            for (JsonObject info : infos) {
+                if (same(info, "instance_id", body, "DID") && same(info, "instance_id_2", body, "FID")
+                        && property.equals(string(info, "property_name")))
+                    info.addProperty("require_sync_to_user", false);
+            }
+        }
+        return ok(add(account.clientReports, body).toString());
     }
 
     private static JsonElement lookup(JsonObject row, String key) {

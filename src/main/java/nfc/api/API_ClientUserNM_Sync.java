@@ -80,13 +80,13 @@ public class API_ClientUserNM_Sync {
 	
 			IdoDep_Access.TransceiveTag(GlobalVar.myCard,SendLockNMCmd,"Admin_ChangeLockNM_Write","write");
 			SendLockNMCmd=IdoDep_Access.Wrap_NDEF_2nd(Device);
-			IdoDep_Access.TransceiveTag(GlobalVar.myCard,SendLockNMCmd,"Admin_ChangeLockNM_Write","");
+			byte[] reply = IdoDep_Access.TransceiveTag(GlobalVar.myCard,SendLockNMCmd,"Admin_ChangeLockNM_Write","");
 			
 			String ModelVerfromLock = Infos.singleton().getFW_Version(DID_Str_Admin);
 			Request_UpdateLock request_UpdateLock = new Request_UpdateLock(contx, DID_Str_Admin, new String(ChangedLockNM), ModelVerfromLock);
 			PendingRequestMaker.singleton(contx).put(request_UpdateLock);
 			
-			if (Arrays.equals(null,readCmd)){
+			if (Arrays.equals(reply,readCmd)){
 				API_DB_Check_Write.SetDB_Mark("tbDeviceList", "LockNM_Sync", "0", DID_Str_Admin, contx);
 				GlobalVar.ErrorStatus = "LockNM_OK";
 				return true;

@@ -12,7 +12,11 @@ import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.keybutler.util.Json;
 import com.melrato.keybutler.util.network.Https;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import nfc.api.general_fun.LogException;
+import nfc.api.general_fun.String_Byte;
 
 /**
  * Brings the local client lists in line with the cloud, which holds each client of a
@@ -30,23 +34,74 @@ public class OTA_Sync {
         String token = infos.getToken();
         Cursor locks = infos.W_db_Open("Run", "select DID_Str from tbDeviceList where SN_Str='0000' or SN_Str='00'",
                 null, mContext, true, null, "");
-        while (locks.moveToNext()) {
-            String DID_Str = locks.getString(0);
-            try {
-                for (int page = 1; page > 0; ) {
-                    Https.SimpleHttpResponse response = Base.get("/api/backup/bpsclient/?lock__DID=" + DID_Str + "&page=" + page, token);
-                    if (Base.dumpResult(response, 200) != Result.SUCCESS)
-                        break;
-                    JsonObject body = Json.toJsonObject(response.data);
-                    for (JsonElement element : body.get("results").getAsJsonArray())
-                        followSuspend(mContext, DID_Str, element.getAsJsonObject());
-                    page = body.get("next").isJsonNull() ? 0 : page + 1;
-                }
-            } catch (Exception e) {
-                new LogException(e, "OTA_Sync_Client_All_Lock");
-            }
-        }
+        while (locks.moveToNext())
+            followCloudClients(mContext, locks.getString(0), token);
         locks.close();
+    }
+
+    private static void followCloudClients(Context mContext, String DID_Str, String token) {
+        try {
+            for (int page = 1; page > 0; ) {
+                Https.SimpleHttpResponse response = Base.get("/api/backup/bpsclient/?lock__DID=" + DID_Str + "&page=" + page, token);
+                if (Base.dumpResult(response, 200) != Result.SUCCESS)
+                    break;
+                JsonObject body = Json.toJsonObject(response.data);
+                for (JsonElement element : body.get("results").getAsJsonArray())
+                    followSuspend(mContext, DID_Str, element.getAsJsonObject());
+                page = body.get("next").isJsonNull() ? 0 : page + 1;
+            }
+        } catch (Exception e) {
+            new LogException(e, "OTA_Sync_Client");
+        }
+    }
+
+    /**
+     * After an NFC sync of the lock DID_Str (this phone its admin): the cloud learns the lock's
+     * admin rolling number, and the lock's clients follow the cloud's suspend flags as in
+     * OTA_Sync_Client_All_Lock. Runs on its own thread, so the NFC session is not held up.
+     */
+    public static void OTA_Sync_Client(final Context mContext, final String DID_Str, final int adminRollingNO) {
+        new Thread() {
+            @Override
+            public void run() {
+                String token = Infos.singleton(mContext).getToken();
+                Map<String, Object> lock = new HashMap<>();
+                lock.put("DID", DID_Str);
+                lock.put("roll", adminRollingNO);
+                Base.dumpResult(Base.post("/api/lock/update/", token, lock), 200);
+                followCloudClients(mContext, DID_Str, token);
+            }
+        }.start();
+    }
+
+    /**
+     * The admin of a lock is handed on (inherited) through the cloud's admin record of the lock:
+     * when the cloud holds none naming this phone's account for DID_Str, one is added, with the
+     * lock's DID_FID key, so that a restore gives this account the lock as its admin. Runs on its
+     * own thread.
+     */
+    public static void OTA_Check_Inherit(final Context mContext, final String DID_Str) {
+        new Thread() {
+            @Override
+            public void run() {
+                Infos infos = Infos.singleton(mContext);
+                String token = infos.getToken();
+                try {
+                    Https.SimpleHttpResponse response = Base.get("/api/backup/bpsadmin/?lock__DID=" + DID_Str + "&account__FID=" + infos.getFid(), token);
+                    if (response == null || Base.dumpResult(response, 200) == Result.SUCCESS)
+                        return;
+                    if (!response.statusMessage.contains("NOT FOUND"))
+                        return;
+                    Map<String, Object> admin = new HashMap<>();
+                    admin.put("auto_DID", DID_Str);
+                    admin.put("auto_FID", infos.getFid());
+                    admin.put("DID_FID_Key", String_Byte.bytArrayToHex(infos.getDID_FID_Key(DID_Str)));
+                    Base.dumpResult(Base.post("/api/backup/bpsadmin/", token, admin), 201);
+                } catch (Exception e) {
+                    new LogException(e, "OTA_Check_Inherit");
+                }
+            }
+        }.start();
     }
 
     private static void followSuspend(Context mContext, String DID_Str, JsonObject client) {

@@ -83,6 +83,13 @@ public class QuaretorMain_1 extends FragmentActivity {
                 Fragment_Initial.Initial_FragParam(QuaretorMain_1.this, new EventListController(), new Bundle(), true, "EventListFragment");
             }
         });
+        // the add-client page
+        findViewById(R.id.btn_add_client).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Fragment_Initial.Initial_FragParam(QuaretorMain_1.this, new nfc.ota.ChooseClient_Activity(), new Bundle(), true, "ChooseClient_ActivityFragment");
+            }
+        });
 
         IntentFilter filter = new IntentFilter(MyApp.ListFileter);
         if (Build.VERSION.SDK_INT >= 33)
