@@ -202,7 +202,7 @@ public class API_Device_Oriented {
                 } else if (MimeType_For_AuthHandshake[GlobalVar.MimeType.length()+3] == ExternRsp[0]) {
                     IsAdmin = false;
                     MyApp.NowState = "Done";
-                    if (IPAProcess.Client_IPAPro(ResponseDID, IPA_Response, mContext).equals("")) {
+                    if (IPAProcess.Client_IPAPro(ResponseDID, IPA_Response, mContext).equals("OK")) {
                         GlobalVar.ErrorStatus = "IPA_Finish";
                         MyApp.State_ReStart = "true";
                         if (NowAction.equals("Client_Send_TID")) {
@@ -211,7 +211,7 @@ public class API_Device_Oriented {
                             ContentValues values = new ContentValues();
                             values.clear();//reset
                             values.put("Admin_Client", "");
-                            W_db.update("", values, "DID_Str=?", new String[]{hexRID});
+                            W_db.update("tbPRC_TID", values, "DID_Str=?", new String[]{hexRID});
                         }
                     }
                 } else if (MimeType_For_AuthHandshake[GlobalVar.MimeType.length()+3] == Mode[0] && NowAction.equals("Client_Send_TID")) {
@@ -227,12 +227,12 @@ public class API_Device_Oriented {
                         ContentValues values = new ContentValues();
                         values.clear();//reset
                         values.put("Admin_Client", "");
-                        W_db.update("", values, "DID_Str=?", new String[]{hexRID});
+                        W_db.update("tbPRC_TID", values, "DID_Str=?", new String[]{hexRID});
                         MyApp.State_ReStart = "true";
                         NowAction = "";
                     }
                 } else if (MimeType_For_AuthHandshake[GlobalVar.MimeType.length()+3] == Sync_Lock[0] && !NowAction.equals("Client_Send_TID")) {
-                    if (IPAProcess.Client_IPAPro(ResponseDID, IPA_Response, mContext).equals("")) {
+                    if (IPAProcess.Client_IPAPro(ResponseDID, IPA_Response, mContext).equals("OK")) {
                         GlobalVar.ErrorStatus = "IPA_Finish";
                         MyApp.State_ReStart = "true";
                     }
@@ -240,7 +240,7 @@ public class API_Device_Oriented {
                     Response1 = IdoDep_Interface.AuthRespose(MimeType_For_AuthHandshake, "Response", true, mContext, false, true);
                     String LoginName = Infos.singleton(mContext).getUserName();
                     GlobalVar.ErrorStatus = API_PRCProcess.PRC_ClientRegister(Response1, LoginName, hexRID);
-                    if (GlobalVar.ErrorStatus.equals("Register_Fail") && IPAProcess.Client_IPAPro(ResponseDID, IPA_Response, mContext).equals("")) {
+                    if (GlobalVar.ErrorStatus.equals("Register_Fail") && IPAProcess.Client_IPAPro(ResponseDID, IPA_Response, mContext).equals("OK")) {
                         GlobalVar.ErrorStatus = "IPA_Finish";
                         MyApp.State_ReStart = "true";
                     }
@@ -258,7 +258,7 @@ public class API_Device_Oriented {
             } else if (!GlobalVar.ErrorStatus.equals("IPA_Finish") && (MimeType_For_AuthHandshake[GlobalVar.MimeType.length()+3] == Sync_Access[0] || MimeType_For_AuthHandshake[GlobalVar.MimeType.length()+3] == IsMain[0] ||GlobalVar.ErrorStatus.equals("Register_Fail"))) {
                 if (IsAdmin) {
                     IsAdmin = false;
-                    if (IPAProcess.Client_IPAPro(ResponseDID, IPA_Response, mContext).equals("")) {
+                    if (IPAProcess.Client_IPAPro(ResponseDID, IPA_Response, mContext).equals("OK")) {
                         MyApp.State_ReStart = "true";
                         GlobalVar.ErrorStatus = "IPA_Finish";
                     }
@@ -269,7 +269,7 @@ public class API_Device_Oriented {
                         ContentValues values = new ContentValues();
                         values.clear();//reset
                         values.put("UpdateFlag", "");
-                        W_db.update("", values, "DID_Str=?", new String[]{hexRID});
+                        W_db.update("tbPRC_TID", values, "DID_Str=?", new String[]{hexRID});
                     }
                 }
             } else if (NowAction.equals("OTA_Update")) {//update code
@@ -288,7 +288,7 @@ public class API_Device_Oriented {
                     ContentValues values = new ContentValues();
                     values.clear();//reset
                     values.put("UpdateFlag", "");
-                    W_db.update("", values, "DID_Str=?", new String[]{hexRID});
+                    W_db.update("tbPRC_TID", values, "DID_Str=?", new String[]{hexRID});
                     MyApp.State_ReStart = "true";
                     GlobalVar.ErrorStatus = "Unlock_OK";
                     NowAction = "";
@@ -411,7 +411,7 @@ public class API_Device_Oriented {
                     ContentValues values = new ContentValues();
                     values.clear();//reset
                     values.put("Admin_Client", "");
-                    W_db.update("", values, "DID_Str=?", new String[]{hexRID});
+                    W_db.update("tbPRC_TID", values, "DID_Str=?", new String[]{hexRID});
                     return ResponseDID;
                 } else {
                     GlobalVar.ErrorStatus = "Delete_Client";

@@ -456,7 +456,7 @@ public class IdoDep_Interface {
                     tbPRC_TID_Flag.put("SDID_TID_Key", DID_Index);
                     tbPRC_TID_Flag.put("RandomKey", PRC_CreateDID);
                     Infos.singleton().W_db_Open("Update", "DID_Str= ? and SN_Str= ?",
-                            new String[]{AssignDID_Str, SN_Str}, MyApp.mContext, false, tbPRC_TID_Flag, "");
+                            new String[]{AssignDID_Str, SN_Str}, MyApp.mContext, false, tbPRC_TID_Flag, "tbPRC_TID");
                     file_stream.writeText_continue("Info", "GetTID.txt", "" + SN_Str + "\n", true);
                     file_stream.writeText_continue("Info", "GetTID.txt", "" + String_Byte.bytArrayToHex(DID_Index) + "\n", true);
                     file_stream.writeText_continue("Info", "GetTID.txt", "" + String_Byte.bytArrayToHex(AESencrypt.AES_Decrypt(PRC_CreateDID,DID_Index)) + "\n", true);
@@ -643,7 +643,7 @@ public class IdoDep_Interface {
         ContentValues Update_data = new ContentValues();
         if (!Register) {
             Update_data.put("SDID_FID_Key",SDID_FID_Key);
-            Update_data.put("",DID_PRC_TIDRolling_SNData);
+            Update_data.put("DID_FID_SN",DID_PRC_TIDRolling_SNData);
             Update_data.put("DID_Key_RandomSimNO",PRC_RandomKey);
             Update_data.put("EnablePIN","");
             Infos.singleton().W_db_Open("Update", "DID_Str=?", new String[]{Auth_DID_Str}, MyApp.mContext, false, Update_data, "tbDeviceList");
@@ -661,7 +661,7 @@ public class IdoDep_Interface {
         if (!Register) {
             Update_data.clear();
             Update_data.put("Admin_Client","");
-            Infos.singleton().W_db_Open("Update", "DID_Str=?", new String[]{Auth_DID_Str}, MyApp.mContext, false, Update_data,"");
+            Infos.singleton().W_db_Open("Update", "DID_Str=?", new String[]{Auth_DID_Str}, MyApp.mContext, false, Update_data,"tbPRC_TID");
             Infos.singleton().W_db_Open("Delete", "delete from tbPRC_TID where DID_Str=? and Admin_Client=?", new String[]{Auth_DID_Str,""}, MyApp.mContext, false, null, "");
         }
     }

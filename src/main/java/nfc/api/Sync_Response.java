@@ -20,7 +20,7 @@ import nfc.api.general_fun.file_stream;
 import nfc.ota.OTA_Sync;
 
 public class Sync_Response {
-	private static Context mContext;
+	private static Context mContext = MyApp.mContext;
 	private static Sync_Response mInstance;
 	private static byte[] new_FID = new byte[16]; 
 	private static byte[] ClientUserNM = new byte[16];

@@ -106,10 +106,10 @@ public class PairProcedure {
         API_Pairing.newTime = newTime;
         byte[] timeNew;
         timeNew = newTime;
-        PairIN_packet = PairingIN.PairingIn_Data(byteUserNM,byteLockNM, byteUseNM, Model_Ver, MfgID);
-		
 		SecureRandom RandomLib = new SecureRandom();
 		RandomLib.nextBytes(IdoDep_Interface.OriginalCode);		
+        PairIN_packet = PairingIN.PairingIn_Data(byteUserNM,byteLockNM, byteUseNM, Model_Ver, MfgID);
+		
 		
 		try{
 			//------------------------write pairIn Data------------------------------------------------------------------
@@ -134,14 +134,14 @@ public class PairProcedure {
 			}
 			String DIO_DID;
 			if(!new ParamConvert(contx).IsProtocol_08()){
-				pairResponseIN=NDKactivity.CallPairingResponse(pairResponseData,Pair_RandomSimNO, API_SHA204.App_Key,OriginalCode,GlobalVar.MimeType.getBytes(),timeNew,new byte[]{1});
+				pairResponseIN=NDKactivity.CallPairingResponse(pairResponseData,Pair_RandomSimNO, API_SHA204.App_Key,IdoDep_Interface.OriginalCode,GlobalVar.MimeType.getBytes(),timeNew,new byte[]{1});
 				if(pairResponseIN==null)return null;
 				 for (int j=0;j<16;j++) SeqHashKey[j]=pairResponseData[j+129];
 				 for (int i=0;i<4;i++) Seq_NO[i] = pairResponseData[145+i]; 
 				 Pair_DID_FID_SN[0]=pairResponseIN[48];		
 				 DIO_DID = "";
 			}else{
-				pairResponseIN=NDKactivity.CallPairingResponse08NoCheck(pairResponseData,Pair_RandomSimNO, API_SHA204.App_Key,OriginalCode,GlobalVar.MimeType.getBytes(),timeNew,new byte[]{1});
+				pairResponseIN=NDKactivity.CallPairingResponse08NoCheck(pairResponseData,Pair_RandomSimNO, API_SHA204.App_Key,IdoDep_Interface.OriginalCode,GlobalVar.MimeType.getBytes(),timeNew,new byte[]{1});
 				if(pairResponseIN==null)return null;
 				byte[] DIO_DID_Byte = new byte[16];	
 				 for (int j=0;j<16;j++) DIO_DID_Byte[j]=pairResponseData[j+95];
