@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import nfc.api.GlobalVar;
+import nfc.api.comm.nfc_communication;
 
 /**
  * The launcher and the host of every page. Its own page is the home page: the header ll_head
@@ -149,6 +150,7 @@ public class QuaretorMain_1 extends FragmentActivity {
             if (tag != null) {
                 GlobalVar.tag = tag;
                 GlobalVar.myCard = IsoDep.get(tag);
+                nfc_communication.ReadTag(this);
             }
         }
     }
