@@ -280,8 +280,9 @@ public class AccessRightActivity extends Fragment {
 		} else if (GetIPA_Command.equals("Add_Client")) {
 			if (QuaretorMain_1.ShowLeash(get_DID_Str, true, fa))
 				return;
-			// Copies the 22 bytes after the 4-byte header. This needs get_data to have at least 26
-			// bytes and AccessRight.temp_AccessData to have at least 22.
+			// Copies the 22 bytes after the 4-byte header (get_data has at least 26 bytes) into a
+			// new pending portion.
+			AccessRight.temp_AccessData = new byte[22];
 			for (int i = 0; i < 22; ++i) {
 				AccessRight.temp_AccessData[i] = get_data[i + 4];
 			}
@@ -503,12 +504,16 @@ public class AccessRightActivity extends Fragment {
 		if (mode == Mode.ALL_TIME || mode == Mode.ONE_TIME) {
 
 		} else {
-			// Only BY_DURATION builds a new date manager here. Other repeating modes reuse the
-			// existing static one.
 			if (mode == Mode.BY_DURATION) {
 				Calendar beginDateTime = (Calendar) data.get("BEGIN_DATE_TIME");
 				Calendar endDateTime = (Calendar) data.get("END_DATE_TIME");
 				mDateTimeManager = new DurationManager(this, beginDateTime, endDateTime);
+			} else if (mode == Mode.BY_WEEK) {
+				mDateTimeManager = new WeekManager(this, (boolean[]) data.get("SELECTED_DAYS"), (Calendar) data.get("UNTIL"),
+						(Calendar) data.get("BEGIN_TIME"), (Calendar) data.get("END_TIME"));
+			} else if (mode == Mode.BY_MONTH) {
+				mDateTimeManager = new MonthManager(this, (boolean[]) data.get("SELECTED_DAYS"), (Calendar) data.get("UNTIL"),
+						(Calendar) data.get("BEGIN_TIME"), (Calendar) data.get("END_TIME"));
 			}
 
 			Repeat repeat = (Repeat) data.get("REPEAT");
@@ -863,7 +868,7 @@ public class AccessRightActivity extends Fragment {
 		ImageButton imgBtn = (ImageButton) ll.findViewById(R.id.rightMenuBtn);
 		imgBtn.setVisibility(View.VISIBLE);
 		imgBtn.setImageResource(R.drawable.a_save_n);
-		imgBtn.setOnClickListener(onConfirmClick);
+		imgBtn.setOnClickListener(getParam_Obj.IsCodeLock(get_DID_Str) ? onConfirmClick_CodeLock : onConfirmClick);
 		ImageButton leftMenuBtn = (ImageButton) ll.findViewById(R.id.leftMenuBtn);
 		leftMenuBtn.setImageResource(R.drawable.a_back_n);
 		leftMenuBtn.setVisibility(View.VISIBLE);

@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import com.melrato.ble.quaretor.R;
 import com.melrato.keybutler.accessright.AccessRightActivity;
+import com.melrato.keybutler.accessright.converter.Base;
 import com.melrato.keybutler.accessright.model.Time;
 import com.melrato.keybutler.util.Dates;
 import com.melrato.keybutler.util.ui.DateTimeDialog;

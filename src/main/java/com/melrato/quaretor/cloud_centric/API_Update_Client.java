@@ -1,0 +1,66 @@
+package com.melrato.quaretor.cloud_centric;
+
+import com.melrato.keybutler.ota.api.Base;
+import com.melrato.keybutler.ota.model.Result;
+import com.melrato.keybutler.ota.storage.Infos;
+import com.melrato.keybutler.util.network.Https;
+import com.melrato.keybutler.util.process_handle.ProcessPriorityThreadFactory;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import nfc.api.general_fun.LogException;
+
+public class API_Update_Client extends Base {
+
+	/**
+	 * Posts the client's access right to /api/client/v2/. "Success" when the cloud took it (OK or
+	 * CREATED), "CONFLICT" when the client is another admin's, else the status and the answer.
+	 */
+	private String Update_Client(Data_Add_Client.Add_Client_V2_Data data, String vendor) {
+		Map<String, Object> ar = new HashMap<String, Object>();
+		ar.put("mode", data.AR_Data_PK.mode);
+		ar.put("count", data.AR_Data_PK.count);
+		ar.put("start", data.AR_Data_PK.start);
+		ar.put("end", data.AR_Data_PK.end);
+		Map<String, Object> map = new HashMap<String, Object>();
+		map.put("DID", data.DID_Str);
+		map.put("FID", data.FID_Str);
+		map.put("vendor", vendor);
+		map.put("access_right", ar);
+		Https.SimpleHttpResponse rr = post("/api/client/v2/", Infos.singleton().getToken(), map);
+		if (dumpResult(rr, HttpsURLConnection.HTTP_OK) == Result.SUCCESS
+				|| dumpResult(rr, HttpsURLConnection.HTTP_CREATED) == Result.SUCCESS)
+			return "Success";
+		if (rr == null)
+			return "ConnectFail";
+		if (rr.statusCode == 409)
+			return "CONFLICT";
+		return rr.statusMessage + " " + rr.data;
+	}
+
+	/** Blocks the caller until the request finishes; an exception is logged and yields "". */
+	public static String AddClient_V2_Post(Data_Add_Client.Add_Client_V2_Data data, String vendor) {
+		ExecutorService executor = Executors.newCachedThreadPool(new ProcessPriorityThreadFactory(1));
+		Callable<String> task = new Callable<String>() {
+			@Override
+			public String call() throws Exception {
+				return new API_Update_Client().Update_Client(data, vendor);
+			}
+		};
+		Future<String> future = executor.submit(task);
+		String result = "";
+		try {
+			result = future.get();
+		} catch (Exception e) {
+			new LogException(e);
+		}
+		return result;
+	}
+}
