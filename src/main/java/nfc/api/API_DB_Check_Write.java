@@ -5,6 +5,9 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.melrato.keybutler.ota.storage.Infos;
+import com.melrato.quaretor.data_handle.a_Password_BLE_way;
+
+import quaretor.wifi.comm.password_class;
 
 import nfc.api.general_fun.String_Byte;
 
@@ -58,6 +61,30 @@ public class API_DB_Check_Write {
 		}
 		c.close();
 		return hash;
+	}
+
+	/**
+	 * A password waits to be sent to the lock over BLE: a_Password_BLE_way.temp_Password, or else
+	 * the oldest tbWifi_Request row of the lock with a password and Flag '0', which is then loaded
+	 * into temp_Password.
+	 */
+	public static boolean Check_AddPassword(String DID_Str, Context context) {
+		if (a_Password_BLE_way.temp_Password != null)
+			return true;
+		Cursor c = Infos.singleton(context).W_db_Open("Run",
+				"SELECT ClientDID, Password, UserNM, AccessData FROM tbWifi_Request WHERE DID_Str=? AND Flag='0' AND Password<>'' ORDER BY SN LIMIT 1",
+				new String[] { DID_Str }, context, true, null, "");
+		if (c.moveToFirst()) {
+			password_class pwd = new password_class();
+			pwd.FID_Str = c.getString(0);
+			pwd.PWD = c.getString(1).getBytes();
+			pwd.UserNM = c.isNull(2) ? "" : c.getString(2);
+			pwd.Access_Data = c.isNull(3) ? new byte[0] : c.getBlob(3);
+			pwd.AR_Type = "";
+			a_Password_BLE_way.temp_Password = pwd;
+		}
+		c.close();
+		return a_Password_BLE_way.temp_Password != null;
 	}
 
 	/** Lock parameters wait to be sent (ParamSync "1"). */
