@@ -1,5 +1,6 @@
 package com.melrato.ble.quaretor;
 
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -29,8 +30,6 @@ import quaretor.param.ReLock_Delay_Form;
  * session starts (StartGW_Pair(1)) and which times out after 3 minutes (timer_ClearPair).
  */
 public class ParamActivity_1 extends Fragment {
-    /** The lock whose parameters were last changed on the phone (MakeDeviceChange), "" when none. */
-    private static String DeviceChange_DID = "";
     /** 0 = no Wi-Fi pairing, 1 = pairing, 2 = paired, 3 = timed out. */
     public static int GW_Pair_State = 0;
     public static Handler handler_Timing_pair = new Handler(Looper.getMainLooper());
@@ -67,11 +66,6 @@ public class ParamActivity_1 extends Fragment {
         super.onResume();
         if (QuaretorMain_1.DID_Denounce(get_DID_Str)) {
             return;
-        }
-        // a page opened from here changed this lock's parameters: show them again
-        if (DeviceChange_DID.equals(get_DID_Str)) {
-            DeviceChange_DID = "";
-            GetDB_Value();
         }
         nowPage = this;
         InitialSet();
@@ -158,11 +152,15 @@ public class ParamActivity_1 extends Fragment {
     };
 
     /**
-     * A parameter of the lock was changed on the phone (and marked for sync): its page list shows
-     * the stored values again when it comes back.
+     * A parameter of the lock was changed on the phone (and marked for sync): the lock is entered
+     * once in tbTempBackup, the table of locks with local changes for the cloud backup.
      */
     public static void MakeDeviceChange(String DID) {
-        DeviceChange_DID = DID == null ? "" : DID;
+        Cursor cursor = Infos.singleton().W_db_Open("Run", "select DID_Str from tbTempBackup where DID_Str= ? ", new String[]{DID}, MyApp.mContext, true, null, "");
+        boolean listed = cursor.getCount() > 0;
+        cursor.close();
+        if (!listed)
+            Infos.singleton().W_db_Open("Create", "insert into tbTempBackup (DID_Str) values (?)", new String[]{DID}, MyApp.mContext, false, null, "");
     }
 
     /**
