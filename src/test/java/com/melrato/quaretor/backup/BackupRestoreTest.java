@@ -1,0 +1,183 @@
+package com.melrato.quaretor.backup;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.content.ContentValues;
+import android.database.Cursor;
+
+import com.google.gson.JsonObject;
+import com.melrato.ble.quaretor.MyApp;
+import com.melrato.keybutler.ota.Config;
+import com.melrato.keybutler.ota.api.SigningApi;
+import com.melrato.keybutler.ota.controller.RegisterValidateController_1;
+import com.melrato.keybutler.ota.model.SignUpData;
+import com.melrato.keybutler.ota.model.event.Event_NewFirmware;
+import com.melrato.keybutler.ota.model.event.LocalEvent_DenounceLock;
+import com.melrato.keybutler.ota.service.PendingRequestService;
+import com.melrato.keybutler.ota.storage.Infos;
+import com.melrato.keybutler.ota.storage.VisibleEventKeeper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.util.List;
+
+import standin.backend.Backend;
+import standin.backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackupRestoreTest {
+    private static final String EMAIL = "dee@example.com";
+    private static final String OWNED = "0a0b0000000000000000000000000001";
+    private static final String VISITED = "0a0b0000000000000000000000000002";
+    private static final String OTHER = "00112233445566778899aabbccddeeff";
+    private static final String KEY = "000102030405060708090a0b0c0d0e0f";
+    private BackendServer server;
+    private Application app;
+    private String token;
+    private String fid;
+
+    @Before
+    public void signedUp() throws Exception {
+        server = BackendServer.start(0);
+        Config.BACKEND_DOMAIN_PRODUCTION = server.getUrl();
+        app = RuntimeEnvironment.getApplication();
+        SigningApi.sendValidationCode(EMAIL);
+        SignUpData up = new SignUpData();
+        up.email = EMAIL;
+        up.password = "secret";
+        up.code = server.backend().validationCode(EMAIL);
+        token = SigningApi.signUp(up).data.token;
+        fid = server.backend().account(EMAIL).FID;
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+    }
+
+    private void row(String table, String json) {
+        server.backend().handle("POST", "/api/backup/" + table + "/", token, json);
+    }
+
+    /** Two locks (one owned with a client, one where this account is a client), a log and the settings. */
+    private void backupOnServer() {
+        row("bpslock", lock(OWNED, "Front door"));
+        row("bpslock", lock(VISITED, "Garage"));
+        row("bpsadmin", "{auto_DID:'" + OWNED + "',auto_FID:'" + fid + "',DID_FID_Key:'" + KEY + "'}");
+        row("bpsadmin", "{auto_DID:'" + VISITED + "',auto_FID:'" + OTHER + "',DID_FID_Key:'" + KEY + "'}");
+        row("bpsclient", client(OWNED, OTHER, "0003"));
+        row("bpsclient", client(VISITED, fid, "0005"));
+        row("bpsaccount", "{FID:'" + OTHER + "',email:'ann@example.com',name:'Ann',nick_name:'',type:0,code:''}");
+        row("bpslog", "{auto_DID:'" + OWNED + "',FID:'" + OTHER + "',event:1,time:'65000000',SN:'00000001',"
+                + "adjust_flag:'',additional_data:'',initiator:''}");
+        row("bpsparameter", "{is_lock_list_tutorial_showed:true,maker_channel_key:'k1'}");
+    }
+
+    private static String lock(String did, String name) {
+        return "{DID:'" + did + "',name:'" + name + "',roll:3,country:'',create_date:1600000000,login_hash:'',"
+                + "battery_status:3,firmware_version:'1.0',last_log_sn:'00000010',is_claimed:true,"
+                + "mac_address:'AA:BB:CC:DD:EE:0" + did.charAt(31) + "',is_mute:true,netcode_mode:1,auto_locking_delay:5,"
+                + "day_lock_out:'00',touch_ignore_prefix:'00',touch_random_digits:'00',code_free_mode:'',"
+                + "keypad_illum:'proximity',keypad_illum_start:7,keypad_illum_end:22,dst_start_month:3,"
+                + "dst_start_day:1,dst_end_month:10,dst_end_day:1}";
+    }
+
+    private static String client(String did, String fid, String sn) {
+        return "{auto_DID:'" + did + "',auto_FID:'" + fid + "',DID_FID_SN:'" + sn + "',DID_FID_Key:'" + KEY
+                + "',DID_TID_Key:'',dec_access_right:'" + KEY + "',enc_access_right:'',state:1,"
+                + "create_date:1600000000,type:0}";
+    }
+
+    private int count(String sql, String... args) {
+        Cursor c = Infos.singleton(app).W_db_Open("Run", sql, args, app, true, null, "");
+        c.moveToFirst();
+        int n = c.getInt(0);
+        c.close();
+        return n;
+    }
+
+    /** What the service does with the intent PendingRequestService.start sent last. */
+    private void handle(PendingRequestService service) throws Exception {
+        Method m = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        m.setAccessible(true);
+        m.invoke(service, shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void eventsAreUploadedAndASecondRunSendsOnlyTheNewOne() throws Exception {
+        ContentValues cv = new ContentValues();
+        cv.put("IsLogin", "1");
+        cv.put("Token", token);
+        Infos.singleton(app).W_db_Open("Update", "", null, app, false, cv, "tbParam");
+        VisibleEventKeeper.singleton(app).add(new LocalEvent_DenounceLock(app, OWNED, "Front door"));
+        VisibleEventKeeper.singleton(app).add(new Event_NewFirmware(app, OWNED, "1.2", "fixes", "Front door"));
+        PendingRequestService service = Robolectric.buildService(PendingRequestService.class).create().get();
+        PendingRequestService.start(app);
+
+        handle(service);
+        Backend.Account account = server.backend().account(EMAIL);
+        assertEquals(2, account.backupUploads.size());
+        assertEquals(1, account.backup.get("bpsevent").size());
+        assertEquals(1, account.backup.get("otaevent").size());
+
+        LocalEvent_DenounceLock third = new LocalEvent_DenounceLock(app, VISITED, "Garage");
+        VisibleEventKeeper.singleton(app).add(third);
+        PendingRequestService.start(app);
+        handle(service);
+        assertEquals(3, account.backupUploads.size());
+        JsonObject last = account.backupUploads.get(2).getAsJsonObject("data");
+        assertEquals(third.id, last.get("id").getAsString());
+        assertEquals(2, account.backup.get("bpsevent").size());
+    }
+
+    @Test
+    public void signInRestoresLocksClientsRightsParametersAndLogs() {
+        backupOnServer();
+
+        assertNull(RegisterValidateController_1.SignIn(app, EMAIL, "secret"));
+        assertEquals(2, count("SELECT COUNT(*) FROM tbDeviceList"));
+        assertEquals(3, count("SELECT COUNT(*) FROM tbClientList"));   // Ann, my owner row, me on the garage
+        assertEquals(1, count("SELECT COUNT(*) FROM tbClientList WHERE DID_Str=? AND FID_Str=? AND UserName='Ann'", OWNED, OTHER));
+        assertTrue(count("SELECT COUNT(*) FROM tbAccessRight WHERE DID_Str=? AND FID_Str=?", OWNED, OTHER) > 0);
+        assertTrue(count("SELECT COUNT(*) FROM tbModalParam WHERE DID_Str=?", OWNED) > 0);
+        assertEquals(1, count("SELECT COUNT(*) FROM tbLog_" + OWNED));
+        assertEquals("1", Infos.singleton().getLogin());
+        List<String> locks = MyApp.LockMac.DID_Str;
+        assertEquals(2, locks.size());
+        assertTrue(locks.contains(OWNED) && locks.contains(VISITED));
+    }
+
+    @Test
+    public void restoringTwiceLeavesNoDuplicateRows() {
+        backupOnServer();
+        assertNull(RegisterValidateController_1.SignIn(app, EMAIL, "secret"));
+        assertNull(RegisterValidateController_1.Restore(app));
+
+        assertEquals(2, count("SELECT COUNT(*) FROM tbDeviceList"));
+        assertEquals(3, count("SELECT COUNT(*) FROM tbClientList"));
+        assertEquals(1, count("SELECT COUNT(*) FROM tbDeleteList"));
+        assertEquals(1, count("SELECT COUNT(*) FROM tbLog"));
+        assertEquals(1, count("SELECT COUNT(*) FROM tbLog_" + OWNED));
+    }
+
+    @Test
+    public void aPageThatFailsStopsTheRestoreWithItsMessage() {
+        backupOnServer();
+        server.backend().failingBackupTables.add("bpslog");
+
+        assertEquals("SERVER_CRASHED: {\"detail\":\"Backup table bpslog is not available.\"}",
+                RegisterValidateController_1.SignIn(app, EMAIL, "secret"));
+        assertEquals(0, count("SELECT COUNT(*) FROM tbDeviceList"));
+    }
+}
