@@ -87,6 +87,9 @@ public class nfc_communication {
 			API_Device_Oriented.MainFlow(StartMode, GlobalVar.myCard, MyHandler.getInstance(), GlobalVar.first_run, mContext, null,
 					API_DBHelper.getInstance(mContext));
 			GlobalVar.first_run = false;
+			// the tap's job is done: the next tap starts afresh
+			if (MyApp.NowState.equals("Done"))
+				MyApp.NowState = "";
 		} catch (Exception e) {
 			new LogException(e, "nfc_communication");
 			if (GlobalVar.ErrorStatus.equals(""))

@@ -1,0 +1,205 @@
+package nfc.api.comm;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.nfc.tech.IsoDep;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.melrato.ble.quaretor.MyApp;
+import com.melrato.ble.quaretor.R;
+import com.melrato.keybutler.ota.Config;
+import com.melrato.keybutler.ota.storage.Infos;
+import com.melrato.quaretor.tabpage.QuaretorMain_1;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+import mfg.quaretor.pairing_request.nfc.rs.PairProcedure;
+import nfc.api.GlobalVar;
+import nfc.api.general_fun.String_Byte;
+import standin.backend.BackendServer;
+import standin.lock.LockCore;
+import standin.lock.NfcLock;
+import standin.lock.ShadowNfcLockIsoDep;
+
+/**
+ * A lock tapped on the phone (issue 13), from the main activity's NFC intent to what the page
+ * shows, against the stand-in lock.
+ */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = ShadowNfcLockIsoDep.class)
+public class NfcTapTest {
+    static final String FID = "0123456789abcdef0123456789abcdef";
+
+    private Context app;
+    private BackendServer server;
+    private ActivityController<QuaretorMain_1> controller;
+    private LockCore core;
+    private NfcLock lock;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = BackendServer.start(0);
+        Config.BACKEND_DOMAIN_PRODUCTION = server.getUrl();
+        ContentValues cv = new ContentValues();
+        cv.put("FID", FID);
+        cv.put("UseNM", "Ann");
+        Infos.singleton(app).W_db_Open("Update", "", null, app, false, cv, "tbParam");
+        GlobalVar.ErrorStatus = "";
+        GlobalVar.MimeType = "";
+        GlobalVar.DeviceProtocol = 0;
+        GlobalVar.first_run = true;
+        GlobalVar.BlockSync = false;
+        GlobalVar.tag = null;
+        MyApp.NowState = "";
+        core = new LockCore("0101", "DIN123");
+        lock = new NfcLock(core, new byte[]{1, 2, 3, 4, 5, 6});
+        controller = Robolectric.buildActivity(QuaretorMain_1.class).setup();
+    }
+
+    @After
+    public void tearDown() {
+        NfcLock.current = null;
+        server.stop();
+    }
+
+    /** The lock is tapped: the main activity gets its intent; waits for the tap to end. */
+    private void tap() throws Exception {
+        controller.newIntent(lock.tapIntent());
+        if (nfc_communication.TapThread != null)
+            nfc_communication.TapThread.join(20000);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The factory station pairs the lock (it has read the lock's MIME type). */
+    private byte[] pair(String din) throws Exception {
+        core.pairingMode = true;
+        GlobalVar.tag = lock.tap();
+        GlobalVar.MimeType = lock.mimeType();
+        GlobalVar.OffSet = 14;
+        return PairProcedure.PairingNFC_Procedure(din, "Front door", IsoDep.get(GlobalVar.tag), app);
+    }
+
+    private String shownTitle() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.titleText)).getText().toString();
+    }
+
+    private int count(String sql, String... args) {
+        Cursor c = Infos.singleton().W_db_Open("Run", sql, args, app, true, null, "");
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    @Test
+    public void pairingStoresTheLockAndItsKey() throws Exception {
+        byte[] did = pair("DIN123");
+
+        assertArrayEquals(core.DID, did);
+        assertEquals("Pairing_OK", GlobalVar.ErrorStatus);
+        String hex = String_Byte.bytArrayToHex(did);
+        assertEquals(1, count("SELECT * FROM tbDeviceList WHERE DID_Str=? AND SN_Str='0000'", hex));
+        assertArrayEquals(core.didFidKey, Arrays.copyOf(Infos.singleton().getDID_FID_Key(hex), 16));
+        assertTrue(core.users.containsKey(FID.toUpperCase()));
+        assertFalse(core.pairingMode);
+    }
+
+    @Test
+    public void wrongDinIsRefusedAndNothingStored() throws Exception {
+        assertNull(pair("WRONG"));
+
+        assertEquals("WrongDIN", GlobalVar.ErrorStatus);
+        assertEquals(0, count("SELECT * FROM tbDeviceList"));
+    }
+
+    @Test
+    public void tapOnPairedLockUnlocksAndShowsIt() throws Exception {
+        pair("DIN123");
+
+        tap();
+
+        assertEquals(1, core.unlockCount);
+        assertEquals(app.getString(R.string.Tran_access_granted_title), shownTitle());
+    }
+
+    @Test
+    public void syncTapStoresTheNewLogs() throws Exception {
+        byte[] did = pair("DIN123");
+        core.addLog(LockCore.EVENT_UNLOCK);
+        core.addLog(3);
+        MyApp.NowState = "Sync";
+
+        tap();
+
+        String hex = String_Byte.bytArrayToHex(did);
+        assertEquals(core.logs.size(), count("SELECT * FROM tbLog WHERE DID_Str=? AND LogSN>0", hex));
+        assertEquals(1, count("SELECT * FROM tbLog WHERE DID_Str=? AND LogSN=3 AND Event=3", hex));
+    }
+
+    @Test
+    public void secondSyncStoresNoLogTwice() throws Exception {
+        byte[] did = pair("DIN123");
+        core.addLog(LockCore.EVENT_UNLOCK);
+        MyApp.NowState = "Sync";
+        tap();
+        MyApp.NowState = "Sync";
+
+        tap();
+
+        assertEquals(core.logs.size(), count("SELECT * FROM tbLog WHERE DID_Str=? AND LogSN>0", String_Byte.bytArrayToHex(did)));
+    }
+
+    @Test
+    public void tapOnLockInIpaModeAddsThePhoneAsClient() throws Exception {
+        core.name = "Front door";
+        core.users.put("AA000000000000000000000000000000", 0);
+        lock.ipaMode = true;
+        // the invitation left the lock in the list, with no key of it yet
+        byte[] junk = new byte[16];
+        Infos.singleton().appendDeviceList("Front door", "", "", MyApp.simNum, core.DID, new byte[]{0, 1}, junk, junk, "", "", "", "", "",
+                "", "0", "", "", "", "", "", "", "", "", "", "", 0, FID, "", "", "", "", "", "", "", 0, lock.mimeType(), "1", 0, "",
+                null, "", "1", "", "", "", "", "", 0, "", "tbDeviceList");
+
+        tap();
+
+        assertTrue(core.users.containsKey(FID.toUpperCase()));
+        String hex = String_Byte.bytArrayToHex(core.DID);
+        assertArrayEquals(core.didFidKey, Arrays.copyOf(Infos.singleton().getDID_FID_Key(hex), 16));
+        tap();
+        assertEquals(1, core.unlockCount);
+    }
+
+    @Test
+    public void lockOfNewerProtocolGivesUnsupportedVersion() throws Exception {
+        lock.startVer = "20";
+        lock.endVer = "20";
+
+        tap();
+
+        assertEquals(app.getString(R.string.Unsupport_Version_title), shownTitle());
+        assertTrue(core.received.isEmpty());
+    }
+
+    @Test
+    public void tapOnLockNotPairedIsDenied() throws Exception {
+        tap();
+
+        assertEquals(0, core.unlockCount);
+        assertEquals(app.getString(R.string.Tran_access_denied_title), shownTitle());
+    }
+}
