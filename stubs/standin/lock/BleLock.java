@@ -45,6 +45,9 @@ public class BleLock {
     private final Handler main = new Handler(Looper.getMainLooper());
     private ByteArrayOutputStream incoming = new ByteArrayOutputStream();
     private int rssi = -50;
+    private boolean advertisedPairing;
+    /** A silent lock takes the app's writes and answers nothing. */
+    public boolean silent = false;
     /** The GATT link of the app, while connected. */
     public BluetoothGatt gatt;
     private BluetoothGattCallback appCallback;
@@ -76,6 +79,7 @@ public class BleLock {
     }
 
     private byte[] record() {
+        advertisedPairing = core.pairingMode;
         int flags = (core.pairingMode ? 1 : 0) | (core.deadbolt ? 2 : 0);
         int id = ParseAdvertise.COMPANY_ID;
         return new byte[]{2, 0x01, 0x06, 6, (byte) 0xFF, (byte) id, (byte) (id >> 8), core.DID[0], core.DID[1], (byte) flags};
@@ -135,7 +139,11 @@ public class BleLock {
         if (cmd.length < 5 || cmd.length < 5 + (cmd[4] & 0xFF))
             return;
         incoming = new ByteArrayOutputStream();
+        if (silent)
+            return;
         LockCore.Reply reply = core.handle(cmd[2] & 0xFF, cmd[3] & 0xFF, Arrays.copyOfRange(cmd, 5, 5 + (cmd[4] & 0xFF)));
+        if (core.pairingMode != advertisedPairing)
+            advertise();
         byte[] frame = new byte[6 + reply.data.length];
         frame[0] = (byte) 0xA2;
         frame[1] = (byte) (frame.length - 2);

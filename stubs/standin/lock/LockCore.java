@@ -28,7 +28,9 @@ import nfc.ndk.fun.NDKactivity;
  * - 02 02 auth finish (answer 16, action 1): unlocks; TLV count 0. Status 6 for a wrong answer.
  * - 05 03/0E/12/13 sync (answer 16, action, flags, LogSN 4): client count 0, log count, p=3, the
  *   first log's SN (4), then per log SN 2, event, time 4. Status bit 0x10: more logs wait.
- * - 05 0D / 05 10 password, 05 11 known card, 05 05 / 05 0C names: kept, status 0.
+ * - 05 0D / 05 10 password, 05 05 / 05 0C names: kept, status 0. 05 11 known card ([random 16]
+ *   then under the DID_FID key [SN 4][card FID 16]...): the card becomes a client, reported in
+ *   the next sync reply (count at [0], entries from [3], the log part at p).
  * - 07 01 parameters set ([count][id][len][value]...), 07 02 get: TID count 4, count, entries.
  * - 04 01 TIDs: count 0 (this lock holds none); 04 02, 04 04, 04 05, 04 06, 04 08, 04 0B: status 0.
  */
@@ -43,6 +45,22 @@ public class LockCore {
             this.cls = cls;
             this.sub = sub;
             this.data = data;
+        }
+    }
+
+    /** A user the lock reports to the app in its next sync reply (a phone, a card, a code). */
+    public static class Client {
+        public final int sn;
+        public final byte[] fid;
+        public final String name;
+        public final boolean card;
+        boolean reported = false;
+
+        Client(int sn, byte[] fid, String name, boolean card) {
+            this.sn = sn;
+            this.fid = fid;
+            this.name = name;
+            this.card = card;
         }
     }
 
@@ -77,6 +95,7 @@ public class LockCore {
     /** The phones (FID hex) that are users, with their serial. */
     public final Map<String, Integer> users = new LinkedHashMap<String, Integer>();
     public final List<Log> logs = new ArrayList<Log>();
+    public final List<Client> clients = new ArrayList<Client>();
     public final Map<Integer, byte[]> params = new LinkedHashMap<Integer, byte[]>();
     public final List<byte[]> passwords = new ArrayList<byte[]>();
     public final List<byte[]> knownCards = new ArrayList<byte[]>();
@@ -226,7 +245,10 @@ public class LockCore {
                 passwords.add(d);
                 return ok(0x05, sub, new byte[0]);
             case 0x11:
-                knownCards.add(d);
+                // [random 16] then, under the DID_FID key: [SN 4][card FID 16]...
+                byte[] plain = AESencrypt.AES_Decrypt(didFidKey, Arrays.copyOfRange(d, 16, d.length));
+                knownCards.add(plain);
+                clients.add(new Client(0x10 + clients.size(), Arrays.copyOfRange(plain, 4, 20), "Card", true));
                 return ok(0x05, sub, new byte[0]);
             case 0x05:
             case 0x0C:
@@ -248,10 +270,30 @@ public class LockCore {
         boolean more = next.size() > LOGS_PER_REPLY;
         if (more)
             next = next.subList(0, LOGS_PER_REPLY);
+        // clients not yet reported: SN 2, status, auth, status1, MAC flags, FID 16, client LogSN 4,
+        // name length, name, access right (type 0: type, function, 16 bytes), client log 4,
+        // respond LogSN 4
+        ByteArrayOutputStream list = new ByteArrayOutputStream();
+        int reported = 0;
+        for (Client c : clients) {
+            if (c.reported)
+                continue;
+            c.reported = true;
+            reported++;
+            byte[] nm = c.name.getBytes();
+            list.write(new byte[]{(byte) (c.sn >> 8), (byte) c.sn, 0x40, (byte) (0x40 | (c.card ? 0x20 : 0)), 0, 0});
+            list.write(c.fid);
+            list.write(new byte[4]);
+            list.write(nm.length);
+            list.write(nm);
+            list.write(new byte[2 + 16]);
+            list.write(new byte[8]);
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(0);
+        out.write(reported);
         out.write(next.size());
-        out.write(3);
+        out.write(3 + list.size());
+        out.write(list.toByteArray());
         int first = next.isEmpty() ? 0 : next.get(0).sn;
         out.write(new byte[]{(byte) (first >> 24), (byte) (first >> 16), (byte) (first >> 8), (byte) first});
         for (Log l : next) {

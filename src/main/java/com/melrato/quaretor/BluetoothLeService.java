@@ -75,7 +75,7 @@ public class BluetoothLeService extends Service {
 
     /** The running service, or one bound to context when none runs. */
     public static BluetoothLeService getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.getApplicationContext() != context.getApplicationContext()) {
             BluetoothLeService svc = new BluetoothLeService();
             svc.attachBaseContext(context.getApplicationContext() != null ? context.getApplicationContext() : context);
             instance = svc;

@@ -34,13 +34,15 @@ public class PureControl {
 
     private static PureControl instance;
     private final Context mContext;
+    private final Context app = MyApp.mContext;
 
     public PureControl(Context context) {
         mContext = context == null ? MyApp.mContext : context;
     }
 
     public static synchronized PureControl getInstance(Context context) {
-        if (instance == null)
+        // one per running app
+        if (instance == null || instance.app != MyApp.mContext)
             instance = new PureControl(context);
         return instance;
     }

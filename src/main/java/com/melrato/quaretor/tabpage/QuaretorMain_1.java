@@ -84,6 +84,13 @@ public class QuaretorMain_1 extends FragmentActivity {
                 Fragment_Initial.Initial_FragParam(QuaretorMain_1.this, new EventListController(), new Bundle(), true, "EventListFragment");
             }
         });
+        // the add-lock page (pairs a lock over BLE)
+        findViewById(R.id.btn_add_lock).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Fragment_Initial.Initial_FragParam(QuaretorMain_1.this, new a_ALDeviceSetup(), new Bundle(), true, "a_ALDeviceSetupFragment");
+            }
+        });
         // the add-client page
         findViewById(R.id.btn_add_client).setOnClickListener(new View.OnClickListener() {
             @Override

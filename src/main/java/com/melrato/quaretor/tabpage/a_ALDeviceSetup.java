@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.melrato.quaretor.ClearGlobal_Var;
+import com.melrato.quaretor.alarmTimer.AutoScan_21;
 import com.melrato.quaretor.showMsg.MyHandler;
 import com.melrato.quaretor.showMsg.a_CustomDialog;
 import com.melrato.ble.quaretor.CustomDialog;
@@ -223,6 +224,7 @@ public class a_ALDeviceSetup extends Fragment {
 				QuaretorMain_1.mMsg = MyHandler.getInstance();
 				MyHandler.ShowMsg(fa.getString(R.string.ShowPair_title), fa.getString(R.string.ShowPair_cont), fa.getString(R.string.ShowPair_cont),false,fa);
 				GlobalVar.ManualLock = true;
+				new AutoScan_21(true, "", GlobalVar.ble_Comm);
 				}else{
 					a_CustomDialog myDialog_ShowLog = new a_CustomDialog(fa);
 					myDialog_ShowLog.show();

@@ -1,0 +1,236 @@
+package com.melrato.quaretor;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melrato.ble.quaretor.MyApp;
+import com.melrato.ble.quaretor.R;
+import com.melrato.keybutler.ota.storage.Infos;
+import com.melrato.quaretor.alarmTimer.AutoScan_21;
+import com.melrato.quaretor.showMsg.a_CustomDialog;
+import com.melrato.quaretor.tabpage.QuaretorMain_1;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import nfc.api.AccessRight;
+import nfc.api.GlobalVar;
+import nfc.api.general_fun.String_Byte;
+import standin.lock.BleLock;
+import standin.lock.LockCore;
+
+/**
+ * Bluetooth LE jobs against the stand-in lock, started from the main activity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BleLockTest {
+
+    private QuaretorMain_1 fa;
+    private LockCore core;
+    private BleLock lock;
+
+    @Before
+    public void setUp() {
+        new ClearGlobal_Var();
+        GlobalVar.OpenLock_DID = "";
+        Context ctx = MyApp.mContext;
+        shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        core = new LockCore("0103", "rs1234");
+        lock = new BleLock(core, "AA:BB:CC:DD:EE:01");
+        fa = Robolectric.setupActivity(QuaretorMain_1.class);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types din and name on the add-lock page (opened from the home header) and saves. */
+    private void addLock(String din, String name) {
+        fa.findViewById(R.id.btn_add_lock).performClick();
+        idle();
+        ((EditText) fa.findViewById(R.id.inputDIN)).setText(din);
+        ((EditText) fa.findViewById(R.id.inputDeviceName)).setText(name);
+        fa.findViewById(R.id.rightMenuBtn).performClick();
+        idle();
+    }
+
+    /** The lock, in pairing mode, paired through the add-lock page; its DID. */
+    private String paired() {
+        core.pairingMode = true;
+        lock.advertise();
+        addLock("rs1234", "Front door");
+        return core.didHex();
+    }
+
+    private static int count(String sql, String... args) {
+        Cursor c = Infos.singleton().W_db_Open("Run", sql, args, MyApp.mContext, true, null, "");
+        int n = c.moveToFirst() ? c.getInt(0) : 0;
+        c.close();
+        return n;
+    }
+
+    /** The title of the last box shown (the session's end may have closed it since). */
+    private static String dialogTitle() {
+        Dialog dlg = ShadowDialog.getLatestDialog();
+        return ((TextView) dlg.findViewById(R.id.titleText)).getText().toString();
+    }
+
+    @Test
+    public void addingALockWithItsDinPairsItAndListsItAtHome() {
+        String DID = paired();
+
+        assertEquals("Pairing_OK", GlobalVar.ErrorStatus);
+        assertTrue(Infos.singleton().IsAdmin(DID));
+        assertFalse(core.pairingMode);
+        fa.getSupportFragmentManager().popBackStackImmediate();
+        ListView list = (ListView) fa.findViewById(R.id.lv_lock);
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(list.getAdapter().getItem(0).toString().contains("Front door"));
+        assertTrue(GlobalVar.BLE_DisConnected);
+    }
+
+    @Test
+    public void aWrongDinPairsNothing() {
+        core.pairingMode = true;
+        lock.advertise();
+        addLock("rs9999", "Front door");
+
+        assertEquals("WrongDIN", GlobalVar.ErrorStatus);
+        assertEquals(0, count("SELECT COUNT(*) FROM tbDeviceList"));
+        assertTrue(GlobalVar.BLE_DisConnected);
+    }
+
+    @Test
+    public void anEmptyDinGivesTheFieldDialog() {
+        addLock("", "Front door");
+
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(fa.getString(R.string.Msg_FieldWrong_title), dialogTitle());
+        assertTrue(core.received.isEmpty());
+        assertEquals("", GlobalVar.ActMode);
+    }
+
+    @Test
+    public void unlockingAStoredLockSendsTheActionCodeAndEndsTheSession() {
+        core.deadbolt = true;
+        String DID = paired();
+
+        GlobalVar.OpenLock_DID = DID;
+        PureControl.getInstance(fa).OnLargeClick(null);
+        idle();
+
+        assertEquals(1, core.unlockCount);
+        assertEquals(0x10, core.lastAction);   // protocol 9, manual locking, deadbolt out: deadbolt open
+        assertEquals("", GlobalVar.ActMode);
+        assertTrue(GlobalVar.BLE_DisConnected);
+    }
+
+    @Test
+    public void anAdminSyncStoresTheLocksNewLogsForItsLogPage() {
+        String DID = paired();
+        for (int i = 0; i < 10; i++)
+            core.addLog(LockCore.EVENT_UNLOCK);
+
+        new AutoScan_21(true, DID, "Sync_Only");
+        idle();
+
+        assertEquals(core.logs.size(), count("SELECT COUNT(*) FROM tbLog_" + DID));
+        assertEquals(core.logs.size(), count("SELECT LogSN FROM tbDeviceList WHERE DID_Str=?", DID));
+        assertTrue(core.received.contains("0702"));   // the sync ran on to its end
+        assertTrue(GlobalVar.BLE_DisConnected);
+    }
+
+    @Test
+    public void aQueuedPasswordIsSentAndItsRowMarkedDone() {
+        String DID = paired();
+        Infos.singleton().append_tbWifi_Request(DID, "00112233445566778899AABBCCDDEEFF", 0, "", 0, 0, 0, null, "0", "4711",
+                "Guest", new byte[16], 0, 0, "tbWifi_Request");
+
+        new AutoScan_21(true, DID, "Sync_Only");
+        idle();
+
+        assertEquals(1, core.passwords.size());
+        assertEquals(1, count("SELECT COUNT(*) FROM tbWifi_Request WHERE DID_Str=? AND Flag='3'", DID));
+    }
+
+    @Test
+    public void aQueuedKnownCardIsSentAndBecomesACardClient() {
+        String DID = paired();
+        String card = "0123456789ABCDEF0123456789ABCDEF";
+        Infos.singleton().appendClientList(String_Byte.HextoByteArray(DID), "", new byte[]{0x10}, "Card", "", "", 0, "", "", "", "", "",
+                String_Byte.HextoByteArray(card), card, "C", null, null, null, 0, 0, "KnownCard", "", "", "", 0, "", "", "", "tbClientList");
+        AccessRight.InsertAccessDB(DID, card, new byte[]{0x10}, MyApp.mContext);
+
+        new AutoScan_21(true, DID, "Sync_Only");
+        idle();
+
+        assertEquals(1, core.knownCards.size());
+        assertEquals(0, count("SELECT COUNT(*) FROM tbClientList WHERE ClientStatus='KnownCard'"));
+        assertEquals(1, count("SELECT COUNT(*) FROM tbClientList WHERE DID_Str=? AND FID_Str=? AND IsCard='C'", DID, card));
+    }
+
+    @Test
+    public void aChangedParameterReachesTheLockOnTheNextSync() {
+        String DID = paired();
+        Infos.singleton().W_db_Open("Create", "INSERT INTO tbModalParam (DID_Str, ParamID, ParamID_Str, ParamSync, Value, Value_Str) VALUES (?, X'0A', '0a', '1', X'1E', '14')",
+                new String[]{DID}, MyApp.mContext, false, null, "");
+
+        new AutoScan_21(true, DID, "Sync_Only");
+        idle();
+
+        assertArrayEquals(new byte[]{0x1E}, core.params.get(0x0A));
+        assertEquals(0, count("SELECT COUNT(*) FROM tbModalParam WHERE ParamSync='1'"));
+    }
+
+    @Test
+    public void aLockAnsweringWithAnErrorStatusShowsIt() {
+        String DID = paired();
+        core.failNext(0x02, 0x02, 0x06);   // no permission to unlock now
+
+        GlobalVar.OpenLock_DID = DID;
+        PureControl.getInstance(fa).OnLargeClick(null);
+        idle();
+
+        assertEquals(0, core.unlockCount);
+        assertEquals("NoPermission", GlobalVar.ErrorStatus);
+        assertEquals(fa.getString(R.string.Tran_operation_issue_title), dialogTitle());
+        assertTrue(GlobalVar.BLE_DisConnected);
+    }
+
+    @Test
+    public void cancellingClearsTheSession() {
+        String DID = paired();
+        lock.silent = true;
+        GlobalVar.OpenLock_DID = DID;
+        PureControl.getInstance(fa).OnLargeClick(null);
+        idle();
+        assertEquals("Auth", GlobalVar.ActMode);
+        assertFalse(GlobalVar.BLE_DisConnected);
+
+        a_CustomDialog dlg = new a_CustomDialog(fa);
+        dlg.show();
+        dlg.negativeBtn.performClick();
+        idle();
+
+        assertEquals("", GlobalVar.ActMode);
+        assertFalse(GlobalVar.goFlow);
+        assertNull(GlobalVar.Get_byte);
+        assertTrue(GlobalVar.BLE_DisConnected);
+        assertNull(lock.gatt);
+    }
+}
