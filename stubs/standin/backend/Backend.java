@@ -54,10 +54,6 @@ public class Backend {
         public final List<JsonObject> logs = new ArrayList<>();
         /** Backup rows by lower-case table name, e.g. "bpsclient". */
         public final Map<String, List<JsonObject>> backup = new LinkedHashMap<>();
-        /** Every item of /api/backup/upload/ as it came, in order. */
-        public final List<JsonObject> backupUploads = new ArrayList<>();
-        /** Every client change the app reported seen (/api/backup/bpsclient/report/), in order. */
-        public final List<JsonObject> clientReports = new ArrayList<>();
     }
 
     private static class Validation {
@@ -69,9 +65,6 @@ public class Backend {
             this.time = time;
         }
     }
-
-    /** Backup tables (lower case) whose pages answer 500, to try a failing restore. */
-    public final java.util.Set<String> failingBackupTables = new java.util.HashSet<>();
 
     /** Print each validation code, as the mail would carry it (when run alone). */
     public boolean echoValidationCodes;
@@ -85,9 +78,8 @@ public class Backend {
     private final List<byte[]> mFirmwareFiles = new ArrayList<>();
     private final List<JsonObject> mModels = new ArrayList<>();
     private final List<JsonObject> mReleases = new ArrayList<>();
+    private final WifiGateway mWifi = new WifiGateway();
     private int mNextId = 1;
-    /** The clients' access rights, by DID + "|" + FID (/api/client/v2/). */
-    private final Map<String, JsonObject> mClients = new LinkedHashMap<>();
 
     Backend(String url) {
         mUrl = url;
@@ -103,7 +95,6 @@ public class Backend {
             case 403: return "FORBIDDEN";
             case 404: return "NOT FOUND";
             case 405: return "METHOD NOT ALLOWED";
-            case 409: return "CONFLICT";
             default: return "INTERNAL SERVER ERROR";
         }
     }
@@ -118,9 +109,9 @@ public class Backend {
         return mAccounts.get(email);
     }
 
-    /** What /api/client/v2/ keeps of the client FID of the lock DID, or null. */
-    public synchronized JsonObject client(String DID, String FID) {
-        return mClients.get(DID + "|" + FID);
+    /** The gateways and locks that the Wi-Fi commands are relayed to. */
+    public WifiGateway wifi() {
+        return mWifi;
     }
 
     /**
@@ -197,12 +188,10 @@ public class Backend {
         }
         if (path.equals("/api/wifi/uplink/"))
             return method.equals("POST") ? created(add(account.uplinks, withId(object(body)))) : unread(account.uplinks, false);
+        if (path.equals("/api/wifi/downlink/") && method.equals("POST"))
+            return relay(account, JsonParser.parseString(body).getAsJsonArray());
         if (seg.length == 5 && seg[1].equals("wifi") && seg[2].equals("uplink") && seg[4].equals("read") && method.equals("POST"))
             return markRead(account.uplinks, Integer.parseInt(seg[3]));
-        if (path.equals("/api/client/v2/"))
-            return method.equals("POST") ? putClient(account, object(body)) : getClient(query);
-        if (path.equals("/api/client/v2/suspend/") && method.equals("POST"))
-            return suspendClient(account, object(body));
         if (path.equals("/api/lock/update/") && method.equals("POST"))
             return updateLock(account, object(body));
         if (path.equals("/api/lock/") && method.equals("GET"))
@@ -215,13 +204,6 @@ public class Backend {
                 count += rows.size();
             return ok(json("count", count));
         }
-        if (path.equals("/api/backup/bpsclient/report/") && method.equals("POST"))
-            return clientReport(account, object(body));
-        if (path.equals("/api/backup/upload/") && method.equals("POST"))
-            return backupUpload(account, object(body));
-        if (seg.length == 3 && seg[0].equals("api") && seg[1].equals("backup") && method.equals("GET")
-                && failingBackupTables.contains(seg[2]))
-            return error(500, "Backup table " + seg[2] + " is not available.");
         if (seg.length == 3 && seg[0].equals("api") && seg[1].equals("backup")) {
             List<JsonObject> rows = account.backup.get(seg[2]);
             if (rows == null)
@@ -327,6 +309,22 @@ public class Backend {
         return ok(json("netcode", code.toString()));
     }
 
+    /**
+     * Each downlink goes to its gateway and lock; the answer comes back as the account's uplink.
+     */
+    private Response relay(Account account, JsonArray downlinks) {
+        JsonArray answers = new JsonArray();
+        for (JsonElement e : downlinks) {
+            JsonObject down = e.getAsJsonObject();
+            JsonObject up = new JsonObject();
+            up.addProperty("DID", string(down, "DID"));
+            up.addProperty("data", mWifi.answer(string(down, "DID"), string(down, "data"), string(down, "gatewayID")));
+            up.addProperty("gatewayID", string(down, "gatewayID"));
+            answers.add(add(account.uplinks, withId(up)));
+        }
+        return new Response(201, answers.toString());
+    }
+
     private Response updateLock(Account account, JsonObject body) {
         String did = string(body, "DID");
         for (JsonObject lock : account.locks) {
@@ -338,44 +336,6 @@ public class Backend {
         }
         account.locks.add(body);
         return ok(body.toString());
-    }
-
-    /**
-     * A client's access right {mode, count, start, end}: a new client is kept with the poster as
-     * its admin (CREATED); the admin's later posts replace the right (OK); another account's post
-     * is a CONFLICT.
-     */
-    private Response putClient(Account account, JsonObject body) {
-        String key = string(body, "DID") + "|" + string(body, "FID");
-        JsonObject client = mClients.get(key);
-        if (client != null && !account.FID.equals(string(client, "admin")))
-            return error(409, "The client belongs to another admin");
-        boolean isNew = client == null;
-        if (isNew) {
-            client = new JsonObject();
-            client.addProperty("admin", account.FID);
-            client.addProperty("is_suspended", false);
-            mClients.put(key, client);
-        }
-        for (Map.Entry<String, JsonElement> e : body.entrySet())
-            client.add(e.getKey(), e.getValue());
-        return isNew ? created(client) : ok(client.toString());
-    }
-
-    private Response getClient(Map<String, String> query) {
-        JsonObject client = mClients.get(query.get("DID") + "|" + query.get("FID"));
-        return client == null ? error(404, "Client not found") : ok(client.toString());
-    }
-
-    /** Sets is_suspended of a client kept by /api/client/v2/; only its admin may. */
-    private Response suspendClient(Account account, JsonObject body) {
-        JsonObject client = mClients.get(string(body, "DID") + "|" + string(body, "FID"));
-        if (client == null)
-            return error(404, "Client not found");
-        if (!account.FID.equals(string(client, "admin")))
-            return error(403, "You are not the admin");
-        client.add("is_suspended", body.get("is_suspended"));
-        return ok(client.toString());
     }
 
     private Response latestRelease(Map<String, String> query) {
@@ -413,47 +373,6 @@ public class Backend {
         if (n < 0 || n >= mFirmwareFiles.size())
             return error(404, "No such file");
         return new Response(200, mFirmwareFiles.get(n), "application/octet-stream");
-    }
-
-    /**
-     * A batch of backup items {num, action, model, data}: "create_or_update" replaces the row of
-     * the model's table with the same id or adds it, "delete" removes it. Answers one
-     * {num, exception} per item, exception null when the item was taken.
-     */
-    private Response backupUpload(Account account, JsonObject body) {
-        JsonArray answers = new JsonArray();
-        for (JsonElement e : body.getAsJsonArray("items")) {
-            JsonObject item = e.getAsJsonObject();
-            account.backupUploads.add(item);
-            JsonObject answer = new JsonObject();
-            answer.addProperty("num", item.get("num").getAsInt());
-            String table = string(item, "model").toLowerCase(java.util.Locale.US);
-            JsonObject row = item.getAsJsonObject("data");
-            List<JsonObject> rows = account.backup.get(table);
-            if (rows == null)
-                account.backup.put(table, rows = new ArrayList<>());
-            String id = string(row, "id");
-            int at = -1;
-            for (int i = 0; i < rows.size() && id != null; i++)
-                if (id.equals(string(rows.get(i), "id")))
-                    at = i;
-            String action = string(item, "action");
-            if ("create_or_update".equals(action)) {
-                if (at < 0)
-                    rows.add(row);
-                else
-                    rows.set(at, row);
-                answer.add("exception", JsonNull.INSTANCE);
-            } else if ("delete".equals(action)) {
-                if (at >= 0)
-                    rows.remove(at);
-                answer.add("exception", JsonNull.INSTANCE);
-            } else {
-                answer.addProperty("exception", "Unknown action " + action);
-            }
-            answers.add(answer);
-        }
-        return ok(answers.toString());
     }
 
     /**
@@ -500,25 +419,6 @@ public class Backend {
         body.addProperty("previous", page > 1 ? mUrl + "/api/backup/" + table + "/?page=" + (page - 1) : null);
         body.add("results", results);
         return ok(body.toString());
-    }
-
-    /**
-     * The app has seen the change "type" (update, suspend, restore, delete) of the client FID on the
-     * lock DID: the report is kept, and that property of the client no longer waits for the user.
-     */
-    private static Response clientReport(Account account, JsonObject body) {
-        String type = string(body, "type");
-        String property = "update".equals(type) ? "dec_access_right"
-                : "delete".equals(type) ? "state" : "is_suspended";
-        List<JsonObject> infos = account.backup.get("bpspropertyinfo");
-        if (infos != null) {
-            for (JsonObject info : infos) {
-                if (same(info, "instance_id", body, "DID") && same(info, "instance_id_2", body, "FID")
-                        && property.equals(string(info, "property_name")))
-                    info.addProperty("require_sync_to_user", false);
-            }
-        }
-        return ok(add(account.clientReports, body).toString());
     }
 
     private static JsonElement lookup(JsonObject row, String key) {

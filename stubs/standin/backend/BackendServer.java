@@ -1,6 +1,7 @@
 // Stand-in for the app's cloud backend (Config.BACKEND_DOMAIN_PRODUCTION). It speaks the wire
 // contract of the client's Https/Base classes over plain HTTP/1.1 on 127.0.0.1 and keeps
-// everything in memory: accounts, validation codes, session tokens, events, Wi-Fi uplinks, locks,
+// everything in memory: accounts, validation codes, session tokens, events, Wi-Fi uplinks (the
+// answers of WifiGateway, which plays the gateways the Wi-Fi downlinks are relayed to), locks,
 // logs, backup rows, firmware, lock models and app releases. It answers only with what was posted
 // to it. Reason phrases are written in capitals ("BAD REQUEST", "UNAUTHORIZED", "NOT FOUND"), as
 // the client matches them; the JDK's com.sun.net.httpserver writes fixed mixed-case phrases

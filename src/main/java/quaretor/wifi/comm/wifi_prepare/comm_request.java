@@ -119,7 +119,6 @@ public class comm_request {
                 ContentValues mvalue = new ContentValues();
                 mvalue.put("Flag", "3");
                 Infos.singleton().W_db_Open("Update", "DID_Str= ? and CommSEQ= ?", new String[]{DID, Integer.toString(LockSEQ)}, context, false, mvalue, "tbWifi_Request");
-                Infos.singleton().W_db_Open("Update", "", null, context, false, mvalue, "tbWifi_Request");
             } else {
                 if (CommCode.equals("00")) {
                     ContentValues mvalue = new ContentValues();
@@ -133,7 +132,7 @@ public class comm_request {
                 } else {
                     ContentValues mvalue = new ContentValues();
                     mvalue.put("Flag", "3");
-                    Infos.singleton().W_db_Open("Update", "", null, context, false, mvalue, "tbWifi_Request");
+                    Infos.singleton().W_db_Open("Update", "DID_Str= ? and CommSEQ= ?", new String[]{DID, Integer.toString(LockSEQ)}, context, false, mvalue, "tbWifi_Request");
                 }
             }
         } catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.melrato.keybutler.ota.api;
 
+import com.melrato.keybutler.ota.model.Downlink;
 import com.melrato.keybutler.ota.model.Result;
 import com.melrato.keybutler.ota.model.ResultWithData;
 import com.melrato.keybutler.ota.model.Uplink;
@@ -24,6 +25,14 @@ public class WifiApi extends Base {
         if (result != SUCCESS)
             return new ResultWithData<>(result, null);
         return new ResultWithData<>(result, Json.toObject(response.data, Uplink[].class));
+    }
+
+    /**
+     * Hands the queued gateway commands to the server, which relays each to its gateway; a lock's
+     * answer comes back later as an uplink.
+     */
+    public static Result sendDownlinks(String token, Downlink[] downlinks) {
+        return dumpResult(post("/api/wifi/downlink/", token, Json.toString(downlinks)), 201);
     }
 
     public static Result setEventAsRead(String token, int id) {

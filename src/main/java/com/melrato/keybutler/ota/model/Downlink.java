@@ -1,8 +1,8 @@
 package com.melrato.keybutler.ota.model;
 
 /**
- * One command to send down to a lock through its gateway. data is hex: 0-25 the rolling number,
- * 26-27 the command code, 28-35 the lock sequence.
+ * One command to send down to a lock through its gateway. data is the hex of the frame that
+ * CombineWifi builds: 26-27 the command code, 28-35 the CommSEQ.
  */
 public class Downlink {
     public String DID;

@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.melrato.ble.quaretor.MyApp;
 import com.melrato.keybutler.ota.api.EventApi;
 import com.melrato.keybutler.ota.api.WifiApi;
+import com.melrato.keybutler.ota.model.Downlink;
 import com.melrato.keybutler.ota.model.Result;
 import com.melrato.keybutler.ota.model.ResultWithData;
 import com.melrato.keybutler.ota.model.Uplink;
@@ -24,6 +25,7 @@ import java.util.Date;
 
 import nfc.api.general_fun.LogException;
 import nfc.api.general_fun.file_stream;
+import quaretor.wifi.comm.wifi_prepare.comm_request;
 
 /**
  * IntentService that handles each start intent in turn on a worker thread, polling OTA events and
@@ -134,6 +136,11 @@ public class EventPollingService extends IntentService {
             file_stream.writeText_continue("Info1", "Thread.txt", "Main: handleWifiEvents" + MyApp.mSDF_min.format(new Date(System.currentTimeMillis())) + "\n", true);
         else
             file_stream.writeText_continue("Info1", "Thread.txt", "Sub: handleWifiEvents" + MyApp.mSDF_min.format(new Date(System.currentTimeMillis())) + "\n", true);
+
+        // The queued Wi-Fi commands go out first; the answers to them come up as uplinks.
+        Downlink[] downlinks = comm_request.SendCommand(mContext);
+        if (downlinks != null)
+            WifiApi.sendDownlinks(mInfos.getToken(), downlinks);
 
         ResultWithData<Uplink[]> result = WifiApi.getUplinkData(mInfos.getToken());
 

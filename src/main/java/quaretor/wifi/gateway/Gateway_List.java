@@ -1,0 +1,28 @@
+package quaretor.wifi.gateway;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+/**
+ * The gateway list page. Its statics follow a lock being added to a gateway: started (1) when the
+ * BLE code has set the lock up for it, and given up after the timeout that the BLE code posts.
+ */
+public class Gateway_List extends Fragment {
+
+    public static Handler handler_Timing = new Handler(Looper.getMainLooper());
+
+    // 0 none, 1 adding a lock
+    public static int Adding_State = 0;
+
+    public static Runnable timer_ClearAdding = new Runnable() {
+        @Override
+        public void run() {
+            Adding_State = 0;
+        }
+    };
+
+    public static void StartGW_Add(int state) {
+        Adding_State = state;
+    }
+}
