@@ -80,6 +80,8 @@ public class Backend {
     private final List<JsonObject> mReleases = new ArrayList<>();
     private final WifiGateway mWifi = new WifiGateway();
     private int mNextId = 1;
+    /** The clients' access rights, by DID + "|" + FID (/api/client/v2/). */
+    private final Map<String, JsonObject> mClients = new LinkedHashMap<>();
 
     Backend(String url) {
         mUrl = url;
@@ -95,6 +97,7 @@ public class Backend {
             case 403: return "FORBIDDEN";
             case 404: return "NOT FOUND";
             case 405: return "METHOD NOT ALLOWED";
+            case 409: return "CONFLICT";
             default: return "INTERNAL SERVER ERROR";
         }
     }
@@ -107,6 +110,11 @@ public class Backend {
 
     public synchronized Account account(String email) {
         return mAccounts.get(email);
+    }
+
+    /** What /api/client/v2/ keeps of the client FID of the lock DID, or null. */
+    public synchronized JsonObject client(String DID, String FID) {
+        return mClients.get(DID + "|" + FID);
     }
 
     /** The gateways and locks that the Wi-Fi commands are relayed to. */
@@ -192,6 +200,10 @@ public class Backend {
             return relay(account, JsonParser.parseString(body).getAsJsonArray());
         if (seg.length == 5 && seg[1].equals("wifi") && seg[2].equals("uplink") && seg[4].equals("read") && method.equals("POST"))
             return markRead(account.uplinks, Integer.parseInt(seg[3]));
+        if (path.equals("/api/client/v2/"))
+            return method.equals("POST") ? putClient(account, object(body)) : getClient(query);
+        if (path.equals("/api/client/v2/suspend/") && method.equals("POST"))
+            return suspendClient(account, object(body));
         if (path.equals("/api/lock/update/") && method.equals("POST"))
             return updateLock(account, object(body));
         if (path.equals("/api/lock/") && method.equals("GET"))
@@ -336,6 +348,44 @@ public class Backend {
         }
         account.locks.add(body);
         return ok(body.toString());
+    }
+
+    /**
+     * A client's access right {mode, count, start, end}: a new client is kept with the poster as
+     * its admin (CREATED); the admin's later posts replace the right (OK); another account's post
+     * is a CONFLICT.
+     */
+    private Response putClient(Account account, JsonObject body) {
+        String key = string(body, "DID") + "|" + string(body, "FID");
+        JsonObject client = mClients.get(key);
+        if (client != null && !account.FID.equals(string(client, "admin")))
+            return error(409, "The client belongs to another admin");
+        boolean isNew = client == null;
+        if (isNew) {
+            client = new JsonObject();
+            client.addProperty("admin", account.FID);
+            client.addProperty("is_suspended", false);
+            mClients.put(key, client);
+        }
+        for (Map.Entry<String, JsonElement> e : body.entrySet())
+            client.add(e.getKey(), e.getValue());
+        return isNew ? created(client) : ok(client.toString());
+    }
+
+    private Response getClient(Map<String, String> query) {
+        JsonObject client = mClients.get(query.get("DID") + "|" + query.get("FID"));
+        return client == null ? error(404, "Client not found") : ok(client.toString());
+    }
+
+    /** Sets is_suspended of a client kept by /api/client/v2/; only its admin may. */
+    private Response suspendClient(Account account, JsonObject body) {
+        JsonObject client = mClients.get(string(body, "DID") + "|" + string(body, "FID"));
+        if (client == null)
+            return error(404, "Client not found");
+        if (!account.FID.equals(string(client, "admin")))
+            return error(403, "You are not the admin");
+        client.add("is_suspended", body.get("is_suspended"));
+        return ok(client.toString());
     }
 
     private Response latestRelease(Map<String, String> query) {
