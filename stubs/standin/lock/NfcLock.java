@@ -114,8 +114,10 @@ public class NfcLock {
         int from = Math.min(payload + 5, record.length);
         int len = record.length > payload + 4 ? record[payload + 4] & 0xFF : 0;
         byte[] data = Arrays.copyOfRange(record, from, Math.min(from + len, record.length));
-        if (cls == 0x03 && sub == 0x01)
+        if (cls == 0x03 && sub == 0x01) {
+            core.received.add("0301");
             return ipa(data);
+        }
         LockCore.Reply reply = core.handle(cls, sub, data);
         int status = reply.status;
         byte[] values = reply.data;

@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import mfg.quaretor.pairing_request.nfc.rs.PairProcedure;
 import nfc.api.GlobalVar;
@@ -73,7 +74,7 @@ public class NfcTapTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         NfcLock.current = null;
         server.stop();
     }
@@ -177,6 +178,7 @@ public class NfcTapTest {
 
         tap();
 
+        assertEquals(1, Collections.frequency(core.received, "0301"));
         assertTrue(core.users.containsKey(FID.toUpperCase()));
         String hex = String_Byte.bytArrayToHex(core.DID);
         assertArrayEquals(core.didFidKey, Arrays.copyOf(Infos.singleton().getDID_FID_Key(hex), 16));
