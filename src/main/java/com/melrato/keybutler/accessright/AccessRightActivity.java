@@ -93,7 +93,7 @@ public class AccessRightActivity extends Fragment {
 	View.OnClickListener onCodeLock_Click = new View.OnClickListener() {
 		public void onClick(View v) {
 			if (AccessRight_4byte.temp_AccessData == null)
-				AccessRight_4byte.temp_AccessData = new AccessRight_4byte().AssignedAR(10);// default
+				AccessRight_4byte.temp_AccessData = new AccessRight_4byte().AssignedAR(codelock_kic.equals("kic") ? 3 : 10);// default
 																			// value
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("4byte_AR_Data", AccessRight_4byte.temp_AccessData);
@@ -843,7 +843,7 @@ public class AccessRightActivity extends Fragment {
 				}
 			}
 		} else {
-			AccessRight_4byte.temp_AccessData = new AccessRight_4byte().AssignedAR(10);// default
+			AccessRight_4byte.temp_AccessData = new AccessRight_4byte().AssignedAR(codelock_kic.equals("kic") ? 3 : 10);// default
 		}
 		if (activatePattern_Qty > 0)
 			tv_AR_pattern.setText(Integer.toString(activatePattern_Qty) + " "
