@@ -54,6 +54,10 @@ public class Backend {
         public final List<JsonObject> logs = new ArrayList<>();
         /** Backup rows by lower-case table name, e.g. "bpsclient". */
         public final Map<String, List<JsonObject>> backup = new LinkedHashMap<>();
+        /** Every item of /api/backup/upload/ as it came, in order. */
+        public final List<JsonObject> backupUploads = new ArrayList<>();
+        /** Every client change the app reported seen (/api/backup/bpsclient/report/), in order. */
+        public final List<JsonObject> clientReports = new ArrayList<>();
     }
 
     private static class Validation {
@@ -65,6 +69,9 @@ public class Backend {
             this.time = time;
         }
     }
+
+    /** Backup tables (lower case) whose pages answer 500, to try a failing restore. */
+    public final java.util.Set<String> failingBackupTables = new java.util.HashSet<>();
 
     /** Print each validation code, as the mail would carry it (when run alone). */
     public boolean echoValidationCodes;
@@ -216,6 +223,13 @@ public class Backend {
                 count += rows.size();
             return ok(json("count", count));
         }
+        if (path.equals("/api/backup/bpsclient/report/") && method.equals("POST"))
+            return clientReport(account, object(body));
+        if (path.equals("/api/backup/upload/") && method.equals("POST"))
+            return backupUpload(account, object(body));
+        if (seg.length == 3 && seg[0].equals("api") && seg[1].equals("backup") && method.equals("GET")
+                && failingBackupTables.contains(seg[2]))
+            return error(500, "Backup table " + seg[2] + " is not available.");
         if (seg.length == 3 && seg[0].equals("api") && seg[1].equals("backup")) {
             List<JsonObject> rows = account.backup.get(seg[2]);
             if (rows == null)
@@ -426,6 +440,47 @@ public class Backend {
     }
 
     /**
+     * A batch of backup items {num, action, model, data}: "create_or_update" replaces the row of
+     * the model's table with the same id or adds it, "delete" removes it. Answers one
+     * {num, exception} per item, exception null when the item was taken.
+     */
+    private Response backupUpload(Account account, JsonObject body) {
+        JsonArray answers = new JsonArray();
+        for (JsonElement e : body.getAsJsonArray("items")) {
+            JsonObject item = e.getAsJsonObject();
+            account.backupUploads.add(item);
+            JsonObject answer = new JsonObject();
+            answer.addProperty("num", item.get("num").getAsInt());
+            String table = string(item, "model").toLowerCase(java.util.Locale.US);
+            JsonObject row = item.getAsJsonObject("data");
+            List<JsonObject> rows = account.backup.get(table);
+            if (rows == null)
+                account.backup.put(table, rows = new ArrayList<>());
+            String id = string(row, "id");
+            int at = -1;
+            for (int i = 0; i < rows.size() && id != null; i++)
+                if (id.equals(string(rows.get(i), "id")))
+                    at = i;
+            String action = string(item, "action");
+            if ("create_or_update".equals(action)) {
+                if (at < 0)
+                    rows.add(row);
+                else
+                    rows.set(at, row);
+                answer.add("exception", JsonNull.INSTANCE);
+            } else if ("delete".equals(action)) {
+                if (at >= 0)
+                    rows.remove(at);
+                answer.add("exception", JsonNull.INSTANCE);
+            } else {
+                answer.addProperty("exception", "Unknown action " + action);
+            }
+            answers.add(answer);
+        }
+        return ok(answers.toString());
+    }
+
+    /**
      * {count, next, previous, results}. Other query keys than page and serialize_* filter the
      * rows: "lock__DID" looks at a nested lock.DID, or at the flat auto_DID the backup rows carry.
      * A filtered query that matches nothing is NOT FOUND. serialize_account and
@@ -469,6 +524,25 @@ public class Backend {
         body.addProperty("previous", page > 1 ? mUrl + "/api/backup/" + table + "/?page=" + (page - 1) : null);
         body.add("results", results);
         return ok(body.toString());
+    }
+
+    /**
+     * The app has seen the change "type" (update, suspend, restore, delete) of the client FID on the
+     * lock DID: the report is kept, and that property of the client no longer waits for the user.
+     */
+    private static Response clientReport(Account account, JsonObject body) {
+        String type = string(body, "type");
+        String property = "update".equals(type) ? "dec_access_right"
+                : "delete".equals(type) ? "state" : "is_suspended";
+        List<JsonObject> infos = account.backup.get("bpspropertyinfo");
+        if (infos != null) {
+            for (JsonObject info : infos) {
+                if (same(info, "instance_id", body, "DID") && same(info, "instance_id_2", body, "FID")
+                        && property.equals(string(info, "property_name")))
+                    info.addProperty("require_sync_to_user", false);
+            }
+        }
+        return ok(add(account.clientReports, body).toString());
     }
 
     private static JsonElement lookup(JsonObject row, String key) {
