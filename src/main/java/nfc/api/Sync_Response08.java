@@ -27,7 +27,8 @@ import nfc.ota.OTA_Sync;
  *   auth&0x20 a card ("C"), auth&0x08 a code ("P"), else a phone ("M"); status&4 a suspend change,
  *   auth&4 the new state; auth&2 a client with an IPA right.
  * - At V+p: the LogSN of the first log (4), then per log SN (2), event, time in seconds (4);
- *   events 24 to 26 carry 16 more bytes.
+ *   events 24 to 26 carry 16 more bytes. A log not yet stored goes to tbLog and to the lock's own
+ *   log table tbLog_<DID>, which its log page reads.
  * - The status byte [MimeType.length()+3] carries the battery level in its top two bits.
  */
 public class Sync_Response08 {
@@ -128,6 +129,7 @@ public class Sync_Response08 {
 		if (RespondLog > 0 && LogPart > 0) {
 			pos = V + LogPart;
 			int StartLogSN = (int) String_Byte.BytesToInt(Arrays.copyOfRange(NFC_CMDByte, pos, pos + 4));
+			Infos.singleton().W_db_Open("Create", "Create table IF not EXISTS tbLog_" + CopyMK + TransferDB.CreateLog_sql, null, mContext, false, null, "");
 			pos += 4;
 			for (int i = 0; i < RespondLog; i++) {
 				byte[] SN = Arrays.copyOfRange(NFC_CMDByte, pos, pos + 2);
@@ -155,6 +157,7 @@ public class Sync_Response08 {
 				}
 				client.close();
 				Infos.singleton().appendLog(EventTime, UserNM, Event, TempDID, FID_Str, LogSN, NickNM, "", "0", "", 0, SN_Str, "tbLog");
+				Infos.singleton().appendLog(EventTime, UserNM, Event, TempDID, FID_Str, LogSN, NickNM, "", "0", "", 0, SN_Str, "tbLog_" + CopyMK);
 			}
 		}
 

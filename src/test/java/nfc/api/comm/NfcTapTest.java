@@ -147,9 +147,9 @@ public class NfcTapTest {
 
         tap();
 
-        String hex = String_Byte.bytArrayToHex(did);
-        assertEquals(core.logs.size(), count("SELECT * FROM tbLog WHERE DID_Str=? AND LogSN>0", hex));
-        assertEquals(1, count("SELECT * FROM tbLog WHERE DID_Str=? AND LogSN=3 AND Event=3", hex));
+        String table = "tbLog_" + String_Byte.bytArrayToHex(did);     // what the lock's log page reads
+        assertEquals(core.logs.size(), count("SELECT * FROM " + table));
+        assertEquals(1, count("SELECT * FROM " + table + " WHERE LogSN=3 AND Event=3"));
     }
 
     @Test
@@ -162,7 +162,7 @@ public class NfcTapTest {
 
         tap();
 
-        assertEquals(core.logs.size(), count("SELECT * FROM tbLog WHERE DID_Str=? AND LogSN>0", String_Byte.bytArrayToHex(did)));
+        assertEquals(core.logs.size(), count("SELECT * FROM tbLog_" + String_Byte.bytArrayToHex(did)));
     }
 
     @Test
