@@ -489,12 +489,13 @@ public class Backend {
     private Response backupPage(Account account, String table, List<JsonObject> rows, Map<String, String> query) {
         List<JsonObject> matched = new ArrayList<>();
         boolean filtered = false;
+        for (String key : query.keySet())
+            filtered |= !key.equals("page") && !key.startsWith("serialize_");
         for (JsonObject row : rows) {
             boolean match = true;
             for (Map.Entry<String, String> f : query.entrySet()) {
                 if (f.getKey().equals("page") || f.getKey().startsWith("serialize_"))
                     continue;
-                filtered = true;
                 JsonElement value = lookup(row, f.getKey());
                 if (value == null || !value.isJsonPrimitive() || !value.getAsString().equals(f.getValue()))
                     match = false;

@@ -62,7 +62,7 @@ public class AddClientTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
     }
 

@@ -40,7 +40,7 @@ public class ClientCloudSyncTest {
     private String token, bobFID;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = BackendServer.start(0);
         Config.BACKEND_DOMAIN_PRODUCTION = server.getUrl();
@@ -52,7 +52,7 @@ public class ClientCloudSyncTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
     }
 
