@@ -84,7 +84,8 @@ public class Downloader {
         request.setAllowedOverRoaming(false);
         request.setVisibleInDownloadsUi(false);
 
-        request.setDestinationInExternalPublicDir(mFilePath, mFileName);
+        // the same file as the public-dir call gave before API 29, which takes only standard dirs
+        request.setDestinationUri(Uri.fromFile(new java.io.File(android.os.Environment.getExternalStorageDirectory(), mFilePath + mFileName)));
         String extension = MimeTypeMap.getFileExtensionFromUrl(mUrl);
         MimeTypeMap mime = MimeTypeMap.getSingleton();
         String type = mime.getMimeTypeFromExtension(extension);
