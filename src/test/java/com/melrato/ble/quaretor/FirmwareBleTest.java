@@ -1,0 +1,92 @@
+package com.melrato.ble.quaretor;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.melrato.keybutler.ota.storage.Infos;
+import com.melrato.quaretor.ClearGlobal_Var;
+import com.melrato.quaretor.alarmTimer.AutoScan_21;
+import com.melrato.quaretor.tabpage.QuaretorMain_1;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import nfc.api.GlobalVar;
+import standin.lock.BleLock;
+import standin.lock.LockCore;
+
+/**
+ * Issue 14 over Bluetooth LE, against the stand-in lock: what a firmware session says when it
+ * cannot go on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareBleTest {
+    private QuaretorMain_1 fa;
+    private LockCore core;
+    private String DID;
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The stand-in lock, paired through the add-lock page. */
+    @Before
+    public void pairedLock() {
+        new ClearGlobal_Var();
+        GlobalVar.OpenLock_DID = "";
+        Context ctx = MyApp.mContext;
+        ContentValues me = new ContentValues();
+        me.put("FID", "A1A2A3A4A5A6A7A8A9AAABACADAEAF10");
+        me.put("UseNM", "Alice");
+        Infos.singleton(ctx).W_db_Open("Update", "", null, ctx, false, me, "tbParam");
+        shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        core = new LockCore("0103", "rs1234");
+        BleLock lock = new BleLock(core, "AA:BB:CC:DD:EE:01");
+        fa = Robolectric.setupActivity(QuaretorMain_1.class);
+        core.pairingMode = true;
+        lock.advertise();
+        fa.findViewById(R.id.btn_add_lock).performClick();
+        idle();
+        ((EditText) fa.findViewById(R.id.inputDIN)).setText("rs1234");
+        ((EditText) fa.findViewById(R.id.inputDeviceName)).setText("Front door");
+        fa.findViewById(R.id.rightMenuBtn).performClick();
+        idle();
+        DID = core.didHex();
+    }
+
+    private String dialogTitle() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.titleText)).getText().toString();
+    }
+
+    @Test
+    public void aMissingFileIsSaidBeforeTheUpdate() {
+        new AutoScan_21(true, DID, "Sync_Only_FW");
+        idle();
+        assertEquals(fa.getString(R.string.Msg_FW_NoFile_title), dialogTitle());
+    }
+
+    @Test
+    public void aLowBatteryStopsTheUpdate() {
+        core.battery = 3;
+        // a sync stores the battery level the lock reports
+        new AutoScan_21(true, DID, "Sync_Only");
+        idle();
+        new AutoScan_21(true, DID, "FW_Update");
+        idle();
+        assertEquals(fa.getString(R.string.Msg_LowBattery_title), dialogTitle());
+        assertFalse(core.received.contains("0506"));
+    }
+}
