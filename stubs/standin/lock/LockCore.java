@@ -122,11 +122,9 @@ public class LockCore {
         return String.format("%02x%02x", DID[0] & 0xFF, DID[1] & 0xFF);
     }
 
+    /** The DID in lower-case hex, as the app keeps it. */
     public String didHex() {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : DID)
-            sb.append(String.format("%02X", b & 0xFF));
-        return sb.toString();
+        return hex(DID).toLowerCase();
     }
 
     /** The next command cls sub is answered with status (once). */

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -48,6 +49,11 @@ public class BleLockTest {
         new ClearGlobal_Var();
         GlobalVar.OpenLock_DID = "";
         Context ctx = MyApp.mContext;
+        // this phone, as its sign-up leaves it
+        ContentValues me = new ContentValues();
+        me.put("FID", "A1A2A3A4A5A6A7A8A9AAABACADAEAF10");
+        me.put("UseNM", "Alice");
+        Infos.singleton(ctx).W_db_Open("Update", "", null, ctx, false, me, "tbParam");
         shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         core = new LockCore("0103", "rs1234");
@@ -55,8 +61,10 @@ public class BleLockTest {
         fa = Robolectric.setupActivity(QuaretorMain_1.class);
     }
 
+    /** Runs what the app and the lock post, at most 500 steps (a session that never ends fails). */
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 500 && !shadowOf(Looper.getMainLooper()).isIdle(); i++)
+            shadowOf(Looper.getMainLooper()).runOneTask();
     }
 
     /** Types din and name on the add-lock page (opened from the home header) and saves. */
@@ -171,7 +179,7 @@ public class BleLockTest {
     @Test
     public void aQueuedKnownCardIsSentAndBecomesACardClient() {
         String DID = paired();
-        String card = "0123456789ABCDEF0123456789ABCDEF";
+        String card = "0123456789abcdef0123456789abcdef";
         Infos.singleton().appendClientList(String_Byte.HextoByteArray(DID), "", new byte[]{0x10}, "Card", "", "", 0, "", "", "", "", "",
                 String_Byte.HextoByteArray(card), card, "C", null, null, null, 0, 0, "KnownCard", "", "", "", 0, "", "", "", "tbClientList");
         AccessRight.InsertAccessDB(DID, card, new byte[]{0x10}, MyApp.mContext);
