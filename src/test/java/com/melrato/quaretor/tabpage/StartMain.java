@@ -26,10 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import standin.backend.BackendServer;
+import standin.lock.BleLock;
+import standin.lock.LockCore;
 
 /**
  * The start command. Robolectric is the Android host here: it makes the real MyApp, then this
- * starts the stand-in backend, points the app at it, launches the main activity QuaretorMain_1
+ * starts the stand-in backend, points the app at it, puts a stand-in BLE lock in range, launches
+ * the main activity QuaretorMain_1
  * and leaves what the screen shows in target/start/ (screen.png, and its texts in screen.txt):
  *
  *     mvn -B -q test -Dtest=StartMain -Dstart=true
@@ -51,6 +54,10 @@ public class StartMain {
     public static List<String> launch(File dir) throws Exception {
         BackendServer server = BackendServer.start(0);
         Config.BACKEND_DOMAIN_PRODUCTION = server.getUrl();
+        // a stand-in Bluetooth LE lock in range, in pairing mode: the add-lock page pairs it
+        LockCore lock = new LockCore("0103", "rs1234");
+        lock.pairingMode = true;
+        new BleLock(lock, "AA:BB:CC:DD:EE:01").advertise();
         try {
             QuaretorMain_1 fa = Robolectric.buildActivity(QuaretorMain_1.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
