@@ -3,6 +3,8 @@ package com.melrato.quaretor;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import com.melrato.ble.quaretor.MyApp;
@@ -10,6 +12,7 @@ import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.quaretor.alarmTimer.AutoScan;
 import com.melrato.quaretor.alarmTimer.AutoScan_21;
 import com.melrato.quaretor.data_handle.Auth_data;
+import com.melrato.quaretor.data_handle.BLE_UpdateData;
 import com.melrato.quaretor.data_handle.GetBLE_Service;
 import com.melrato.quaretor.data_handle.a_getActionCode_Unlock;
 import com.melrato.quaretor.data_handle.ble_protocal.ble_pairing;
@@ -27,12 +30,15 @@ import nfc.api.general_fun.LogShow;
  */
 public class PureControl {
 
-    /** Watchdog ticks since the last complete frame. */
+    /** Watchdog ticks (seconds) since the last complete frame. */
     public static int nowCount = 0;
+    /** A session with no complete frame for this many ticks is ended. */
+    public static int TIMEOUT = 10;
     public static boolean goMonitor = false;
     public static boolean MsgMonitor = false;
 
     private static PureControl instance;
+    private static final Handler monitor = new Handler(Looper.getMainLooper());
     private final Context mContext;
     private final Context app = MyApp.mContext;
 
@@ -140,8 +146,33 @@ public class PureControl {
             return;
         }
         GlobalVar.goFlow = true;
+        goMonitor = true;
+        monitor.removeCallbacks(Watchdog);
+        monitor.postDelayed(Watchdog, 1000);
         GetBLE_Service.BLE_Service_Without_Single(BluetoothLeService.UUID_Pair_Service, BluetoothLeService.UUID_Pair_Characteristic, svc);
     }
+
+    /**
+     * Ticks each second while a session is open. The lock not answering for TIMEOUT ticks (or a
+     * step that waits for nothing more) ends the session: message 2 when the lock had answered
+     * (BLE_UpdateData sets ble_Done), 49 when it never did.
+     */
+    private static final Runnable Watchdog = new Runnable() {
+        @Override
+        public void run() {
+            if (!GlobalVar.goFlow || GlobalVar.BLE_DisConnected)
+                return;
+            if (++nowCount < TIMEOUT) {
+                monitor.postDelayed(this, 1000);
+                return;
+            }
+            PrintState("Watchdog");
+            boolean answered = GlobalVar.ble_Done;
+            getInstance(MyApp.mContext).AllClear("Timeout");
+            if (!GlobalVar.ble_Comm.equals("Only_Silent"))
+                BLE_UpdateData.Show_Msg(answered ? 2 : 49);
+        }
+    };
 
     /** Drops the GATT link; reason goes to the log. */
     public void OnDisconnectClick(String reason) {

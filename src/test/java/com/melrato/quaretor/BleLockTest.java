@@ -174,6 +174,9 @@ public class BleLockTest {
 
         assertEquals(1, core.passwords.size());
         assertEquals(1, count("SELECT COUNT(*) FROM tbWifi_Request WHERE DID_Str=? AND Flag='3'", DID));
+        // the step waits for nothing more: the watchdog ends the session
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(PureControl.TIMEOUT + 1));
+        assertTrue(GlobalVar.BLE_DisConnected);
     }
 
     @Test
