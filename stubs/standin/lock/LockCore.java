@@ -31,6 +31,7 @@ import nfc.ndk.fun.NDKactivity;
  * - 05 0D / 05 10 password, 05 05 / 05 0C names: kept, status 0. 05 11 known card ([random 16]
  *   then under the DID_FID key [SN 4][card FID 16]...): the card becomes a client, reported in
  *   the next sync reply (count at [0], entries from [3], the log part at p).
+ * - 05 06 with 196 bytes: a firmware frame (see firmware()).
  * - 07 01 parameters set ([count][id][len][value]...), 07 02 get: TID count 4, count, entries.
  * - 04 01 TIDs: count 0 (this lock holds none); 04 02, 04 04, 04 05, 04 06, 04 08, 04 0B: status 0.
  */
@@ -102,6 +103,10 @@ public class LockCore {
     public final List<byte[]> names = new ArrayList<byte[]>();
     public final List<String> received = new ArrayList<String>();
     public int unlockCount = 0;
+    /** Firmware frames the lock takes before its update is done (status 0x40). */
+    public int firmwareFrames = 3;
+    public String newFirmware = "1.0.1";
+    public int firmwareReceived = 0;
     public int lastAction = -1;
 
     private byte[] challenge = new byte[16];
@@ -248,6 +253,10 @@ public class LockCore {
                 knownCards.add(plain);
                 clients.add(new Client(0x10 + clients.size(), Arrays.copyOfRange(plain, 4, 20), "Card", true));
                 return ok(0x05, sub, new byte[0]);
+            case 0x06:
+                if (d.length == 196)
+                    return firmware(d);
+                return sync(sub, d);
             case 0x05:
             case 0x0C:
                 names.add(d);
@@ -299,6 +308,25 @@ public class LockCore {
             out.write(new byte[]{(byte) (l.time >> 24), (byte) (l.time >> 16), (byte) (l.time >> 8), (byte) l.time});
         }
         return new Reply((battery << 6) | (more ? 0x10 : 0), 0x05, sub, out.toByteArray());
+    }
+
+    /**
+     * A firmware frame [action][SN 2][len][192 bytes]; action 3 starts the update. The reply's
+     * data is the SN of the frame the lock wants next; after firmwareFrames frames the status is
+     * 0x40 and the lock runs newFirmware.
+     */
+    private Reply firmware(byte[] d) {
+        int sn = ((d[1] & 0xFF) << 8) | (d[2] & 0xFF);
+        if (d[0] == 3) {
+            firmwareReceived = 0;
+            return ok(0x05, 0x06, new byte[]{0, 0});
+        }
+        firmwareReceived++;
+        if (firmwareReceived >= firmwareFrames) {
+            firmware = newFirmware;
+            return new Reply(0x40, 0x05, 0x06, new byte[]{(byte) ((sn + 1) >> 8), (byte) (sn + 1)});
+        }
+        return ok(0x05, 0x06, new byte[]{(byte) ((sn + 1) >> 8), (byte) (sn + 1)});
     }
 
     private Reply property(int sub, byte[] d) {
