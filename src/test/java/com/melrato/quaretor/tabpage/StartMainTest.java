@@ -23,7 +23,7 @@ public class StartMainTest {
         File dir = new File("target/start-test");
         List<String> texts = StartMain.launch(dir);
 
-        assertEquals(Arrays.asList("QuareTor", "My locks", "Front door", "01010000000000000000000000000001",
+        assertEquals(Arrays.asList("QuareTor", "Add a lock", "Add client", "Events", "My locks", "Front door", "01010000000000000000000000000001",
                 "Garage", "01020000000000000000000000000002"), texts);
         assertTrue(new File(dir, "screen.png").length() > 0);
     }
