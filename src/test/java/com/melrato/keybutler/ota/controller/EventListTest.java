@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import nfc.api.notification.NotificationMM;
 import standin.backend.BackendServer;
@@ -101,7 +102,9 @@ public class EventListTest {
             server.backend().handle("POST", "/api/event/", token, "{\"op\":\"CLIENT_ADDED\",\"DID\":\"0a0b\",\"lockName\":\"Back door\",\"time\":1000}");
             server.backend().handle("POST", "/api/event/", token, "{\"op\":\"CLIENT_ADDED\",\"DID\":\"0a0c\",\"lockName\":\"Front door\",\"time\":2000}");
 
-            Robolectric.buildService(EventPollingService.class).create().get().onHandleIntent(new Intent());
+            Method poll = EventPollingService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            poll.setAccessible(true);
+            poll.invoke(Robolectric.buildService(EventPollingService.class).create().get(), new Intent());
         } finally {
             server.stop();
         }
