@@ -5,7 +5,6 @@ import android.nfc.tech.IsoDep;
 import android.support.v4.app.FragmentActivity;
 
 import com.melrato.ble.quaretor.MyApp;
-import com.melrato.ble.quaretor.R;
 import com.melrato.quaretor.showMsg.MyHandler;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
 
@@ -16,7 +15,6 @@ import nfc.api.API_Device_Oriented;
 import nfc.api.API_MimeTypeParse;
 import nfc.api.GlobalVar;
 import nfc.api.IdoDep_Access;
-import nfc.api.NewShowUI;
 import nfc.api.general_fun.LogException;
 
 /**
@@ -52,7 +50,7 @@ public class nfc_communication {
 				QuaretorMain_1.handler.post(new Runnable() {
 					@Override
 					public void run() {
-						ShowState(Status, fa);
+						MyHandler.ShowState(Status, fa);
 					}
 				});
 			}
@@ -96,14 +94,6 @@ public class nfc_communication {
 				GlobalVar.ErrorStatus = "ComError";
 		}
 		return true;
-	}
-
-	/** Shows the title and text that NewShowUI gives for the status, if any. */
-	private static void ShowState(String Status, FragmentActivity fa) {
-		int[] ui = NewShowUI.StateShowUI_New(Status);
-		if (ui[0] == 0 && ui[1] == 0)
-			return;
-		MyHandler.ShowMsg(ui[0] == 0 ? "" : fa.getString(ui[0]), ui[1] == 0 ? "" : fa.getString(ui[1]), fa.getString(R.string.close), true, fa);
 	}
 
 	/** Ends the link to the tapped lock, so that the next tap is read afresh. */

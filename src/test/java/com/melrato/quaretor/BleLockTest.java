@@ -102,7 +102,6 @@ public class BleLockTest {
     public void addingALockWithItsDinPairsItAndListsItAtHome() {
         String DID = paired();
 
-        assertEquals("Pairing_OK", GlobalVar.ErrorStatus);
         assertTrue(Infos.singleton().IsAdmin(DID));
         assertFalse(core.pairingMode);
         fa.getSupportFragmentManager().popBackStackImmediate();
@@ -118,7 +117,7 @@ public class BleLockTest {
         lock.advertise();
         addLock("rs9999", "Front door");
 
-        assertEquals("WrongDIN", GlobalVar.ErrorStatus);
+        assertEquals(fa.getString(R.string.Tran_WrongDIN_title), dialogTitle());
         assertEquals(0, count("SELECT COUNT(*) FROM tbDeviceList"));
         assertTrue(GlobalVar.BLE_DisConnected);
     }
@@ -145,6 +144,8 @@ public class BleLockTest {
         assertEquals(1, core.unlockCount);
         assertEquals(0x10, core.lastAction);   // protocol 9, manual locking, deadbolt out: deadbolt open
         assertEquals("", GlobalVar.ActMode);
+        // the result: no box of a refusal (the lock's page is open, so no access-granted box either)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(GlobalVar.BLE_DisConnected);
     }
 
@@ -218,7 +219,7 @@ public class BleLockTest {
         idle();
 
         assertEquals(0, core.unlockCount);
-        assertEquals("NoPermission", GlobalVar.ErrorStatus);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(fa.getString(R.string.Tran_operation_issue_title), dialogTitle());
         assertTrue(GlobalVar.BLE_DisConnected);
     }

@@ -12,6 +12,9 @@ import android.widget.TextView;
 
 import com.melrato.ble.quaretor.R;
 
+import nfc.api.GlobalVar;
+import nfc.api.NewShowUI;
+
 /**
  * The app's one message box. A main-looper Handler singleton: the BLE, NFC, Wi-Fi and restore
  * code send it a message number from any thread, and it shows (or closes) the box on the page
@@ -23,6 +26,8 @@ public class MyHandler extends Handler {
     private static Dialog dlg;
     // restore progress in percent, shown for messages 91 and 92
     private static int Percent = 0;
+    // the box shown is one with no button (a progress bar)
+    private static boolean Progress = false;
 
     /**
      * Makes this the singleton and binds it to fa (the other arguments are not used).
@@ -50,6 +55,8 @@ public class MyHandler extends Handler {
         switch (msg.what) {
             case 2:     // BLE session closed
             case 3:     // unlock or sync step done
+                ShowState(GlobalVar.ErrorStatus, fa);
+                break;
             case 10:    // client added over BLE
             case 78:    // restore reached its last step
                 CloseMsg();
@@ -96,6 +103,22 @@ public class MyHandler extends Handler {
     }
 
     /**
+     * Shows the title and text that NewShowUI gives for a session's status (which it consumes).
+     * When it gives none, a progress box is closed and a box with a result is left.
+     */
+    public static void ShowState(String Status, FragmentActivity fa) {
+        int[] ui = NewShowUI.StateShowUI_New(Status);
+        if (ui[0] == 0 && ui[1] == 0) {
+            if (Progress)
+                CloseMsg();
+            return;
+        }
+        if (fa == null)
+            return;
+        ShowMsg(ui[0] == 0 ? "" : fa.getString(ui[0]), ui[1] == 0 ? "" : fa.getString(ui[1]), fa.getString(R.string.close), true, fa);
+    }
+
+    /**
      * Closes the box; may be called from any thread.
      */
     public static void CloseMsg() {
@@ -127,6 +150,7 @@ public class MyHandler extends Handler {
         if (dlg != null && dlg.isShowing())
             dlg.dismiss();
         dlg = new Dialog(fa, R.style.MyDialog);
+        Progress = button == null;
         dlg.setContentView(R.layout.message_box);
         dlg.setCancelable(false);
 

@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import nfc.api.GlobalVar;
+
 @RunWith(RobolectricTestRunner.class)
 public class QuaretorMain_1Test {
 
@@ -51,7 +53,7 @@ public class QuaretorMain_1Test {
 
     @Test
     public void myHandlerShowsTheBoxForAMessageTheBleCodeSends() {
-        Robolectric.setupActivity(QuaretorMain_1.class);
+        QuaretorMain_1 fa = Robolectric.setupActivity(QuaretorMain_1.class);
         // BLE_UpdateData: the lock's battery is too low for a firmware update
         Message msg = new Message();
         msg.what = 89;
@@ -60,7 +62,9 @@ public class QuaretorMain_1Test {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Battery low", dialogTitle());
 
-        // the session end closes it
+        // a progress box is closed by the session's end
+        MyHandler.ShowMsg("Pairing", "", "", false, fa);
+        GlobalVar.ErrorStatus = "";
         MyHandler.getInstance().sendEmptyMessage(2);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
