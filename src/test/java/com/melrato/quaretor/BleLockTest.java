@@ -85,6 +85,19 @@ public class BleLockTest {
         return core.didHex();
     }
 
+    /** Back home from the add-lock page, the lock's row tapped and its page's unlock button pressed. */
+    private void unlockFromItsPage() {
+        fa.getSupportFragmentManager().popBackStackImmediate();
+        shadowOf((ListView) fa.findViewById(R.id.lv_lock)).performItemClick(0);
+        idle();
+        fa.findViewById(R.id.btn_unlock).performClick();
+        idle();
+    }
+
+    private String unlockResult() {
+        return ((TextView) fa.findViewById(R.id.tv_unlock_result)).getText().toString();
+    }
+
     private static int count(String sql, String... args) {
         Cursor c = Infos.singleton().W_db_Open("Run", sql, args, MyApp.mContext, true, null, "");
         int n = c.moveToFirst() ? c.getInt(0) : 0;
@@ -133,18 +146,18 @@ public class BleLockTest {
     }
 
     @Test
-    public void unlockingAStoredLockSendsTheActionCodeAndEndsTheSession() {
+    public void unlockingAStoredLockFromItsPageSendsTheActionCodeAndShowsUnlocked() {
         core.deadbolt = true;
         String DID = paired();
 
-        GlobalVar.OpenLock_DID = DID;
-        PureControl.getInstance(fa).OnLargeClick(null);
-        idle();
+        unlockFromItsPage();
 
+        assertEquals(DID, GlobalVar.OpenLock_DID);
         assertEquals(1, core.unlockCount);
         assertEquals(0x10, core.lastAction);   // protocol 9, manual locking, deadbolt out: deadbolt open
         assertEquals("", GlobalVar.ActMode);
-        // the result: no box of a refusal (the lock's page is open, so no access-granted box either)
+        // the result shows on the lock's page, which is open, so no access-granted box
+        assertEquals(fa.getString(R.string.unlockui_unlocked), unlockResult());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(GlobalVar.BLE_DisConnected);
     }
@@ -211,14 +224,13 @@ public class BleLockTest {
 
     @Test
     public void aLockAnsweringWithAnErrorStatusShowsIt() {
-        String DID = paired();
+        paired();
         core.failNext(0x02, 0x02, 0x06);   // no permission to unlock now
 
-        GlobalVar.OpenLock_DID = DID;
-        PureControl.getInstance(fa).OnLargeClick(null);
-        idle();
+        unlockFromItsPage();
 
         assertEquals(0, core.unlockCount);
+        assertEquals(fa.getString(R.string.unlockui_not_unlocked, "NoPermission"), unlockResult());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(fa.getString(R.string.Tran_operation_issue_title), dialogTitle());
         assertTrue(GlobalVar.BLE_DisConnected);

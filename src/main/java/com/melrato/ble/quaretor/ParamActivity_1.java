@@ -15,16 +15,19 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.melrato.keybutler.ota.storage.Infos;
+import com.melrato.quaretor.PureControl;
 import com.melrato.quaretor.tabpage.Fragment_Initial;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
 
+import nfc.api.GlobalVar;
 import nfc.api.general_fun.String_Byte;
 import quaretor.param.GetParam;
 import quaretor.param.Illuminate_Form;
 import quaretor.param.ReLock_Delay_Form;
 
 /**
- * One lock's pages, opened from its row on the home page (argument "DID"): the relock delay
+ * One lock's pages, opened from its row on the home page (argument "DID"): a large unlock button
+ * (a BLE "Unlock" session, whose result the page shows when it ends), the relock delay
  * (parameter "0a", its value shown in the row), the keypad illumination (parameter "28"), the
  * firmware and the event log. It also shows the lock's Wi-Fi pairing, which a BLE "Sync_Wifi"
  * session starts (StartGW_Pair(1)) and which times out after 3 minutes (timer_ClearPair).
@@ -40,11 +43,13 @@ public class ParamActivity_1 extends Fragment {
         }
     };
     private static ParamActivity_1 nowPage;
+    /** The lock whose unlock, started from its page, has not shown its result yet. */
+    private static String Unlock_DID = "";
 
     private String get_DID_Str = "";
     private FragmentActivity fa;
     private LinearLayout ll;
-    private TextView tv_param_relock, tv_gw_pair;
+    private TextView tv_param_relock, tv_gw_pair, tv_unlock_result;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -53,6 +58,8 @@ public class ParamActivity_1 extends Fragment {
         get_DID_Str = this.getArguments().getString("DID");
         tv_param_relock = (TextView) ll.findViewById(R.id.tv_param_relock);
         tv_gw_pair = (TextView) ll.findViewById(R.id.tv_gw_pair);
+        tv_unlock_result = (TextView) ll.findViewById(R.id.tv_unlock_result);
+        ll.findViewById(R.id.btn_unlock).setOnClickListener(onUnlockClick);
         ll.findViewById(R.id.ll_param_relock).setOnClickListener(onRelockClick);
         ll.findViewById(R.id.ll_param_illuminate).setOnClickListener(onIlluminateClick);
         ll.findViewById(R.id.ll_param_fw).setOnClickListener(onFwClick);
@@ -117,6 +124,15 @@ public class ParamActivity_1 extends Fragment {
         Fragment_Initial.Initial_FragParam(fa, f, args, true, tag);
     }
 
+    OnClickListener onUnlockClick = new OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            tv_unlock_result.setVisibility(View.GONE);
+            Unlock_DID = get_DID_Str;
+            GlobalVar.OpenLock_DID = get_DID_Str;
+            PureControl.getInstance(fa).OnLargeClick(v);
+        }
+    };
     OnClickListener onRelockClick = new OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -161,6 +177,23 @@ public class ParamActivity_1 extends Fragment {
         cursor.close();
         if (!listed)
             Infos.singleton().W_db_Open("Create", "insert into tbTempBackup (DID_Str) values (?)", new String[]{DID}, MyApp.mContext, false, null, "");
+    }
+
+    /**
+     * A BLE session sent MyHandler its close (2) or step-done (3) message, with the status it left
+     * (GlobalVar.ErrorStatus, before the box consumes it). Once the "Unlock" session started from
+     * the open page has ended, the page shows "unlocked" when the status is empty (an admin's
+     * unlock) or Unlock_OK (a client's), else the status.
+     */
+    public static void UnlockResult(String Status) {
+        if (nowPage == null || !Unlock_DID.equals(nowPage.get_DID_Str) || !GlobalVar.ble_Comm.equals("Unlock") || GlobalVar.goFlow)
+            return;
+        Unlock_DID = "";
+        if (Status.equals("") || Status.equals("Unlock_OK"))
+            nowPage.tv_unlock_result.setText(R.string.unlockui_unlocked);
+        else
+            nowPage.tv_unlock_result.setText(nowPage.getString(R.string.unlockui_not_unlocked, Status));
+        nowPage.tv_unlock_result.setVisibility(View.VISIBLE);
     }
 
     /**

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.melrato.ble.quaretor.ParamActivity_1;
 import com.melrato.ble.quaretor.R;
 
 import nfc.api.GlobalVar;
@@ -55,6 +56,7 @@ public class MyHandler extends Handler {
         switch (msg.what) {
             case 2:     // BLE session closed
             case 3:     // unlock or sync step done
+                ParamActivity_1.UnlockResult(GlobalVar.ErrorStatus);
                 ShowState(GlobalVar.ErrorStatus, fa);
                 break;
             case 10:    // client added over BLE
