@@ -443,6 +443,7 @@ public class API_Device_Oriented {
                             GlobalVar.Device_Response_LogSN = Sync_Response.Get_SN_Addr(Sync_Data);
                             GlobalVar.myCard.close();
                             FW_Update(ResponseDID, mMsg);
+                            return ResponseDID;
                         }
                     } else if (!GlobalVar.BlockSync) {
                         GlobalVar.BlockSync = true;

@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.quaretor.ClearGlobal_Var;
 import com.melrato.quaretor.alarmTimer.AutoScan_21;
+import com.melrato.quaretor.data_handle.a_API_SetProperty;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
 
 import org.junit.Before;
@@ -23,13 +25,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
 import nfc.api.GlobalVar;
 import standin.lock.BleLock;
 import standin.lock.LockCore;
 
 /**
- * Issue 14 over Bluetooth LE, against the stand-in lock: what a firmware session says when it
- * cannot go on.
+ * Issue 14 over Bluetooth LE, against the stand-in lock: a firmware session that ends done, and
+ * what it says when it cannot go on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareBleTest {
@@ -69,6 +75,28 @@ public class FirmwareBleTest {
 
     private String dialogTitle() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.titleText)).getText().toString();
+    }
+
+    /** A downloaded firmware file of version ver (bytes 16-31 of its head), frames 192-byte frames long, where the download puts it. */
+    static void putFirmware(String DID, String ver, int frames) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), GlobalVar.imagePhth + "FW/" + DID.substring(0, 4));
+        dir.mkdirs();
+        byte[] bin = new byte[frames * 192];
+        System.arraycopy(ver.getBytes(), 0, bin, 16, ver.length());
+        try (FileOutputStream out = new FileOutputStream(new File(dir, a_API_SetProperty.ModalTypeTable(DID, "file")))) {
+            out.write(bin);
+        }
+    }
+
+    @Test
+    public void theUpdateSendsTheFileToTheLockAndEndsDone() throws Exception {
+        putFirmware(DID, "1.0.1", core.firmwareFrames);
+        new AutoScan_21(true, DID, "Sync_Only_FW");
+        idle();
+        // the check passed: the lock is connected again, with "FW_Update", 3 s later
+        shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.SECONDS);
+        assertEquals("1.0.1", core.firmware);
+        assertEquals("FW_Done", GlobalVar.ble_Comm);
     }
 
     @Test

@@ -1,0 +1,91 @@
+package com.melrato.ble.quaretor;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.nfc.tech.IsoDep;
+import android.os.Looper;
+
+import com.melrato.keybutler.ota.Config;
+import com.melrato.keybutler.ota.storage.Infos;
+import com.melrato.quaretor.tabpage.QuaretorMain_1;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import mfg.quaretor.pairing_request.nfc.rs.PairProcedure;
+import nfc.api.GlobalVar;
+import nfc.api.general_fun.String_Byte;
+import standin.backend.BackendServer;
+import standin.lock.LockCore;
+import standin.lock.NfcLock;
+import standin.lock.ShadowNfcLockIsoDep;
+
+/**
+ * Issue 14 over NFC, against the stand-in lock: a tap while the firmware page waits ("StartFW")
+ * sends the downloaded file to the lock.
+ */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = ShadowNfcLockIsoDep.class)
+public class FirmwareNfcTest {
+    private BackendServer server;
+    private ActivityController<QuaretorMain_1> controller;
+    private LockCore core;
+    private NfcLock lock;
+    private String DID;
+
+    /** The stand-in lock, paired by NFC. */
+    @Before
+    public void pairedLock() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        server = BackendServer.start(0);
+        Config.BACKEND_DOMAIN_PRODUCTION = server.getUrl();
+        ContentValues me = new ContentValues();
+        me.put("FID", "0123456789abcdef0123456789abcdef");
+        me.put("UseNM", "Ann");
+        Infos.singleton(app).W_db_Open("Update", "", null, app, false, me, "tbParam");
+        GlobalVar.ErrorStatus = "";
+        GlobalVar.BlockSync = false;
+        GlobalVar.first_run = true;
+        MyApp.NowState = "";
+        core = new LockCore("0101", "DIN123");
+        lock = new NfcLock(core, new byte[]{1, 2, 3, 4, 5, 6});
+        controller = Robolectric.buildActivity(QuaretorMain_1.class).setup();
+        core.pairingMode = true;
+        GlobalVar.tag = lock.tap();
+        GlobalVar.MimeType = lock.mimeType();
+        GlobalVar.OffSet = 14;
+        DID = String_Byte.bytArrayToHex(PairProcedure.PairingNFC_Procedure("DIN123", "Front door", IsoDep.get(GlobalVar.tag), app));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        NfcLock.current = null;
+        server.stop();
+    }
+
+    @Test
+    public void aTapSendsTheFileToTheLockAndEndsDone() throws Exception {
+        FirmwareBleTest.putFirmware(DID, "1.0.1", core.firmwareFrames);
+        // the firmware page's "update" button
+        GlobalVar.DID_Get_Str = DID;
+        MyApp.NowState = "StartFW";
+
+        controller.newIntent(lock.tapIntent());
+        // the upload runs on a thread of its own; its end leaves the state StartFW
+        for (int i = 0; i < 400 && MyApp.NowState.equals("StartFW"); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("", MyApp.NowState);
+        assertEquals("1.0.1", core.firmware);
+    }
+}
