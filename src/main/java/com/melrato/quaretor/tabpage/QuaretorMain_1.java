@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.melrato.ble.quaretor.MyApp;
 import com.melrato.ble.quaretor.R;
+import com.melrato.keybutler.ota.controller.EventListController;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.quaretor.showMsg.MyHandler;
 
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import nfc.api.GlobalVar;
+import nfc.api.comm.nfc_communication;
 
 /**
  * The launcher and the host of every page. Its own page is the home page: the header ll_head
@@ -66,7 +68,36 @@ public class QuaretorMain_1 extends FragmentActivity {
         mMsg = new MyHandler(this, null, "", "");
         ll_head = findViewById(R.id.ll_head);
         lv_lock = (ListView) findViewById(R.id.lv_lock);
+        // a lock's row opens its pages (relock delay, illumination, firmware, event log)
+        lv_lock.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+                Bundle args = new Bundle();
+                args.putString("DID", MyApp.LockMac.DID_Str.get(position));
+                Fragment_Initial.Initial_FragParam(QuaretorMain_1.this, new com.melrato.ble.quaretor.ParamActivity_1(), args, true, "ParamActivity_1Fragment");
+            }
+        });
         tv_no_lock = (TextView) findViewById(R.id.tv_no_lock);
+        findViewById(R.id.btn_events).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Fragment_Initial.Initial_FragParam(QuaretorMain_1.this, new EventListController(), new Bundle(), true, "EventListFragment");
+            }
+        });
+        // the add-lock page (pairs a lock over BLE)
+        findViewById(R.id.btn_add_lock).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Fragment_Initial.Initial_FragParam(QuaretorMain_1.this, new a_ALDeviceSetup(), new Bundle(), true, "a_ALDeviceSetupFragment");
+            }
+        });
+        // the add-client page
+        findViewById(R.id.btn_add_client).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Fragment_Initial.Initial_FragParam(QuaretorMain_1.this, new nfc.ota.ChooseClient_Activity(), new Bundle(), true, "ChooseClient_ActivityFragment");
+            }
+        });
 
         IntentFilter filter = new IntentFilter(MyApp.ListFileter);
         if (Build.VERSION.SDK_INT >= 33)
@@ -126,6 +157,7 @@ public class QuaretorMain_1 extends FragmentActivity {
             if (tag != null) {
                 GlobalVar.tag = tag;
                 GlobalVar.myCard = IsoDep.get(tag);
+                nfc_communication.ReadTag(this);
             }
         }
     }
