@@ -4,18 +4,12 @@ import com.melrato.keybutler.ota.api.Base;
 import com.melrato.keybutler.ota.model.Result;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.keybutler.util.network.Https;
-import com.melrato.keybutler.util.process_handle.ProcessPriorityThreadFactory;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import javax.net.ssl.HttpsURLConnection;
-
-import nfc.api.general_fun.LogException;
 
 public class API_Suspend_Client extends Base {
 
@@ -39,20 +33,11 @@ public class API_Suspend_Client extends Base {
 
 	/** Blocks the caller until the request finishes; an exception is logged and yields "". */
 	public static String SuspendClient_V2_Post(String DID_Str, String FID_Str, boolean suspend) {
-		ExecutorService executor = Executors.newCachedThreadPool(new ProcessPriorityThreadFactory(1));
-		Callable<String> task = new Callable<String>() {
+		return API_Blocking.Call(new Callable<String>() {
 			@Override
 			public String call() throws Exception {
 				return new API_Suspend_Client().Suspend_Client(DID_Str, FID_Str, suspend);
 			}
-		};
-		Future<String> future = executor.submit(task);
-		String result = "";
-		try {
-			result = future.get();
-		} catch (Exception e) {
-			new LogException(e);
-		}
-		return result;
+		});
 	}
 }
