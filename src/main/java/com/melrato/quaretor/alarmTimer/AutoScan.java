@@ -33,10 +33,7 @@ public class AutoScan {
         this.manual = manual;
         this.DID_Str = DID_Str == null ? "" : DID_Str;
         this.bleComm = bleComm;
-        GlobalVar.ble_Comm = bleComm;
-        GlobalVar.ble_Comm_Scan = bleComm;
-        GlobalVar.OpenLock_DID = this.DID_Str;
-        GlobalVar.ManualLock = manual;
+        SetJob(manual, this.DID_Str, bleComm);
         adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null || !adapter.isEnabled())
             return;
@@ -50,6 +47,24 @@ public class AutoScan {
         } catch (SecurityException e) {
             new LogException(e);
         }
+    }
+
+    /** The job of this scan, as the session started on a match reads it. */
+    static void SetJob(boolean manual, String DID_Str, String bleComm) {
+        GlobalVar.ble_Comm = bleComm;
+        GlobalVar.ble_Comm_Scan = bleComm;
+        GlobalVar.OpenLock_DID = DID_Str;
+        GlobalVar.ManualLock = manual;
+    }
+
+    /** Connects to the lock found, outside the scanner's callback. */
+    static void Connect(final ParseAdvertise.Advertise_Str adv, final String DID_Str, final String bleComm) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                PureControl.getInstance(MyApp.mContext).Connect(adv, DID_Str, bleComm);
+            }
+        });
     }
 
     /**
@@ -110,12 +125,7 @@ public class AutoScan {
             if (!Match(adv, DID_Str, bleComm, manual))
                 return;
             stop();
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    PureControl.getInstance(MyApp.mContext).Connect(adv, DID_Str, bleComm);
-                }
-            });
+            Connect(adv, DID_Str, bleComm);
         }
     };
 }

@@ -9,7 +9,6 @@ import android.os.Looper;
 
 import com.melrato.ble.quaretor.MyApp;
 import com.melrato.quaretor.ParseAdvertise;
-import com.melrato.quaretor.PureControl;
 
 import nfc.api.GlobalVar;
 import nfc.api.general_fun.LogException;
@@ -47,10 +46,7 @@ public class AutoScan_21 {
         this.manual = manual;
         this.DID_Str = DID_Str == null ? "" : DID_Str;
         this.bleComm = bleComm;
-        GlobalVar.ble_Comm = bleComm;
-        GlobalVar.ble_Comm_Scan = bleComm;
-        GlobalVar.OpenLock_DID = this.DID_Str;
-        GlobalVar.ManualLock = manual;
+        AutoScan.SetJob(manual, this.DID_Str, bleComm);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null || !adapter.isEnabled())
             return;
@@ -100,13 +96,7 @@ public class AutoScan_21 {
             if (!AutoScan.Match(adv, DID_Str, bleComm, manual))
                 return;
             stop();
-            // Connect outside the scanner's callback.
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    PureControl.getInstance(MyApp.mContext).Connect(adv, DID_Str, bleComm);
-                }
-            });
+            AutoScan.Connect(adv, DID_Str, bleComm);
         }
     };
 }
