@@ -80,7 +80,8 @@ public class PureControl {
         StartScan(GlobalVar.OpenLock_DID, "");
     }
 
-    private void StartScan(String DID_Str, String bleComm) {
+    /** A manual scan for the lock DID_Str, with the scanner of this API level, for the job bleComm. */
+    public static void StartScan(String DID_Str, String bleComm) {
         GlobalVar.ManualLock = true;
         if (Build.VERSION.SDK_INT >= 21)
             new AutoScan_21(true, DID_Str, bleComm);

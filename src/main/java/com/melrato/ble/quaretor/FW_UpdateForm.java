@@ -1,6 +1,5 @@
 package com.melrato.ble.quaretor;
 
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -17,8 +16,6 @@ import android.widget.TextView;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.quaretor.ClearGlobal_Var;
 import com.melrato.quaretor.PureControl;
-import com.melrato.quaretor.alarmTimer.AutoScan;
-import com.melrato.quaretor.alarmTimer.AutoScan_21;
 import com.melrato.quaretor.data_handle.a_API_SetProperty;
 import com.melrato.quaretor.showMsg.MyHandler;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
@@ -113,10 +110,7 @@ public class FW_UpdateForm extends Fragment {
             tv_fw_state.setText(R.string.pages_fw_started);
             if (QuaretorMain_1.EnableBlueTooth()) {
                 new ClearGlobal_Var();
-                if (Build.VERSION.SDK_INT >= 21)
-                    new AutoScan_21(true, get_DID_Str, "Sync_Only_FW");
-                else
-                    new AutoScan(true, get_DID_Str, "Sync_Only_FW");
+                PureControl.StartScan(get_DID_Str, "Sync_Only_FW");
             }
         }
     };
@@ -164,11 +158,7 @@ public class FW_UpdateForm extends Fragment {
                 public void run() {
                     new ClearGlobal_Var();
                     PureControl.nowCount = 0;
-                    GlobalVar.ManualLock = true;
-                    if (Build.VERSION.SDK_INT >= 21)
-                        new AutoScan_21(true, DID_Str, "FW_Update");
-                    else
-                        new AutoScan(true, DID_Str, "FW_Update");
+                    PureControl.StartScan(DID_Str, "FW_Update");
                 }
             }, 3000);
         }
