@@ -10,7 +10,6 @@ import android.widget.TimePicker;
 
 import com.melrato.ble.quaretor.R;
 import com.melrato.keybutler.accessright.AccessRightActivity;
-import com.melrato.keybutler.accessright.converter.Base;
 import com.melrato.keybutler.accessright.model.Time;
 import com.melrato.keybutler.util.Dates;
 import com.melrato.keybutler.util.ui.DateTimeDialog;
@@ -125,23 +124,14 @@ abstract class DaysManager extends DateTimeManager {
 	private View.OnClickListener onUntilClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			new DateTimeDialog.Builder(AccessRightActivity.fa)
-					.initialDate(mUntil != null ? mUntil : mBeginDate)
-					.initialTime(mBeginDate)
-					.minDate(mBeginDate)
-					.maxDate(Base.getMaxCalendar())
-					.isAllDay(true)
-					.title(mActivity.getString(R.string.access_until))
-					.callback(new DateTimeDialog.Callback() {
-						@Override
-						public void onConfirm(Calendar calendar) {
-							mUntil = calendar;
-							refreshTexts();
-							mActivity.setModified();
-						}
-					})
-					.build()
-					.show();
+			RepeatManager.PickUntil(mActivity, mUntil, mBeginDate, new DateTimeDialog.Callback() {
+				@Override
+				public void onConfirm(Calendar calendar) {
+					mUntil = calendar;
+					refreshTexts();
+					mActivity.setModified();
+				}
+			});
 		}
 	};
 

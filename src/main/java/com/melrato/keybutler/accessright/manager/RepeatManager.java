@@ -101,24 +101,28 @@ public class RepeatManager {
 	private View.OnClickListener onUntilClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Calendar min = mDateTimeManager.getMinimumUntilDate();
-			new DateTimeDialog.Builder(AccessRightActivity.fa)
-					.initialDate(mUntil != null ? mUntil : min)
-					.initialTime(min)
-					.minDate(min)
-					.maxDate(Base.getMaxCalendar())
-					.isAllDay(true)
-					.title(mActivity.getString(R.string.access_until))
-					.callback(new DateTimeDialog.Callback() {
-						@Override
-						public void onConfirm(Calendar calendar) {
-							mUntil = calendar;
-							refreshTexts();
-							mActivity.setModified();
-						}
-					})
-					.build()
-					.show();
+			PickUntil(mActivity, mUntil, mDateTimeManager.getMinimumUntilDate(), new DateTimeDialog.Callback() {
+				@Override
+				public void onConfirm(Calendar calendar) {
+					mUntil = calendar;
+					refreshTexts();
+					mActivity.setModified();
+				}
+			});
 		}
 	};
+
+	/** The last-day dialog (a date from min on, at first until or else min); the pick goes to callback. */
+	static void PickUntil(AccessRightActivity activity, Calendar until, Calendar min, DateTimeDialog.Callback callback) {
+		new DateTimeDialog.Builder(AccessRightActivity.fa)
+				.initialDate(until != null ? until : min)
+				.initialTime(min)
+				.minDate(min)
+				.maxDate(Base.getMaxCalendar())
+				.isAllDay(true)
+				.title(activity.getString(R.string.access_until))
+				.callback(callback)
+				.build()
+				.show();
+	}
 }
