@@ -50,12 +50,17 @@ public class EventKeeper {
     }
 
     public boolean add(Event event) {
+        return DatabaseExecutor.singleton(mContext).insert(TABLE, toValues(event));
+    }
+
+    /** The event's columns that this table and VisibleEvent share. */
+    static ContentValues toValues(Event event) {
         ContentValues values = new ContentValues();
         values.put("event_id", event.id);
         values.put("op", event.op);
         values.put("DID", event.DID);
         values.put("time", event.time);
         values.put("data", Json.toString(event));
-        return DatabaseExecutor.singleton(mContext).insert(TABLE, values);
+        return values;
     }
 }

@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteDatabase;
 import com.melrato.keybutler.ota.model.event.Event;
 import com.melrato.keybutler.ota.model.event.EventInflater;
 import com.melrato.keybutler.ota.model.event.Event_NewFirmware;
-import com.melrato.keybutler.util.Json;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,15 +60,10 @@ public class VisibleEventKeeper {
     }
 
     private ContentValues toValues(Event event, boolean needBackup) {
-        ContentValues values = new ContentValues();
-        values.put("event_id", event.id);
-        values.put("op", event.op);
-        values.put("DID", event.DID);
-        values.put("time", event.time);
+        ContentValues values = EventKeeper.toValues(event);
         values.put("is_read", event.read ? 1 : 0);
         values.put("need_backup", needBackup ? 1 : 0);
         values.put("is_deleted", 0);
-        values.put("data", Json.toString(event));
         return values;
     }
 
