@@ -21,11 +21,10 @@ import com.melrato.ble.quaretor.MyApp;
 import com.melrato.ble.quaretor.R;
 import com.melrato.keybutler.accessright.AccessRightActivity;
 import com.melrato.keybutler.ota.Config;
-import com.melrato.keybutler.ota.api.SigningApi;
-import com.melrato.keybutler.ota.model.SignUpData;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.quaretor.QuaretorActivity;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
+import com.melrato.keybutler.ota.api.TestAccounts;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,12 +67,7 @@ public class AddClientTest {
 
     /** A new account on the stand-in backend; its token. */
     public static String signUp(BackendServer server, String email) {
-        SigningApi.sendValidationCode(email);
-        SignUpData up = new SignUpData();
-        up.email = email;
-        up.password = "secret";
-        up.code = server.backend().validationCode(email);
-        return SigningApi.signUp(up).data.token;
+        return TestAccounts.signUp(server, email, null).token;
     }
 
     public static void login(String token, String email) {

@@ -4,11 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ContentValues;
-import android.content.Context;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -46,16 +42,7 @@ public class BleLockTest {
 
     @Before
     public void setUp() {
-        new ClearGlobal_Var();
-        GlobalVar.OpenLock_DID = "";
-        Context ctx = MyApp.mContext;
-        // this phone, as its sign-up leaves it
-        ContentValues me = new ContentValues();
-        me.put("FID", "A1A2A3A4A5A6A7A8A9AAABACADAEAF10");
-        me.put("UseNM", "Alice");
-        Infos.singleton(ctx).W_db_Open("Update", "", null, ctx, false, me, "tbParam");
-        shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        TestPhone.ready();
         core = new LockCore("0103", "rs1234");
         lock = new BleLock(core, "AA:BB:CC:DD:EE:01");
         fa = Robolectric.setupActivity(QuaretorMain_1.class);

@@ -3,17 +3,12 @@ package com.melrato.ble.quaretor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
-import android.content.Context;
-import android.content.pm.PackageManager;
-import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.melrato.keybutler.ota.storage.Infos;
-import com.melrato.quaretor.ClearGlobal_Var;
+import com.melrato.quaretor.TestPhone;
 import com.melrato.quaretor.alarmTimer.AutoScan_21;
 import com.melrato.quaretor.data_handle.a_API_SetProperty;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
@@ -50,15 +45,7 @@ public class FirmwareBleTest {
     /** The stand-in lock, paired through the add-lock page. */
     @Before
     public void pairedLock() {
-        new ClearGlobal_Var();
-        GlobalVar.OpenLock_DID = "";
-        Context ctx = MyApp.mContext;
-        ContentValues me = new ContentValues();
-        me.put("FID", "A1A2A3A4A5A6A7A8A9AAABACADAEAF10");
-        me.put("UseNM", "Alice");
-        Infos.singleton(ctx).W_db_Open("Update", "", null, ctx, false, me, "tbParam");
-        shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        TestPhone.ready();
         core = new LockCore("0103", "rs1234");
         BleLock lock = new BleLock(core, "AA:BB:CC:DD:EE:01");
         fa = Robolectric.setupActivity(QuaretorMain_1.class);

@@ -20,12 +20,11 @@ import com.melrato.ble.quaretor.R;
 import com.melrato.keybutler.accessright.model.AccessData;
 import com.melrato.keybutler.accessright.model.Mode;
 import com.melrato.keybutler.ota.Config;
-import com.melrato.keybutler.ota.api.SigningApi;
-import com.melrato.keybutler.ota.model.SignUpData;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.quaretor.QuaretorActivity;
 import com.melrato.quaretor.tabpage.Fragment_Initial;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
+import com.melrato.keybutler.ota.api.TestAccounts;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -107,14 +106,8 @@ public class AccessRightActivityTest {
 	/** A master client of the lock, on a cloud-managed account of the stand-in backend. */
 	private void putCloudClient() throws Exception {
 		String email = "admin@example.com";
-		SigningApi.sendValidationCode(email);
-		SignUpData up = new SignUpData();
-		up.email = email;
-		up.password = "secret";
-		up.public_key = "0a";
-		up.code = server.backend().validationCode(email);
 		ContentValues param = new ContentValues();
-		param.put("Token", SigningApi.signUp(up).data.token);
+		param.put("Token", TestAccounts.signUp(server, email, "0a").token);
 		param.put("CloudCentric", "1");
 		Infos.singleton().W_db_Open("Update", "", null, MyApp.mContext, false, param, "tbParam");
 		ContentValues client = new ContentValues();

@@ -12,14 +12,13 @@ import android.database.Cursor;
 import com.google.gson.JsonObject;
 import com.melrato.ble.quaretor.MyApp;
 import com.melrato.keybutler.ota.Config;
-import com.melrato.keybutler.ota.api.SigningApi;
 import com.melrato.keybutler.ota.controller.RegisterValidateController_1;
-import com.melrato.keybutler.ota.model.SignUpData;
 import com.melrato.keybutler.ota.model.event.Event_NewFirmware;
 import com.melrato.keybutler.ota.model.event.LocalEvent_DenounceLock;
 import com.melrato.keybutler.ota.service.PendingRequestService;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.keybutler.ota.storage.VisibleEventKeeper;
+import com.melrato.keybutler.ota.api.TestAccounts;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,12 +51,7 @@ public class BackupRestoreTest {
         server = BackendServer.start(0);
         Config.BACKEND_DOMAIN_PRODUCTION = server.getUrl();
         app = RuntimeEnvironment.getApplication();
-        SigningApi.sendValidationCode(EMAIL);
-        SignUpData up = new SignUpData();
-        up.email = EMAIL;
-        up.password = "secret";
-        up.code = server.backend().validationCode(EMAIL);
-        token = SigningApi.signUp(up).data.token;
+        token = TestAccounts.signUp(server, EMAIL, null).token;
         fid = server.backend().account(EMAIL).FID;
     }
 

@@ -6,9 +6,8 @@ import android.content.ContentValues;
 
 import com.melrato.ble.quaretor.MyApp;
 import com.melrato.keybutler.ota.Config;
-import com.melrato.keybutler.ota.api.SigningApi;
-import com.melrato.keybutler.ota.model.SignUpData;
 import com.melrato.keybutler.ota.storage.Infos;
+import com.melrato.keybutler.ota.api.TestAccounts;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,14 +33,8 @@ public class ClientApiTest {
 	}
 
 	private void signUpAs(String email) {
-		SigningApi.sendValidationCode(email);
-		SignUpData up = new SignUpData();
-		up.email = email;
-		up.password = "secret";
-		up.public_key = "0a";
-		up.code = server.backend().validationCode(email);
 		ContentValues param = new ContentValues();
-		param.put("Token", SigningApi.signUp(up).data.token);
+		param.put("Token", TestAccounts.signUp(server, email, "0a").token);
 		Infos.singleton(MyApp.mContext).W_db_Open("Update", "", null, MyApp.mContext, false, param, "tbParam");
 	}
 

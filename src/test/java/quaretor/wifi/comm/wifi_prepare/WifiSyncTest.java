@@ -10,12 +10,11 @@ import android.database.Cursor;
 
 import com.melrato.ble.quaretor.MyApp;
 import com.melrato.keybutler.ota.Config;
-import com.melrato.keybutler.ota.api.SigningApi;
 import com.melrato.keybutler.ota.model.PrivateAccount;
-import com.melrato.keybutler.ota.model.SignUpData;
 import com.melrato.keybutler.ota.service.EventPollingService;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.quaretor.showMsg.MyHandler;
+import com.melrato.keybutler.ota.api.TestAccounts;
 
 import general.ssl.nfc.Call_SSL;
 
@@ -54,12 +53,7 @@ public class WifiSyncTest {
         gateway = server.backend().wifi();
         app = RuntimeEnvironment.getApplication();
         infos = Infos.singleton(app);
-        SignUpData up = new SignUpData();
-        up.email = "wes@example.com";
-        up.password = "secret";
-        SigningApi.sendValidationCode(up.email);
-        up.code = server.backend().validationCode(up.email);
-        PrivateAccount account = SigningApi.signUp(up).data;
+        PrivateAccount account = TestAccounts.signUp(server, "wes@example.com", null);
         ContentValues cv = new ContentValues();
         cv.put("IsLogin", "1");
         cv.put("Token", account.token);

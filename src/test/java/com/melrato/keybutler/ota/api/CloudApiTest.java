@@ -41,15 +41,7 @@ public class CloudApiTest {
 
     /** Signs up with the code the server mailed, and returns the account. */
     static PrivateAccount signUp(BackendServer server, String email) {
-        assertEquals(Result.SUCCESS, SigningApi.sendValidationCode(email));
-        SignUpData up = new SignUpData();
-        up.email = email;
-        up.password = "secret";
-        up.public_key = "0a0b0c";
-        up.code = server.backend().validationCode(email);
-        ResultWithData<PrivateAccount> r = SigningApi.signUp(up);
-        assertEquals(Result.SUCCESS, r.result);
-        return r.data;
+        return TestAccounts.signUp(server, email, "0a0b0c");
     }
 
     @Test

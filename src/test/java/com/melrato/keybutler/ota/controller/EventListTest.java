@@ -17,14 +17,13 @@ import android.widget.TextView;
 
 import com.melrato.ble.quaretor.R;
 import com.melrato.keybutler.ota.Config;
-import com.melrato.keybutler.ota.api.SigningApi;
-import com.melrato.keybutler.ota.model.SignUpData;
 import com.melrato.keybutler.ota.model.event.LocalEvent_GPS_Unlock;
 import com.melrato.keybutler.ota.service.EventPollingService;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.keybutler.ota.storage.VisibleEventKeeper;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
 import com.melrato.quaretor.tabpage.QuaretorMain_1Test;
+import com.melrato.keybutler.ota.api.TestAccounts;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,12 +91,7 @@ public class EventListTest {
         BackendServer server = BackendServer.start(0);
         try {
             Config.BACKEND_DOMAIN_PRODUCTION = server.getUrl();
-            SigningApi.sendValidationCode("dee@example.com");
-            SignUpData up = new SignUpData();
-            up.email = "dee@example.com";
-            up.password = "secret";
-            up.code = server.backend().validationCode(up.email);
-            String token = SigningApi.signUp(up).data.token;
+            String token = TestAccounts.signUp(server, "dee@example.com", null).token;
             login(token);
             server.backend().handle("POST", "/api/event/", token, "{\"op\":\"CLIENT_ADDED\",\"DID\":\"0a0b\",\"lockName\":\"Back door\",\"time\":1000}");
             server.backend().handle("POST", "/api/event/", token, "{\"op\":\"CLIENT_ADDED\",\"DID\":\"0a0c\",\"lockName\":\"Front door\",\"time\":2000}");

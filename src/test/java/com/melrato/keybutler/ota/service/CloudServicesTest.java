@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import com.melrato.keybutler.ota.Config;
-import com.melrato.keybutler.ota.model.SignUpData;
 import com.melrato.keybutler.ota.model.request.PendingRequestHandler;
 import com.melrato.keybutler.ota.model.request.PendingRequestMaker;
 import com.melrato.keybutler.ota.model.request.Request_UpdateLock;
@@ -19,6 +18,7 @@ import com.melrato.keybutler.ota.api.SigningApi;
 import com.melrato.keybutler.ota.receiver.AlarmReceiver;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.keybutler.ota.storage.VisibleEventKeeper;
+import com.melrato.keybutler.ota.api.TestAccounts;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,12 +48,7 @@ public class CloudServicesTest {
         server = BackendServer.start(0);
         Config.BACKEND_DOMAIN_PRODUCTION = server.getUrl();
         app = RuntimeEnvironment.getApplication();
-        SigningApi.sendValidationCode("dee@example.com");
-        SignUpData up = new SignUpData();
-        up.email = "dee@example.com";
-        up.password = "secret";
-        up.code = server.backend().validationCode(up.email);
-        token = SigningApi.signUp(up).data.token;
+        token = TestAccounts.signUp(server, "dee@example.com", null).token;
         ContentValues cv = new ContentValues();
         cv.put("IsLogin", "1");
         cv.put("Token", token);
