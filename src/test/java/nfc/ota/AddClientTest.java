@@ -20,11 +20,10 @@ import android.widget.TextView;
 import com.melrato.ble.quaretor.MyApp;
 import com.melrato.ble.quaretor.R;
 import com.melrato.keybutler.accessright.AccessRightActivity;
-import com.melrato.keybutler.ota.Config;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.quaretor.QuaretorActivity;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
-import com.melrato.keybutler.ota.api.TestAccounts;
+import com.melrato.keybutler.ota.api.TestBackend;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,8 +52,7 @@ public class AddClientTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = BackendServer.start(0);
-        Config.BACKEND_DOMAIN_PRODUCTION = server.getUrl();
+        server = TestBackend.start();
         login(signUp(server, "me@example.com"), "me@example.com");
         putAdminLock(LOCK, "Front door");
         onWifi(true);
@@ -67,7 +65,7 @@ public class AddClientTest {
 
     /** A new account on the stand-in backend; its token. */
     public static String signUp(BackendServer server, String email) {
-        return TestAccounts.signUp(server, email, null).token;
+        return TestBackend.signUp(server, email, null).token;
     }
 
     public static void login(String token, String email) {

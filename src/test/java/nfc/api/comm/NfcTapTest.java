@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import com.melrato.ble.quaretor.MyApp;
 import com.melrato.ble.quaretor.R;
-import com.melrato.keybutler.ota.Config;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
+import com.melrato.keybutler.ota.api.TestBackend;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,8 +55,7 @@ public class NfcTapTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = BackendServer.start(0);
-        Config.BACKEND_DOMAIN_PRODUCTION = server.getUrl();
+        server = TestBackend.start();
         ContentValues cv = new ContentValues();
         cv.put("FID", FID);
         cv.put("UseNM", "Ann");

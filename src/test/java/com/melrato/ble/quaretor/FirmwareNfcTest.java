@@ -8,9 +8,9 @@ import android.content.Context;
 import android.nfc.tech.IsoDep;
 import android.os.Looper;
 
-import com.melrato.keybutler.ota.Config;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
+import com.melrato.keybutler.ota.api.TestBackend;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,8 +46,7 @@ public class FirmwareNfcTest {
     @Before
     public void pairedLock() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        server = BackendServer.start(0);
-        Config.BACKEND_DOMAIN_PRODUCTION = server.getUrl();
+        server = TestBackend.start();
         ContentValues me = new ContentValues();
         me.put("FID", "0123456789abcdef0123456789abcdef");
         me.put("UseNM", "Ann");

@@ -7,12 +7,12 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.os.Looper;
 
-import com.melrato.keybutler.ota.Config;
 import com.melrato.keybutler.ota.model.event.Event;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.keybutler.ota.storage.VisibleEventKeeper;
 import com.melrato.quaretor.data_handle.BLE_UpdateData;
 import com.melrato.quaretor.data_handle.a_DownLoadFile_FW;
+import com.melrato.keybutler.ota.api.TestBackend;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,8 +41,7 @@ public class FirmwareTest {
 
     @Before
     public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        Config.BACKEND_DOMAIN_PRODUCTION = server.getUrl();
+        server = TestBackend.start();
         String file = Base64.getEncoder().encodeToString(new byte[FILE_SIZE]);
         server.backend().handle("POST", "/api/firmware/", null, "{\"programmer_id\":\"0101\",\"version\":\"1.2.0\","
                 + "\"description\":\"fixes\",\"file_name\":\"FW_0101.bin\",\"file\":\"" + file + "\"}");

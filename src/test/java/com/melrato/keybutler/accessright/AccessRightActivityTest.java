@@ -19,12 +19,11 @@ import com.melrato.ble.quaretor.MyApp;
 import com.melrato.ble.quaretor.R;
 import com.melrato.keybutler.accessright.model.AccessData;
 import com.melrato.keybutler.accessright.model.Mode;
-import com.melrato.keybutler.ota.Config;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.quaretor.QuaretorActivity;
 import com.melrato.quaretor.tabpage.Fragment_Initial;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
-import com.melrato.keybutler.ota.api.TestAccounts;
+import com.melrato.keybutler.ota.api.TestBackend;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -66,8 +65,7 @@ public class AccessRightActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = BackendServer.start(0);
-		Config.BACKEND_DOMAIN_PRODUCTION = server.getUrl();
+		server = TestBackend.start();
 		zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
 		AccessRight.temp_AccessData = null;
@@ -107,7 +105,7 @@ public class AccessRightActivityTest {
 	private void putCloudClient() throws Exception {
 		String email = "admin@example.com";
 		ContentValues param = new ContentValues();
-		param.put("Token", TestAccounts.signUp(server, email, "0a").token);
+		param.put("Token", TestBackend.signUp(server, email, "0a").token);
 		param.put("CloudCentric", "1");
 		Infos.singleton().W_db_Open("Update", "", null, MyApp.mContext, false, param, "tbParam");
 		ContentValues client = new ContentValues();

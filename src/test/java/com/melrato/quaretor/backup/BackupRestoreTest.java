@@ -11,14 +11,13 @@ import android.database.Cursor;
 
 import com.google.gson.JsonObject;
 import com.melrato.ble.quaretor.MyApp;
-import com.melrato.keybutler.ota.Config;
 import com.melrato.keybutler.ota.controller.RegisterValidateController_1;
 import com.melrato.keybutler.ota.model.event.Event_NewFirmware;
 import com.melrato.keybutler.ota.model.event.LocalEvent_DenounceLock;
 import com.melrato.keybutler.ota.service.PendingRequestService;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.keybutler.ota.storage.VisibleEventKeeper;
-import com.melrato.keybutler.ota.api.TestAccounts;
+import com.melrato.keybutler.ota.api.TestBackend;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,10 +47,9 @@ public class BackupRestoreTest {
 
     @Before
     public void signedUp() throws Exception {
-        server = BackendServer.start(0);
-        Config.BACKEND_DOMAIN_PRODUCTION = server.getUrl();
+        server = TestBackend.start();
         app = RuntimeEnvironment.getApplication();
-        token = TestAccounts.signUp(server, EMAIL, null).token;
+        token = TestBackend.signUp(server, EMAIL, null).token;
         fid = server.backend().account(EMAIL).FID;
     }
 

@@ -5,9 +5,8 @@ import static org.junit.Assert.*;
 import android.content.ContentValues;
 
 import com.melrato.ble.quaretor.MyApp;
-import com.melrato.keybutler.ota.Config;
 import com.melrato.keybutler.ota.storage.Infos;
-import com.melrato.keybutler.ota.api.TestAccounts;
+import com.melrato.keybutler.ota.api.TestBackend;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,8 +22,7 @@ public class ClientApiTest {
 
 	@Before
 	public void startServer() throws Exception {
-		server = BackendServer.start(0);
-		Config.BACKEND_DOMAIN_PRODUCTION = server.getUrl();
+		server = TestBackend.start();
 	}
 
 	@After
@@ -34,7 +32,7 @@ public class ClientApiTest {
 
 	private void signUpAs(String email) {
 		ContentValues param = new ContentValues();
-		param.put("Token", TestAccounts.signUp(server, email, "0a").token);
+		param.put("Token", TestBackend.signUp(server, email, "0a").token);
 		Infos.singleton(MyApp.mContext).W_db_Open("Update", "", null, MyApp.mContext, false, param, "tbParam");
 	}
 

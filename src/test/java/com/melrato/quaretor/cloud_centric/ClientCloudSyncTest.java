@@ -8,10 +8,10 @@ import android.database.Cursor;
 import android.nfc.tech.IsoDep;
 
 import com.melrato.ble.quaretor.MyApp;
-import com.melrato.keybutler.ota.Config;
 import com.melrato.keybutler.ota.model.Generation;
 import com.melrato.keybutler.ota.model.request.PendingRequestHandler;
 import com.melrato.keybutler.ota.storage.Infos;
+import com.melrato.keybutler.ota.api.TestBackend;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,8 +42,7 @@ public class ClientCloudSyncTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = BackendServer.start(0);
-        Config.BACKEND_DOMAIN_PRODUCTION = server.getUrl();
+        server = TestBackend.start();
         token = AddClientTest.signUp(server, "me@example.com");
         AddClientTest.login(token, "me@example.com");
         AddClientTest.putAdminLock(LOCK, "Front door");

@@ -9,12 +9,11 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import com.melrato.ble.quaretor.MyApp;
-import com.melrato.keybutler.ota.Config;
 import com.melrato.keybutler.ota.model.PrivateAccount;
 import com.melrato.keybutler.ota.service.EventPollingService;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.quaretor.showMsg.MyHandler;
-import com.melrato.keybutler.ota.api.TestAccounts;
+import com.melrato.keybutler.ota.api.TestBackend;
 
 import general.ssl.nfc.Call_SSL;
 
@@ -48,12 +47,11 @@ public class WifiSyncTest {
     /** Signed in on the stand-in backend, with one lock (admin, SN 0000) that the app holds the key of. */
     @Before
     public void signedInWithALock() throws Exception {
-        server = BackendServer.start(0);
-        Config.BACKEND_DOMAIN_PRODUCTION = server.getUrl();
+        server = TestBackend.start();
         gateway = server.backend().wifi();
         app = RuntimeEnvironment.getApplication();
         infos = Infos.singleton(app);
-        PrivateAccount account = TestAccounts.signUp(server, "wes@example.com", null);
+        PrivateAccount account = TestBackend.signUp(server, "wes@example.com", null);
         ContentValues cv = new ContentValues();
         cv.put("IsLogin", "1");
         cv.put("Token", account.token);

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.content.ContentValues;
 import android.content.Context;
 
-import com.melrato.keybutler.ota.Config;
 import com.melrato.keybutler.ota.model.Page;
 import com.melrato.keybutler.ota.model.PrivateAccount;
 import com.melrato.keybutler.ota.model.PublicAccount;
@@ -30,8 +29,7 @@ public class CloudApiTest {
 
     @Before
     public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        Config.BACKEND_DOMAIN_PRODUCTION = server.getUrl();
+        server = TestBackend.start();
     }
 
     @After
@@ -41,7 +39,7 @@ public class CloudApiTest {
 
     /** Signs up with the code the server mailed, and returns the account. */
     static PrivateAccount signUp(BackendServer server, String email) {
-        return TestAccounts.signUp(server, email, "0a0b0c");
+        return TestBackend.signUp(server, email, "0a0b0c");
     }
 
     @Test

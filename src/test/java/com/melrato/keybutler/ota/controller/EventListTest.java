@@ -16,14 +16,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melrato.ble.quaretor.R;
-import com.melrato.keybutler.ota.Config;
 import com.melrato.keybutler.ota.model.event.LocalEvent_GPS_Unlock;
 import com.melrato.keybutler.ota.service.EventPollingService;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.keybutler.ota.storage.VisibleEventKeeper;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
 import com.melrato.quaretor.tabpage.QuaretorMain_1Test;
-import com.melrato.keybutler.ota.api.TestAccounts;
+import com.melrato.keybutler.ota.api.TestBackend;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,10 +87,9 @@ public class EventListTest {
 
     @Test
     public void polledEventsShowNewestFirst() throws Exception {
-        BackendServer server = BackendServer.start(0);
+        BackendServer server = TestBackend.start();
         try {
-            Config.BACKEND_DOMAIN_PRODUCTION = server.getUrl();
-            String token = TestAccounts.signUp(server, "dee@example.com", null).token;
+            String token = TestBackend.signUp(server, "dee@example.com", null).token;
             login(token);
             server.backend().handle("POST", "/api/event/", token, "{\"op\":\"CLIENT_ADDED\",\"DID\":\"0a0b\",\"lockName\":\"Back door\",\"time\":1000}");
             server.backend().handle("POST", "/api/event/", token, "{\"op\":\"CLIENT_ADDED\",\"DID\":\"0a0c\",\"lockName\":\"Front door\",\"time\":2000}");

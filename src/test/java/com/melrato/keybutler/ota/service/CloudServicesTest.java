@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
-import com.melrato.keybutler.ota.Config;
 import com.melrato.keybutler.ota.model.request.PendingRequestHandler;
 import com.melrato.keybutler.ota.model.request.PendingRequestMaker;
 import com.melrato.keybutler.ota.model.request.Request_UpdateLock;
@@ -18,7 +17,7 @@ import com.melrato.keybutler.ota.api.SigningApi;
 import com.melrato.keybutler.ota.receiver.AlarmReceiver;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.keybutler.ota.storage.VisibleEventKeeper;
-import com.melrato.keybutler.ota.api.TestAccounts;
+import com.melrato.keybutler.ota.api.TestBackend;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,10 +44,9 @@ public class CloudServicesTest {
 
     @Before
     public void signedIn() throws Exception {
-        server = BackendServer.start(0);
-        Config.BACKEND_DOMAIN_PRODUCTION = server.getUrl();
+        server = TestBackend.start();
         app = RuntimeEnvironment.getApplication();
-        token = TestAccounts.signUp(server, "dee@example.com", null).token;
+        token = TestBackend.signUp(server, "dee@example.com", null).token;
         ContentValues cv = new ContentValues();
         cv.put("IsLogin", "1");
         cv.put("Token", token);

@@ -2,6 +2,7 @@ package com.melrato.keybutler.ota.api;
 
 import static org.junit.Assert.assertEquals;
 
+import com.melrato.keybutler.ota.Config;
 import com.melrato.keybutler.ota.model.PrivateAccount;
 import com.melrato.keybutler.ota.model.Result;
 import com.melrato.keybutler.ota.model.ResultWithData;
@@ -9,8 +10,15 @@ import com.melrato.keybutler.ota.model.SignUpData;
 
 import standin.backend.BackendServer;
 
-/** Accounts on the stand-in backend, for the tests. */
-public class TestAccounts {
+/** The stand-in backend and its accounts, for the tests. */
+public class TestBackend {
+
+    /** Starts the stand-in backend and points the app at it. */
+    public static BackendServer start() throws Exception {
+        BackendServer server = BackendServer.start(0);
+        Config.BACKEND_DOMAIN_PRODUCTION = server.getUrl();
+        return server;
+    }
 
     /** Signs up (password "secret", publicKey hex or null) with the code the server mailed, and returns the account. */
     public static PrivateAccount signUp(BackendServer server, String email, String publicKey) {
