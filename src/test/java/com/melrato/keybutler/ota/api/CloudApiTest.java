@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.content.ContentValues;
 import android.content.Context;
 
-import com.melrato.keybutler.ota.Config;
 import com.melrato.keybutler.ota.model.Page;
 import com.melrato.keybutler.ota.model.PrivateAccount;
 import com.melrato.keybutler.ota.model.PublicAccount;
@@ -30,8 +29,7 @@ public class CloudApiTest {
 
     @Before
     public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        Config.BACKEND_DOMAIN_PRODUCTION = server.getUrl();
+        server = TestBackend.start();
     }
 
     @After
@@ -41,15 +39,7 @@ public class CloudApiTest {
 
     /** Signs up with the code the server mailed, and returns the account. */
     static PrivateAccount signUp(BackendServer server, String email) {
-        assertEquals(Result.SUCCESS, SigningApi.sendValidationCode(email));
-        SignUpData up = new SignUpData();
-        up.email = email;
-        up.password = "secret";
-        up.public_key = "0a0b0c";
-        up.code = server.backend().validationCode(email);
-        ResultWithData<PrivateAccount> r = SigningApi.signUp(up);
-        assertEquals(Result.SUCCESS, r.result);
-        return r.data;
+        return TestBackend.signUp(server, email, "0a0b0c");
     }
 
     @Test
