@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.melrato.ble.quaretor.MyApp;
 import com.melrato.ble.quaretor.R;
 import com.melrato.keybutler.ota.controller.EventListController;
+import com.melrato.keybutler.ota.controller.RegisterValidateController_1;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.quaretor.showMsg.MyHandler;
 
@@ -34,7 +35,8 @@ import nfc.api.comm.nfc_communication;
 
 /**
  * The launcher and the host of every page. Its own page is the home page: the header ll_head
- * over the list of the locks in MyApp.LockMac. Other pages are Fragments that
+ * over the list of the locks in MyApp.LockMac; until the phone has a signed-in account, the
+ * account page (RegisterValidateController_1) covers it. Other pages are Fragments that
  * Fragment_Initial puts into the page frame over it; when the last one is popped, the home page
  * shows again.
  */
@@ -117,6 +119,9 @@ public class QuaretorMain_1 extends FragmentActivity {
         // the locks may have changed since MyApp loaded them
         MyApp.getLock();
         ShowHome();
+        // no signed-in account on this phone yet: the account page first
+        if (!Infos.singleton().getLogin().equals("1"))
+            Fragment_Initial.Initial_FragParam(this, new RegisterValidateController_1(), new Bundle(), false, "RegisterValidateFragment");
     }
 
     @Override
@@ -162,7 +167,7 @@ public class QuaretorMain_1 extends FragmentActivity {
         }
     }
 
-    private void ShowHome() {
+    public void ShowHome() {
         findViewById(R.id.main_frame).setVisibility(View.GONE);
         ll_head.setVisibility(View.VISIBLE);
         MyApp.ListPage = "HomeLock";

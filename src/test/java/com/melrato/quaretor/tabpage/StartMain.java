@@ -32,7 +32,7 @@ import standin.lock.LockCore;
 /**
  * The start command. Robolectric is the Android host here: it makes the real MyApp, then this
  * starts the stand-in backend, points the app at it, puts a stand-in BLE lock in range, launches
- * the main activity QuaretorMain_1
+ * the main activity QuaretorMain_1 (on a fresh install, its account page)
  * and leaves what the screen shows in target/start/ (screen.png, and its texts in screen.txt):
  *
  *     mvn -B -q test -Dtest=StartMain -Dstart=true
@@ -75,7 +75,9 @@ public class StartMain {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             List<String> texts = new ArrayList<String>();
-            Texts(screen, texts);
+            // a page in the page frame covers the home page
+            View page = fa.findViewById(com.melrato.ble.quaretor.R.id.main_frame);
+            Texts(page.getVisibility() == View.VISIBLE ? page : screen, texts);
             Files.write(new File(dir, "screen.txt").toPath(), texts);
             return texts;
         } finally {
@@ -88,6 +90,8 @@ public class StartMain {
             return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0)
             texts.add(((TextView) v).getText().toString());
+        else if (v instanceof TextView && ((TextView) v).getHint() != null)
+            texts.add(((TextView) v).getHint().toString());
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 Texts(((ViewGroup) v).getChildAt(i), texts);

@@ -16,15 +16,11 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartMainTest {
 
     @Test
-    public void startShowsTheHeaderAndTheLocksInTheDatabase() throws Exception {
-        QuaretorMain_1Test.putLock("01010000000000000000000000000001", "Front door");
-        QuaretorMain_1Test.putLock("01020000000000000000000000000002", "Garage");
-
+    public void startOnAFreshInstallShowsTheAccountPage() throws Exception {
         File dir = new File("target/start-test");
         List<String> texts = StartMain.launch(dir);
 
-        assertEquals(Arrays.asList("QuareTor", "Add a lock", "Add client", "Events", "My locks", "Front door", "01010000000000000000000000000001",
-                "Garage", "01020000000000000000000000000002"), texts);
+        assertEquals(Arrays.asList("E-mail", "Password", "Validation code (sign-up)", "Send code", "Sign up", "Sign in"), texts);
         assertTrue(new File(dir, "screen.png").length() > 0);
     }
 }

@@ -2,14 +2,23 @@ package com.melrato.keybutler.ota.controller;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.melrato.ble.quaretor.MyApp;
+import com.melrato.ble.quaretor.R;
 import com.melrato.keybutler.ota.api.SigningApi;
 import com.melrato.keybutler.ota.model.PrivateAccount;
 import com.melrato.keybutler.ota.model.Result;
 import com.melrato.keybutler.ota.model.ResultWithData;
 import com.melrato.keybutler.ota.model.SignInData;
+import com.melrato.keybutler.ota.model.SignUpData;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.keybutler.util.AppInfos;
 import com.melrato.quaretor.backup.BackupDownloader;
@@ -24,10 +33,149 @@ import quaretor.server.backup.Convert_collect;
 import quaretor.server.backup.Download_Convert;
 
 /**
+ * The account page (layout ota_register_validate), shown by QuaretorMain_1 while the phone has no
+ * signed-in account: a code is mailed to the e-mail, signing up with it makes the account, or
+ * signing in takes an existing one; then the home page. The calls run on a worker thread.
  * Signing in on this phone: the account is stored (login "3", restoring), the account's cloud
  * backup is restored into the local tables, and LoginOK ends the sign-in (login "1").
  */
-public class RegisterValidateController_1 {
+public class RegisterValidateController_1 extends Fragment {
+    private FragmentActivity fa;
+    private EditText inputEmail, inputPassword, inputCode;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        fa = super.getActivity();
+        View ll = inflater.inflate(R.layout.ota_register_validate, container, false);
+        inputEmail = (EditText) ll.findViewById(R.id.inputEmail);
+        inputPassword = (EditText) ll.findViewById(R.id.inputPassword);
+        inputCode = (EditText) ll.findViewById(R.id.inputCode);
+        ll.findViewById(R.id.btn_send_code).setOnClickListener(onSendCode);
+        ll.findViewById(R.id.btn_sign_up).setOnClickListener(onSignUp);
+        ll.findViewById(R.id.btn_sign_in).setOnClickListener(onSignIn);
+        QuaretorMain_1.ll_head.setVisibility(View.GONE);
+        return ll;
+    }
+
+    View.OnClickListener onSendCode = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            final String email = Text(inputEmail);
+            if (Filled(email))
+                new Call() {
+                    String call() {
+                        Result result = SigningApi.sendValidationCode(email);
+                        return result == Result.SUCCESS ? null : result.toString();
+                    }
+
+                    void done() {
+                        Show(R.string.Msg_CodeSent_title, R.string.Msg_CodeSent_cont);
+                    }
+                }.go();
+        }
+    };
+
+    View.OnClickListener onSignUp = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            final String email = Text(inputEmail), password = Text(inputPassword), code = Text(inputCode);
+            if (Filled(email, password, code))
+                new Call() {
+                    String call() {
+                        return SignUp(fa.getApplicationContext(), email, password, code);
+                    }
+                }.go();
+        }
+    };
+
+    View.OnClickListener onSignIn = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            final String email = Text(inputEmail), password = Text(inputPassword);
+            if (Filled(email, password))
+                new Call() {
+                    String call() {
+                        return SignIn(fa.getApplicationContext(), email, password);
+                    }
+                }.go();
+        }
+    };
+
+    /**
+     * A call that blocks on the network: run on a worker thread behind a wait box, then on the
+     * main thread done() (by default: signed in, the page leaves for the home page) or the box
+     * for its failure.
+     */
+    private abstract class Call extends Thread {
+        /** Null when it went through, else the failure text. */
+        abstract String call();
+
+        void done() {
+            MyHandler.CloseMsg();
+            fa.getSupportFragmentManager().beginTransaction().remove(RegisterValidateController_1.this).commit();
+            ((QuaretorMain_1) fa).ShowHome();
+        }
+
+        void go() {
+            MyHandler.ShowMsg(fa.getString(R.string.please_wait), "", "", false, fa);
+            start();
+        }
+
+        @Override
+        public void run() {
+            final String failure = call();
+            QuaretorMain_1.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (failure == null)
+                        done();
+                    else if (failure.contains("Validation"))
+                        Show(R.string.Msg_WrongCode_title, R.string.Msg_WrongCode_cont);
+                    else if (failure.contains("Not valid password"))
+                        Show(R.string.Msg_WrongPassword_title, R.string.Msg_WrongPassword_cont);
+                    else
+                        Show(R.string.connection_failed, R.string.check_network_availability);
+                }
+            });
+        }
+    }
+
+    private static String Text(EditText field) {
+        return field.getText().toString().trim();
+    }
+
+    /** True when no field is empty; else the field box. */
+    private boolean Filled(String... fields) {
+        for (String field : fields)
+            if (field.equals("")) {
+                Show(R.string.Msg_FieldWrong_title, R.string.Msg_FieldWrong_cont);
+                return false;
+            }
+        return true;
+    }
+
+    private void Show(int title, int msg) {
+        MyHandler.ShowMsg(fa.getString(title), fa.getString(msg), fa.getString(R.string.close), true, fa);
+    }
+
+    /**
+     * Signs up with the mailed code, on the calling (worker) thread; the new account is stored as
+     * SignIn stores it and is logged in ("1"): it has no backup to restore. Returns null when it
+     * went through, else the failure text.
+     */
+    public static String SignUp(Context context, String email, String password, String code) {
+        SignUpData data = new SignUpData();
+        data.email = email;
+        data.password = password;
+        data.code = code;
+        data.push_token = Infos.singleton(context).getGcmRegistrationId();
+        data.app_version = AppInfos.getAppVersionName(context);
+        ResultWithData<PrivateAccount> result = SigningApi.signUp(data);
+        if (result.result != Result.SUCCESS)
+            return result.toString();
+        Store(context, result.data, "1");
+        return null;
+    }
 
     /**
      * Signs in and restores the backup, on the calling (worker) thread. Returns null when both
@@ -42,12 +190,19 @@ public class RegisterValidateController_1 {
         ResultWithData<PrivateAccount> result = SigningApi.signIn(data);
         if (result.result != Result.SUCCESS)
             return result.toString();
+        Store(context, result.data, "3");
+        return Restore(context);
+    }
 
-        PrivateAccount account = result.data;
+    /**
+     * Stores the signed-in account on this phone (FID, token, user name, e-mail, this login's
+     * number, time and hash) with the login state given.
+     */
+    private static void Store(Context context, PrivateAccount account, String login) {
         int loginNO = Integer.parseInt(Infos.singleton().getLogin_Hash("LoginNO")) + 1;
         long loginTime = System.currentTimeMillis() / 1000L;
         ContentValues values = new ContentValues();
-        values.put("IsLogin", "3");
+        values.put("IsLogin", login);
         values.put("Token", account.token);
         values.put("FID", account.uuid);
         values.put("UseNM", account.username);
@@ -57,7 +212,6 @@ public class RegisterValidateController_1 {
         values.put("LoginSimpleHash", loginHash(account.uuid, loginNO, loginTime));
         Infos.singleton().W_db_Open("Update", "", null, context, false, values, "tbParam");
         MyApp.register_email = account.email;
-        return Restore(context);
     }
 
     /**
