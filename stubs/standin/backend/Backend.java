@@ -45,6 +45,8 @@ public class Backend {
 
     public static class Account {
         public String FID, email, password, username, publicKey, pushToken, accessKey;
+        /** The app_version of the last sign-up or sign-in. */
+        public String appVersion;
         public int endVersion;
         /** What /api/account/update/ was last given, field by field. */
         public final JsonObject fields = new JsonObject();
@@ -269,6 +271,7 @@ public class Backend {
         account.username = name == null || name.isEmpty() ? email : name;
         account.publicKey = string(body, "public_key");
         account.pushToken = string(body, "push_token");
+        account.appVersion = string(body, "app_version");
         account.endVersion = body.has("protocol_version") ? body.get("protocol_version").getAsInt() : 0;
         mAccounts.put(email, account);
         return new Response(201, privateAccount(account, newToken(account)));
@@ -282,6 +285,7 @@ public class Backend {
             account.pushToken = string(body, "push_token");
         if (body.has("protocol_version"))
             account.endVersion = body.get("protocol_version").getAsInt();
+        account.appVersion = string(body, "app_version");
         return ok(privateAccount(account, newToken(account)));
     }
 

@@ -32,7 +32,7 @@ public class TestPhone {
     private static BackendServer own;
     private static int phones;
 
-    /** No BLE job left over; this phone signed up through the account page (on a stand-in backend of its own, which the app is pointed at); GPS on. */
+    /** No BLE job left over; GPS on; this phone signed up through the account page, on a stand-in backend of its own (the app pointed at it). */
     public static void ready() {
         try {
             if (own == null)
@@ -46,18 +46,21 @@ public class TestPhone {
 
     /** As ready(), signed up on the test's own backend (the app pointed at it). */
     public static void ready(BackendServer server) {
+        ActivityController<QuaretorMain_1> main = Robolectric.buildActivity(QuaretorMain_1.class).setup();
+        ready(main.get(), server, "phone" + (++phones) + "@example.com");
+        main.pause().stop().destroy();
+    }
+
+    /**
+     * No BLE job left over, GPS on, and signed up on the account page fa shows: the e-mail,
+     * "Send code", the code the backend mailed, password "secret", "Sign up"; waits for the home page.
+     */
+    public static void ready(QuaretorMain_1 fa, BackendServer server, String email) {
         new ClearGlobal_Var();
         GlobalVar.OpenLock_DID = "";
-        ActivityController<QuaretorMain_1> main = Robolectric.buildActivity(QuaretorMain_1.class).setup();
-        signUp(main.get(), server, "phone" + (++phones) + "@example.com");
-        main.pause().stop().destroy();
         Context ctx = MyApp.mContext;
         shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
-    }
-
-    /** On the account page fa shows: the e-mail, "Send code", the code the backend mailed, password "secret", "Sign up"; waits for the home page. */
-    public static void signUp(QuaretorMain_1 fa, BackendServer server, String email) {
         type(fa, R.id.inputEmail, email);
         click(fa, R.id.btn_send_code);
         waitFor(() -> fa.getString(R.string.Msg_CodeSent_title).equals(shownTitle()));

@@ -3,7 +3,6 @@ package nfc.api.comm;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.nfc.tech.IsoDep;
@@ -13,6 +12,7 @@ import android.widget.TextView;
 import com.melrato.ble.quaretor.MyApp;
 import com.melrato.ble.quaretor.R;
 import com.melrato.keybutler.ota.storage.Infos;
+import com.melrato.quaretor.TestPhone;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
 import com.melrato.keybutler.ota.api.TestBackend;
 
@@ -44,7 +44,7 @@ import standin.lock.ShadowNfcLockIsoDep;
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = ShadowNfcLockIsoDep.class)
 public class NfcTapTest {
-    static final String FID = "0123456789abcdef0123456789abcdef";
+    private String FID;
 
     private Context app;
     private BackendServer server;
@@ -56,10 +56,8 @@ public class NfcTapTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = TestBackend.start();
-        ContentValues cv = new ContentValues();
-        cv.put("FID", FID);
-        cv.put("UseNM", "Ann");
-        Infos.singleton(app).W_db_Open("Update", "", null, app, false, cv, "tbParam");
+        TestPhone.ready(server);
+        FID = Infos.singleton().getFid();
         GlobalVar.ErrorStatus = "";
         GlobalVar.MimeType = "";
         GlobalVar.DeviceProtocol = 0;

@@ -3,12 +3,11 @@ package com.melrato.ble.quaretor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.nfc.tech.IsoDep;
 import android.os.Looper;
 
-import com.melrato.keybutler.ota.storage.Infos;
+import com.melrato.quaretor.TestPhone;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
 import com.melrato.keybutler.ota.api.TestBackend;
 
@@ -47,10 +46,7 @@ public class FirmwareNfcTest {
     public void pairedLock() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         server = TestBackend.start();
-        ContentValues me = new ContentValues();
-        me.put("FID", "0123456789abcdef0123456789abcdef");
-        me.put("UseNM", "Ann");
-        Infos.singleton(app).W_db_Open("Update", "", null, app, false, me, "tbParam");
+        TestPhone.ready(server);
         GlobalVar.ErrorStatus = "";
         GlobalVar.BlockSync = false;
         GlobalVar.first_run = true;

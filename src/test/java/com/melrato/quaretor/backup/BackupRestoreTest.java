@@ -8,9 +8,12 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.view.View;
+import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.melrato.ble.quaretor.MyApp;
+import com.melrato.ble.quaretor.R;
 import com.melrato.keybutler.ota.controller.RegisterValidateController_1;
 import com.melrato.keybutler.ota.model.event.Event_NewFirmware;
 import com.melrato.keybutler.ota.model.event.LocalEvent_DenounceLock;
@@ -18,6 +21,8 @@ import com.melrato.keybutler.ota.service.PendingRequestService;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.keybutler.ota.storage.VisibleEventKeeper;
 import com.melrato.keybutler.ota.api.TestBackend;
+import com.melrato.quaretor.TestPhone;
+import com.melrato.quaretor.tabpage.QuaretorMain_1;
 
 import org.junit.After;
 import org.junit.Before;
@@ -148,6 +153,22 @@ public class BackupRestoreTest {
         List<String> locks = MyApp.LockMac.DID_Str;
         assertEquals(2, locks.size());
         assertTrue(locks.contains(OWNED) && locks.contains(VISITED));
+    }
+
+    @Test
+    public void signingInOnTheAccountPageRestoresTheAccountAndListsItsLocksAtHome() {
+        backupOnServer();
+        QuaretorMain_1 fa = Robolectric.setupActivity(QuaretorMain_1.class);
+
+        TestPhone.type(fa, R.id.inputEmail, EMAIL);
+        TestPhone.type(fa, R.id.inputPassword, "secret");
+        TestPhone.click(fa, R.id.btn_sign_in);
+        TestPhone.waitFor(() -> fa.findViewById(R.id.main_frame).getVisibility() == View.GONE);
+
+        assertEquals("1", Infos.singleton().getLogin());
+        assertEquals(fid, Infos.singleton().getFid());
+        assertEquals(3, count("SELECT COUNT(*) FROM tbClientList"));
+        assertEquals(2, ((ListView) fa.findViewById(R.id.lv_lock)).getAdapter().getCount());
     }
 
     @Test

@@ -9,9 +9,9 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import com.melrato.ble.quaretor.MyApp;
-import com.melrato.keybutler.ota.model.PrivateAccount;
 import com.melrato.keybutler.ota.service.EventPollingService;
 import com.melrato.keybutler.ota.storage.Infos;
+import com.melrato.quaretor.TestPhone;
 import com.melrato.quaretor.showMsg.MyHandler;
 import com.melrato.keybutler.ota.api.TestBackend;
 
@@ -51,17 +51,12 @@ public class WifiSyncTest {
         gateway = server.backend().wifi();
         app = RuntimeEnvironment.getApplication();
         infos = Infos.singleton(app);
-        PrivateAccount account = TestBackend.signUp(server, "wes@example.com", null);
-        ContentValues cv = new ContentValues();
-        cv.put("IsLogin", "1");
-        cv.put("Token", account.token);
-        cv.put("FID", account.uuid);
-        infos.W_db_Open("Update", "", null, app, false, cv, "tbParam");
+        TestPhone.ready(server);
 
         byte[] random = new byte[16];
         byte[] wrapped = NDKactivity.CallAesEncrypt(KEY, Arrays.copyOf(Call_SSL.GetSID(MyApp.simNum, random), 16));
         infos.appendDeviceList("Lock", "", "", "", String_Byte.HextoByteArray(DID), new byte[]{0, 0}, random, wrapped,
-                "", "", "", "", "", "", "0", "", "", "", "", "", "", "", "", "", "", 0, account.uuid, "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "0", "", "", "", "", "", "", "", "", "", "", 0, infos.getFid(), "", "", "", "", "", "", "",
                 0, "mime", "1", 0, "", null, "", "", "1", "", "", "", "", 0, "1", "tbDeviceList");
         gateway.addLock(DID, KEY);
     }

@@ -17,6 +17,8 @@ public class Request_UpdateAccount extends PendingRequest {
     public String login_hash;
     public String login_no;
     public String login_time;
+    /** The account's token when the request was made: a later sign-in does not take it over. */
+    public String token = Infos.singleton(mContext).getToken();
 
     public Request_UpdateAccount(Context context, String pushToken) {
         super(context);
@@ -44,6 +46,6 @@ public class Request_UpdateAccount extends PendingRequest {
             map.put("login_no", login_no);
             map.put("login_time", login_time);
         }
-        return Base.dumpResult(Base.post("/api/account/update/", Infos.singleton(mContext).getToken(), map), 200);
+        return Base.dumpResult(Base.post("/api/account/update/", token, map), 200);
     }
 }

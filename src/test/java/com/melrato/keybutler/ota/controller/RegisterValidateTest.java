@@ -1,0 +1,119 @@
+package com.melrato.keybutler.ota.controller;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.melrato.ble.quaretor.R;
+import com.melrato.keybutler.ota.api.TestBackend;
+import com.melrato.keybutler.ota.model.request.PendingRequestHandler;
+import com.melrato.keybutler.ota.model.request.PendingRequestMaker;
+import com.melrato.keybutler.ota.model.request.Request_UpdateAccount;
+import com.melrato.keybutler.ota.storage.Infos;
+import com.melrato.quaretor.TestPhone;
+import com.melrato.quaretor.tabpage.QuaretorMain_1;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.backend.BackendServer;
+import standin.lock.BleLock;
+import standin.lock.LockCore;
+
+/**
+ * The account page (issue 17), as a fresh install starts on it, against the stand-in backend.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RegisterValidateTest {
+    private BackendServer server;
+    private QuaretorMain_1 fa;
+
+    @Before
+    public void freshInstall() throws Exception {
+        server = TestBackend.start();
+        fa = Robolectric.setupActivity(QuaretorMain_1.class);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+    }
+
+    private void waitForBox(int title) {
+        TestPhone.waitFor(() -> fa.getString(title).equals(TestPhone.shownTitle()));
+    }
+
+    @Test
+    public void signingUpWithTheMailedCodeGoesHomeWhereAddALockPairsTheStandInLock() {
+        assertTrue(fa.getSupportFragmentManager().findFragmentById(R.id.main_frame) instanceof RegisterValidateController_1);
+        assertEquals(View.GONE, QuaretorMain_1.ll_head.getVisibility());
+
+        TestPhone.ready(fa, server, "ann@example.com");
+
+        assertEquals(View.VISIBLE, QuaretorMain_1.ll_head.getVisibility());
+        assertEquals("1", Infos.singleton().getLogin());
+        assertEquals(server.backend().account("ann@example.com").FID, Infos.singleton().getFid());
+        LockCore core = new LockCore("0103", "rs1234");
+        core.pairingMode = true;
+        new BleLock(core, "AA:BB:CC:DD:EE:01").advertise();
+        TestPhone.click(fa, R.id.btn_add_lock);
+        TestPhone.type(fa, R.id.inputDIN, "rs1234");
+        TestPhone.type(fa, R.id.inputDeviceName, "Front door");
+        TestPhone.click(fa, R.id.rightMenuBtn);
+        assertTrue(Infos.singleton().IsAdmin(core.didHex()));
+        assertTrue(core.users.containsKey(Infos.singleton().getFid().toUpperCase()));
+        fa.getSupportFragmentManager().popBackStackImmediate();
+        assertEquals(1, ((ListView) fa.findViewById(R.id.lv_lock)).getAdapter().getCount());
+    }
+
+    @Test
+    public void anEmptyEmailAWrongCodeAndAWrongPasswordEachShowTheirBox() {
+        TestPhone.click(fa, R.id.btn_send_code);
+        assertEquals(fa.getString(R.string.Msg_FieldWrong_title), TestPhone.shownTitle());
+
+        TestPhone.type(fa, R.id.inputEmail, "ann@example.com");
+        TestPhone.click(fa, R.id.btn_send_code);
+        waitForBox(R.string.Msg_CodeSent_title);
+        TestPhone.type(fa, R.id.inputCode, "1" + server.backend().validationCode("ann@example.com"));
+        TestPhone.type(fa, R.id.inputPassword, "secret");
+        TestPhone.click(fa, R.id.btn_sign_up);
+        waitForBox(R.string.Msg_WrongCode_title);
+
+        TestBackend.signUp(server, "bob@example.com", null);
+        TestPhone.type(fa, R.id.inputEmail, "bob@example.com");
+        TestPhone.type(fa, R.id.inputPassword, "wrong");
+        TestPhone.click(fa, R.id.btn_sign_in);
+        waitForBox(R.string.Msg_WrongPassword_title);
+        assertEquals("", Infos.singleton().getFid());
+        assertEquals(View.VISIBLE, fa.findViewById(R.id.main_frame).getVisibility());
+    }
+
+    @Test
+    public void anUpdateQueuedUnderOneAccountIsSentWithItsTokenAfterASignInToAnother() {
+        TestPhone.ready(fa, server, "ann@example.com");
+        PendingRequestMaker.singleton(fa).put(new Request_UpdateAccount(fa, "ann-push"));
+        TestBackend.signUp(server, "bob@example.com", null);
+        assertNull(RegisterValidateController_1.SignIn(fa, "bob@example.com", "secret"));
+
+        PendingRequestHandler.singleton(fa).handle(null);
+
+        assertEquals("ann-push", server.backend().account("ann@example.com").pushToken);
+        assertNotEquals("ann-push", server.backend().account("bob@example.com").pushToken);
+    }
+
+    @Test
+    public void signingInSendsTheManifestsVersion() {
+        TestBackend.signUp(server, "bob@example.com", null);
+        TestPhone.type(fa, R.id.inputEmail, "bob@example.com");
+        TestPhone.type(fa, R.id.inputPassword, "secret");
+        TestPhone.click(fa, R.id.btn_sign_in);
+        TestPhone.waitFor(() -> fa.findViewById(R.id.main_frame).getVisibility() == View.GONE);
+
+        assertEquals("1.0.0", server.backend().account("bob@example.com").appVersion);
+    }
+}
