@@ -4,12 +4,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melrato.ble.quaretor.LockPagesTest;
 import com.melrato.ble.quaretor.MyApp;
 import com.melrato.ble.quaretor.R;
 import com.melrato.keybutler.ota.storage.Infos;
@@ -22,11 +24,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Set;
 
 import nfc.api.AccessRight;
 import nfc.api.GlobalVar;
 import nfc.api.general_fun.String_Byte;
+import quaretor.server.time_zone.time_zone_scan;
 import standin.lock.BleLock;
 import standin.lock.LockCore;
 
@@ -207,6 +216,88 @@ public class BleLockTest {
 
         assertArrayEquals(new byte[]{0x1E}, core.params.get(0x0A));
         assertEquals(0, count("SELECT COUNT(*) FROM tbModalParam WHERE ParamSync='1'"));
+    }
+
+    /** From home, the row of the lock named name tapped: its page list. */
+    private void openLockPage(String name) {
+        ListView list = (ListView) fa.findViewById(R.id.lv_lock);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i).toString().contains(name))
+                shadowOf(list).performItemClick(i);
+        idle();
+    }
+
+    private void click(int id) {
+        fa.findViewById(id).performClick();
+        idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) fa.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void twoLocksPairedHereKeepTheRelockDelayAndIlluminationSetOnTheirPages() {
+        LockCore core2 = new LockCore("0103", "rs5678");
+        BleLock lock2 = new BleLock(core2, "AA:BB:CC:DD:EE:02");
+        String[] DID = {paired(), null};
+        fa.getSupportFragmentManager().popBackStackImmediate();
+        // only the advertisements the locks send now: the first lock no longer pairs
+        ((Set<?>) ReflectionHelpers.getField(Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()), "scanResults")).clear();
+        lock.advertise();
+        core2.pairingMode = true;
+        lock2.advertise();
+        addLock("rs5678", "Back door");
+        DID[1] = core2.didHex();
+        fa.getSupportFragmentManager().popBackStackImmediate();
+        String[] names = {"Front door", "Back door"};
+        LockCore[] cores = {core, core2};
+
+        for (int i = 0; i < 2; i++) {
+            openLockPage(names[i]);
+            click(R.id.ll_param_relock);
+            click(R.id.ll_relock_delay);
+            LockPagesTest.pick(R.id.picker_num, 17 + i);
+            click(R.id.rightMenuBtn);
+            click(R.id.ll_param_illuminate);
+            click(R.id.rl_illuminate_press);
+            click(R.id.ll_start_hr);
+            LockPagesTest.pick(R.id.picker_num, 8);
+            click(R.id.ll_end_hr);
+            LockPagesTest.pick(R.id.picker_num, 20 + i);
+            click(R.id.ConfirmBtn);
+            fa.getSupportFragmentManager().popBackStackImmediate();
+            new AutoScan_21(true, DID[i], "Sync_Only");
+            idle();
+        }
+
+        for (int i = 0; i < 2; i++) {
+            assertArrayEquals(new byte[]{(byte) (17 + i)}, cores[i].params.get(0x0A));
+            assertArrayEquals(new byte[]{2, 8, (byte) (20 + i)}, cores[i].params.get(0x28));
+            openLockPage(names[i]);
+            assertEquals(Integer.toString(17 + i), text(R.id.tv_param_relock));
+            click(R.id.ll_param_illuminate);
+            assertEquals("8", text(R.id.tv_start_hr));
+            assertEquals(Integer.toString(20 + i), text(R.id.tv_end_hr));
+            fa.getSupportFragmentManager().popBackStackImmediate();
+            fa.getSupportFragmentManager().popBackStackImmediate();
+        }
+    }
+
+    @Test
+    public void aLockWhoseDstDiffersFromThisYearsGetsItAtItsNextSyncAfterTheAppStarts() {
+        byte[] otherYear = new byte[9];
+        Arrays.fill(otherYear, (byte) 1);
+        core.params.put(0x33, otherYear);
+        String DID = paired();
+        new AutoScan_21(true, DID, "Sync_Only");    // the lock's DST is read back
+        idle();
+
+        RuntimeEnvironment.getApplication().onCreate();
+        new AutoScan_21(true, DID, "Sync_Only");
+        idle();
+
+        assertArrayEquals(new time_zone_scan().ThisYearDST(""), core.params.get(0x33));
     }
 
     @Test

@@ -114,6 +114,7 @@ public class NfcTapTest {
         assertEquals("Pairing_OK", GlobalVar.ErrorStatus);
         String hex = String_Byte.bytArrayToHex(did);
         assertEquals(1, count("SELECT * FROM tbDeviceList WHERE DID_Str=? AND SN_Str='0000'", hex));
+        assertEquals(3, count("SELECT * FROM tbModalParam WHERE DID_Str=?", hex));   // relock delay, illumination, DST
         assertArrayEquals(core.didFidKey, Arrays.copyOf(Infos.singleton().getDID_FID_Key(hex), 16));
         assertTrue(core.users.containsKey(FID.toUpperCase()));
         assertFalse(core.pairingMode);

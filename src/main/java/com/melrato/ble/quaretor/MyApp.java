@@ -472,6 +472,7 @@ public class MyApp extends Application
 		InitialVar_Assign();
 
 		nowYearDST=new time_zone_scan().ThisYearDST("");
+		time_zone_scan.ScanDST_Lock();
 
 		GCM_Update();
 

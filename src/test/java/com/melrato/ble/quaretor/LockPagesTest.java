@@ -104,7 +104,7 @@ public class LockPagesTest {
     }
 
     /** Turns a picker of the latest dialog as a finger would: its listener hears the new value. */
-    private static void pick(int pickerId, int value) {
+    public static void pick(int pickerId, int value) {
         Dialog dlg = ShadowDialog.getLatestDialog();
         NumberPicker p = (NumberPicker) dlg.findViewById(pickerId);
         int old = p.getValue();

@@ -298,6 +298,25 @@ public class Infos {
         insert(table, cv);
     }
 
+    /**
+     * The parameter rows of a lock paired here, for what the app sets on it: the relock delay (0a)
+     * and the illumination (28) of its pages, and the DST period (33) of time_zone_scan. Each has
+     * no value until the lock reports its own (a_API_SetProperty.GetProperty_Result) or a page
+     * sets one.
+     */
+    public void appendModalParam(String DID_Str) {
+        for (String ParamID_Str : new String[]{"0a", "28", "33"}) {
+            ContentValues cv = new ContentValues();
+            cv.put("DID_Str", DID_Str);
+            cv.put("CustomerID_Str", DID_Str.substring(0, 2));
+            cv.put("ModalID_Str", DID_Str.substring(2, 4));
+            cv.put("ParamID", String_Byte.HextoByteArray(ParamID_Str));
+            cv.put("ParamID_Str", ParamID_Str);
+            cv.put("ParamSync", "0");
+            insert("tbModalParam", cv);
+        }
+    }
+
     // ---------------------------------------------------------------- reads and counters
 
     /** The first column of the first row, or null when there is none. */

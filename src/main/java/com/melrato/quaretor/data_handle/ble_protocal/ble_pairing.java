@@ -101,11 +101,13 @@ public class ble_pairing {
         String[] args = new String[]{DID_Str};
         Infos.singleton().W_db_Open("Delete", "DELETE FROM tbClientList WHERE DID_Str=?", args, context, false, null, "");
         Infos.singleton().W_db_Open("Delete", "DELETE FROM tbDeviceList WHERE DID_Str=?", args, context, false, null, "");
+        Infos.singleton().W_db_Open("Delete", "DELETE FROM tbModalParam WHERE DID_Str=?", args, context, false, null, "");
         Infos.singleton().appendDeviceList(LockNM, UserNM, UserNM, MyApp.simNum, DID, SN, randomKey, SDID_FID_Key,
                 "", "", "", "", "", "", "0", "", "", "", "", "", "", "", "", "", FW, 0, FID, "", "", "0", "", "", "", "",
                 rolling, GlobalVar.MimeType, "1", 0, "", null, "", "1", "1", mac, mac, "", "1", 0, "1", "tbDeviceList");
         Infos.singleton().appendClientList(DID, LockNM, SN, UserNM, "1", "", System.currentTimeMillis(), "", "", "", "", "",
                 String_Byte.HextoByteArray(FID), FID, "M", null, null, null, 0L, 0L, "", "", "", "1", 0, "1", "1", "0", "tbClientList");
+        Infos.singleton().appendModalParam(DID_Str);
         Infos.singleton().W_db_Open("Create", "Create table IF not EXISTS tbLog_" + DID_Str + TransferDB.CreateLog_sql, null, context, false, null, "");
         ContentValues cv = new ContentValues();
         cv.put("IsPairing", "1");

@@ -198,6 +198,7 @@ public class PairProcedure {
 	        		"", "", DIO_DID, 0, FID, "", "", "0", "", "", "", "", intRolling, GlobalVar.MimeType, "1", LastSN, "", SeqHashKey, "", "1", "1", ShortMac, Mac, "", "1", 0, "1", "tbDeviceList");
 			
 			Infos.singleton().appendClientList(Pair_DID, strByteLockNM.trim(), Pair_DID_FID_SN, strByteUseNM.trim(), "1", "", Client_Time, "", "", "", "", "", Phone_ID, FID, "M", null, null, null, 0L, 0L, "","","","1", 0, "1", "1", "0", "tbClientList");
+	        Infos.singleton().appendModalParam(DID);
 	         
 	        getAgen.getAgent_time(DID, contx);
     		String sql ="DROP TABLE IF EXISTS tbLog_" + DID;
