@@ -789,8 +789,8 @@ public class Download_Convert {
 							// keypad_illum "28" sets no Value_Str and no sync flag for this
 							// parameter. Otherwise the type is 01 for "proximity", 02 for
 							// "pressing" and 00 for anything else. Start and end hours follow,
-							// written in decimal and read as hex: "proximity", 7, 22 gives bytes
-							// 01 07 22.
+							// one byte each, as the illumination page reads them: "proximity",
+							// 7, 22 gives bytes 01 07 16.
 							if(! down.locks[i].keypad_illum.equals("28")){
 								String IllumType="00";
 								String s_Start="";
@@ -800,11 +800,11 @@ public class Download_Convert {
 								}else if(down.locks[i].keypad_illum.equals("pressing")){
 									IllumType = "02";	
 								}										
-								s_Start  = Integer.toString(down.locks[i].keypad_illum_start);
+								s_Start  = Integer.toHexString(down.locks[i].keypad_illum_start);
 								if (s_Start.length()==1){
 									s_Start = "0"+s_Start;
 								}
-								s_end  = Integer.toString(down.locks[i].keypad_illum_end);
+								s_end  = Integer.toHexString(down.locks[i].keypad_illum_end);
 								if (s_end.length()==1){
 									s_end = "0"+s_end;
 								}

@@ -56,6 +56,8 @@ public class comm_request {
     private static byte Gateway_FW_Update[]={0x01};
 
     public static Downlink[] SendCommand(Context context) {
+        // The stored answers are applied first, so a request already answered is not sent again.
+        Downlink[] MQTTdata2 = comm_response.SendResponse1(context);
         /*************   取得命令與Wifi Info  *************/
         String sql = "select DID_Str, CredentialData, AssignDID, GatewayID from tbWifi_Request  where Flag= '0' and CredentialData is not null ";
         Cursor mCursor = Infos.singleton().W_db_Open("Run", sql, null, context, true, null, "");
@@ -84,7 +86,6 @@ public class comm_request {
             }
         }
         mCursor.close();
-        Downlink[] MQTTdata2 = comm_response.SendResponse1(context);
         // Pending requests come first, followed by the responses from SendResponse1, each group in
         // its original order.
         Downlink[] MQTTdata = new Downlink[mDownlink.length + MQTTdata2.length];

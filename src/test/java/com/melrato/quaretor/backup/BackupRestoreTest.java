@@ -8,16 +8,22 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.melrato.ble.quaretor.MyApp;
+import com.melrato.ble.quaretor.R;
 import com.melrato.keybutler.ota.controller.RegisterValidateController_1;
 import com.melrato.keybutler.ota.model.event.Event_NewFirmware;
 import com.melrato.keybutler.ota.model.event.LocalEvent_DenounceLock;
+import com.melrato.keybutler.ota.service.EventPollingService;
 import com.melrato.keybutler.ota.service.PendingRequestService;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.keybutler.ota.storage.VisibleEventKeeper;
 import com.melrato.keybutler.ota.api.TestBackend;
+import com.melrato.quaretor.tabpage.QuaretorMain_1;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,8 +36,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Method;
 import java.util.List;
 
+import nfc.api.general_fun.String_Byte;
+import quaretor.wifi.comm.wifi_prepare.Wifi_Sync;
 import standin.backend.Backend;
 import standin.backend.BackendServer;
+import standin.backend.WifiGateway;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
@@ -148,6 +157,41 @@ public class BackupRestoreTest {
         List<String> locks = MyApp.LockMac.DID_Str;
         assertEquals(2, locks.size());
         assertTrue(locks.contains(OWNED) && locks.contains(VISITED));
+    }
+
+    @Test
+    public void aRestoredLocksIlluminationPageShowsItsBackedUpHours() {
+        backupOnServer();
+        assertNull(RegisterValidateController_1.SignIn(app, EMAIL, "secret"));
+
+        QuaretorMain_1 fa = Robolectric.setupActivity(QuaretorMain_1.class);
+        ListView list = (ListView) fa.findViewById(R.id.lv_lock);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i).toString().contains("Front door"))
+                shadowOf(list).performItemClick(i);
+        shadowOf(Looper.getMainLooper()).idle();
+        fa.findViewById(R.id.ll_param_illuminate).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("7", ((TextView) fa.findViewById(R.id.tv_start_hr)).getText().toString());
+        assertEquals("22", ((TextView) fa.findViewById(R.id.tv_end_hr)).getText().toString());
+    }
+
+    @Test
+    public void aGatewayCommandReachesTheGatewayAfterARestore() {
+        backupOnServer();
+        row("wifigateway", "{device_id:'0a0bc0de',mac_address:'AABBCCDDEEFF',model_name:'01',name:'Hall',code_version:'01',"
+                + "firmware_version:'01',plan_id:'',enroll_token:'',ssid:'home',roll:0,FID_MAC_Key:'" + KEY + "'}");
+        row("wifiinfo", "{gateway_id:'0a0bc0de',auto_DID:'" + OWNED + "',status:2,is_on:true}");
+        assertNull(RegisterValidateController_1.SignIn(app, EMAIL, "secret"));
+        WifiGateway gateway = server.backend().wifi();
+        gateway.addGateway("0a0bc0de", String_Byte.HextoByteArray(KEY));
+
+        new Wifi_Sync().Wifi_AddLock_Gateway(OWNED, "", null, "0a0bc0de", app);
+        Robolectric.buildIntentService(EventPollingService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+
+        assertEquals(1, gateway.received.size());
+        assertEquals(0x02, gateway.received.get(0).code);
     }
 
     @Test

@@ -126,6 +126,7 @@ public class WifiSyncTest {
         assertArrayEquals(new byte[]{5}, gateway.param(DID, 0x0a));
         runPollingService();    // answer read back
         assertEquals("3", flag("0d"));
+        assertEquals(1, gateway.received.size());    // not sent again
         assertEquals("1", flag("1d"));
     }
 

@@ -677,8 +677,9 @@ public class Infos {
         return n;
     }
 
+    /** The gateway's key, from the row that holds it (a restore adds rows per lock without one). */
     public byte[] getGatewayList_APP_MAC_Key(String GatewayID) {
-        return blob("SELECT APP_MAC_Key FROM tbGatewayList WHERE GatewayID=?", GatewayID);
+        return blob("SELECT APP_MAC_Key FROM tbGatewayList WHERE GatewayID=? AND APP_MAC_Key IS NOT NULL", GatewayID);
     }
 
     /** The table exists in the main database. */
