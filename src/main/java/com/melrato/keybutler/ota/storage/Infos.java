@@ -298,6 +298,25 @@ public class Infos {
         insert(table, cv);
     }
 
+    /**
+     * The parameter rows of a lock paired here, for what the app sets on it: the relock delay (0a)
+     * and the illumination (28) of its pages, and the DST period (33) of time_zone_scan. Each has
+     * no value until the lock reports its own (a_API_SetProperty.GetProperty_Result) or a page
+     * sets one.
+     */
+    public void appendModalParam(String DID_Str) {
+        for (String ParamID_Str : new String[]{"0a", "28", "33"}) {
+            ContentValues cv = new ContentValues();
+            cv.put("DID_Str", DID_Str);
+            cv.put("CustomerID_Str", DID_Str.substring(0, 2));
+            cv.put("ModalID_Str", DID_Str.substring(2, 4));
+            cv.put("ParamID", String_Byte.HextoByteArray(ParamID_Str));
+            cv.put("ParamID_Str", ParamID_Str);
+            cv.put("ParamSync", "0");
+            insert("tbModalParam", cv);
+        }
+    }
+
     // ---------------------------------------------------------------- reads and counters
 
     /** The first column of the first row, or null when there is none. */
@@ -658,8 +677,9 @@ public class Infos {
         return n;
     }
 
+    /** The gateway's key, from the row that holds it (a restore adds rows per lock without one). */
     public byte[] getGatewayList_APP_MAC_Key(String GatewayID) {
-        return blob("SELECT APP_MAC_Key FROM tbGatewayList WHERE GatewayID=?", GatewayID);
+        return blob("SELECT APP_MAC_Key FROM tbGatewayList WHERE GatewayID=? AND APP_MAC_Key IS NOT NULL", GatewayID);
     }
 
     /** The table exists in the main database. */
