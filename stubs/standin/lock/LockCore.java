@@ -28,7 +28,11 @@ import nfc.ndk.fun.NDKactivity;
  * - 02 02 auth finish (answer 16, action 1): unlocks; TLV count 0. Status 6 for a wrong answer.
  * - 05 03/0E/12/13 sync (answer 16, action, flags, LogSN 4): client count 0, log count, p=3, the
  *   first log's SN (4), then per log SN 2, event, time 4. Status bit 0x10: more logs wait.
- * - 05 0D / 05 10 password, 05 05 / 05 0C names: kept, status 0. 05 11 known card ([random 16]
+ * - 05 03/... with action 01 (IPA) and a right portion (22 bytes) after the LogSN: IPA mode; the
+ *   next card presented (presentCard) joins with that right.
+ * - 05 0D password ([SN 4][FID 16][key index, type, action, AR type][right portion 22][len][code]
+ *   [16][name 16]): the code opens the lock (enterCode); 05 10 (encrypted) is kept as sent.
+ * - 05 05 / 05 0C names: kept, status 0. 05 11 known card ([random 16]
  *   then under the DID_FID key [SN 4][card FID 16]...): the card becomes a client, reported in
  *   the next sync reply (count at [0], entries from [3], the log part at p).
  * - 05 06 with 196 bytes: a firmware frame (see firmware()).
@@ -55,6 +59,8 @@ public class LockCore {
         public final byte[] fid;
         public final String name;
         public final boolean card;
+        /** Its right (16 bytes), zeros when it was not given one. */
+        public byte[] right = new byte[16];
         boolean reported = false;
 
         Client(int sn, byte[] fid, String name, boolean card) {
@@ -99,6 +105,10 @@ public class LockCore {
     public final List<Client> clients = new ArrayList<Client>();
     public final Map<Integer, byte[]> params = new LinkedHashMap<Integer, byte[]>();
     public final List<byte[]> passwords = new ArrayList<byte[]>();
+    /** The codes the keypad takes (05 0D), with the client's name and right. */
+    public final Map<String, Client> codes = new LinkedHashMap<String, Client>();
+    /** The right a card presented in IPA mode joins with; null when not in IPA mode. */
+    public byte[] ipaRight;
     public final List<byte[]> knownCards = new ArrayList<byte[]>();
     public final List<byte[]> names = new ArrayList<byte[]>();
     public final List<String> received = new ArrayList<String>();
@@ -142,6 +152,26 @@ public class LockCore {
     /** Something happened at the lock (a key, a code, the handle): a log entry. */
     public void addLog(int event) {
         logs.add(new Log(nextLogSN++, event, System.currentTimeMillis() / 1000L));
+    }
+
+    /** A card or fob held to the reader: in IPA mode it joins with the IPA right (true). */
+    public synchronized boolean presentCard(byte[] uid) {
+        if (ipaRight == null)
+            return false;
+        Client c = new Client(0x10 + clients.size(), Arrays.copyOf(uid, 16), "Card", true);
+        c.right = ipaRight;
+        clients.add(c);
+        ipaRight = null;
+        return true;
+    }
+
+    /** A code typed on the keypad: a stored code opens the lock (true). */
+    public synchronized boolean enterCode(String code) {
+        if (!codes.containsKey(code))
+            return false;
+        unlockCount++;
+        addLog(EVENT_UNLOCK);
+        return true;
     }
 
     /** An unlock answer the lock expects for its current challenge. */
@@ -244,6 +274,11 @@ public class LockCore {
     private Reply store(int sub, byte[] d) throws Exception {
         switch (sub) {
             case 0x0D:
+                int len = d[24 + 22] & 0xFF;
+                String code = new String(Arrays.copyOfRange(d, 47, 47 + len));
+                Client c = new Client(0, Arrays.copyOfRange(d, 4, 20), new String(Arrays.copyOfRange(d, 48 + len, 64 + len)).trim(), false);
+                c.right = Arrays.copyOfRange(d, 24, 40);
+                codes.put(code, c);
             case 0x10:
                 passwords.add(d);
                 return ok(0x05, sub, new byte[0]);
@@ -269,6 +304,8 @@ public class LockCore {
     private Reply sync(int sub, byte[] d) throws Exception {
         if (!answerOk(d))
             return new Reply(0x06, 0x05, sub, new byte[]{0, 0, 0});
+        if (d[16] == 0x01 && d.length >= 22 + 22)
+            ipaRight = Arrays.copyOfRange(d, 22, 38);
         int from = (int) (((d[18] & 0xFFL) << 24) | ((d[19] & 0xFF) << 16) | ((d[20] & 0xFF) << 8) | (d[21] & 0xFF));
         List<Log> next = new ArrayList<Log>();
         for (Log l : logs)
@@ -293,7 +330,8 @@ public class LockCore {
             list.write(new byte[4]);
             list.write(nm.length);
             list.write(nm);
-            list.write(new byte[2 + 16]);
+            list.write(new byte[2]);
+            list.write(c.right);
             list.write(new byte[8]);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -65,8 +65,8 @@ public class API_DB_Check_Write {
 
 	/**
 	 * A password waits to be sent to the lock over BLE: a_Password_BLE_way.temp_Password, or else
-	 * the oldest tbWifi_Request row of the lock with a password and Flag '0', which is then loaded
-	 * into temp_Password.
+	 * the oldest tbWifi_Request row of the lock with a password (in hex, as comm_request stores it)
+	 * and Flag '0', which is then loaded into temp_Password.
 	 */
 	public static boolean Check_AddPassword(String DID_Str, Context context) {
 		if (a_Password_BLE_way.temp_Password != null)
@@ -77,7 +77,7 @@ public class API_DB_Check_Write {
 		if (c.moveToFirst()) {
 			password_class pwd = new password_class();
 			pwd.FID_Str = c.getString(0);
-			pwd.PWD = c.getString(1).getBytes();
+			pwd.PWD = String_Byte.HextoByteArray(c.getString(1));
 			pwd.UserNM = c.isNull(2) ? "" : c.getString(2);
 			pwd.Access_Data = c.isNull(3) ? new byte[0] : c.getBlob(3);
 			pwd.AR_Type = "";

@@ -122,6 +122,11 @@ public class AddClientTest {
             Dialog dlg = ShadowDialog.getLatestDialog();
             seen = dlg == null || !dlg.isShowing() ? null : ((TextView) dlg.findViewById(R.id.titleText)).getText().toString();
         }
+        // every button the box shows has a word
+        for (int id : new int[]{R.id.negativeBtn, R.id.positiveBtn}) {
+            TextView button = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+            assertTrue(button.getVisibility() != View.VISIBLE || button.getText().length() > 0);
+        }
         return seen;
     }
 

@@ -167,8 +167,8 @@ public class BleLockTest {
     @Test
     public void aQueuedPasswordIsSentAndItsRowMarkedDone() {
         String DID = paired();
-        Infos.singleton().append_tbWifi_Request(DID, "00112233445566778899AABBCCDDEEFF", 0, "", 0, 0, 0, null, "0", "4711",
-                "Guest", new byte[16], 0, 0, "tbWifi_Request");
+        Infos.singleton().append_tbWifi_Request(DID, "00112233445566778899AABBCCDDEEFF", 0, "", 0, 0, 0, null, "0", "34373131",
+                "Guest", new byte[22], 0, 0, "tbWifi_Request");
 
         new AutoScan_21(true, DID, "Sync_Only");
         idle();
@@ -194,6 +194,57 @@ public class BleLockTest {
         assertEquals(1, core.knownCards.size());
         assertEquals(0, count("SELECT COUNT(*) FROM tbClientList WHERE ClientStatus='KnownCard'"));
         assertEquals(1, count("SELECT COUNT(*) FROM tbClientList WHERE DID_Str=? AND FID_Str=? AND IsCard='C'", DID, card));
+    }
+
+    /**
+     * A lock of model 0102 (cards and codes) paired, then from the home header "Add client", the
+     * client type row, next, the lock, the one-time right and save.
+     */
+    private void addClientOfType(int typeRow) {
+        core = new LockCore("0102", "rs1234");
+        lock = new BleLock(core, "AA:BB:CC:DD:EE:02");
+        paired();
+        fa.getSupportFragmentManager().popBackStackImmediate();
+        fa.findViewById(R.id.btn_add_client).performClick();
+        idle();
+        fa.findViewById(R.id.ll_clientType).performClick();
+        ShadowDialog.getLatestDialog().findViewById(typeRow).performClick();
+        idle();
+        fa.findViewById(R.id.rightMenuBtn).performClick();
+        idle();
+        shadowOf((ListView) fa.findViewById(R.id.lv_choose)).performItemClick(0);
+        idle();
+        fa.findViewById(R.id.mode_one_time).performClick();
+        fa.findViewById(R.id.rightMenuBtn).performClick();
+        idle();
+    }
+
+    @Test
+    public void aCardAddedFromTheAddClientPageJoinsAtTheLockInIpaModeWithTheChosenRight() {
+        addClientOfType(R.id.ll_card_choose);
+
+        assertTrue(core.received.contains("0503"));   // the IPA session
+        byte[] card = String_Byte.HextoByteArray("0123456789abcdef0123456789abcdef");
+        assertTrue(core.presentCard(card));
+        assertArrayEquals(card, core.clients.get(0).fid);
+        assertArrayEquals(AccessRight.once_access, core.clients.get(0).right);
+        assertFalse(core.presentCard(card));          // IPA mode takes one card
+        assertTrue(GlobalVar.BLE_DisConnected);
+    }
+
+    @Test
+    public void aPasswordAddedFromTheAddClientPageOpensTheLock() {
+        addClientOfType(R.id.ll_password_choose);
+        ((EditText) fa.findViewById(R.id.inputPassword)).setText("2580");
+        ((EditText) fa.findViewById(R.id.inputClientNM)).setText("Cleaner");
+        fa.findViewById(R.id.rightMenuBtn).performClick();
+        idle();
+
+        assertEquals("Cleaner", core.codes.get("2580").name);
+        assertArrayEquals(AccessRight.once_access, core.codes.get("2580").right);
+        assertTrue(core.enterCode("2580"));
+        assertFalse(core.enterCode("0000"));
+        assertEquals(1, count("SELECT COUNT(*) FROM tbWifi_Request WHERE Flag='3'"));
     }
 
     @Test

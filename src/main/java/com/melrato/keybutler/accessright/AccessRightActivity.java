@@ -18,6 +18,8 @@ import quaretor.wifi.comm.wifi_prepare.Wifi_Sync;
 
 import code.free.bipass.Code_FreeMode;
 
+import com.melrato.quaretor.ClearGlobal_Var;
+import com.melrato.quaretor.PureControl;
 import com.melrato.quaretor.cloud_centric.API_GetBPSClient;
 import com.melrato.quaretor.cloud_centric.API_Suspend_Client;
 import com.melrato.quaretor.cloud_centric.API_Update_Client;
@@ -65,6 +67,7 @@ import nfc.api.general_fun.LogShow;
 import nfc.api.general_fun.String_Byte;
 import nfc.ndk.fun.NDKactivity;
 import nfc.ota.API_OTA_Prepare;
+import nfc.ota.IPA_Pass_Activity_007;
 
 /**
  * Fragment for editing one client's access right. Most state is static so that static listeners
@@ -292,12 +295,22 @@ public class AccessRightActivity extends Fragment {
 		}
 
 		// For the IPA and card commands the unmasked bytes are left in temp_AccessData for the
-		// next screen to read.
-		if (GetIPA_Command.equals("Command_IPA_Pass"))
+		// next step: the password page, or the BLE session that puts the lock in IPA mode with
+		// this right for a card or fob.
+		if (GetIPA_Command.equals("Command_IPA_Pass")) {
 			AccessRight.temp_AccessData = ar_info;
-		else if (GetIPA_Command.equals("Command_IPA"))
+			Bundle bundle = new Bundle();
+			bundle.putString("DID", get_DID_Str);
+			Fragment_Initial.Initial_FragParam(fa, new IPA_Pass_Activity_007(), bundle, true, "IPA_Pass_Activity_007");
+		} else if (GetIPA_Command.equals("Command_IPA")) {
 			AccessRight.temp_AccessData = ar_info;
-		else if (GetIPA_Command.equals("ChooseCard"))
+			// this page's onStop clears the BLE job, so it stops before the session starts
+			fa.getSupportFragmentManager().executePendingTransactions();
+			if (QuaretorMain_1.EnableBlueTooth()) {
+				new ClearGlobal_Var();
+				PureControl.StartScan(get_DID_Str, "Command_IPA");
+			}
+		} else if (GetIPA_Command.equals("ChooseCard"))
 			AccessRight.temp_AccessData = ar_info;
 
 	}

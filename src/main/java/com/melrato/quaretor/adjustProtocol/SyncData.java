@@ -7,14 +7,17 @@ import com.melrato.quaretor.ByteWrape;
 
 import java.util.Arrays;
 
+import nfc.api.AccessRight;
 import nfc.api.GlobalVar;
 import nfc.api.TransferDB;
 import nfc.api.general_fun.String_Byte;
+import nfc.ndk.fun.NDKactivity;
 
 /**
  * The sync request (protocols before 7, and the layout all protocols share): command async
  * (05 03 when empty), data [session answer 16][action][flags][LogSN 4] where LogSN is the last log
- * number this phone holds. The lock answers with its clients and the logs after LogSN.
+ * number this phone holds. The lock answers with its clients and the logs after LogSN. With action
+ * 01 (IPA) the right for the card or fob to add follows: the portion of AccessRight.temp_AccessData.
  */
 public class SyncData {
 
@@ -33,6 +36,8 @@ public class SyncData {
         data[16] = action != null && action.length > 0 ? action[0] : 0x00;
         data[17] = flags != null && flags.length > 0 ? flags[0] : 0x00;
         System.arraycopy(String_Byte.IntToBytes(logSN), 0, data, 18, 4);
+        if (data[16] == 0x01 && AccessRight.temp_AccessData != null)
+            data = NDKactivity.CombineCode(data, new AccessRight(null).AR_Portion(AccessRight.temp_AccessData));
         return ByteWrape.BLE_Cmd(cls, sub, data);
     }
 
