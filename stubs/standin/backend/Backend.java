@@ -87,8 +87,6 @@ public class Backend {
     private final List<JsonObject> mReleases = new ArrayList<>();
     private final WifiGateway mWifi = new WifiGateway();
     private int mNextId = 1;
-    /** The clients' access rights, by DID + "|" + FID (/api/client/v2/). */
-    private final Map<String, JsonObject> mClients = new LinkedHashMap<>();
 
     Backend(String url) {
         mUrl = url;
@@ -119,9 +117,10 @@ public class Backend {
         return mAccounts.get(email);
     }
 
-    /** What /api/client/v2/ keeps of the client FID of the lock DID, or null. */
+    /** The one record (bpsclient row) of the client FID of the lock DID, or null. */
     public synchronized JsonObject client(String DID, String FID) {
-        return mClients.get(DID + "|" + FID);
+        Account admin = clientAdmin(DID, FID);
+        return admin == null ? null : clientRow(admin, DID, FID);
     }
 
     /** The gateways and locks that the Wi-Fi commands are relayed to. */
@@ -231,9 +230,7 @@ public class Backend {
                 && failingBackupTables.contains(seg[2]))
             return error(500, "Backup table " + seg[2] + " is not available.");
         if (seg.length == 3 && seg[0].equals("api") && seg[1].equals("backup")) {
-            List<JsonObject> rows = account.backup.get(seg[2]);
-            if (rows == null)
-                account.backup.put(seg[2], rows = new ArrayList<>());
+            List<JsonObject> rows = rows(account, seg[2]);
             return method.equals("POST") ? created(add(rows, object(body))) : backupPage(account, seg[2], rows, query);
         }
         return error(404, "Not found.");
@@ -365,41 +362,100 @@ public class Backend {
     }
 
     /**
-     * A client's access right {mode, count, start, end}: a new client is kept with the poster as
-     * its admin (CREATED); the admin's later posts replace the right (OK); another account's post
-     * is a CONFLICT.
+     * A client's access right {mode, count, start, end}. A client has one record: its bpsclient
+     * row, kept in the backup of the account that is its admin, which the backup pages, the client
+     * sync and /api/client/v2/ all read. A new client gets a row with the poster as its admin
+     * (CREATED), and a bpsaccount row when it is an account here and the admin has none for it; the
+     * admin's later posts replace the right (OK); another account's post is a CONFLICT.
      */
     private Response putClient(Account account, JsonObject body) {
-        String key = string(body, "DID") + "|" + string(body, "FID");
-        JsonObject client = mClients.get(key);
-        if (client != null && !account.FID.equals(string(client, "admin")))
+        String did = string(body, "DID"), fid = string(body, "FID");
+        Account admin = clientAdmin(did, fid);
+        if (admin != null && admin != account)
             return error(409, "The client belongs to another admin");
+        JsonObject client = admin == null ? null : clientRow(admin, did, fid);
         boolean isNew = client == null;
         if (isNew) {
             client = new JsonObject();
-            client.addProperty("admin", account.FID);
+            client.addProperty("auto_DID", did);
+            client.addProperty("auto_FID", fid);
+            for (String key : new String[]{"DID_FID_SN", "DID_FID_Key", "DID_TID_Key", "dec_access_right", "enc_access_right"})
+                client.addProperty(key, "");
+            client.addProperty("state", 1);
+            client.addProperty("type", 0);
             client.addProperty("is_suspended", false);
-            mClients.put(key, client);
+            client.addProperty("is_registered", false);
+            client.addProperty("one_time_used", false);
+            client.addProperty("update_access_right", false);
+            client.addProperty("create_date", System.currentTimeMillis() / 1000L);
+            rows(account, "bpsclient").add(client);
+            addClientAccount(account, fid);
         }
         for (Map.Entry<String, JsonElement> e : body.entrySet())
             client.add(e.getKey(), e.getValue());
         return isNew ? created(client) : ok(client.toString());
     }
 
+    /** A bpsaccount row in the admin's backup for the account FID, unless it has one or FID is no account. */
+    private void addClientAccount(Account admin, String fid) {
+        List<JsonObject> accounts = rows(admin, "bpsaccount");
+        for (JsonObject row : accounts)
+            if (fid.equals(string(row, "FID")))
+                return;
+        for (Account a : mAccounts.values()) {
+            if (a.FID.equals(fid)) {
+                JsonObject row = new JsonObject();
+                row.addProperty("FID", a.FID);
+                row.addProperty("email", a.email);
+                row.addProperty("name", a.username);
+                row.addProperty("nick_name", "");
+                row.addProperty("type", 0);
+                row.addProperty("code", "");
+                accounts.add(row);
+            }
+        }
+    }
+
     private Response getClient(Map<String, String> query) {
-        JsonObject client = mClients.get(query.get("DID") + "|" + query.get("FID"));
+        JsonObject client = client(query.get("DID"), query.get("FID"));
         return client == null ? error(404, "Client not found") : ok(client.toString());
     }
 
-    /** Sets is_suspended of a client kept by /api/client/v2/; only its admin may. */
+    /** Sets is_suspended of a client's record; only its admin may. */
     private Response suspendClient(Account account, JsonObject body) {
-        JsonObject client = mClients.get(string(body, "DID") + "|" + string(body, "FID"));
-        if (client == null)
+        Account admin = clientAdmin(string(body, "DID"), string(body, "FID"));
+        if (admin == null)
             return error(404, "Client not found");
-        if (!account.FID.equals(string(client, "admin")))
+        if (admin != account)
             return error(403, "You are not the admin");
+        JsonObject client = clientRow(admin, string(body, "DID"), string(body, "FID"));
         client.add("is_suspended", body.get("is_suspended"));
         return ok(client.toString());
+    }
+
+    /** The account whose backup keeps the client FID of the lock DID (its admin), or null. */
+    private Account clientAdmin(String did, String fid) {
+        for (Account a : mAccounts.values())
+            if (clientRow(a, did, fid) != null)
+                return a;
+        return null;
+    }
+
+    private static JsonObject clientRow(Account account, String did, String fid) {
+        List<JsonObject> clients = account.backup.get("bpsclient");
+        if (clients != null)
+            for (JsonObject row : clients)
+                if (did != null && did.equals(string(row, "auto_DID")) && fid != null && fid.equals(string(row, "auto_FID")))
+                    return row;
+        return null;
+    }
+
+    /** The account's backup rows of the table, made empty when it has none. */
+    private static List<JsonObject> rows(Account account, String table) {
+        List<JsonObject> rows = account.backup.get(table);
+        if (rows == null)
+            account.backup.put(table, rows = new ArrayList<>());
+        return rows;
     }
 
     private Response latestRelease(Map<String, String> query) {
@@ -453,9 +509,7 @@ public class Backend {
             answer.addProperty("num", item.get("num").getAsInt());
             String table = string(item, "model").toLowerCase(java.util.Locale.US);
             JsonObject row = item.getAsJsonObject("data");
-            List<JsonObject> rows = account.backup.get(table);
-            if (rows == null)
-                account.backup.put(table, rows = new ArrayList<>());
+            List<JsonObject> rows = rows(account, table);
             String id = string(row, "id");
             int at = -1;
             for (int i = 0; i < rows.size() && id != null; i++)

@@ -8,9 +8,13 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.melrato.ble.quaretor.MyApp;
+import com.melrato.ble.quaretor.R;
+import com.melrato.keybutler.accessright.AccessRightActivity;
 import com.melrato.keybutler.ota.controller.RegisterValidateController_1;
 import com.melrato.keybutler.ota.model.event.Event_NewFirmware;
 import com.melrato.keybutler.ota.model.event.LocalEvent_DenounceLock;
@@ -18,6 +22,8 @@ import com.melrato.keybutler.ota.service.PendingRequestService;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.keybutler.ota.storage.VisibleEventKeeper;
 import com.melrato.keybutler.ota.api.TestBackend;
+import com.melrato.quaretor.tabpage.Fragment_Initial;
+import com.melrato.quaretor.tabpage.QuaretorMain_1;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +46,8 @@ public class BackupRestoreTest {
     private static final String VISITED = "0a0b0000000000000000000000000002";
     private static final String OTHER = "00112233445566778899aabbccddeeff";
     private static final String KEY = "000102030405060708090a0b0c0d0e0f";
+    private static final String CLOUD = "01010000000000000000000000000003";     // model 0101
+    private static final String RESUMING = "01020000000000000000000000000004";  // model 0102: restore on update
     private BackendServer server;
     private Application app;
     private String token;
@@ -148,6 +156,48 @@ public class BackupRestoreTest {
         List<String> locks = MyApp.LockMac.DID_Str;
         assertEquals(2, locks.size());
         assertTrue(locks.contains(OWNED) && locks.contains(VISITED));
+    }
+
+    /** The access-right page of the client FID of the lock DID, saved as it opens (all time). */
+    private void saveRight(String did, String fid) throws Exception {
+        QuaretorMain_1 fa = Robolectric.setupActivity(QuaretorMain_1.class);
+        Bundle args = new Bundle();
+        args.putInt("access_mode", 1);
+        args.putString("DID", did);
+        args.putString("FID_Str", fid);
+        args.putString(MyApp.Command_OTA_IPA, "AR_Update");
+        Fragment_Initial.Initial_FragParam(fa, new AccessRightActivity(), args, true, AccessRightActivity.TAG);
+        shadowOf(Looper.getMainLooper()).idle();
+        fa.getSupportFragmentManager().findFragmentByTag(AccessRightActivity.TAG).getView().findViewById(R.id.rightMenuBtn).performClick();
+        for (int i = 0; i < 100 && (server.backend().client(did, fid) == null
+                || !server.backend().client(did, fid).has("access_right")); i++)
+            Thread.sleep(50);
+    }
+
+    @Test
+    public void aClientSavedToTheCloudComesBackOnTheNextSignInAndARestoredClientResumes() throws Exception {
+        String bob = TestBackend.signUp(server, "bob@example.com", null).uuid;
+        for (String did : new String[]{CLOUD, RESUMING}) {
+            row("bpslock", lock(did, "Door " + did.charAt(31)));
+            row("bpsadmin", "{auto_DID:'" + did + "',auto_FID:'" + fid + "',DID_FID_Key:'" + KEY + "'}");
+        }
+        row("bpsclient", client(RESUMING, OTHER, "0003"));
+        row("bpsaccount", "{FID:'" + OTHER + "',email:'ann@example.com',name:'Ann',nick_name:'',type:0,code:''}");
+        assertNull(RegisterValidateController_1.SignIn(app, EMAIL, "secret"));
+
+        // the restored client is first resumed in the cloud, then its right goes there
+        saveRight(RESUMING, OTHER);
+        JsonObject ann = server.backend().client(RESUMING, OTHER);
+        assertFalse(ann.get("is_suspended").getAsBoolean());
+        assertEquals(0, ann.getAsJsonObject("access_right").get("mode").getAsInt());
+
+        // a client of the lock that the cloud did not hold yet
+        Infos.singleton(app).W_db_Open("Create", "insert into tbClientList (DID_Str, FID_Str, SN_Str, Email, IsCard) values (?, ?, '0004', 'bob@example.com', 'M')",
+                new String[]{CLOUD, bob}, app, false, null, "");
+        saveRight(CLOUD, bob);
+        assertNull(RegisterValidateController_1.SignIn(app, EMAIL, "secret"));
+        assertEquals(1, count("SELECT COUNT(*) FROM tbClientList WHERE DID_Str=? AND FID_Str=? AND UserName='bob@example.com'", CLOUD, bob));
+        assertEquals(1, count("SELECT COUNT(*) FROM tbClientList WHERE DID_Str=? AND FID_Str=? AND UserName='Ann'", RESUMING, OTHER));
     }
 
     @Test
