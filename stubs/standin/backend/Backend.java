@@ -479,14 +479,23 @@ public class Backend {
     }
 
     /**
-     * The last firmware posted for the DID's programmer id.
+     * The firmware of the highest version posted for the DID's programmer id (of equal versions,
+     * the last posted).
      */
     private Response latestFirmware(Map<String, String> query) {
-        for (int i = mFirmwares.size() - 1; i >= 0; i--) {
-            if (mFirmwares.get(i).get("programmer_id").getAsString().equalsIgnoreCase(query.get("programmer_id")))
-                return ok(mFirmwares.get(i).toString());
+        JsonObject best = null;
+        for (JsonObject f : mFirmwares) {
+            if (f.get("programmer_id").getAsString().equalsIgnoreCase(query.get("programmer_id"))
+                    && (best == null || firmwareVersion(f) >= firmwareVersion(best)))
+                best = f;
         }
-        return error(404, "No firmware for " + query.get("programmer_id"));
+        return best == null ? error(404, "No firmware for " + query.get("programmer_id")) : ok(best.toString());
+    }
+
+    /** A firmware's version "major.minor.patch" (what follows the patch aside) as one number. */
+    private static long firmwareVersion(JsonObject firmware) {
+        String[] p = (string(firmware, "version") + ".0.0").split("[^0-9]+");
+        return version(p[0], p[1], p[2]);
     }
 
     private Response firmwareFile(int n) {

@@ -90,6 +90,8 @@ public class FirmwareTest {
 
     @Test
     public void aLockOnTheLatestVersionGetsNoEvent() throws Exception {
+        // an older firmware posted later is not the latest
+        server.backend().handle("POST", "/api/firmware/", null, "{\"programmer_id\":\"0101\",\"version\":\"1.1.0\",\"file\":\"\"}");
         new Firmware_Query().getFW_Version(LATEST);
         // the older lock's query, started after it, has come back
         new Firmware_Query().getFW_Version(OLD);
