@@ -231,7 +231,7 @@ public class Backend {
             return error(500, "Backup table " + seg[2] + " is not available.");
         if (seg.length == 3 && seg[0].equals("api") && seg[1].equals("backup")) {
             List<JsonObject> rows = rows(account, seg[2]);
-            return method.equals("POST") ? created(add(rows, object(body))) : backupPage(account, seg[2], rows, query);
+            return method.equals("POST") ? created(add(rows, object(body))) : backupPage(account, seg[2], withClientView(account, seg[2], rows), query);
         }
         return error(404, "Not found.");
     }
@@ -431,6 +431,36 @@ public class Backend {
         JsonObject client = clientRow(admin, string(body, "DID"), string(body, "FID"));
         client.add("is_suspended", body.get("is_suspended"));
         return ok(client.toString());
+    }
+
+    /**
+     * The rows plus what the account sees of the locks where it is another account's client: its
+     * client record (bpsclient), the lock's admin without the admin's key (bpsadmin) and the lock
+     * (the admin's bpslock row).
+     */
+    private List<JsonObject> withClientView(Account account, String table, List<JsonObject> rows) {
+        List<JsonObject> all = new ArrayList<>(rows);
+        for (Account admin : mAccounts.values()) {
+            List<JsonObject> clients = admin.backup.get("bpsclient");
+            for (int i = 0; admin != account && clients != null && i < clients.size(); i++) {
+                String did = string(clients.get(i), "auto_DID");
+                if (!account.FID.equals(string(clients.get(i), "auto_FID")))
+                    continue;
+                if (table.equals("bpsclient"))
+                    all.add(clients.get(i));
+                if (table.equals("bpsadmin")) {
+                    JsonObject row = new JsonObject();
+                    row.addProperty("auto_DID", did);
+                    row.addProperty("auto_FID", admin.FID);
+                    row.addProperty("DID_FID_Key", "");
+                    all.add(row);
+                }
+                for (JsonObject lock : table.equals("bpslock") ? rows(admin, "bpslock") : new ArrayList<JsonObject>())
+                    if (did.equals(string(lock, "DID")))
+                        all.add(lock);
+            }
+        }
+        return all;
     }
 
     /** The account whose backup keeps the client FID of the lock DID (its admin), or null. */

@@ -37,7 +37,10 @@ import nfc.ndk.fun.NDKactivity;
  *   the next sync reply (count at [0], entries from [3], the log part at p).
  * - 05 06 with 196 bytes: a firmware frame (see firmware()).
  * - 07 01 parameters set ([count][id][len][value]...), 07 02 get: TID count 4, count, entries.
- * - 04 01 TIDs: count 0 (this lock holds none); 04 02, 04 04, 04 05, 04 06, 04 08, 04 0B: status 0.
+ * - 02 xx from a phone that is no user but names a serial other than 0: status 0x0B (send your TID).
+ * - 04 04 registers a phone with its TID and credential (see register()), 04 05 ends it: the phone
+ *   is a user and a client reported in the next sync reply.
+ * - 04 01 TIDs: count 0 (this lock holds none); 04 02, 04 06, 04 08, 04 0B: status 0.
  */
 public class LockCore {
 
@@ -120,6 +123,8 @@ public class LockCore {
     public int lastAction = -1;
 
     private byte[] challenge = new byte[16];
+    /** The phone registering with its TID (04 04), until 04 05. */
+    private Client registering;
     private int nextLogSN = 1;
     /** A status to answer once to the command cls sub, instead of the normal answer. */
     private int failCls = -1, failSub = -1, failStatus;
@@ -203,6 +208,13 @@ public class LockCore {
                 case 0x07:
                     return property(sub, data);
                 case 0x04:
+                    if (sub == 0x04)
+                        return register(data);
+                    if (sub == 0x05 && registering != null && Arrays.equals(registering.fid, Arrays.copyOf(data, 16))) {
+                        users.put(hex(registering.fid), registering.sn);
+                        clients.add(registering);
+                        registering = null;
+                    }
                     return ok(cls, sub, sub == 0x01 ? new byte[]{0} : new byte[0]);
                 default:
                     return new Reply(0x02, cls, sub, new byte[0]);
@@ -244,10 +256,14 @@ public class LockCore {
     private Reply auth(int sub, byte[] d) throws Exception {
         String fid = hex(Arrays.copyOfRange(d, 0, 16));
         boolean mine = false;
+        int serial = 0;
         for (int at = 36; at + 17 <= d.length; at += 17)
-            if (Arrays.equals(Arrays.copyOfRange(d, at, at + 16), DID))
+            if (Arrays.equals(Arrays.copyOfRange(d, at, at + 16), DID)) {
                 mine = true;
-        int status = !mine ? 0x01 : users.containsKey(fid) ? battery << 6 : 0x0E;
+                serial = d[at + 16] & 0xFF;
+            }
+        // a phone that is no user yet but names a client's (TID) serial is asked for its TID
+        int status = !mine ? 0x01 : users.containsKey(fid) ? battery << 6 : serial != 0 ? 0x0B : 0x0E;
         random.nextBytes(challenge);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(DID);
@@ -260,6 +276,20 @@ public class LockCore {
         out.write(100);
         out.write(new byte[]{0, (byte) Math.min(logs.size(), 255)});
         return new Reply(status, 0x02, 0x01, out.toByteArray());
+    }
+
+    /**
+     * 04 04 [FID 16][TID serial 2][credential]: the credential, under the DID_FID key, is
+     * [comm SN 4][TID key 16][mask 4][right portion 22][CRC 2]. A good one is kept until 04 05
+     * [FID 16] makes the phone a user with that right.
+     */
+    private Reply register(byte[] d) throws Exception {
+        byte[] plain = AESencrypt.AES_Decrypt(didFidKey, Arrays.copyOfRange(d, 18, d.length));
+        if (plain.length < 48 || !Arrays.equals(NDKactivity.CallCRC(Arrays.copyOf(plain, 46)), Arrays.copyOfRange(plain, 46, 48)))
+            return new Reply(0x02, 0x04, 0x04, new byte[0]);
+        registering = new Client(((d[16] & 0xFF) << 8) | (d[17] & 0xFF), Arrays.copyOf(d, 16), "Phone", false);
+        registering.right = Arrays.copyOfRange(plain, 24, 40);
+        return ok(0x04, 0x04, new byte[0]);
     }
 
     private Reply authFinish(byte[] d) {

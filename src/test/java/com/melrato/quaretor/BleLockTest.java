@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
@@ -12,6 +15,8 @@ import android.widget.TextView;
 
 import com.melrato.ble.quaretor.MyApp;
 import com.melrato.ble.quaretor.R;
+import com.melrato.keybutler.ota.api.TestBackend;
+import com.melrato.keybutler.ota.controller.RegisterValidateController_1;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.quaretor.alarmTimer.AutoScan_21;
 import com.melrato.quaretor.showMsg.a_CustomDialog;
@@ -23,10 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import nfc.api.AccessRight;
 import nfc.api.GlobalVar;
 import nfc.api.general_fun.String_Byte;
+import standin.backend.BackendServer;
 import standin.lock.BleLock;
 import standin.lock.LockCore;
 
@@ -245,6 +252,74 @@ public class BleLockTest {
         assertTrue(core.enterCode("2580"));
         assertFalse(core.enterCode("0000"));
         assertEquals(1, count("SELECT COUNT(*) FROM tbWifi_Request WHERE Flag='3'"));
+    }
+
+    /** Runs the main looper until done says so (a worker thread answers), at most 5 s. */
+    private static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void aPhoneClientGetsItsCredentialOnItsPhoneRegistersAtTheLockAndTheAdminsSyncListsIt() throws Exception {
+        BackendServer server = TestBackend.start();
+        try {
+            String me = TestBackend.signUp(server, "me@example.com", null).token;
+            String bob = TestBackend.signUp(server, "bob@example.com", null).uuid;
+            String DID = core.didHex(), adminFID = server.backend().account("me@example.com").FID;
+            // the lock, paired by this account before, and the cloud's backup of it
+            core.users.put(adminFID.toUpperCase(), 0);
+            server.backend().handle("POST", "/api/backup/bpslock/", me, "{DID:'" + DID + "',name:'Front door',roll:1,country:'',"
+                    + "create_date:1600000000,login_hash:'',battery_status:3,firmware_version:'1.0.0',last_log_sn:'00000000',"
+                    + "is_claimed:true,mac_address:'" + lock.mac + "',netcode_mode:1,auto_locking_delay:5,day_lock_out:'00',"
+                    + "touch_ignore_prefix:'00',touch_random_digits:'00',code_free_mode:'',keypad_illum:'proximity'}");
+            server.backend().handle("POST", "/api/backup/bpsadmin/", me, "{auto_DID:'" + DID + "',auto_FID:'" + adminFID
+                    + "',DID_FID_Key:'" + String_Byte.bytArrayToHex(core.didFidKey) + "'}");
+            assertNull(RegisterValidateController_1.SignIn(MyApp.mContext, "me@example.com", "secret"));
+            lock.advertise();
+
+            // the admin adds bob, with a one-time right, and sends him his credential
+            ConnectivityManager cm = (ConnectivityManager) MyApp.mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            fa.findViewById(R.id.btn_add_client).performClick();
+            idle();
+            ((EditText) fa.findViewById(R.id.email)).setText("bob@example.com");
+            fa.findViewById(R.id.rightMenuBtn).performClick();
+            waitUntil(() -> fa.findViewById(R.id.lv_choose) != null);
+            shadowOf((ListView) fa.findViewById(R.id.lv_choose)).performItemClick(0);
+            idle();
+            fa.findViewById(R.id.mode_one_time).performClick();
+            fa.findViewById(R.id.rightMenuBtn).performClick();
+            idle();
+            assertNotNull(fa.findViewById(R.id.tv_msg_access));
+            fa.findViewById(R.id.rightMenuBtn).performClick();
+            waitUntil(() -> fa.findViewById(R.id.tv_msg_access) == null);
+            assertFalse(server.backend().client(DID, bob).get("enc_access_right").getAsString().isEmpty());
+
+            // bob's phone: his sign-in brings the credential, his unlock registers it at the lock
+            assertNull(RegisterValidateController_1.SignIn(MyApp.mContext, "bob@example.com", "secret"));
+            assertEquals(1, count("SELECT COUNT(*) FROM tbPRC_TID WHERE DID_Str=? AND Admin_Client='C' AND Credential IS NOT NULL", DID));
+            fa = Robolectric.setupActivity(QuaretorMain_1.class);
+            unlockFromItsPage();
+            assertTrue(core.users.containsKey(bob.toUpperCase()));
+            assertEquals(0, count("SELECT COUNT(*) FROM tbPRC_TID WHERE Admin_Client='C'"));
+
+            // the admin's phone again: its sync lists bob as the lock reports him, with his right
+            assertNull(RegisterValidateController_1.SignIn(MyApp.mContext, "me@example.com", "secret"));
+            new AutoScan_21(true, DID, "Sync_Only");
+            idle();
+            assertEquals(1, count("SELECT COUNT(*) FROM tbClientList WHERE DID_Str=? AND FID_Str=? AND SN_Str='0001'", DID, bob));
+            Cursor c = Infos.singleton().W_db_Open("Run", "SELECT * FROM tbAccessRight where DID_Str=? and FID_Str=?",
+                    new String[]{DID, bob}, MyApp.mContext, true, null, "");
+            assertArrayEquals(AccessRight.once_access, AccessRight.TransferDB_Access(c));
+            c.close();
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

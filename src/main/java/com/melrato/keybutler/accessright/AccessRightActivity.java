@@ -28,6 +28,7 @@ import com.melrato.quaretor.showMsg.a_CustomDialog;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
 import com.melrato.quaretor.tabpage.Fragment_Initial;
 import com.melrato.ble.quaretor.EditUserLockInfo;
+import com.melrato.ble.quaretor.MessageActivity;
 import com.melrato.ble.quaretor.MyApp;
 import com.melrato.ble.quaretor.P2P_Activity;
 import com.melrato.ble.quaretor.R;
@@ -221,8 +222,8 @@ public class AccessRightActivity extends Fragment {
 
 	// add client
 	private static void saveAndFinish(AccessData paramMap) {
-		// Every command except Add_Client leaves this screen at once. Add_Client pops only after
-		// the message is prepared.
+		// Every command except Add_Client leaves this screen at once. Add_Client pops right before
+		// the message page opens.
 		if (GetIPA_Command != null && !(GetIPA_Command.equals("Add_Client"))) {
 			fa.getSupportFragmentManager().popBackStack();
 		}
@@ -289,9 +290,8 @@ public class AccessRightActivity extends Fragment {
 			for (int i = 0; i < 22; ++i) {
 				AccessRight.temp_AccessData[i] = get_data[i + 4];
 			}
-			Pass_to_Message(get_data, ar_info);
-
 			fa.getSupportFragmentManager().popBackStack();
+			Pass_to_Message(get_data, ar_info);
 		}
 
 		// For the IPA and card commands the unmasked bytes are left in temp_AccessData for the
@@ -695,7 +695,8 @@ public class AccessRightActivity extends Fragment {
 	/**
 	 * The plain message is laid out as 16 DID bytes, then the TID serial from byte 48 of the pass
 	 * data, then byte_ar. A 52-byte byte_ar gives 69 bytes. The DID hex must decode to at least 16
-	 * bytes. Any exception leaves data_message null.
+	 * bytes. Any exception leaves data_message null. The message and the client's credential go to
+	 * the message page (MessageActivity), which sends them.
 	 */
 	private static void Pass_to_Message(byte[] byte_ar, byte[] input_4_ar) {
 		byte[] data_pass = null;
@@ -840,6 +841,7 @@ public class AccessRightActivity extends Fragment {
 		bundle.putInt("access_mode", mAccessMode);
 		bundle.putSerializable("CredentialStr", mCredential);
 		bundle.putSerializable("AR_Type", AR_Type);
+		Fragment_Initial.Initial_FragParam(fa, new MessageActivity(), bundle, true, "MessageActivity");
 
 		// The pending 4-byte data is cleared so that the next edit starts from defaults.
 		AccessRight_4byte.temp_AccessData = null;

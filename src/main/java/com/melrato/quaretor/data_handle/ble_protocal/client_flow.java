@@ -14,20 +14,27 @@ import java.util.Arrays;
 import nfc.api.API_DB_Check_Write;
 import nfc.api.GlobalVar;
 import nfc.api.general_fun.String_Byte;
+import nfc.ndk.fun.NDKactivity;
 
 /**
  * The client phone's steps after the auth reply: registration, suspend/restore, access update.
  */
 public class client_flow {
 
-    /** The lock asks this phone for its TID (0x0B): register tap 04 04 [FID 16][TID_SN 2]. */
+    /**
+     * The lock asks this phone for its TID (0x0B): register tap 04 04 [FID 16][TID_SN 2][credential],
+     * the credential its admin sent it (tbPRC_TID.Credential, the cloud's enc_access_right).
+     */
     public void IsTID_Flow(byte[] nfcView, String DID_Str, Context context) {
         byte[] data = new byte[18];
         System.arraycopy(String_Byte.HextoByteArray(Infos.singleton().getFid()), 0, data, 0, 16);
         Cursor c = Infos.singleton().W_db_Open("Run", "SELECT * FROM tbPRC_TID where DID_Str=? and Admin_Client='C'",
                 new String[]{DID_Str}, context, true, null, "");
-        if (c.moveToFirst() && c.getBlob(4) != null)
-            System.arraycopy(Arrays.copyOf(c.getBlob(4), 2), 0, data, 16, 2);
+        // a one-byte serial (as the admin's credential gives it) is the low byte
+        if (c.moveToFirst() && c.getBlob(4) != null && c.getBlob(4).length <= 2)
+            System.arraycopy(c.getBlob(4), 0, data, 18 - c.getBlob(4).length, c.getBlob(4).length);
+        if (c.getCount() > 0 && c.getBlob(12) != null)
+            data = NDKactivity.CombineCode(data, c.getBlob(12));
         c.close();
         GlobalVar.Transfer_byte = ByteWrape.BLE_Send(ByteWrape.BLE_Cmd((byte) 0x04, (byte) 0x04, data));
         GlobalVar.ActMode = "Register_Client";
