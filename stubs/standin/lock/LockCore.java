@@ -28,12 +28,19 @@ import nfc.ndk.fun.NDKactivity;
  * - 02 02 auth finish (answer 16, action 1): unlocks; TLV count 0. Status 6 for a wrong answer.
  * - 05 03/0E/12/13 sync (answer 16, action, flags, LogSN 4): client count 0, log count, p=3, the
  *   first log's SN (4), then per log SN 2, event, time 4. Status bit 0x10: more logs wait.
- * - 05 0D / 05 10 password, 05 05 / 05 0C names: kept, status 0. 05 11 known card ([random 16]
+ * - 05 03/... with action 01 (IPA) and a right portion (22 bytes) after the LogSN: IPA mode; the
+ *   next card presented (presentCard) joins with that right.
+ * - 05 0D password ([SN 4][FID 16][key index, type, action, AR type][right portion 22][len][code]
+ *   [16][name 16]): the code opens the lock (enterCode); 05 10 (encrypted) is kept as sent.
+ * - 05 05 / 05 0C names: kept, status 0. 05 11 known card ([random 16]
  *   then under the DID_FID key [SN 4][card FID 16]...): the card becomes a client, reported in
  *   the next sync reply (count at [0], entries from [3], the log part at p).
  * - 05 06 with 196 bytes: a firmware frame (see firmware()).
  * - 07 01 parameters set ([count][id][len][value]...), 07 02 get: TID count 4, count, entries.
- * - 04 01 TIDs: count 0 (this lock holds none); 04 02, 04 04, 04 05, 04 06, 04 08, 04 0B: status 0.
+ * - 02 xx from a phone that is no user but names a serial other than 0: status 0x0B (send your TID).
+ * - 04 04 registers a phone with its TID and credential (see register()), 04 05 ends it: the phone
+ *   is a user and a client reported in the next sync reply.
+ * - 04 01 TIDs: count 0 (this lock holds none); 04 02, 04 06, 04 08, 04 0B: status 0.
  */
 public class LockCore {
 
@@ -55,6 +62,8 @@ public class LockCore {
         public final byte[] fid;
         public final String name;
         public final boolean card;
+        /** Its right (16 bytes), zeros when it was not given one. */
+        public byte[] right = new byte[16];
         boolean reported = false;
 
         Client(int sn, byte[] fid, String name, boolean card) {
@@ -99,6 +108,10 @@ public class LockCore {
     public final List<Client> clients = new ArrayList<Client>();
     public final Map<Integer, byte[]> params = new LinkedHashMap<Integer, byte[]>();
     public final List<byte[]> passwords = new ArrayList<byte[]>();
+    /** The codes the keypad takes (05 0D), with the client's name and right. */
+    public final Map<String, Client> codes = new LinkedHashMap<String, Client>();
+    /** The right a card presented in IPA mode joins with; null when not in IPA mode. */
+    public byte[] ipaRight;
     public final List<byte[]> knownCards = new ArrayList<byte[]>();
     public final List<byte[]> names = new ArrayList<byte[]>();
     public final List<String> received = new ArrayList<String>();
@@ -110,6 +123,8 @@ public class LockCore {
     public int lastAction = -1;
 
     private byte[] challenge = new byte[16];
+    /** The phone registering with its TID (04 04), until 04 05. */
+    private Client registering;
     private int nextLogSN = 1;
     /** A status to answer once to the command cls sub, instead of the normal answer. */
     private int failCls = -1, failSub = -1, failStatus;
@@ -144,6 +159,26 @@ public class LockCore {
         logs.add(new Log(nextLogSN++, event, System.currentTimeMillis() / 1000L));
     }
 
+    /** A card or fob held to the reader: in IPA mode it joins with the IPA right (true). */
+    public synchronized boolean presentCard(byte[] uid) {
+        if (ipaRight == null)
+            return false;
+        Client c = new Client(0x10 + clients.size(), Arrays.copyOf(uid, 16), "Card", true);
+        c.right = ipaRight;
+        clients.add(c);
+        ipaRight = null;
+        return true;
+    }
+
+    /** A code typed on the keypad: a stored code opens the lock (true). */
+    public synchronized boolean enterCode(String code) {
+        if (!codes.containsKey(code))
+            return false;
+        unlockCount++;
+        addLog(EVENT_UNLOCK);
+        return true;
+    }
+
     /** An unlock answer the lock expects for its current challenge. */
     private byte[] expectedAnswer() {
         return Arrays.copyOf(NDKactivity.CallHashHMacFix(challenge, didFidKey), 16);
@@ -173,6 +208,13 @@ public class LockCore {
                 case 0x07:
                     return property(sub, data);
                 case 0x04:
+                    if (sub == 0x04)
+                        return register(data);
+                    if (sub == 0x05 && registering != null && Arrays.equals(registering.fid, Arrays.copyOf(data, 16))) {
+                        users.put(hex(registering.fid), registering.sn);
+                        clients.add(registering);
+                        registering = null;
+                    }
                     return ok(cls, sub, sub == 0x01 ? new byte[]{0} : new byte[0]);
                 default:
                     return new Reply(0x02, cls, sub, new byte[0]);
@@ -214,10 +256,14 @@ public class LockCore {
     private Reply auth(int sub, byte[] d) throws Exception {
         String fid = hex(Arrays.copyOfRange(d, 0, 16));
         boolean mine = false;
+        int serial = 0;
         for (int at = 36; at + 17 <= d.length; at += 17)
-            if (Arrays.equals(Arrays.copyOfRange(d, at, at + 16), DID))
+            if (Arrays.equals(Arrays.copyOfRange(d, at, at + 16), DID)) {
                 mine = true;
-        int status = !mine ? 0x01 : users.containsKey(fid) ? battery << 6 : 0x0E;
+                serial = d[at + 16] & 0xFF;
+            }
+        // a phone that is no user yet but names a client's (TID) serial is asked for its TID
+        int status = !mine ? 0x01 : users.containsKey(fid) ? battery << 6 : serial != 0 ? 0x0B : 0x0E;
         random.nextBytes(challenge);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(DID);
@@ -232,6 +278,20 @@ public class LockCore {
         return new Reply(status, 0x02, 0x01, out.toByteArray());
     }
 
+    /**
+     * 04 04 [FID 16][TID serial 2][credential]: the credential, under the DID_FID key, is
+     * [comm SN 4][TID key 16][mask 4][right portion 22][CRC 2]. A good one is kept until 04 05
+     * [FID 16] makes the phone a user with that right.
+     */
+    private Reply register(byte[] d) throws Exception {
+        byte[] plain = AESencrypt.AES_Decrypt(didFidKey, Arrays.copyOfRange(d, 18, d.length));
+        if (plain.length < 48 || !Arrays.equals(NDKactivity.CallCRC(Arrays.copyOf(plain, 46)), Arrays.copyOfRange(plain, 46, 48)))
+            return new Reply(0x02, 0x04, 0x04, new byte[0]);
+        registering = new Client(((d[16] & 0xFF) << 8) | (d[17] & 0xFF), Arrays.copyOf(d, 16), "Phone", false);
+        registering.right = Arrays.copyOfRange(plain, 24, 40);
+        return ok(0x04, 0x04, new byte[0]);
+    }
+
     private Reply authFinish(byte[] d) {
         if (!answerOk(d))
             return new Reply(0x06, 0x02, 0x02, new byte[]{0});
@@ -244,6 +304,11 @@ public class LockCore {
     private Reply store(int sub, byte[] d) throws Exception {
         switch (sub) {
             case 0x0D:
+                int len = d[24 + 22] & 0xFF;
+                String code = new String(Arrays.copyOfRange(d, 47, 47 + len));
+                Client c = new Client(0, Arrays.copyOfRange(d, 4, 20), new String(Arrays.copyOfRange(d, 48 + len, 64 + len)).trim(), false);
+                c.right = Arrays.copyOfRange(d, 24, 40);
+                codes.put(code, c);
             case 0x10:
                 passwords.add(d);
                 return ok(0x05, sub, new byte[0]);
@@ -269,6 +334,8 @@ public class LockCore {
     private Reply sync(int sub, byte[] d) throws Exception {
         if (!answerOk(d))
             return new Reply(0x06, 0x05, sub, new byte[]{0, 0, 0});
+        if (d[16] == 0x01 && d.length >= 22 + 22)
+            ipaRight = Arrays.copyOfRange(d, 22, 38);
         int from = (int) (((d[18] & 0xFFL) << 24) | ((d[19] & 0xFF) << 16) | ((d[20] & 0xFF) << 8) | (d[21] & 0xFF));
         List<Log> next = new ArrayList<Log>();
         for (Log l : logs)
@@ -293,7 +360,8 @@ public class LockCore {
             list.write(new byte[4]);
             list.write(nm.length);
             list.write(nm);
-            list.write(new byte[2 + 16]);
+            list.write(new byte[2]);
+            list.write(c.right);
             list.write(new byte[8]);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
@@ -14,6 +17,8 @@ import android.widget.TextView;
 import com.melrato.ble.quaretor.LockPagesTest;
 import com.melrato.ble.quaretor.MyApp;
 import com.melrato.ble.quaretor.R;
+import com.melrato.keybutler.ota.api.TestBackend;
+import com.melrato.keybutler.ota.controller.RegisterValidateController_1;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.quaretor.alarmTimer.AutoScan_21;
 import com.melrato.quaretor.showMsg.a_CustomDialog;
@@ -28,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Arrays;
 import java.util.Set;
@@ -36,6 +42,7 @@ import nfc.api.AccessRight;
 import nfc.api.GlobalVar;
 import nfc.api.general_fun.String_Byte;
 import quaretor.server.time_zone.time_zone_scan;
+import standin.backend.BackendServer;
 import standin.lock.BleLock;
 import standin.lock.LockCore;
 
@@ -176,8 +183,8 @@ public class BleLockTest {
     @Test
     public void aQueuedPasswordIsSentAndItsRowMarkedDone() {
         String DID = paired();
-        Infos.singleton().append_tbWifi_Request(DID, "00112233445566778899AABBCCDDEEFF", 0, "", 0, 0, 0, null, "0", "4711",
-                "Guest", new byte[16], 0, 0, "tbWifi_Request");
+        Infos.singleton().append_tbWifi_Request(DID, "00112233445566778899AABBCCDDEEFF", 0, "", 0, 0, 0, null, "0", "34373131",
+                "Guest", new byte[22], 0, 0, "tbWifi_Request");
 
         new AutoScan_21(true, DID, "Sync_Only");
         idle();
@@ -203,6 +210,125 @@ public class BleLockTest {
         assertEquals(1, core.knownCards.size());
         assertEquals(0, count("SELECT COUNT(*) FROM tbClientList WHERE ClientStatus='KnownCard'"));
         assertEquals(1, count("SELECT COUNT(*) FROM tbClientList WHERE DID_Str=? AND FID_Str=? AND IsCard='C'", DID, card));
+    }
+
+    /**
+     * A lock of model 0102 (cards and codes) paired, then from the home header "Add client", the
+     * client type row, next, the lock, the one-time right and save.
+     */
+    private void addClientOfType(int typeRow) {
+        core = new LockCore("0102", "rs1234");
+        lock = new BleLock(core, "AA:BB:CC:DD:EE:02");
+        paired();
+        fa.getSupportFragmentManager().popBackStackImmediate();
+        fa.findViewById(R.id.btn_add_client).performClick();
+        idle();
+        fa.findViewById(R.id.ll_clientType).performClick();
+        ShadowDialog.getLatestDialog().findViewById(typeRow).performClick();
+        idle();
+        fa.findViewById(R.id.rightMenuBtn).performClick();
+        idle();
+        shadowOf((ListView) fa.findViewById(R.id.lv_choose)).performItemClick(0);
+        idle();
+        fa.findViewById(R.id.mode_one_time).performClick();
+        fa.findViewById(R.id.rightMenuBtn).performClick();
+        idle();
+    }
+
+    @Test
+    public void aCardAddedFromTheAddClientPageJoinsAtTheLockInIpaModeWithTheChosenRight() {
+        addClientOfType(R.id.ll_card_choose);
+
+        assertTrue(core.received.contains("0503"));   // the IPA session
+        byte[] card = String_Byte.HextoByteArray("0123456789abcdef0123456789abcdef");
+        assertTrue(core.presentCard(card));
+        assertArrayEquals(card, core.clients.get(0).fid);
+        assertArrayEquals(AccessRight.once_access, core.clients.get(0).right);
+        assertFalse(core.presentCard(card));          // IPA mode takes one card
+        assertTrue(GlobalVar.BLE_DisConnected);
+    }
+
+    @Test
+    public void aPasswordAddedFromTheAddClientPageOpensTheLock() {
+        addClientOfType(R.id.ll_password_choose);
+        ((EditText) fa.findViewById(R.id.inputPassword)).setText("2580");
+        ((EditText) fa.findViewById(R.id.inputClientNM)).setText("Cleaner");
+        fa.findViewById(R.id.rightMenuBtn).performClick();
+        idle();
+
+        assertEquals("Cleaner", core.codes.get("2580").name);
+        assertArrayEquals(AccessRight.once_access, core.codes.get("2580").right);
+        assertTrue(core.enterCode("2580"));
+        assertFalse(core.enterCode("0000"));
+        assertEquals(1, count("SELECT COUNT(*) FROM tbWifi_Request WHERE Flag='3'"));
+    }
+
+    /** Runs the main looper until done says so (a worker thread answers), at most 5 s. */
+    private static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void aPhoneClientGetsItsCredentialOnItsPhoneRegistersAtTheLockAndTheAdminsSyncListsIt() throws Exception {
+        BackendServer server = TestBackend.start();
+        try {
+            String me = TestBackend.signUp(server, "me@example.com", null).token;
+            String bob = TestBackend.signUp(server, "bob@example.com", null).uuid;
+            String DID = core.didHex(), adminFID = server.backend().account("me@example.com").FID;
+            // the lock, paired by this account before, and the cloud's backup of it
+            core.users.put(adminFID.toUpperCase(), 0);
+            server.backend().handle("POST", "/api/backup/bpslock/", me, "{DID:'" + DID + "',name:'Front door',roll:1,country:'',"
+                    + "create_date:1600000000,login_hash:'',battery_status:3,firmware_version:'1.0.0',last_log_sn:'00000000',"
+                    + "is_claimed:true,mac_address:'" + lock.mac + "',netcode_mode:1,auto_locking_delay:5,day_lock_out:'00',"
+                    + "touch_ignore_prefix:'00',touch_random_digits:'00',code_free_mode:'',keypad_illum:'proximity'}");
+            server.backend().handle("POST", "/api/backup/bpsadmin/", me, "{auto_DID:'" + DID + "',auto_FID:'" + adminFID
+                    + "',DID_FID_Key:'" + String_Byte.bytArrayToHex(core.didFidKey) + "'}");
+            assertNull(RegisterValidateController_1.SignIn(MyApp.mContext, "me@example.com", "secret"));
+            lock.advertise();
+
+            // the admin adds bob, with a one-time right, and sends him his credential
+            ConnectivityManager cm = (ConnectivityManager) MyApp.mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            fa.findViewById(R.id.btn_add_client).performClick();
+            idle();
+            ((EditText) fa.findViewById(R.id.email)).setText("bob@example.com");
+            fa.findViewById(R.id.rightMenuBtn).performClick();
+            waitUntil(() -> fa.findViewById(R.id.lv_choose) != null);
+            shadowOf((ListView) fa.findViewById(R.id.lv_choose)).performItemClick(0);
+            idle();
+            fa.findViewById(R.id.mode_one_time).performClick();
+            fa.findViewById(R.id.rightMenuBtn).performClick();
+            idle();
+            assertNotNull(fa.findViewById(R.id.tv_msg_access));
+            fa.findViewById(R.id.rightMenuBtn).performClick();
+            waitUntil(() -> fa.findViewById(R.id.tv_msg_access) == null);
+            assertFalse(server.backend().client(DID, bob).get("enc_access_right").getAsString().isEmpty());
+
+            // bob's phone: his sign-in brings the credential, his unlock registers it at the lock
+            assertNull(RegisterValidateController_1.SignIn(MyApp.mContext, "bob@example.com", "secret"));
+            assertEquals(1, count("SELECT COUNT(*) FROM tbPRC_TID WHERE DID_Str=? AND Admin_Client='C' AND Credential IS NOT NULL", DID));
+            fa = Robolectric.setupActivity(QuaretorMain_1.class);
+            unlockFromItsPage();
+            assertTrue(core.users.containsKey(bob.toUpperCase()));
+            assertEquals(0, count("SELECT COUNT(*) FROM tbPRC_TID WHERE Admin_Client='C'"));
+
+            // the admin's phone again: its sync lists bob as the lock reports him, with his right
+            assertNull(RegisterValidateController_1.SignIn(MyApp.mContext, "me@example.com", "secret"));
+            new AutoScan_21(true, DID, "Sync_Only");
+            idle();
+            assertEquals(1, count("SELECT COUNT(*) FROM tbClientList WHERE DID_Str=? AND FID_Str=? AND SN_Str='0001'", DID, bob));
+            Cursor c = Infos.singleton().W_db_Open("Run", "SELECT * FROM tbAccessRight where DID_Str=? and FID_Str=?",
+                    new String[]{DID, bob}, MyApp.mContext, true, null, "");
+            assertArrayEquals(AccessRight.once_access, AccessRight.TransferDB_Access(c));
+            c.close();
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
