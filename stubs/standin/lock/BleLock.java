@@ -27,9 +27,11 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.Set;
 
 /**
  * The lock's radio. Commands arrive as write-without-response packets and are whole once
@@ -46,6 +48,7 @@ public class BleLock {
     private ByteArrayOutputStream incoming = new ByteArrayOutputStream();
     private int rssi = -50;
     private boolean advertisedPairing;
+    private ScanResult advert;
     /** A silent lock takes the app's writes and answers nothing. */
     public boolean silent = false;
     /** The GATT link of the app, while connected. */
@@ -72,10 +75,16 @@ public class BleLock {
         });
     }
 
-    /** The lock is in range: the app's scans see it (in pairing mode or not, as LockCore says). */
+    /**
+     * The lock is in range: the app's scans see it (in pairing mode or not, as LockCore says).
+     * Its new advert replaces its earlier one, which the scanner shadow would otherwise keep.
+     */
     public void advertise() {
         ShadowBluetoothLeScanner scanner = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
-        scanner.addScanResult(new ScanResult(device, ScanRecord.parseFromBytes(record()), rssi, SystemClock.elapsedRealtimeNanos()));
+        Set<ScanResult> results = ReflectionHelpers.getField(scanner, "scanResults");
+        results.remove(advert);
+        advert = new ScanResult(device, ScanRecord.parseFromBytes(record()), rssi, SystemClock.elapsedRealtimeNanos());
+        scanner.addScanResult(advert);
     }
 
     private byte[] record() {

@@ -112,6 +112,20 @@ public class BleLockTest {
     }
 
     @Test
+    public void locksPairOneAfterTheOther() {
+        paired();
+        for (int n = 2; n <= 3; n++) {
+            fa.getSupportFragmentManager().popBackStackImmediate();
+            LockCore next = new LockCore("0103", "rs000" + n);
+            next.pairingMode = true;
+            new BleLock(next, "AA:BB:CC:DD:EE:0" + n).advertise();
+            addLock("rs000" + n, "Door " + n);
+            assertTrue(Infos.singleton().IsAdmin(next.didHex()));
+        }
+        assertEquals(3, count("SELECT COUNT(*) FROM tbDeviceList"));
+    }
+
+    @Test
     public void aWrongDinPairsNothing() {
         core.pairingMode = true;
         lock.advertise();
