@@ -27,10 +27,12 @@ import nfc.ndk.fun.NDKactivity;
  *   0x0E when the phone is not (or no longer) one of its users.
  * - 02 02 auth finish (answer 16, action 1): unlocks; TLV count 0. Status 6 for a wrong answer.
  * - 05 03/0E/12/13 sync (answer 16, action, flags, LogSN 4): client count 0, log count, p=3, the
- *   first log's SN (4), then per log SN 2, event, time 4. Status bit 0x10: more logs wait.
- * - 05 0D / 05 10 password, 05 05 / 05 0C names: kept, status 0. 05 11 known card ([random 16]
- *   then under the DID_FID key [SN 4][card FID 16]...): the card becomes a client, reported in
- *   the next sync reply (count at [0], entries from [3], the log part at p).
+ *   first log's SN (4), then per log the serial of its user 2, event, time 4, and for events 24
+ *   to 26 their 16 bytes of detail. Status bit 0x10: more logs wait.
+ * - 05 0D / 05 10 password, 05 05 names: kept, status 0. 05 0C [name 16]: the lock's new name.
+ *   05 11 known card ([random 16] then under the DID_FID key [SN 4][card FID 16][4][its right,
+ *   ending on the CRC of what precedes it][name length][name]...): the card becomes a client by
+ *   that name, reported in the next sync reply (count at [0], entries from [3], the log part at p).
  * - 05 06 with 196 bytes: a firmware frame (see firmware()).
  * - 07 01 parameters set ([count][id][len][value]...), 07 02 get: TID count 4, count, entries.
  * - 04 01 TIDs: count 0 (this lock holds none); 04 02, 04 04, 04 05, 04 06, 04 08, 04 0B: status 0.
@@ -66,13 +68,17 @@ public class LockCore {
     }
 
     public static class Log {
-        public final int sn, event;
+        public final int sn, user, event;
         public final long time;
+        /** Events 24 to 26 carry 16 bytes of detail (e.g. an unknown card's id). */
+        public final byte[] detail;
 
-        Log(int sn, int event, long time) {
+        Log(int sn, int user, int event, long time, byte[] detail) {
             this.sn = sn;
+            this.user = user;
             this.event = event;
             this.time = time;
+            this.detail = detail;
         }
     }
 
@@ -103,13 +109,15 @@ public class LockCore {
     public final List<byte[]> names = new ArrayList<byte[]>();
     public final List<String> received = new ArrayList<String>();
     public int unlockCount = 0;
-    /** Firmware frames the lock takes before its update is done (status 0x40). */
-    public int firmwareFrames = 3;
-    public String newFirmware = "1.0.1";
     public int firmwareReceived = 0;
     public int lastAction = -1;
 
     private byte[] challenge = new byte[16];
+    /** The serial of the phone of this session (its auth), -1 when it is no user. */
+    private int sessionUser = -1;
+    /** The firmware image being received: its frame count and version, from its first frame. */
+    private int imageFrames;
+    private String imageVersion;
     private int nextLogSN = 1;
     /** A status to answer once to the command cls sub, instead of the normal answer. */
     private int failCls = -1, failSub = -1, failStatus;
@@ -139,9 +147,14 @@ public class LockCore {
         failStatus = status;
     }
 
-    /** Something happened at the lock (a key, a code, the handle): a log entry. */
+    /** Something happened at the lock (a key, a code, the handle), by its admin (serial 0): a log entry. */
     public void addLog(int event) {
-        logs.add(new Log(nextLogSN++, event, System.currentTimeMillis() / 1000L));
+        addLog(0, event, new byte[16]);
+    }
+
+    /** A log entry by the user of that serial; detail (16 bytes) goes with events 24 to 26. */
+    public void addLog(int user, int event, byte[] detail) {
+        logs.add(new Log(nextLogSN++, user, event, System.currentTimeMillis() / 1000L, detail));
     }
 
     /** An unlock answer the lock expects for its current challenge. */
@@ -218,6 +231,7 @@ public class LockCore {
             if (Arrays.equals(Arrays.copyOfRange(d, at, at + 16), DID))
                 mine = true;
         int status = !mine ? 0x01 : users.containsKey(fid) ? battery << 6 : 0x0E;
+        sessionUser = users.containsKey(fid) ? users.get(fid) : -1;
         random.nextBytes(challenge);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(DID);
@@ -237,7 +251,7 @@ public class LockCore {
             return new Reply(0x06, 0x02, 0x02, new byte[]{0});
         unlockCount++;
         lastAction = d.length > 16 ? d[16] & 0xFF : 0;
-        addLog(EVENT_UNLOCK);
+        addLog(sessionUser, EVENT_UNLOCK, new byte[16]);
         return ok(0x02, 0x02, new byte[]{0});
     }
 
@@ -248,17 +262,21 @@ public class LockCore {
                 passwords.add(d);
                 return ok(0x05, sub, new byte[0]);
             case 0x11:
-                // [random 16] then, under the DID_FID key: [SN 4][card FID 16]...
+                // [random 16] then, under the DID_FID key: [SN 4][card FID 16][4][right][name length][name]
                 byte[] plain = AESencrypt.AES_Decrypt(didFidKey, Arrays.copyOfRange(d, 16, d.length));
                 knownCards.add(plain);
-                clients.add(new Client(0x10 + clients.size(), Arrays.copyOfRange(plain, 4, 20), "Card", true));
+                int at = 24 + rightLength(plain, 24);
+                String card = new String(plain, at + 1, plain[at] & 0xFF).trim();
+                clients.add(new Client(0x10 + clients.size(), Arrays.copyOfRange(plain, 4, 20), card, true));
                 return ok(0x05, sub, new byte[0]);
             case 0x06:
                 if (d.length == 196)
                     return firmware(d);
                 return sync(sub, d);
-            case 0x05:
             case 0x0C:
+                name = new String(Arrays.copyOf(d, 16)).trim();
+                // and kept, as a user's name is
+            case 0x05:
                 names.add(d);
                 return ok(0x05, sub, new byte[0]);
             default:
@@ -304,16 +322,19 @@ public class LockCore {
         int first = next.isEmpty() ? 0 : next.get(0).sn;
         out.write(new byte[]{(byte) (first >> 24), (byte) (first >> 16), (byte) (first >> 8), (byte) first});
         for (Log l : next) {
-            out.write(new byte[]{(byte) (l.sn >> 8), (byte) l.sn, (byte) l.event});
+            out.write(new byte[]{(byte) (l.user >> 8), (byte) l.user, (byte) l.event});
             out.write(new byte[]{(byte) (l.time >> 24), (byte) (l.time >> 16), (byte) (l.time >> 8), (byte) l.time});
+            if (l.event >= 24 && l.event <= 26)
+                out.write(Arrays.copyOf(l.detail, 16));
         }
         return new Reply((battery << 6) | (more ? 0x10 : 0), 0x05, sub, out.toByteArray());
     }
 
     /**
-     * A firmware frame [action][SN 2][len][192 bytes]; action 3 starts the update. The reply's
-     * data is the SN of the frame the lock wants next; after firmwareFrames frames the status is
-     * 0x40 and the lock runs newFirmware.
+     * A firmware frame [action][SN 2][len][192 bytes of the image]; action 3 starts the update.
+     * The image's head holds its size in bytes (bytes 0-3, big-endian) and its version (bytes
+     * 16-31). The reply's data is the SN of the frame the lock wants next; once the image's last
+     * frame is in, the status is 0x40 and the lock runs the image's version.
      */
     private Reply firmware(byte[] d) {
         int sn = ((d[1] & 0xFF) << 8) | (d[2] & 0xFF);
@@ -321,12 +342,31 @@ public class LockCore {
             firmwareReceived = 0;
             return ok(0x05, 0x06, new byte[]{0, 0});
         }
+        if (sn == 0) {
+            long size = ((d[4] & 0xFFL) << 24) | ((d[5] & 0xFF) << 16) | ((d[6] & 0xFF) << 8) | (d[7] & 0xFF);
+            imageFrames = (int) ((size + 191) / 192);
+            imageVersion = new String(Arrays.copyOfRange(d, 4 + 16, 4 + 32)).trim();
+        }
         firmwareReceived++;
-        if (firmwareReceived >= firmwareFrames) {
-            firmware = newFirmware;
+        if (sn == imageFrames - 1) {
+            firmware = imageVersion;
             return new Reply(0x40, 0x05, 0x06, new byte[]{(byte) ((sn + 1) >> 8), (byte) (sn + 1)});
         }
         return ok(0x05, 0x06, new byte[]{(byte) ((sn + 1) >> 8), (byte) (sn + 1)});
+    }
+
+    /**
+     * The length of the access right at plain[from..] in a known card's payload: a 16-byte right's
+     * 22-byte portion or a code lock's entries with the DID's first 6 bytes, each ending on the
+     * CRC (NDKactivity.CallCRC) of what precedes it, with the name's length byte (16) after it.
+     */
+    private static int rightLength(byte[] plain, int from) {
+        for (int body = 2; from + body + 3 <= plain.length; body += 2) {
+            byte[] crc = NDKactivity.CallCRC(Arrays.copyOfRange(plain, from, from + body));
+            if (crc[0] == plain[from + body] && crc[1] == plain[from + body + 1] && plain[from + body + 2] == 16)
+                return body + 2;
+        }
+        throw new IllegalArgumentException("no access right in the known card");
     }
 
     private Reply property(int sub, byte[] d) {

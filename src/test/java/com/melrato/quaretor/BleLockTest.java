@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,6 +17,10 @@ import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.quaretor.alarmTimer.AutoScan_21;
 import com.melrato.quaretor.showMsg.a_CustomDialog;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -194,20 +199,52 @@ public class BleLockTest {
         assertTrue(GlobalVar.BLE_DisConnected);
     }
 
-    @Test
-    public void aQueuedKnownCardIsSentAndBecomesACardClient() {
-        String DID = paired();
+    /** A known card named "Garage fob" queued for the lock, and a sync that sends it; the card's FID. */
+    private String knownCardSynced(String DID) {
         String card = "0123456789abcdef0123456789abcdef";
-        Infos.singleton().appendClientList(String_Byte.HextoByteArray(DID), "", new byte[]{0x10}, "Card", "", "", 0, "", "", "", "", "",
+        Infos.singleton().appendClientList(String_Byte.HextoByteArray(DID), "", new byte[]{0x10}, "Garage fob", "", "", 0, "", "", "", "", "",
                 String_Byte.HextoByteArray(card), card, "C", null, null, null, 0, 0, "KnownCard", "", "", "", 0, "", "", "", "tbClientList");
         AccessRight.InsertAccessDB(DID, card, new byte[]{0x10}, MyApp.mContext);
 
         new AutoScan_21(true, DID, "Sync_Only");
         idle();
+        return card;
+    }
+
+    @Test
+    public void aQueuedKnownCardIsSentAndBecomesACardClientByItsName() {
+        String DID = paired();
+        String card = knownCardSynced(DID);
 
         assertEquals(1, core.knownCards.size());
         assertEquals(0, count("SELECT COUNT(*) FROM tbClientList WHERE ClientStatus='KnownCard'"));
-        assertEquals(1, count("SELECT COUNT(*) FROM tbClientList WHERE DID_Str=? AND FID_Str=? AND IsCard='C'", DID, card));
+        assertEquals(1, count("SELECT COUNT(*) FROM tbClientList WHERE DID_Str=? AND FID_Str=? AND IsCard='C' AND UserName='Garage fob'", DID, card));
+    }
+
+    @Test
+    public void syncedLogsShowTheirUsersNamesAroundAnUnknownCard() throws Exception {
+        String DID = paired();
+        knownCardSynced(DID);
+        int fob = core.clients.get(0).sn;
+        core.addLog(fob, 6, new byte[16]);                          // unlocked by card
+        core.addLog(0xFFFF, 26, String_Byte.HextoByteArray("00112233445566778899aabbccddeeff"));   // an unknown card
+        core.addLog(fob, 6, new byte[16]);
+
+        new AutoScan_21(true, DID, "Sync_Only");
+        idle();
+        // the lock's log page, and its share button's CSV
+        fa.getSupportFragmentManager().popBackStackImmediate();
+        shadowOf((ListView) fa.findViewById(R.id.lv_lock)).performItemClick(0);
+        idle();
+        fa.findViewById(R.id.ll_param_log).performClick();
+        idle();
+        fa.findViewById(R.id.rightMenuBtn).performClick();
+        List<String> csv = Files.readAllLines(new File(Environment.getExternalStorageDirectory(), "QuareTor/Logs/Frontdoor.csv").toPath());
+
+        assertEquals(core.logs.size() + 1, csv.size());
+        assertTrue(csv.get(csv.size() - 3).endsWith(",\"Garage fob\",6"));
+        assertTrue(csv.get(csv.size() - 2).endsWith(",\"\",26"));
+        assertTrue(csv.get(csv.size() - 1).endsWith(",\"Garage fob\",6"));
     }
 
     @Test

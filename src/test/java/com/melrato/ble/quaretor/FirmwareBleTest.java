@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import nfc.api.GlobalVar;
+import nfc.api.general_fun.String_Byte;
 import standin.lock.BleLock;
 import standin.lock.LockCore;
 
@@ -64,11 +65,15 @@ public class FirmwareBleTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.titleText)).getText().toString();
     }
 
-    /** A downloaded firmware file of version ver (bytes 16-31 of its head), frames 192-byte frames long, where the download puts it. */
+    /**
+     * A downloaded firmware file of version ver (bytes 16-31 of its head), frames 192-byte frames
+     * long (its size in bytes 0-3, as the stand-in lock reads it), where the download puts it.
+     */
     static void putFirmware(String DID, String ver, int frames) throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), GlobalVar.imagePhth + "FW/" + DID.substring(0, 4));
         dir.mkdirs();
         byte[] bin = new byte[frames * 192];
+        System.arraycopy(String_Byte.IntToBytes(bin.length), 0, bin, 0, 4);
         System.arraycopy(ver.getBytes(), 0, bin, 16, ver.length());
         try (FileOutputStream out = new FileOutputStream(new File(dir, a_API_SetProperty.ModalTypeTable(DID, "file")))) {
             out.write(bin);
@@ -77,12 +82,13 @@ public class FirmwareBleTest {
 
     @Test
     public void theUpdateSendsTheFileToTheLockAndEndsDone() throws Exception {
-        putFirmware(DID, "1.0.1", core.firmwareFrames);
+        putFirmware(DID, "1.0.5", 5);
         new AutoScan_21(true, DID, "Sync_Only_FW");
         idle();
         // the check passed: the lock is connected again, with "FW_Update", 3 s later
         shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.SECONDS);
-        assertEquals("1.0.1", core.firmware);
+        assertEquals(5, core.firmwareReceived);
+        assertEquals("1.0.5", core.firmware);
         assertEquals("FW_Done", GlobalVar.ble_Comm);
     }
 

@@ -73,7 +73,7 @@ public class FirmwareNfcTest {
 
     @Test
     public void aTapSendsTheFileToTheLockAndEndsDone() throws Exception {
-        FirmwareBleTest.putFirmware(DID, "1.0.1", core.firmwareFrames);
+        FirmwareBleTest.putFirmware(DID, "1.0.1", 3);
         // the firmware page's "update" button
         GlobalVar.DID_Get_Str = DID;
         MyApp.NowState = "StartFW";
