@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import com.melrato.quaretor.tabpage.QuaretorMain_1;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Before;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import nfc.api.AccessRight;
 import nfc.api.GlobalVar;
@@ -238,6 +241,8 @@ public class BleLockTest {
         idle();
         fa.findViewById(R.id.ll_param_log).performClick();
         idle();
+        // FileProvider keeps the file roots of the first test that shared a file
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         fa.findViewById(R.id.rightMenuBtn).performClick();
         List<String> csv = Files.readAllLines(new File(Environment.getExternalStorageDirectory(), "QuareTor/Logs/Frontdoor.csv").toPath());
 

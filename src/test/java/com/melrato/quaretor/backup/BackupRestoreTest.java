@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Method;
 import java.util.List;
 
+import nfc.api.AccessRight;
 import standin.backend.Backend;
 import standin.backend.BackendServer;
 
@@ -160,6 +161,7 @@ public class BackupRestoreTest {
 
     /** The access-right page of the client FID of the lock DID, saved as it opens (all time). */
     private void saveRight(String did, String fid) throws Exception {
+        AccessRight.temp_AccessData = null;     // no right left waiting by an earlier page
         QuaretorMain_1 fa = Robolectric.setupActivity(QuaretorMain_1.class);
         Bundle args = new Bundle();
         args.putInt("access_mode", 1);
