@@ -4,12 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,19 +25,22 @@ import com.melrato.quaretor.alarmTimer.AutoScan_21;
 import com.melrato.quaretor.showMsg.a_CustomDialog;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Arrays;
-import java.util.Set;
 
 import nfc.api.AccessRight;
 import nfc.api.GlobalVar;
@@ -128,6 +132,20 @@ public class BleLockTest {
     }
 
     @Test
+    public void locksPairOneAfterTheOther() {
+        paired();
+        for (int n = 2; n <= 3; n++) {
+            fa.getSupportFragmentManager().popBackStackImmediate();
+            LockCore next = new LockCore("0103", "rs000" + n);
+            next.pairingMode = true;
+            new BleLock(next, "AA:BB:CC:DD:EE:0" + n).advertise();
+            addLock("rs000" + n, "Door " + n);
+            assertTrue(Infos.singleton().IsAdmin(next.didHex()));
+        }
+        assertEquals(3, count("SELECT COUNT(*) FROM tbDeviceList"));
+    }
+
+    @Test
     public void aWrongDinPairsNothing() {
         core.pairingMode = true;
         lock.advertise();
@@ -196,20 +214,54 @@ public class BleLockTest {
         assertTrue(GlobalVar.BLE_DisConnected);
     }
 
-    @Test
-    public void aQueuedKnownCardIsSentAndBecomesACardClient() {
-        String DID = paired();
+    /** A known card named "Garage fob" queued for the lock, and a sync that sends it; the card's FID. */
+    private String knownCardSynced(String DID) {
         String card = "0123456789abcdef0123456789abcdef";
-        Infos.singleton().appendClientList(String_Byte.HextoByteArray(DID), "", new byte[]{0x10}, "Card", "", "", 0, "", "", "", "", "",
+        Infos.singleton().appendClientList(String_Byte.HextoByteArray(DID), "", new byte[]{0x10}, "Garage fob", "", "", 0, "", "", "", "", "",
                 String_Byte.HextoByteArray(card), card, "C", null, null, null, 0, 0, "KnownCard", "", "", "", 0, "", "", "", "tbClientList");
         AccessRight.InsertAccessDB(DID, card, new byte[]{0x10}, MyApp.mContext);
 
         new AutoScan_21(true, DID, "Sync_Only");
         idle();
+        return card;
+    }
+
+    @Test
+    public void aQueuedKnownCardIsSentAndBecomesACardClientByItsName() {
+        String DID = paired();
+        String card = knownCardSynced(DID);
 
         assertEquals(1, core.knownCards.size());
         assertEquals(0, count("SELECT COUNT(*) FROM tbClientList WHERE ClientStatus='KnownCard'"));
-        assertEquals(1, count("SELECT COUNT(*) FROM tbClientList WHERE DID_Str=? AND FID_Str=? AND IsCard='C'", DID, card));
+        assertEquals(1, count("SELECT COUNT(*) FROM tbClientList WHERE DID_Str=? AND FID_Str=? AND IsCard='C' AND UserName='Garage fob'", DID, card));
+    }
+
+    @Test
+    public void syncedLogsShowTheirUsersNamesAroundAnUnknownCard() throws Exception {
+        String DID = paired();
+        knownCardSynced(DID);
+        int fob = core.clients.get(0).sn;
+        core.addLog(fob, 6, new byte[16]);                          // unlocked by card
+        core.addLog(0xFFFF, 26, String_Byte.HextoByteArray("00112233445566778899aabbccddeeff"));   // an unknown card
+        core.addLog(fob, 6, new byte[16]);
+
+        new AutoScan_21(true, DID, "Sync_Only");
+        idle();
+        // the lock's log page, and its share button's CSV
+        fa.getSupportFragmentManager().popBackStackImmediate();
+        shadowOf((ListView) fa.findViewById(R.id.lv_lock)).performItemClick(0);
+        idle();
+        fa.findViewById(R.id.ll_param_log).performClick();
+        idle();
+        // FileProvider keeps the file roots of the first test that shared a file
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        fa.findViewById(R.id.rightMenuBtn).performClick();
+        List<String> csv = Files.readAllLines(new File(Environment.getExternalStorageDirectory(), "QuareTor/Logs/Frontdoor.csv").toPath());
+
+        assertEquals(core.logs.size() + 1, csv.size());
+        assertTrue(csv.get(csv.size() - 3).endsWith(",\"Garage fob\",6"));
+        assertTrue(csv.get(csv.size() - 2).endsWith(",\"\",26"));
+        assertTrue(csv.get(csv.size() - 1).endsWith(",\"Garage fob\",6"));
     }
 
     /**
@@ -368,8 +420,6 @@ public class BleLockTest {
         BleLock lock2 = new BleLock(core2, "AA:BB:CC:DD:EE:02");
         String[] DID = {paired(), null};
         fa.getSupportFragmentManager().popBackStackImmediate();
-        // only the advertisements the locks send now: the first lock no longer pairs
-        ((Set<?>) ReflectionHelpers.getField(Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()), "scanResults")).clear();
         lock.advertise();
         core2.pairingMode = true;
         lock2.advertise();

@@ -43,6 +43,7 @@ import java.util.List;
 
 import nfc.api.general_fun.String_Byte;
 import quaretor.wifi.comm.wifi_prepare.Wifi_Sync;
+import nfc.api.AccessRight;
 import standin.backend.Backend;
 import standin.backend.BackendServer;
 import standin.backend.WifiGateway;
@@ -168,6 +169,7 @@ public class BackupRestoreTest {
 
     /** The access-right page of the client FID of the lock DID, saved as it opens (all time). */
     private void saveRight(String did, String fid) throws Exception {
+        AccessRight.temp_AccessData = null;     // no right left waiting by an earlier page
         QuaretorMain_1 fa = Robolectric.setupActivity(QuaretorMain_1.class);
         Bundle args = new Bundle();
         args.putInt("access_mode", 1);
