@@ -348,7 +348,7 @@ public class API_Device_Oriented {
                                 Sync_Response.Sync_Response1(Sync_Data, ResponseDID, false);
                                 GlobalVar.ErrorStatus = "";
                                 API_SyncData.Sync_Ack(Response1, new byte[]{0x00}, 0);
-                                GlobalVar.ErrorStatus = "";
+                                GlobalVar.ErrorStatus = "Unlock_OK";
                                 MyApp.NowState = "";
                             } else {
                                 GlobalVar.ErrorStatus = "ComError";
@@ -376,7 +376,7 @@ public class API_Device_Oriented {
                                 Sync_Response.Sync_Response1(Sync_Data, ResponseDID, false);
                                 GlobalVar.ErrorStatus = "";
                                 API_SyncData.Sync_Ack(Response1, new byte[]{0x00}, 0);
-                                GlobalVar.ErrorStatus = "";
+                                GlobalVar.ErrorStatus = "Unlock_OK";
                                 MyApp.NowState = "";
                             } else {
                                 GlobalVar.ErrorStatus = "ComError";

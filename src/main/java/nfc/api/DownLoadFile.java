@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.melrato.ble.quaretor.MyApp;
+import com.melrato.quaretor.adjustProtocol.SyncData_08;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -201,6 +202,7 @@ public class DownLoadFile
 				{
 					
 					intNextSN = PackageQty ;
+					SyncData_08.SetMoliDB(GlobalVar.DID_Get_Str, MyApp.mContext);
 					GlobalVar.ErrorStatus = "FW_Done";
 					MyApp.NowState = "" ;
 

@@ -64,6 +64,9 @@ public class nfc_communication {
 	 */
 	private static boolean Tap(Context mContext) {
 		GlobalVar.ErrorStatus = "";
+		// a BLE session that has ended leaves no lock open: NewShowUI shows this tap's unlock
+		if (GlobalVar.BLE_DisConnected)
+			GlobalVar.OpenLock_DID = "";
 		GlobalVar.myCard = IsoDep.get(GlobalVar.tag);
 		try {
 			GlobalVar.myCard.connect();

@@ -22,20 +22,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import nfc.api.AccessRight;
 import nfc.api.GlobalVar;
+import nfc.api.comm.NfcTapTest;
 import nfc.api.general_fun.String_Byte;
 import standin.lock.BleLock;
 import standin.lock.LockCore;
+import standin.lock.NfcLock;
+import standin.lock.ShadowNfcLockIsoDep;
 
 /**
  * Bluetooth LE jobs against the stand-in lock, started from the main activity.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = ShadowNfcLockIsoDep.class)
 public class BleLockTest {
 
+    private ActivityController<QuaretorMain_1> controller;
     private QuaretorMain_1 fa;
     private LockCore core;
     private BleLock lock;
@@ -45,7 +51,8 @@ public class BleLockTest {
         TestPhone.ready();
         core = new LockCore("0103", "rs1234");
         lock = new BleLock(core, "AA:BB:CC:DD:EE:01");
-        fa = Robolectric.setupActivity(QuaretorMain_1.class);
+        controller = Robolectric.buildActivity(QuaretorMain_1.class).setup();
+        fa = controller.get();
     }
 
     /** Runs what the app and the lock post, at most 500 steps (a session that never ends fails). */
@@ -147,6 +154,19 @@ public class BleLockTest {
         assertEquals(fa.getString(R.string.unlockui_unlocked), unlockResult());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(GlobalVar.BLE_DisConnected);
+    }
+
+    @Test
+    public void anNfcTapAfterABleUnlockShowsAccessGranted() throws Exception {
+        MyApp.NowState = "";    // no NFC job left over
+        paired();
+        unlockFromItsPage();
+
+        NfcTapTest.tap(controller, new NfcLock(core, new byte[]{1, 2, 3, 4, 5, 6}));
+        NfcLock.current = null;
+
+        assertEquals(2, core.unlockCount);
+        assertEquals(fa.getString(R.string.Tran_access_granted_title), dialogTitle());
     }
 
     @Test

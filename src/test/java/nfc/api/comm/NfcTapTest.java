@@ -8,6 +8,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.nfc.tech.IsoDep;
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melrato.ble.quaretor.MyApp;
@@ -80,6 +82,11 @@ public class NfcTapTest {
 
     /** The lock is tapped: the main activity gets its intent; waits for the tap to end. */
     private void tap() throws Exception {
+        tap(controller, lock);
+    }
+
+    /** The same for another test class's activity and lock. */
+    public static void tap(ActivityController<QuaretorMain_1> controller, NfcLock lock) throws Exception {
         controller.newIntent(lock.tapIntent());
         if (nfc_communication.TapThread != null)
             nfc_communication.TapThread.join(20000);
@@ -97,6 +104,24 @@ public class NfcTapTest {
 
     private String shownTitle() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.titleText)).getText().toString();
+    }
+
+    /** The home list's rows (name and DID). */
+    private String homeList() {
+        ListView lv = (ListView) controller.get().findViewById(R.id.lv_lock);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            rows.append(lv.getAdapter().getItem(i));
+        return rows.toString();
+    }
+
+    /** The lock's row on the home page tapped, then its NFC sync button: the next tap syncs. */
+    private void syncButton() {
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.get().getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        shadowOf((ListView) controller.get().findViewById(R.id.lv_lock)).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.get().findViewById(R.id.btn_nfc_sync).performClick();
     }
 
     private int count(String sql, String... args) {
@@ -138,29 +163,39 @@ public class NfcTapTest {
     }
 
     @Test
-    public void syncTapStoresTheNewLogs() throws Exception {
+    public void syncFromTheLocksPageStoresTheNewLogsAndSaysSo() throws Exception {
         byte[] did = pair("DIN123");
+        shadowOf(Looper.getMainLooper()).idle();
+        // the lock paired at the factory station is on the home list
+        assertTrue(homeList().contains("Front door"));
         core.addLog(LockCore.EVENT_UNLOCK);
         core.addLog(3);
-        MyApp.NowState = "Sync";
+        syncButton();
 
         tap();
 
-        String table = "tbLog_" + String_Byte.bytArrayToHex(did);     // what the lock's log page reads
+        assertEquals(app.getString(R.string.Tran_access_granted_title), shownTitle());
+        String table = "tbLog_" + String_Byte.bytArrayToHex(did);
         assertEquals(core.logs.size(), count("SELECT * FROM " + table));
         assertEquals(1, count("SELECT * FROM " + table + " WHERE LogSN=3 AND Event=3"));
+        // the lock's log page shows them
+        controller.get().findViewById(R.id.ll_param_log).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((ListView) controller.get().findViewById(R.id.dataList)).getAdapter().getCount() > 0);
     }
 
     @Test
-    public void secondSyncStoresNoLogTwice() throws Exception {
+    public void secondSyncStoresNoLogTwiceAndSaysSo() throws Exception {
         byte[] did = pair("DIN123");
         core.addLog(LockCore.EVENT_UNLOCK);
-        MyApp.NowState = "Sync";
+        syncButton();
         tap();
-        MyApp.NowState = "Sync";
+        ShadowDialog.reset();
+        syncButton();
 
         tap();
 
+        assertEquals(app.getString(R.string.Tran_access_granted_title), shownTitle());
         assertEquals(core.logs.size(), count("SELECT * FROM tbLog_" + String_Byte.bytArrayToHex(did)));
     }
 
@@ -175,9 +210,12 @@ public class NfcTapTest {
                 "", "0", "", "", "", "", "", "", "", "", "", "", 0, FID, "", "", "", "", "", "", "", 0, lock.mimeType(), "1", 0, "",
                 null, "", "1", "", "", "", "", "", 0, "", "tbDeviceList");
 
+        assertFalse(homeList().contains("Front door"));
+
         tap();
 
         assertEquals(1, Collections.frequency(core.received, "0301"));
+        assertTrue(homeList().contains("Front door"));
         assertTrue(core.users.containsKey(FID.toUpperCase()));
         String hex = String_Byte.bytArrayToHex(core.DID);
         assertArrayEquals(core.didFidKey, Arrays.copyOf(Infos.singleton().getDID_FID_Key(hex), 16));

@@ -33,7 +33,7 @@ import nfc.api.general_fun.file_stream;
  * file to the lock.
  */
 public class FW_UpdateForm extends Fragment {
-    /** 0 = nothing downloaded yet, 1 = downloaded, 2 = the download failed. */
+    /** 0 = nothing downloaded yet, 1 = downloaded, 2 = the download failed, 3 = the lock has taken it. */
     public static int DownLoad_State = 0;
     private static Handler mHandler = new Handler(Looper.getMainLooper());
     private static FW_UpdateForm nowPage;
@@ -54,7 +54,7 @@ public class FW_UpdateForm extends Fragment {
         ll.findViewById(R.id.ConfirmBtn).setOnClickListener(onUpdateClick);
 
         DownLoad_State = 0;
-        new Firmware_Query(get_DID_Str).getFW_Version(get_DID_Str);
+        new Firmware_Query(get_DID_Str, fa).getFW_Version(get_DID_Str);
         return ll;
     }
 
@@ -99,6 +99,8 @@ public class FW_UpdateForm extends Fragment {
             tv_fw_state.setText(R.string.pages_fw_downloaded);
         else if (DownLoad_State == 2)
             tv_fw_state.setText(R.string.pages_fw_download_failed);
+        else if (DownLoad_State == 3)
+            tv_fw_state.setText(R.string.LockFW_Done_cont);
     }
 
     OnClickListener onUpdateClick = new OnClickListener() {
@@ -122,7 +124,8 @@ public class FW_UpdateForm extends Fragment {
     };
 
     /**
-     * The firmware download ended: 1 = the file is in place, 2 = it failed.
+     * The firmware download ended: 1 = the file is in place, 2 = it failed; or the lock has
+     * taken the file over BLE or NFC (3, MyHandler message 1).
      */
     public static void DownloadOK(int result) {
         DownLoad_State = result;

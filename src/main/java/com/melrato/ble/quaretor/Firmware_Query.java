@@ -24,12 +24,15 @@ public class Firmware_Query {
 	private static String DID_Str = "";
 	private SimpleFirmware new_f = null;
 	private BroadcastReceiver myrecive;
+	// the page that asked, so that the download's end reaches it (null: no one waits)
+	private FragmentActivity fa;
 
 	public Firmware_Query() {
 	}
 
-	public Firmware_Query(String did_str) {
+	public Firmware_Query(String did_str, FragmentActivity fa) {
 		DID_Str = did_str;
+		this.fa = fa;
 	}
 
 	public void ScreenFW_Lock() {
@@ -96,7 +99,7 @@ public class Firmware_Query {
 						}
 
 						if (IS_version_GT && IS_File_version_GT) {
-							downloadFirmware(mF_New_f, DID_Str, null);
+							downloadFirmware(mF_New_f, DID_Str, fa);
 						}
 
 					}

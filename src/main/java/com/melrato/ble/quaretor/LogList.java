@@ -29,6 +29,7 @@ import quaretor.param.GetParam;
 import quaretor.server.time_zone.time_zone_handle;
 import quaretor.server.xml.ParamConvert;
 
+import com.melrato.quaretor.showMsg.MyHandler;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
 import com.melrato.keybutler.ota.storage.Infos;
 
@@ -212,9 +213,10 @@ public class LogList extends Fragment {
 				myCursor = Infos.singleton().W_db_Open("Run",sql,null,fa,true,null,"");
 				myCursor.moveToFirst();
 			}
-			// An empty result closes the whole activity.
+			// An empty log goes back to the lock's page, which says so.
 			if(myCursor.getCount()==0){
-				fa.finish();
+				fa.getSupportFragmentManager().popBackStack();
+				MyHandler.ShowMsg(getString(R.string.pages_log_row), getString(R.string.pages_log_empty), getString(R.string.close), true, fa);
 			}else {
 				try {
 					myCursor.moveToFirst();
@@ -530,7 +532,7 @@ public class LogList extends Fragment {
 				R.layout.log_list, savedContainer, false);
 
 		TextView path = (TextView) ll.findViewById(R.id.log_path);
-		path.setText(Environment.getExternalStorageDirectory().getAbsolutePath()+"/KeyButler/Logs" );
+		path.setText(Environment.getExternalStorageDirectory().getAbsolutePath()+GlobalVar.imagePhth+"Logs" );
 
 		if(mode==0) {
 			String lockName = Infos.singleton().getLockNameByDID(get_DID_Str);

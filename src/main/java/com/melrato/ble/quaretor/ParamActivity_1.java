@@ -60,6 +60,13 @@ public class ParamActivity_1 extends Fragment {
         tv_gw_pair = (TextView) ll.findViewById(R.id.tv_gw_pair);
         tv_unlock_result = (TextView) ll.findViewById(R.id.tv_unlock_result);
         ll.findViewById(R.id.btn_unlock).setOnClickListener(onUnlockClick);
+        // the next NFC tap syncs the lock, as FW_UpdateForm readies one for its firmware
+        ll.findViewById(R.id.btn_nfc_sync).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MyApp.NowState = "Sync";
+            }
+        });
         ll.findViewById(R.id.ll_param_relock).setOnClickListener(onRelockClick);
         ll.findViewById(R.id.ll_param_illuminate).setOnClickListener(onIlluminateClick);
         ll.findViewById(R.id.ll_param_fw).setOnClickListener(onFwClick);

@@ -3,7 +3,13 @@ package com.melrato.quaretor.adjustProtocol;
 import android.content.ContentValues;
 import android.content.Context;
 
+import com.melrato.keybutler.ota.model.request.PendingRequestMaker;
+import com.melrato.keybutler.ota.model.request.Request_UpdateLock;
 import com.melrato.keybutler.ota.storage.Infos;
+import com.melrato.quaretor.data_handle.a_API_SetProperty;
+
+import nfc.api.GlobalVar;
+import nfc.api.general_fun.file_stream;
 
 /**
  * The sync request of protocol 8 and later, and the step after a firmware update.
@@ -15,10 +21,15 @@ public class SyncData_08 {
         return SyncData.Build(response16, async, action, flags, logSN);
     }
 
-    /** After a firmware update the stored version is dropped; the next auth reply brings the new one. */
+    /**
+     * After a firmware update the lock runs the file it was sent: that file's version is stored
+     * as the lock's, and the server is told, as it is when an auth reply brings a new version.
+     */
     public static void SetMoliDB(String DID_Str, Context context) {
+        String version = file_stream.getVersion_File(GlobalVar.imagePhth + "FW/" + DID_Str.substring(0, 4), a_API_SetProperty.ModalTypeTable(DID_Str, "file"));
         ContentValues cv = new ContentValues();
-        cv.put("FW_Ver", "");
+        cv.put("FW_Ver", version);
         Infos.singleton().W_db_Open("Update", "DID_Str=?", new String[]{DID_Str}, context, false, cv, "tbDeviceList");
+        PendingRequestMaker.singleton(context).put(new Request_UpdateLock(context, DID_Str, Infos.singleton().getLockNameByDID(DID_Str), version));
     }
 }

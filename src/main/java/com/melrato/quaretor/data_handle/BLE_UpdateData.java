@@ -489,7 +489,8 @@ public class BLE_UpdateData
                         file_stream.writeText_continue("Info", "ble_write.txt", "FW_getNotify_Str: " + String_Byte.bytArrayToHex_Split(nowGetByte) + "\n", true);
                         byte[] tt = adjust_protocol.NFCtoBLE_Sync(nowGetByte);
                         GlobalVar.Transfer_byte = ByteWrape.BLE_Send(FW_GetResponse(tt, false));
-                        GlobalVar.ActMode = "FW_Continue";
+                        // the lock has taken the whole file: the session ends
+                        GlobalVar.ActMode = GlobalVar.ble_Comm.equals("FW_Done") ? "" : "FW_Continue";
                     } else if (GlobalVar.ActMode.equals("ChangeNM_Result")) {
                         if (nowGetByte[2] == 0x00) {
                             API_DB_Check_Write.SetDB_Mark("tbDeviceList", "UR_NM_Sync", "0", DID_Str, context);
@@ -1045,6 +1046,7 @@ public class BLE_UpdateData
                 }
             }else{
                 GlobalVar.ble_Comm = "FW_Done";
+                GlobalVar.ErrorStatus = "FW_Done";
 
                 VisibleEventKeeper.singleton(MyApp.mContext).deleteSpecificOperation();
                 MyApp.NowState="";
@@ -1057,6 +1059,7 @@ public class BLE_UpdateData
                     BlockMoliDB=true;
                     SyncData_08.SetMoliDB(DID_Str, MyApp.mContext);
                 }
+                Show_Msg(1);
             }
         }
 

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.melrato.ble.quaretor.FW_UpdateForm;
 import com.melrato.ble.quaretor.ParamActivity_1;
 import com.melrato.ble.quaretor.R;
 
@@ -54,6 +55,10 @@ public class MyHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
+            case 1:     // the lock has taken its new firmware (BLE or NFC)
+                FW_UpdateForm.DownloadOK(3);
+                Show(R.string.pages_fw_title, R.string.LockFW_Done_cont);
+                break;
             case 2:     // BLE session closed
             case 3:     // unlock or sync step done
                 ParamActivity_1.UnlockResult(GlobalVar.ErrorStatus);

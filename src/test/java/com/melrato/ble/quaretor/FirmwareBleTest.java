@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melrato.keybutler.ota.api.TestBackend;
 import com.melrato.quaretor.TestPhone;
 import com.melrato.quaretor.alarmTimer.AutoScan_21;
 import com.melrato.quaretor.data_handle.a_API_SetProperty;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -25,15 +29,21 @@ import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import nfc.api.GlobalVar;
+import nfc.api.comm.NfcTapTest;
+import standin.backend.BackendServer;
 import standin.lock.BleLock;
 import standin.lock.LockCore;
+import standin.lock.NfcLock;
+import standin.lock.ShadowNfcLockIsoDep;
 
 /**
  * Issue 14 over Bluetooth LE, against the stand-in lock: a firmware session that ends done, and
  * what it says when it cannot go on.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = ShadowNfcLockIsoDep.class)
 public class FirmwareBleTest {
+    private ActivityController<QuaretorMain_1> controller;
     private QuaretorMain_1 fa;
     private LockCore core;
     private String DID;
@@ -48,7 +58,8 @@ public class FirmwareBleTest {
         TestPhone.ready();
         core = new LockCore("0103", "rs1234");
         BleLock lock = new BleLock(core, "AA:BB:CC:DD:EE:01");
-        fa = Robolectric.setupActivity(QuaretorMain_1.class);
+        controller = Robolectric.buildActivity(QuaretorMain_1.class).setup();
+        fa = controller.get();
         core.pairingMode = true;
         lock.advertise();
         fa.findViewById(R.id.btn_add_lock).performClick();
@@ -75,15 +86,41 @@ public class FirmwareBleTest {
         }
     }
 
-    @Test
-    public void theUpdateSendsTheFileToTheLockAndEndsDone() throws Exception {
-        putFirmware(DID, "1.0.1", core.firmwareFrames);
-        new AutoScan_21(true, DID, "Sync_Only_FW");
+    /** From the home page: the lock's row, its firmware page. */
+    static void openFirmwarePage(QuaretorMain_1 fa) {
+        fa.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        shadowOf((ListView) fa.findViewById(R.id.lv_lock)).performItemClick(0);
         idle();
-        // the check passed: the lock is connected again, with "FW_Update", 3 s later
-        shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.SECONDS);
-        assertEquals("1.0.1", core.firmware);
-        assertEquals("FW_Done", GlobalVar.ble_Comm);
+        fa.findViewById(R.id.ll_param_fw).performClick();
+        idle();
+    }
+
+    /** The firmware page says the update is done (its box and its state) and shows the lock's new version. */
+    static void assertUpdatedTo(String ver, QuaretorMain_1 fa) {
+        assertEquals(fa.getString(R.string.LockFW_Done_cont), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageText)).getText().toString());
+        assertEquals(fa.getString(R.string.LockFW_Done_cont), ((TextView) fa.findViewById(R.id.tv_fw_state)).getText().toString());
+        assertEquals(ver, ((TextView) fa.findViewById(R.id.tv_fw_lock)).getText().toString());
+    }
+
+    @Test
+    public void theUpdateFromThePageEndsDoneShowsTheNewVersionAndTheNextNfcTapUnlocks() throws Exception {
+        putFirmware(DID, "1.0.1", core.firmwareFrames);
+        BackendServer server = TestBackend.start();     // the page asks it for the latest firmware
+        try {
+            openFirmwarePage(fa);
+            fa.findViewById(R.id.ConfirmBtn).performClick();
+            idle();
+            // the check passed: the lock is connected again, with "FW_Update", 3 s later
+            shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.SECONDS);
+            assertEquals("1.0.1", core.firmware);
+            assertUpdatedTo("1.0.1", fa);
+
+            NfcTapTest.tap(controller, new NfcLock(core, new byte[]{1, 2, 3, 4, 5, 6}));
+            assertEquals(1, core.unlockCount);
+        } finally {
+            NfcLock.current = null;
+            server.stop();
+        }
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import mfg.quaretor.pairing_request.nfc.rs.PairProcedure;
 import nfc.api.GlobalVar;
+import nfc.api.comm.NfcTapTest;
 import nfc.api.general_fun.String_Byte;
 import standin.backend.BackendServer;
 import standin.lock.LockCore;
@@ -72,11 +73,11 @@ public class FirmwareNfcTest {
     }
 
     @Test
-    public void aTapSendsTheFileToTheLockAndEndsDone() throws Exception {
+    public void aTapAfterTheUpdateButtonSendsTheFileSaysDoneAndTheNextTapUnlocks() throws Exception {
         FirmwareBleTest.putFirmware(DID, "1.0.1", core.firmwareFrames);
-        // the firmware page's "update" button
-        GlobalVar.DID_Get_Str = DID;
-        MyApp.NowState = "StartFW";
+        shadowOf(Looper.getMainLooper()).idle();
+        FirmwareBleTest.openFirmwarePage(controller.get());
+        controller.get().findViewById(R.id.ConfirmBtn).performClick();
 
         controller.newIntent(lock.tapIntent());
         // the upload runs on a thread of its own; its end leaves the state StartFW
@@ -86,5 +87,10 @@ public class FirmwareNfcTest {
         }
         assertEquals("", MyApp.NowState);
         assertEquals("1.0.1", core.firmware);
+        shadowOf(Looper.getMainLooper()).idle();
+        FirmwareBleTest.assertUpdatedTo("1.0.1", controller.get());
+
+        NfcTapTest.tap(controller, lock);
+        assertEquals(1, core.unlockCount);
     }
 }

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melrato.keybutler.ota.model.event.Event;
 import com.melrato.keybutler.ota.storage.Infos;
@@ -13,11 +16,13 @@ import com.melrato.keybutler.ota.storage.VisibleEventKeeper;
 import com.melrato.quaretor.data_handle.BLE_UpdateData;
 import com.melrato.quaretor.data_handle.a_DownLoadFile_FW;
 import com.melrato.keybutler.ota.api.TestBackend;
+import com.melrato.quaretor.tabpage.QuaretorMain_1;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -97,18 +102,38 @@ public class FirmwareTest {
         assertFalse(hasEvent(LATEST));
     }
 
-    @Test
-    public void theDownloadLandsWhereTheUpdateReadsIt() throws Exception {
-        new Firmware_Query().getFW_Version(OLD);
+    /** The download manager's part: the file from the backend, at the request's destination. */
+    private static DownloadManager.Request download() throws Exception {
         waitFor(() -> firstDownload() != null);
         DownloadManager.Request request = firstDownload();
-
-        // the download manager's part: the file from the backend, at the request's destination
         File dest = new File(shadowOf(request).getDestination().getPath());
         dest.getParentFile().mkdirs();
         try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
             Files.copy(in, dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
+        return request;
+    }
+
+    @Test
+    public void theFirmwarePageSaysWhenTheDownloadHasEnded() throws Exception {
+        QuaretorMain_1 fa = Robolectric.setupActivity(QuaretorMain_1.class);
+        shadowOf((ListView) fa.findViewById(R.id.lv_lock)).performItemClick(0);     // OLD
+        shadowOf(Looper.getMainLooper()).idle();
+        fa.findViewById(R.id.ll_param_fw).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DownloadManager.Request request = download();
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        MyApp.mContext.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, shadowOf(request).getId()));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(fa.getString(R.string.pages_fw_downloaded), ((TextView) fa.findViewById(R.id.tv_fw_state)).getText().toString());
+    }
+
+    @Test
+    public void theDownloadLandsWhereTheUpdateReadsIt() throws Exception {
+        new Firmware_Query().getFW_Version(OLD);
+        download();
 
         a_DownLoadFile_FW.PackageQty = 0;
         assertNotNull(BLE_UpdateData.FW_Update(OLD));

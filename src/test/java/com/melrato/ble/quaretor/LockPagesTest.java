@@ -199,6 +199,9 @@ public class LockPagesTest {
         putLog(noon(5), 1, "F1", 1);
         QuaretorMain_1 fa = openLock();
         click(fa, R.id.ll_param_log);
+        File csv = new File(android.os.Environment.getExternalStorageDirectory(), "QuareTor/Logs/Frontdoor.csv");
+        // the page names the folder the CSV goes to
+        assertEquals(csv.getParent(), text(fa, R.id.log_path));
         click(fa, R.id.rightMenuBtn);
 
         Intent chooser = shadowOf(fa).getNextStartedActivity();
@@ -207,14 +210,13 @@ public class LockPagesTest {
         assertEquals("content", uri.getScheme());
         assertEquals("com.melrato.ble.quaretor_plus.provider", uri.getAuthority());
         assertTrue(uri.getPath().endsWith("/QuareTor/Logs/Frontdoor.csv"));
-        File csv = new File(android.os.Environment.getExternalStorageDirectory(), "QuareTor/Logs/Frontdoor.csv");
         List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
         assertEquals(2, lines.size());
         assertTrue(lines.get(1).endsWith(",1"));
     }
 
     @Test
-    public void anEmptyLogClosesTheActivityAndAGoneLockShowsNoPage() {
+    public void anEmptyLogGoesBackToTheLocksPageWhichSaysSoAndAGoneLockShowsNoPage() {
         sql("Create table IF not EXISTS tbLog_" + DID + TransferDB.CreateLog_sql);
         QuaretorMain_1 fa = openLock();
 
@@ -231,7 +233,10 @@ public class LockPagesTest {
         shadowOf((ListView) fa.findViewById(R.id.lv_lock)).performItemClick(0);
         idle();
         click(fa, R.id.ll_param_log);
-        assertTrue(fa.isFinishing());
+        assertFalse(fa.isFinishing());
+        assertTrue(fa.getSupportFragmentManager().findFragmentById(R.id.main_frame) instanceof ParamActivity_1);
+        assertEquals(fa.getString(R.string.pages_log_empty),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageText)).getText().toString());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.melrato.keybutler.ota.storage;
 import android.content.ContentValues;
 import android.content.Context;
 
+import com.melrato.ble.quaretor.MyApp;
 import com.melrato.keybutler.ota.controller.Controllers;
 import com.melrato.keybutler.ota.controller.EventListController;
 import com.melrato.keybutler.ota.model.ModelUpdater;
@@ -83,7 +84,8 @@ public class CoreDB {
     /**
      * Refreshes the screen after a change. action "" is the event list and its badges; the others
      * ("Refresh", "Unlock_Refresh", "Client_Refresh", "Pairing_Finish", "WifiScan",
-     * "AddClient_Result", "ConnectFail") come after the locks or their clients changed.
+     * "AddClient_Result", "ConnectFail") come after the locks or their clients changed: the
+     * lock list is then read again from the database (MyApp.getLock drops the cached rows).
      */
     public static class RefreshUI implements Runnable {
         private final String action;
@@ -97,7 +99,7 @@ public class CoreDB {
         @Override
         public void run() {
             if (!action.equals("")) {
-                Null_dataA_temp();
+                MyApp.getLock();
             }
             QuaretorMain_1.RefreshList();
             if (Controllers.eventList != null) {
