@@ -124,7 +124,7 @@ public class AccessRightActivity extends Fragment {
 			// after saving.
 			String msg = checkAllManagers();
 			if (msg == null) {
-				Map<String, Object> m = collectAllData();
+				Map<String, Object> m = collectAllData_NDK();
 				AccessData accessData = new NDK_Convert2AccessData().getAccessData(m);
 				saveAndFinish(accessData);
 				log(m, accessData);
@@ -197,6 +197,7 @@ public class AccessRightActivity extends Fragment {
 				}
 
 				Pass_to_Message(get_data, get_4byte_ar);
+				fa.getSupportFragmentManager().popBackStack();
 
 			} else {
 				Dialogs.showConfirmDialog(fa, fa.getString(R.string.Warning), msg, null);
@@ -218,9 +219,10 @@ public class AccessRightActivity extends Fragment {
 
 	// add client
 	private static void saveAndFinish(AccessData paramMap) {
-		// Every command except Add_Client leaves this screen at once. Add_Client pops only after
-		// the message is prepared.
-		if (GetIPA_Command != null && !(GetIPA_Command.equals("Add_Client"))) {
+		// Every command except Add_Client leaves this screen at once, on the first pass only (the
+		// suspend thread's second pass would pop the page below). Add_Client pops only after the
+		// message is prepared.
+		if (GetIPA_Command != null && !(GetIPA_Command.equals("Add_Client")) && !HasDone) {
 			fa.getSupportFragmentManager().popBackStack();
 		}
 		byte[] ar_info = new NDK_Convert2AccessData().AccessData2Byte(paramMap);
@@ -322,6 +324,7 @@ public class AccessRightActivity extends Fragment {
 	public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
 		this.fa = super.getActivity();
 		this.ll = (LinearLayout) paramLayoutInflater.inflate(R.layout.access_right, paramViewGroup, false);
+		HasDone = false;
 		Intent intent = fa.getIntent();
 		Bundle bundle = getArguments();
 		AccessData AR_Data = null;
@@ -398,6 +401,7 @@ public class AccessRightActivity extends Fragment {
 			rl_AR_Type.setOnClickListener(OnAR_Type);
 			tv_AR_pattern = (TextView) ll.findViewById(R.id.tv_AR_pattern);
 			tv_AR_Type = (TextView) ll.findViewById(R.id.tv_AR_Type);
+			initCaptionBar();
 			Setting();
 		}
 
@@ -623,10 +627,10 @@ public class AccessRightActivity extends Fragment {
 		Mode mode = mModeManager.getMode();
 		if (mode == Mode.ALL_TIME || mode == Mode.ONE_TIME) {
 		} else {
-			map.putAll(mDateTimeManager.getResult());
-
+			// the repeat section's last day is a duration's; the week and month sections keep their own
 			map.put("REPEAT", mRepeatManager.getRepeat());
 			map.put("UNTIL", mRepeatManager.getUntil());
+			map.putAll(mDateTimeManager.getResult());
 			map.put("COUNT", mCountingManager.getCount());
 			map.put("COUNTRY_ID", getCountryId());
 		}

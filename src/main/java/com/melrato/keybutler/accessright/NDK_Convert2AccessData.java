@@ -22,7 +22,10 @@ import nfc.api.AccessRight;
  * All time and one time are the fixed AccessRight.Std_AccessData and AccessRight.once_access.
  * The other modes put their Mode's ordinal in PatternNO, which is how the mode is read back:
  * - by duration: one window from the begin to the end moment, every day of the week and of the
- *   month, Duration 1440;
+ *   month, Duration 1440; repeated (REPEAT daily, weekly or monthly), the window from the begin
+ *   for Duration minutes on every day, on the begin's weekday (WeekMark) or on its day of the month
+ *   (MonthMark), up to the end of the last window that begins on or before the last day (UNTIL),
+ *   or up to the maximum date without one;
  * - by week / by month: from the begin date, every selected day of the week (WeekMark) or of the
  *   month (MonthMark) from the begin time for Duration minutes (overnight wraps), until the end
  *   of the last day (UNTIL), or up to the maximum date without one. The selected days are those of
@@ -39,7 +42,7 @@ public class NDK_Convert2AccessData {
 	public NDK_Convert2AccessData() {
 	}
 
-	/** The right that the map of AccessRightActivity.collectAllData describes. */
+	/** The right that the map of AccessRightActivity.collectAllData_NDK describes. */
 	public AccessData getAccessData(Map<String, Object> m) {
 		Mode mode = (Mode) m.get("MODE");
 		switch (mode) {
@@ -49,14 +52,42 @@ public class NDK_Convert2AccessData {
 			return Byte2AccessData(AccessRight.once_access);
 		case BY_DURATION: {
 			AccessData data = new AccessData();
-			long begin = ((Calendar) m.get("BEGIN_DATE_TIME")).getTimeInMillis();
+			Calendar beginAt = (Calendar) m.get("BEGIN_DATE_TIME");
+			long begin = beginAt.getTimeInMillis();
 			long end = ((Calendar) m.get("END_DATE_TIME")).getTimeInMillis();
+			Repeat repeat = (Repeat) m.get("REPEAT");
+			Calendar until = (Calendar) m.get("UNTIL");
 			setStart(data, begin);
 			setEnd(data, end);
 			data.Duration = 24 * 60;
 			data.WeekMark = ALL_WEEK_DAYS;
 			data.MonthMark = ALL_MONTH_DAYS.clone();
 			data.PatternNO = mode.ordinal();
+			if (repeat == null || repeat == Repeat.NEVER)
+				return data;
+			data.Duration = (int) ((end - begin) / MINUTE);
+			int shift = utcDayShift(begin);
+			if (repeat == Repeat.WEEKLY) {
+				boolean[] days = new boolean[8];
+				days[beginAt.get(Calendar.DAY_OF_WEEK)] = true;
+				data.WeekMark = toMark(shift(days, shift, 7));
+				data.MonthMark = new byte[4];
+			} else if (repeat == Repeat.MONTHLY) {
+				boolean[] days = new boolean[32];
+				days[beginAt.get(Calendar.DAY_OF_MONTH)] = true;
+				data.WeekMark = 0;
+				data.MonthMark = monthMark(toMark(shift(days, shift, 31)));
+			}
+			if (until == null) {
+				data.EndDate = maxEndDate();
+				data.EndTime = 0;
+			} else {
+				Calendar last = dateAt(until, beginAt.get(Calendar.HOUR_OF_DAY), beginAt.get(Calendar.MINUTE));
+				while (repeat == Repeat.WEEKLY && last.get(Calendar.DAY_OF_WEEK) != beginAt.get(Calendar.DAY_OF_WEEK)
+						|| repeat == Repeat.MONTHLY && last.get(Calendar.DAY_OF_MONTH) != beginAt.get(Calendar.DAY_OF_MONTH))
+					last.add(Calendar.DATE, -1);
+				setEnd(data, last.getTimeInMillis() + data.Duration * MINUTE);
+			}
 			return data;
 		}
 		case BY_WEEK:
@@ -96,9 +127,7 @@ public class NDK_Convert2AccessData {
 				data.MonthMark = new byte[4];
 			} else {
 				data.WeekMark = 0;
-				int mark = toMark(shift(days, shift, 31));
-				for (int i = 0; i < 4; i++)
-					data.MonthMark[i] = (byte) (mark >>> (8 * i));
+				data.MonthMark = monthMark(toMark(shift(days, shift, 31)));
 			}
 			data.PatternNO = mode.ordinal();
 			return data;
@@ -172,7 +201,22 @@ public class NDK_Convert2AccessData {
 		result.put("END_DATE_TIME", local(end));
 		result.put("REPEAT", Repeat.NEVER);
 		result.put("UNTIL", null);
+		if (data.PatternNO == Mode.BY_DURATION.ordinal() && (data.WeekMark != ALL_WEEK_DAYS || data.Duration < 24 * 60)) {
+			// repeated: the first window, and the day the last one begins
+			result.put("END_DATE_TIME", local(begin + data.Duration * MINUTE));
+			result.put("REPEAT", data.WeekMark == ALL_WEEK_DAYS ? Repeat.DAILY : data.WeekMark != 0 ? Repeat.WEEKLY : Repeat.MONTHLY);
+			if (data.EndDate != maxEndDate() || data.EndTime != 0)
+				result.put("UNTIL", dateAt(local(end - data.Duration * MINUTE), 0, 0));
+		}
 		return result;
+	}
+
+	/** The four bytes of a 32-bit month mark, bit d%8 of byte d/8 for day d. */
+	private static byte[] monthMark(int mark) {
+		byte[] bytes = new byte[4];
+		for (int i = 0; i < 4; i++)
+			bytes[i] = (byte) (mark >>> (8 * i));
+		return bytes;
 	}
 
 	private static int maxEndDate() {

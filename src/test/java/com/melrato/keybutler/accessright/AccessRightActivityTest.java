@@ -254,9 +254,10 @@ public class AccessRightActivityTest {
 	}
 
 	@Test
-	public void codeLockPatternAndTypePagesSaveTheirChoice() throws Exception {
+	public void codeLockPatternAndTypePagesSaveTheirChoiceAndSaveGoesBack() throws Exception {
 		putLock(CODE_DID);
 		View v = openFromLockList(CODE_DID);
+		assertEquals(fa.getString(R.string.UI_OTA_access_2), ((TextView) v.findViewById(R.id.titleText)).getText().toString());
 		assertEquals("All Time", ((TextView) v.findViewById(R.id.tv_AR_pattern)).getText().toString());
 
 		v.findViewById(R.id.rl_AccessPattern).performClick();
@@ -277,6 +278,7 @@ public class AccessRightActivityTest {
 		assertEquals(fa.getString(R.string.AR_Technician), ((TextView) v.findViewById(R.id.tv_AR_Type)).getText().toString());
 
 		v.findViewById(R.id.rightMenuBtn).performClick();
+		assertNull(page());
 		byte[] saved = tidCredential(CODE_DID);
 		assertEquals(24, saved.length);
 		// technician header, then the first entry: Monday, 08 to 20 h

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.melrato.keybutler.accessright.model.AccessData;
 import com.melrato.keybutler.accessright.model.Mode;
+import com.melrato.keybutler.accessright.model.Repeat;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -75,6 +76,28 @@ public class NDK_Convert2AccessDataTest {
 		assertEquals(begin, back.get("BEGIN_TIME"));
 		assertEquals(2, ((Calendar) back.get("END_TIME")).get(Calendar.HOUR_OF_DAY));
 		assertEquals(at(2030, 1, 20, 0, 0), back.get("UNTIL"));
+	}
+
+	@Test
+	public void aWeeklyDurationKeepsItsRepeatUpToTheLastWindowBeforeItsLastDay() {
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		// Monday 08:00 to Tuesday 20:00, weekly, last day Sunday 29 December: the last window is the
+		// one of Monday 23 December
+		Map<String, Object> m = new HashMap<String, Object>();
+		m.put("MODE", Mode.BY_DURATION);
+		m.put("BEGIN_DATE_TIME", at(2030, 12, 16, 8, 0));
+		m.put("END_DATE_TIME", at(2030, 12, 17, 20, 0));
+		m.put("REPEAT", Repeat.WEEKLY);
+		m.put("UNTIL", at(2030, 12, 29, 0, 0));
+		AccessData data = convert.getAccessData(m);
+		assertEquals(36 * 60, data.Duration);
+		assertEquals(1 << Calendar.MONDAY, data.WeekMark);
+		assertEquals(at(2030, 12, 24, 20, 0).getTimeInMillis(), (data.EndDate * 1440L + data.EndTime) * 60000);
+
+		Map<String, Object> back = convert.AccessData2Param(AccessRight.ToAccessData(convert.AccessData2Byte(data)));
+		assertEquals(Repeat.WEEKLY, back.get("REPEAT"));
+		assertEquals(at(2030, 12, 17, 20, 0), back.get("END_DATE_TIME"));
+		assertEquals(at(2030, 12, 23, 0, 0), back.get("UNTIL"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.melrato.keybutler.accessright.manager;
 
 import android.app.TimePickerDialog;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -65,12 +66,12 @@ abstract class DaysManager extends DateTimeManager {
 				row = new LinearLayout(AccessRightActivity.fa);
 				container.addView(row);
 			}
-			CheckBox box = new CheckBox(AccessRightActivity.fa);
+			CheckBox box = (CheckBox) LayoutInflater.from(AccessRightActivity.fa).inflate(R.layout.access_right_day, row, false);
 			box.setText(dayLabel(d));
 			box.setTag(d);
 			box.setChecked(mDays[d]);
 			box.setOnCheckedChangeListener(onDayChecked);
-			row.addView(box, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+			row.addView(box);
 		}
 	}
 
