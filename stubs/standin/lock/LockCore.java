@@ -13,6 +13,7 @@ import java.util.Map;
 
 import general.ssl.nfc.AESencrypt;
 import nfc.api.API_SHA204;
+import nfc.api.AccessRight;
 import nfc.ndk.fun.NDKactivity;
 
 /**
@@ -27,7 +28,9 @@ import nfc.ndk.fun.NDKactivity;
  *   0x0E when the phone is not (or no longer) one of its users.
  * - 02 02 auth finish (answer 16, action 1): unlocks; TLV count 0. Status 6 for a wrong answer.
  * - 05 03/0E/12/13 sync (answer 16, action, flags, LogSN 4): client count 0, log count, p=3, the
- *   first log's SN (4), then per log SN 2, event, time 4. Status bit 0x10: more logs wait.
+ *   first log's SN (4), then per log SN 2, event, time 4. Status bit 0x10: more logs wait. From
+ *   the admin, client changes may follow ([count], per change [kind][FID 16], kind 1 with a 16-byte
+ *   right, 2 suspend, 3 resume, 4 delete); the lock applies them to its clients.
  * - 05 0D / 05 10 password, 05 05 / 05 0C names: kept, status 0. 05 11 known card ([random 16]
  *   then under the DID_FID key [SN 4][card FID 16]...): the card becomes a client, reported in
  *   the next sync reply (count at [0], entries from [3], the log part at p).
@@ -56,6 +59,9 @@ public class LockCore {
         public final String name;
         public final boolean card;
         boolean reported = false;
+        /** The client's 16-byte access right: all time until the admin sets another. */
+        public byte[] right = AccessRight.Std_AccessData.clone();
+        public boolean suspended = false;
 
         Client(int sn, byte[] fid, String name, boolean card) {
             this.sn = sn;
@@ -142,6 +148,42 @@ public class LockCore {
     /** Something happened at the lock (a key, a code, the handle): a log entry. */
     public void addLog(int event) {
         logs.add(new Log(nextLogSN++, event, System.currentTimeMillis() / 1000L));
+    }
+
+    /** A phone joins the lock as a client: a user, reported in the next sync reply. */
+    public Client addPhoneClient(byte[] fid, String name) {
+        Client c = new Client(0x10 + clients.size(), fid, name, false);
+        users.put(hex(fid), c.sn);
+        clients.add(c);
+        return c;
+    }
+
+    /** The client of the FID (hex), or null. */
+    public Client client(String fidHex) {
+        for (Client c : clients)
+            if (hex(c.fid).equalsIgnoreCase(fidHex))
+                return c;
+        return null;
+    }
+
+    /** The admin's client changes from [at] of a sync request. */
+    private void applyChanges(byte[] d, int at) {
+        int count = d.length > at ? d[at] & 0xFF : 0;
+        for (int i = 0, p = at + 1; i < count && p + 17 <= d.length; i++, p += 17) {
+            int kind = d[p];
+            String fid = hex(Arrays.copyOfRange(d, p + 1, p + 17));
+            Client c = client(fid);
+            if (kind == 1) {
+                if (c != null)
+                    c.right = Arrays.copyOfRange(d, p + 17, p + 33);
+                p += 16;
+            } else if (kind == 4) {
+                clients.remove(c);
+                users.remove(fid);
+            } else if (c != null) {
+                c.suspended = kind == 2;
+            }
+        }
     }
 
     /** An unlock answer the lock expects for its current challenge. */
@@ -270,6 +312,7 @@ public class LockCore {
         if (!answerOk(d))
             return new Reply(0x06, 0x05, sub, new byte[]{0, 0, 0});
         int from = (int) (((d[18] & 0xFFL) << 24) | ((d[19] & 0xFF) << 16) | ((d[20] & 0xFF) << 8) | (d[21] & 0xFF));
+        applyChanges(d, 22);
         List<Log> next = new ArrayList<Log>();
         for (Log l : logs)
             if (l.sn > from)
@@ -293,7 +336,8 @@ public class LockCore {
             list.write(new byte[4]);
             list.write(nm.length);
             list.write(nm);
-            list.write(new byte[2 + 16]);
+            list.write(new byte[2]);
+            list.write(c.right);
             list.write(new byte[8]);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -393,6 +393,9 @@ public class API_Device_Oriented {
                         new LogException(e, "MainFlow");
                     }
                 }
+                // the user's new name waits for the lock (UR_NM_Sync), as in the sync below
+                if (IsAdmin && (NowAction.equals("ChangeNM_Sync") || NowAction.equals("Lock_User_Sync")))
+                    API_ClientUserNM_Sync.Admin_ChangeNM(Infos.singleton(mContext).getUserName().getBytes(), hexRID, mContext);
             } else if (StartMode.equals("Admin_End")) {
                 MyApp.NowState = "";
             } else if (MyApp.NowState.equals("") && GlobalVar.ErrorStatus.equals("")) {

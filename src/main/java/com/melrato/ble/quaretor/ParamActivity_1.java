@@ -10,8 +10,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.melrato.keybutler.ota.storage.Infos;
@@ -25,12 +28,16 @@ import quaretor.param.GetParam;
 import quaretor.param.Illuminate_Form;
 import quaretor.param.ReLock_Delay_Form;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+
 /**
  * One lock's pages, opened from its row on the home page (argument "DID"): a large unlock button
  * (a BLE "Unlock" session, whose result the page shows when it ends), the relock delay
  * (parameter "0a", its value shown in the row), the keypad illumination (parameter "28"), the
  * firmware and the event log. It also shows the lock's Wi-Fi pairing, which a BLE "Sync_Wifi"
- * session starts (StartGW_Pair(1)) and which times out after 3 minutes (timer_ClearPair).
+ * session starts (StartGW_Pair(1)) and which times out after 3 minutes (timer_ClearPair). Below,
+ * the lock's clients; a client's row opens its page (EditUserLockInfo).
  */
 public class ParamActivity_1 extends Fragment {
     /** 0 = no Wi-Fi pairing, 1 = pairing, 2 = paired, 3 = timed out. */
@@ -50,6 +57,7 @@ public class ParamActivity_1 extends Fragment {
     private FragmentActivity fa;
     private LinearLayout ll;
     private TextView tv_param_relock, tv_gw_pair, tv_unlock_result;
+    private ListView lv_client;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -64,6 +72,8 @@ public class ParamActivity_1 extends Fragment {
         ll.findViewById(R.id.ll_param_illuminate).setOnClickListener(onIlluminateClick);
         ll.findViewById(R.id.ll_param_fw).setOnClickListener(onFwClick);
         ll.findViewById(R.id.ll_param_log).setOnClickListener(onLogClick);
+        lv_client = (ListView) ll.findViewById(R.id.lv_client);
+        lv_client.setOnItemClickListener(onClientClick);
         GetDB_Value();
         return ll;
     }
@@ -77,6 +87,7 @@ public class ParamActivity_1 extends Fragment {
         nowPage = this;
         InitialSet();
         ShowGW_Pair();
+        ShowClients();
     }
 
     @Override
@@ -102,6 +113,23 @@ public class ParamActivity_1 extends Fragment {
         ib.setOnClickListener(onBackPress);
         ll.findViewById(R.id.rightMenuBtn).setVisibility(View.INVISIBLE);
         ((TextView) ll.findViewById(R.id.titleText)).setText(Infos.singleton().getLockNameByDID(get_DID_Str));
+    }
+
+    /** The lock's clients (tbClientList): name, then kind. */
+    private void ShowClients() {
+        ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
+        Cursor c = Infos.singleton().W_db_Open("Run", "select FID_Str, UserName, IsCard from tbClientList where DID_Str= ? order by SN",
+                new String[]{get_DID_Str}, MyApp.mContext, true, null, "");
+        while (c.moveToNext()) {
+            HashMap<String, String> row = new HashMap<String, String>();
+            row.put("fid", c.getString(0));
+            row.put("name", c.getString(1));
+            row.put("type", EditUserLockInfo.TypeName(fa, c.isNull(2) ? "" : c.getString(2)));
+            rows.add(row);
+        }
+        c.close();
+        lv_client.setAdapter(new SimpleAdapter(fa, rows, android.R.layout.simple_list_item_2,
+                new String[]{"name", "type"}, new int[]{android.R.id.text1, android.R.id.text2}));
     }
 
     private void ShowGW_Pair() {
@@ -158,6 +186,15 @@ public class ParamActivity_1 extends Fragment {
             args.putString("DID", get_DID_Str);
             args.putInt("input_mode", MyApp.LogList_MODE_VIEW_LOG);
             Fragment_Initial.Initial_FragParam(fa, new LogList(), args, true, "LogListFragment");
+        }
+    };
+    AdapterView.OnItemClickListener onClientClick = new AdapterView.OnItemClickListener() {
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            Bundle args = new Bundle();
+            args.putString("DID", get_DID_Str);
+            args.putString("FID_Str", ((HashMap<?, ?>) parent.getItemAtPosition(position)).get("fid").toString());
+            Fragment_Initial.Initial_FragParam(fa, new EditUserLockInfo(), args, true, "EditUserLockInfoFragment");
         }
     };
     OnClickListener onBackPress = new OnClickListener() {

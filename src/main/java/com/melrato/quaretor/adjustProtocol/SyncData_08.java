@@ -12,7 +12,7 @@ public class SyncData_08 {
 
     public static byte[] Sync_DataIN(byte[] response16, byte[] async, byte[] DID, String mode, String s, byte[] action,
                                      byte[] flags, int logSN, Context context, boolean b1, boolean b2) throws Exception {
-        return SyncData.Build(response16, async, action, flags, logSN);
+        return SyncData.Build(response16, async, action, flags, logSN, DID);
     }
 
     /** After a firmware update the stored version is dropped; the next auth reply brings the new one. */

@@ -747,6 +747,7 @@ public class BLE_UpdateData
             return true;
         } else {
             API_DB_Check_Write.SetDB_Mark("tbClientList", "AccessSync", "0", DID_Str, context);
+            API_DB_Check_Write.SetDB_Mark("tbClientList", "SuspendSync", "0", DID_Str, context);
             API_DB_Check_Write.SetDB_Mark("tbDeviceList", "NeedFPIN_Sync", "0", DID_Str, context);
             API_DB_Check_Write.SetDB_Mark("tbClientList", "FPIN_Sync", "0", DID_Str, context);
             API_DB_Check_Write.SetDB_Mark("tbDeviceList", "NeedDel_Sync", "0", DID_Str, context);
