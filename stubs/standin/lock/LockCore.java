@@ -13,6 +13,7 @@ import java.util.Map;
 
 import general.ssl.nfc.AESencrypt;
 import nfc.api.API_SHA204;
+import nfc.api.AccessRight;
 import nfc.ndk.fun.NDKactivity;
 
 /**
@@ -28,8 +29,10 @@ import nfc.ndk.fun.NDKactivity;
  * - 02 02 auth finish (answer 16, action 1): unlocks; TLV count 0. Status 6 for a wrong answer.
  * - 05 03/0E/12/13 sync (answer 16, action, flags, LogSN 4): client count 0, log count, p=3, the
  *   first log's SN (4), then per log the serial of its user 2, event, time 4, and for events 24
- *   to 26 their 16 bytes of detail. Status bit 0x10: more logs wait.
- * - 05 03/... with action 01 (IPA) and a right portion (22 bytes) after the LogSN: IPA mode; the
+ *   to 26 their 16 bytes of detail. Status bit 0x10: more logs wait. From the admin, client
+ *   changes may follow ([count], per change [kind][FID 16], kind 1 with a 16-byte right, 2 suspend,
+ *   3 resume, 4 delete); the lock applies them to its clients.
+ * - 05 03/... with action 01 (IPA) and a right portion (22 bytes) after the LogSN, before the changes: IPA mode; the
  *   next card presented (presentCard) joins with that right.
  * - 05 0D password ([SN 4][FID 16][key index, type, action, AR type][right portion 22][len][code]
  *   [16][name 16]): the code opens the lock (enterCode); 05 10 (encrypted) is kept as sent.
@@ -64,9 +67,10 @@ public class LockCore {
         public final byte[] fid;
         public final String name;
         public final boolean card;
-        /** Its right (16 bytes), zeros when it was not given one. */
-        public byte[] right = new byte[16];
         boolean reported = false;
+        /** The client's 16-byte access right: all time until the admin (or its credential) sets another. */
+        public byte[] right = AccessRight.Std_AccessData.clone();
+        public boolean suspended = false;
 
         Client(int sn, byte[] fid, String name, boolean card) {
             this.sn = sn;
@@ -190,6 +194,42 @@ public class LockCore {
         unlockCount++;
         addLog(EVENT_UNLOCK);
         return true;
+    }
+
+    /** A phone joins the lock as a client: a user, reported in the next sync reply. */
+    public Client addPhoneClient(byte[] fid, String name) {
+        Client c = new Client(0x10 + clients.size(), fid, name, false);
+        users.put(hex(fid), c.sn);
+        clients.add(c);
+        return c;
+    }
+
+    /** The client of the FID (hex), or null. */
+    public Client client(String fidHex) {
+        for (Client c : clients)
+            if (hex(c.fid).equalsIgnoreCase(fidHex))
+                return c;
+        return null;
+    }
+
+    /** The admin's client changes from [at] of a sync request. */
+    private void applyChanges(byte[] d, int at) {
+        int count = d.length > at ? d[at] & 0xFF : 0;
+        for (int i = 0, p = at + 1; i < count && p + 17 <= d.length; i++, p += 17) {
+            int kind = d[p];
+            String fid = hex(Arrays.copyOfRange(d, p + 1, p + 17));
+            Client c = client(fid);
+            if (kind == 1) {
+                if (c != null)
+                    c.right = Arrays.copyOfRange(d, p + 17, p + 33);
+                p += 16;
+            } else if (kind == 4) {
+                clients.remove(c);
+                users.remove(fid);
+            } else if (c != null) {
+                c.suspended = kind == 2;
+            }
+        }
     }
 
     /** An unlock answer the lock expects for its current challenge. */
@@ -352,9 +392,11 @@ public class LockCore {
     private Reply sync(int sub, byte[] d) throws Exception {
         if (!answerOk(d))
             return new Reply(0x06, 0x05, sub, new byte[]{0, 0, 0});
-        if (d[16] == 0x01 && d.length >= 22 + 22)
+        boolean ipa = d[16] == 0x01 && d.length >= 22 + 22;
+        if (ipa)
             ipaRight = Arrays.copyOfRange(d, 22, 38);
         int from = (int) (((d[18] & 0xFFL) << 24) | ((d[19] & 0xFF) << 16) | ((d[20] & 0xFF) << 8) | (d[21] & 0xFF));
+        applyChanges(d, ipa ? 44 : 22);
         List<Log> next = new ArrayList<Log>();
         for (Log l : logs)
             if (l.sn > from)

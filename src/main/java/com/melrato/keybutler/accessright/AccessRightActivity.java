@@ -128,7 +128,7 @@ public class AccessRightActivity extends Fragment {
 			// after saving.
 			String msg = checkAllManagers();
 			if (msg == null) {
-				Map<String, Object> m = collectAllData();
+				Map<String, Object> m = collectAllData_NDK();
 				AccessData accessData = new NDK_Convert2AccessData().getAccessData(m);
 				saveAndFinish(accessData);
 				log(m, accessData);
@@ -200,6 +200,8 @@ public class AccessRightActivity extends Fragment {
 					get_data[i + 4] = (byte) (ar_byte[i]);
 				}
 
+				// back from this page, then the message page opens
+				fa.getSupportFragmentManager().popBackStack();
 				Pass_to_Message(get_data, get_4byte_ar);
 
 			} else {
@@ -222,9 +224,10 @@ public class AccessRightActivity extends Fragment {
 
 	// add client
 	private static void saveAndFinish(AccessData paramMap) {
-		// Every command except Add_Client leaves this screen at once. Add_Client pops right before
-		// the message page opens.
-		if (GetIPA_Command != null && !(GetIPA_Command.equals("Add_Client"))) {
+		// Every command except Add_Client leaves this screen at once, on the first pass only (the
+		// suspend thread's second pass would pop the page below). Add_Client pops right before the
+		// message page opens.
+		if (GetIPA_Command != null && !(GetIPA_Command.equals("Add_Client")) && !HasDone) {
 			fa.getSupportFragmentManager().popBackStack();
 		}
 		byte[] ar_info = new NDK_Convert2AccessData().AccessData2Byte(paramMap);
@@ -335,6 +338,7 @@ public class AccessRightActivity extends Fragment {
 	public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
 		this.fa = super.getActivity();
 		this.ll = (LinearLayout) paramLayoutInflater.inflate(R.layout.access_right, paramViewGroup, false);
+		HasDone = false;
 		Intent intent = fa.getIntent();
 		Bundle bundle = getArguments();
 		AccessData AR_Data = null;
@@ -411,6 +415,7 @@ public class AccessRightActivity extends Fragment {
 			rl_AR_Type.setOnClickListener(OnAR_Type);
 			tv_AR_pattern = (TextView) ll.findViewById(R.id.tv_AR_pattern);
 			tv_AR_Type = (TextView) ll.findViewById(R.id.tv_AR_Type);
+			initCaptionBar();
 			Setting();
 		}
 
@@ -636,10 +641,10 @@ public class AccessRightActivity extends Fragment {
 		Mode mode = mModeManager.getMode();
 		if (mode == Mode.ALL_TIME || mode == Mode.ONE_TIME) {
 		} else {
-			map.putAll(mDateTimeManager.getResult());
-
+			// the repeat section's last day is a duration's; the week and month sections keep their own
 			map.put("REPEAT", mRepeatManager.getRepeat());
 			map.put("UNTIL", mRepeatManager.getUntil());
+			map.putAll(mDateTimeManager.getResult());
 			map.put("COUNT", mCountingManager.getCount());
 			map.put("COUNTRY_ID", getCountryId());
 		}
