@@ -591,7 +591,7 @@ public class BleLockTest {
 
         ListView list = (ListView) fa.findViewById(R.id.lv_client);
         assertEquals(2, list.getCount());
-        assertEquals("Alice", ((HashMap<?, ?>) list.getItemAtPosition(0)).get("name"));
+        assertEquals(Infos.singleton().getUserName(), ((HashMap<?, ?>) list.getItemAtPosition(0)).get("name"));
         openClient("Bob");
         assertEquals("Bob", ((TextView) fa.findViewById(R.id.titleText)).getText().toString());
         assertEquals(fa.getString(R.string.ClientPhone), ((TextView) fa.findViewById(R.id.tv_client_type)).getText().toString());
@@ -603,7 +603,7 @@ public class BleLockTest {
     public void aRenameReachesTheLockOverBleAndNfc() throws Exception {
         String DID = paired();
         openLockPage();
-        openClient("Alice");
+        openClient(Infos.singleton().getUserName());
         for (String name : new String[]{"Alicia", "Ali"}) {
             fa.findViewById(R.id.btn_client_rename).performClick();
             AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
