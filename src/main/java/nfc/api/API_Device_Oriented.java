@@ -737,9 +737,10 @@ public class API_Device_Oriented {
                     file_stream.writeText_continue("Info", "StartFW.txt", "Before UploadFirmWare\n" , true);
                     GlobalVar.ErrorStatus = "";
                     String ModelTy = a_API_SetProperty.ModalTypeTable(hexRID,"file");
-                    DownLoadFile.UploadFirmWare(GlobalVar.imagePhth + "FW/" + hexRID.substring(0,4)+"/"+ModelTy, mMsg);
+                    String done = DownLoadFile.UploadFirmWare(GlobalVar.imagePhth + "FW/" + hexRID.substring(0,4)+"/"+ModelTy, mMsg);
                     file_stream.writeText_continue("Info", "StartFW.txt", "After UploadFirmWare\n" , true);
-                    if(GlobalVar.ErrorStatus.equals("")) {
+                    // an upload that ended done ("") is done, even when the tap's result box has cleared its status meanwhile
+                    if(GlobalVar.ErrorStatus.equals("") && !"".equals(done)) {
                         MyApp.NowState = "StartFW";
                         Message msg = new Message();
                         msg.what = 0x01;
