@@ -506,6 +506,7 @@ public class API_Device_Oriented {
                                     API_ClientUserNM_Sync.Admin_ChangeLockNM(GlobalVar.SelectDeviceNM.getBytes(), hexRID, mContext);
                                 }
                                 API_DB_Check_Write.SetDB_Mark("tbClientList", "AccessSync", "0", hexRID, mContext);
+                                API_DB_Check_Write.SetDB_Mark("tbClientList", "SuspendSync", "0", hexRID, mContext);
                                 try {
                                     if (Total_Log_Qty > 8) { //over than 8, show
                                         MyApp.NowState = "IsShown";

@@ -8,11 +8,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.FileProvider;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,7 +52,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.Arrays;
 
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
@@ -154,14 +151,11 @@ public class BleLockTest {
         idle();
     }
 
-    /** This phone's account signed up on the stand-in backend, managed in the cloud, which already knows Bob as its client of DID. */
-    private static void cloudAccount(BackendServer server, String DID) {
-        String token = TestBackend.signUp(server, "alice@example.com", "0a").token;
-        ContentValues cv = new ContentValues();
-        cv.put("Token", token);
-        cv.put("CloudCentric", "1");
-        Infos.singleton().W_db_Open("Update", "", null, MyApp.mContext, false, cv, "tbParam");
-        server.backend().handle("POST", "/api/client/v2/", token, "{\"DID\":\"" + DID + "\",\"FID\":\"" + BOB + "\",\"access_right\":{\"mode\":0}}");
+    /** The stand-in backend this phone signed up on, which already knows Bob as the account's client of DID. */
+    private static BackendServer cloudKnowsBob(String DID) {
+        BackendServer server = TestPhone.server();
+        server.backend().handle("POST", "/api/client/v2/", Infos.singleton().getToken(), "{\"DID\":\"" + DID + "\",\"FID\":\"" + BOB + "\",\"access_right\":{\"mode\":0}}");
+        return server;
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
@@ -348,8 +342,6 @@ public class BleLockTest {
         idle();
         fa.findViewById(R.id.ll_param_log).performClick();
         idle();
-        // FileProvider keeps the file roots of the first test that shared a file
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         fa.findViewById(R.id.rightMenuBtn).performClick();
         List<String> csv = Files.readAllLines(new File(Environment.getExternalStorageDirectory(), "QuareTor/Logs/Frontdoor.csv").toPath());
 
@@ -629,12 +621,11 @@ public class BleLockTest {
      */
     @Test
     public void anEditedDailyRightReachesTheCloudAndTheLockAndReopens() throws Exception {
-        BackendServer server = TestBackend.start();
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         try {
             String DID = pairedWithBob();
-            cloudAccount(server, DID);
+            BackendServer server = cloudKnowsBob(DID);
             openClient("Bob");
             fa.findViewById(R.id.btn_client_right).performClick();
             idle();
@@ -663,25 +654,19 @@ public class BleLockTest {
             assertEquals(year + "/12/27", ((TextView) fa.findViewById(R.id.until_text)).getText().toString());
         } finally {
             TimeZone.setDefault(zone);
-            server.stop();
         }
     }
 
     @Test
     public void suspendingAndResumingAClientReachTheCloudAndTheLock() throws Exception {
-        BackendServer server = TestBackend.start();
-        try {
-            String DID = pairedWithBob();
-            cloudAccount(server, DID);
-            openClient("Bob");
-            for (boolean suspend : new boolean[]{true, false}) {
-                fa.findViewById(R.id.btn_client_suspend).performClick();
-                waitFor(() -> server.backend().client(DID, BOB).get("is_suspended").getAsBoolean() == suspend);
-                sync(DID);
-                assertEquals(suspend, core.client(BOB).suspended);
-            }
-        } finally {
-            server.stop();
+        String DID = pairedWithBob();
+        BackendServer server = cloudKnowsBob(DID);
+        openClient("Bob");
+        for (boolean suspend : new boolean[]{true, false}) {
+            fa.findViewById(R.id.btn_client_suspend).performClick();
+            waitFor(() -> server.backend().client(DID, BOB).get("is_suspended").getAsBoolean() == suspend);
+            sync(DID);
+            assertEquals(suspend, core.client(BOB).suspended);
         }
     }
 

@@ -44,6 +44,11 @@ public class TestPhone {
         ready(own);
     }
 
+    /** The stand-in backend ready() signed this phone up on. */
+    public static BackendServer server() {
+        return own;
+    }
+
     /** As ready(), signed up on the test's own backend (the app pointed at it). */
     public static void ready(BackendServer server) {
         ActivityController<QuaretorMain_1> main = Robolectric.buildActivity(QuaretorMain_1.class).setup();

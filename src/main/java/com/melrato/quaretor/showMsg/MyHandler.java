@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.melrato.ble.quaretor.FW_UpdateForm;
+import com.melrato.ble.quaretor.MyApp;
 import com.melrato.ble.quaretor.ParamActivity_1;
 import com.melrato.ble.quaretor.R;
 
@@ -55,7 +56,9 @@ public class MyHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 1:     // the lock has taken its new firmware (BLE or NFC)
+            case 1:     // the lock has taken its new firmware (BLE or NFC); with StartFW the upload did not end: tap again
+                if (MyApp.NowState.equals("StartFW"))
+                    break;
                 FW_UpdateForm.DownloadOK(3);
                 Show(R.string.pages_fw_title, R.string.LockFW_Done_cont);
                 break;

@@ -1,8 +1,12 @@
 package com.melrato.ble.quaretor;
 
 import android.database.sqlite.SQLiteOpenHelper;
+import android.support.v4.content.FileProvider;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
+
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric runs this in place of MyApp (it looks for "Test" + the application's name): each
@@ -31,6 +35,8 @@ public class TestMyApp extends MyApp {
                 throw new IllegalStateException(e);
             }
         }
+        // FileProvider keeps the file roots of the first test that shared a file
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         super.onCreate();
     }
 }

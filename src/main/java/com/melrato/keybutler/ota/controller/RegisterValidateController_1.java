@@ -112,7 +112,7 @@ public class RegisterValidateController_1 extends Fragment {
 
         void done() {
             MyHandler.CloseMsg();
-            fa.getSupportFragmentManager().beginTransaction().remove(RegisterValidateController_1.this).commit();
+            fa.getSupportFragmentManager().beginTransaction().remove(RegisterValidateController_1.this).commitAllowingStateLoss();
             ((QuaretorMain_1) fa).ShowHome();
         }
 
@@ -174,6 +174,7 @@ public class RegisterValidateController_1 extends Fragment {
         if (result.result != Result.SUCCESS)
             return result.toString();
         Store(context, result.data, "1");
+        MyApp.CloudCentricCheck();
         return null;
     }
 

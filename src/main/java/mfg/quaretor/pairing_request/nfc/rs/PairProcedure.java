@@ -192,6 +192,7 @@ public class PairProcedure {
 			//---------- write to DeviceList -----------------			
 			Infos.singleton().W_db_Open("Delete", "Delete FROM tbDeviceList", null, contx , false, null, "");		
 			Infos.singleton().W_db_Open("Delete", "Delete FROM tbClientList", null, contx , false, null, "");		
+			Infos.singleton().W_db_Open("Delete", "Delete FROM tbModalParam", null, contx , false, null, "");
 	       
 	        Infos.singleton().appendDeviceList(strByteLockNM.trim(), strByteUserNM, strByteUseNM.trim(), MyApp.simNum,
 	        		Pair_DID, Pair_DID_FID_SN, Pair_RandomKey, SDID_FID_Key, "", "", "", "", "", "", "0", "", "", "", "", "", "", "",
