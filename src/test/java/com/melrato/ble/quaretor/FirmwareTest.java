@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melrato.keybutler.ota.Config;
 import com.melrato.keybutler.ota.model.event.Event;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.keybutler.ota.storage.VisibleEventKeeper;
@@ -79,10 +80,11 @@ public class FirmwareTest {
         return false;
     }
 
+    /** The first download from this test's backend (a query an earlier test left running may add its own). */
     private static DownloadManager.Request firstDownload() {
         DownloadManager dm = (DownloadManager) MyApp.mContext.getSystemService(Context.DOWNLOAD_SERVICE);
         for (long id = 0; id < 10; id++)
-            if (shadowOf(dm).getRequest(id) != null)
+            if (shadowOf(dm).getRequest(id) != null && shadowOf(shadowOf(dm).getRequest(id)).getUri().toString().startsWith(Config.BACKEND_DOMAIN_PRODUCTION))
                 return shadowOf(dm).getRequest(id);
         return null;
     }
