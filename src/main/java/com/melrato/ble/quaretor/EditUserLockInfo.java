@@ -105,10 +105,7 @@ public class EditUserLockInfo extends Fragment {
 		c.close();
 		((TextView) ll.findViewById(R.id.titleText)).setText(UserNM);
 		((TextView) ll.findViewById(R.id.tv_client_type)).setText(TypeName(fa, type));
-		c = Infos.singleton().W_db_Open("Run", "SELECT * FROM tbAccessRight where DID_Str= ? and FID_Str= ?",
-				new String[] { get_DID_Str, get_FID_Str }, MyApp.mContext, true, null, "");
-		byte[] ar = AccessRight.TransferDB_Access(c);
-		c.close();
+		byte[] ar = ClientRight();
 		String right = ar == null ? "" : new SummaryMaker(fa, AccessRight.ToAccessData(ar)).make();
 		if (SuspendFlag.equals("1"))
 			right = fa.getString(R.string.client_page_suspended) + " " + right;
@@ -118,6 +115,15 @@ public class EditUserLockInfo extends Fragment {
 		boolean mine = get_FID_Str.equalsIgnoreCase(Infos.singleton().getFid());
 		ll.findViewById(R.id.btn_client_rename).setVisibility(mine ? View.VISIBLE : View.GONE);
 		ll.findViewById(R.id.ll_client_actions).setVisibility(mine ? View.GONE : View.VISIBLE);
+	}
+
+	/** The client's stored right (16 bytes), or null. */
+	private static byte[] ClientRight() {
+		Cursor c = Infos.singleton().W_db_Open("Run", "SELECT * FROM tbAccessRight where DID_Str= ? and FID_Str= ?",
+				new String[] { get_DID_Str, get_FID_Str }, MyApp.mContext, true, null, "");
+		byte[] ar = AccessRight.TransferDB_Access(c);
+		c.close();
+		return ar;
 	}
 
 	/** The word for a client kind (tbClientList.IsCard): phone, card or code. */
@@ -165,10 +171,7 @@ public class EditUserLockInfo extends Fragment {
 	OnClickListener onRightClick = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Cursor c = Infos.singleton().W_db_Open("Run", "SELECT * FROM tbAccessRight where DID_Str= ? and FID_Str= ?",
-					new String[] { get_DID_Str, get_FID_Str }, MyApp.mContext, true, null, "");
-			byte[] ar = AccessRight.TransferDB_Access(c);
-			c.close();
+			byte[] ar = ClientRight();
 			// a right left for another page would be opened instead of the client's
 			AccessRight.temp_AccessData = null;
 			Bundle bundle = new Bundle();

@@ -41,12 +41,13 @@ public class SyncData {
             return null;
         byte cls = async != null && async.length >= 2 ? async[0] : 0x05;
         byte sub = async != null && async.length >= 2 ? async[1] : 0x03;
+        byte act = action != null && action.length > 0 ? action[0] : 0x00;
         byte[] changes = ClientChanges(String_Byte.bytArrayToHex(DID));
-        if (action != null && action.length > 0 && action[0] == 0x01 && AccessRight.temp_AccessData != null)
+        if (act == 0x01 && AccessRight.temp_AccessData != null)
             changes = NDKactivity.CombineCode(new AccessRight(null).AR_Portion(AccessRight.temp_AccessData), changes);
         byte[] data = new byte[22 + changes.length];
         System.arraycopy(Arrays.copyOf(response16, 16), 0, data, 0, 16);
-        data[16] = action != null && action.length > 0 ? action[0] : 0x00;
+        data[16] = act;
         data[17] = flags != null && flags.length > 0 ? flags[0] : 0x00;
         System.arraycopy(String_Byte.IntToBytes(logSN), 0, data, 18, 4);
         System.arraycopy(changes, 0, data, 22, changes.length);
