@@ -539,9 +539,10 @@ public class Backend {
     }
 
     /**
-     * A batch of backup items {num, action, model, data}: "create_or_update" replaces the row of
-     * the model's table with the same id or adds it, "delete" removes it. Answers one
-     * {num, exception} per item, exception null when the item was taken.
+     * A batch of backup items {num, action, model, data}: "create_or_update" writes the fields it
+     * gives into the model's table's row that it is an upload of (sameRow) or adds it, "delete"
+     * removes that row. Answers one {num, exception} per item, exception null when the item was
+     * taken.
      */
     private Response backupUpload(Account account, JsonObject body) {
         JsonArray answers = new JsonArray();
@@ -553,17 +554,17 @@ public class Backend {
             String table = string(item, "model").toLowerCase(java.util.Locale.US);
             JsonObject row = item.getAsJsonObject("data");
             List<JsonObject> rows = rows(account, table);
-            String id = string(row, "id");
             int at = -1;
-            for (int i = 0; i < rows.size() && id != null; i++)
-                if (id.equals(string(rows.get(i), "id")))
+            for (int i = 0; i < rows.size(); i++)
+                if (sameRow(rows.get(i), row))
                     at = i;
             String action = string(item, "action");
             if ("create_or_update".equals(action)) {
                 if (at < 0)
                     rows.add(row);
                 else
-                    rows.set(at, row);
+                    for (Map.Entry<String, JsonElement> f : row.entrySet())
+                        rows.get(at).add(f.getKey(), f.getValue());
                 answer.add("exception", JsonNull.INSTANCE);
             } else if ("delete".equals(action)) {
                 if (at >= 0)
@@ -575,6 +576,17 @@ public class Backend {
             answers.add(answer);
         }
         return ok(answers.toString());
+    }
+
+    /**
+     * Whether row is an upload of old: the same id when row has one, else the same lock (DID,
+     * auto_DID), account (auto_FID, FID) and key serial (DID_TID_SN) wherever row names them.
+     */
+    private static boolean sameRow(JsonObject old, JsonObject row) {
+        for (String key : row.has("id") ? new String[]{"id"} : new String[]{"DID", "auto_DID", "auto_FID", "FID", "DID_TID_SN"})
+            if (row.has(key) && !row.get(key).equals(old.get(key)))
+                return false;
+        return true;
     }
 
     /**

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.melrato.ble.quaretor.MyApp;
+import com.melrato.ble.quaretor.ParamActivity_1;
 import com.melrato.keybutler.ota.storage.Infos;
 
 import java.io.IOException;
@@ -244,6 +245,7 @@ public class IPAProcess
 
 			Infos.singleton().appendDeviceList(newDeviceNM.trim(), "", "", MyApp.simNum, IdoDep_Interface.IPA_DID, IdoDep_Interface.IPA_DID_FID_SN , IdoDep_Interface.IPA_RandomKey ,IdoDep_Interface.SDID_FID_Key ,"", "", "" , "", "", "", "0"  ,"" , "" ,"", "" , "", "", "", "", "" ,"" ,0 , GlobalVar.FID_Get_Str ,"", "" ,"" ,"", "", "", "" , FID , GlobalVar.MimeType , "1"  , 0 , "", null ,"","" , "1", MacAddress, DelMac_Str , haveMac , "" , 0 ,"1","tbDeviceList") ;
 			Infos.singleton().appendClientList(LockPassword_byte, newDeviceNM, IdoDep_Interface.IPA_DID_FID_SN , UserDID_Str, "Y", "",  System.currentTimeMillis() ,  "", "" , "", "","" , GlobalVar.FID_Get , GlobalVar.FID_Get_Str ,"M" , null , null , null , 0L ,0L ,"" ,"" , "" ,"1", DeleteSN  ,"1","1" ,"0","tbClientList");
+			ParamActivity_1.MakeDeviceChange(DeviceDID_Str);
 
 			Cursor c2 = db.rawQuery("SELECT * FROM tbNewSeqNO where DID_Str= ? " , new String[] {DeviceDID_Str});
 			if(c2.getCount() > 0)

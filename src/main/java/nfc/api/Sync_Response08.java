@@ -7,6 +7,7 @@ import android.database.Cursor;
 import quaretor.wifi.comm.getAgen;
 
 import com.melrato.ble.quaretor.MyApp;
+import com.melrato.ble.quaretor.ParamActivity_1;
 import com.melrato.keybutler.ota.storage.Infos;
 
 import java.util.Arrays;
@@ -122,6 +123,7 @@ public class Sync_Response08 {
 			}
 		}
 		if (ClientQty > 0) {
+			ParamActivity_1.MakeDeviceChange(CopyMK);
 			OTA_Sync.OTA_Sync_Client(mContext, CopyMK, Infos.singleton(mContext).getAdminRollingNO(CopyMK));
 			OTA_Sync.OTA_Check_Inherit(mContext, CopyMK);
 		}

@@ -23,6 +23,7 @@ import quaretor.wifi.comm.wifi_prepare.Wifi_Sync;
 import com.melrato.quaretor.showMsg.number_picker;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
 import com.melrato.ble.quaretor.MyApp;
+import com.melrato.ble.quaretor.ParamActivity_1;
 import com.melrato.ble.quaretor.MyButton;
 import com.melrato.ble.quaretor.R;
 import com.melrato.keybutler.ota.storage.Infos;
@@ -224,6 +225,7 @@ public class Illuminate_Form extends Fragment {
             key.put("Value_Str", Value_Str);
             key.put("ParamSync","1");
             Infos.singleton().W_db_Open("Update", "DID_Str= ? and ParamID_Str= '28'", new String[]{get_DID_Str}, MyApp.mContext, false, key, "tbModalParam");
+            ParamActivity_1.MakeDeviceChange(get_DID_Str);
             new Wifi_Sync().Wifi_SyncParam(get_DID_Str, "", MyApp.mContext);
             fa.getSupportFragmentManager().popBackStack();
         }

@@ -38,7 +38,7 @@ public class ConvertMap {
 
 	/**
 	 * ["-1"] when the user (myFID) administers the lock, [index into down.clients] when the user
-	 * is a client of it, and an empty list when neither.
+	 * is a client of it, and ["-2"] when neither.
 	 */
 	public static ArrayList<String> GetClientInfo(String DID, String myFID, BackupDownloader down) {
 		ArrayList<String> info = new ArrayList<>();
@@ -50,9 +50,10 @@ public class ConvertMap {
 		for (int k = 0; k < down.clients.length; k++) {
 			if (DID.equals(down.clients[k].auto_DID) && myFID.equals(down.clients[k].auto_FID)) {
 				info.add(Integer.toString(k));
-				break;
+				return info;
 			}
 		}
+		info.add("-2");
 		return info;
 	}
 

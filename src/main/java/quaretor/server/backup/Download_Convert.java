@@ -344,9 +344,9 @@ public class Download_Convert {
 				MyApp.mSDF_min.format(new java.util.Date(Calendar.getInstance().getTimeInMillis()))+ "\n", true);
 		
 		ArrayList<String> client_info = ConvertMap.GetClientInfo(get_tbDeviceList.DID_Str, mFID, down); 
-		// With no client info, the method returns with only name, DID, admin name and rolling
-		// number set, and the caller still adds the row.
-		if (client_info.size()==0) {
+		// When the user is neither admin nor client ("-2"), the method returns with only name,
+		// DID, admin name and rolling number set, and the caller still adds the row.
+		if (client_info.get(0).equals("-2")) {
 			return;
 		}
 		int ClientIndex = Integer.parseInt(client_info.get(0));
@@ -960,8 +960,8 @@ public class Download_Convert {
 		get_tbClientList.DID_Str = down.clients[i].auto_DID;
 		get_tbClientList.DID = String_Byte.HextoByteArray(get_tbClientList.DID_Str);
 		ArrayList<String> client_info = ConvertMap.GetClientInfo(get_tbClientList.DID_Str,  mFID, down); 
-		// Reads element 0 with no size check, so GetClientInfo must return at least one element
-		// here.
+		// A client row of a lock that the user neither administers nor is a client of gives "-2",
+		// and no row is stored for it.
 		int ClientIndex = Integer.parseInt(client_info.get(0));
 		if (ClientIndex==-1) {
 			int LockIndex = -1;

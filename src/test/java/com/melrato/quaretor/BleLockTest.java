@@ -413,61 +413,50 @@ public class BleLockTest {
 
     @Test
     public void aPhoneClientGetsItsCredentialOnItsPhoneRegistersAtTheLockAndTheAdminsSyncListsIt() throws Exception {
-        BackendServer server = TestBackend.start();
-        try {
-            String me = TestBackend.signUp(server, "me@example.com", null).token;
-            String bob = TestBackend.signUp(server, "bob@example.com", null).uuid;
-            String DID = core.didHex(), adminFID = server.backend().account("me@example.com").FID;
-            // the lock, paired by this account before, and the cloud's backup of it
-            core.users.put(adminFID.toUpperCase(), 0);
-            server.backend().handle("POST", "/api/backup/bpslock/", me, "{DID:'" + DID + "',name:'Front door',roll:1,country:'',"
-                    + "create_date:1600000000,login_hash:'',battery_status:3,firmware_version:'1.0.0',last_log_sn:'00000000',"
-                    + "is_claimed:true,mac_address:'" + lock.mac + "',netcode_mode:1,auto_locking_delay:5,day_lock_out:'00',"
-                    + "touch_ignore_prefix:'00',touch_random_digits:'00',code_free_mode:'',keypad_illum:'proximity'}");
-            server.backend().handle("POST", "/api/backup/bpsadmin/", me, "{auto_DID:'" + DID + "',auto_FID:'" + adminFID
-                    + "',DID_FID_Key:'" + String_Byte.bytArrayToHex(core.didFidKey) + "'}");
-            assertNull(RegisterValidateController_1.SignIn(MyApp.mContext, "me@example.com", "secret"));
-            lock.advertise();
+        BackendServer server = TestPhone.server();
+        String me = Infos.singleton().getEmail();
+        String bob = TestBackend.signUp(server, "bob.phone@example.com", null).uuid;
+        // the lock paired here and backed up by the pending-request service's pass
+        String DID = paired();
+        TestPhone.pendingRequestPass();
+        fa.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
-            // the admin adds bob, with a one-time right, and sends him his credential
-            ConnectivityManager cm = (ConnectivityManager) MyApp.mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-            fa.findViewById(R.id.btn_add_client).performClick();
-            idle();
-            ((EditText) fa.findViewById(R.id.email)).setText("bob@example.com");
-            fa.findViewById(R.id.rightMenuBtn).performClick();
-            waitUntil(() -> fa.findViewById(R.id.lv_choose) != null);
-            shadowOf((ListView) fa.findViewById(R.id.lv_choose)).performItemClick(0);
-            idle();
-            fa.findViewById(R.id.mode_one_time).performClick();
-            fa.findViewById(R.id.rightMenuBtn).performClick();
-            idle();
-            assertNotNull(fa.findViewById(R.id.tv_msg_access));
-            fa.findViewById(R.id.rightMenuBtn).performClick();
-            waitUntil(() -> fa.findViewById(R.id.tv_msg_access) == null);
-            assertFalse(server.backend().client(DID, bob).get("enc_access_right").getAsString().isEmpty());
+        // the admin adds bob, with a one-time right, and sends him his credential
+        ConnectivityManager cm = (ConnectivityManager) MyApp.mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        fa.findViewById(R.id.btn_add_client).performClick();
+        idle();
+        ((EditText) fa.findViewById(R.id.email)).setText("bob.phone@example.com");
+        fa.findViewById(R.id.rightMenuBtn).performClick();
+        waitUntil(() -> fa.findViewById(R.id.lv_choose) != null);
+        shadowOf((ListView) fa.findViewById(R.id.lv_choose)).performItemClick(0);
+        idle();
+        fa.findViewById(R.id.mode_one_time).performClick();
+        fa.findViewById(R.id.rightMenuBtn).performClick();
+        idle();
+        assertNotNull(fa.findViewById(R.id.tv_msg_access));
+        fa.findViewById(R.id.rightMenuBtn).performClick();
+        waitUntil(() -> fa.findViewById(R.id.tv_msg_access) == null);
+        assertFalse(server.backend().client(DID, bob).get("enc_access_right").getAsString().isEmpty());
 
-            // bob's phone: his sign-in brings the credential, his unlock registers it at the lock
-            assertNull(RegisterValidateController_1.SignIn(MyApp.mContext, "bob@example.com", "secret"));
-            assertEquals(1, count("SELECT COUNT(*) FROM tbPRC_TID WHERE DID_Str=? AND Admin_Client='C' AND Credential IS NOT NULL", DID));
-            fa = Robolectric.setupActivity(QuaretorMain_1.class);
-            unlockFromItsPage();
-            assertTrue(core.users.containsKey(bob.toUpperCase()));
-            assertEquals(0, count("SELECT COUNT(*) FROM tbPRC_TID WHERE Admin_Client='C'"));
+        // bob's phone: his sign-in brings the credential, his unlock registers it at the lock
+        assertNull(RegisterValidateController_1.SignIn(MyApp.mContext, "bob.phone@example.com", "secret"));
+        assertEquals(1, count("SELECT COUNT(*) FROM tbPRC_TID WHERE DID_Str=? AND Admin_Client='C' AND Credential IS NOT NULL", DID));
+        fa = Robolectric.setupActivity(QuaretorMain_1.class);
+        unlockFromItsPage();
+        assertTrue(core.users.containsKey(bob.toUpperCase()));
+        assertEquals(0, count("SELECT COUNT(*) FROM tbPRC_TID WHERE Admin_Client='C'"));
 
-            // the admin's phone again: its sync lists bob as the lock reports him, with his right
-            assertNull(RegisterValidateController_1.SignIn(MyApp.mContext, "me@example.com", "secret"));
-            new AutoScan_21(true, DID, "Sync_Only");
-            idle();
-            assertEquals(1, count("SELECT COUNT(*) FROM tbClientList WHERE DID_Str=? AND FID_Str=? AND SN_Str='0001'", DID, bob));
-            Cursor c = Infos.singleton().W_db_Open("Run", "SELECT * FROM tbAccessRight where DID_Str=? and FID_Str=?",
-                    new String[]{DID, bob}, MyApp.mContext, true, null, "");
-            assertArrayEquals(AccessRight.once_access, AccessRight.TransferDB_Access(c));
-            c.close();
-        } finally {
-            server.stop();
-        }
+        // the admin's phone again: its sync lists bob as the lock reports him, with his right
+        assertNull(RegisterValidateController_1.SignIn(MyApp.mContext, me, "secret"));
+        new AutoScan_21(true, DID, "Sync_Only");
+        idle();
+        assertEquals(1, count("SELECT COUNT(*) FROM tbClientList WHERE DID_Str=? AND FID_Str=? AND SN_Str='0001'", DID, bob));
+        Cursor c = Infos.singleton().W_db_Open("Run", "SELECT * FROM tbAccessRight where DID_Str=? and FID_Str=?",
+                new String[]{DID, bob}, MyApp.mContext, true, null, "");
+        assertArrayEquals(AccessRight.once_access, AccessRight.TransferDB_Access(c));
+        c.close();
     }
 
     @Test
@@ -502,11 +491,14 @@ public class BleLockTest {
     }
 
     @Test
-    public void twoLocksPairedHereKeepTheRelockDelayAndIlluminationSetOnTheirPages() {
+    public void twoLocksPairedHereKeepTheirSettingsAndCardClientThroughTheCloudBackupOnAFreshInstall() throws Exception {
         LockCore core2 = new LockCore("0103", "rs5678");
-        BleLock lock2 = new BleLock(core2, "AA:BB:CC:DD:EE:02");
-        String[] DID = {paired(), null};
-        fa.getSupportFragmentManager().popBackStackImmediate();
+        BleLock lock2 = new BleLock(core2, "AA:BB:CC:DD:EE:03");
+        addClientOfType(R.id.ll_card_choose);
+        byte[] card = String_Byte.HextoByteArray("0123456789abcdef0123456789abcdef");
+        assertTrue(core.presentCard(card));
+        String[] DID = {core.didHex(), null};
+        fa.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         lock.advertise();
         core2.pairingMode = true;
         lock2.advertise();
@@ -545,6 +537,27 @@ public class BleLockTest {
             fa.getSupportFragmentManager().popBackStackImmediate();
             fa.getSupportFragmentManager().popBackStackImmediate();
         }
+
+        // the pending-request service's pass backs the locks up; a fresh install signs in to the account
+        String email = Infos.singleton().getEmail();
+        TestPhone.pendingRequestPass();
+        TestPhone.freshInstall();
+        fa = Robolectric.setupActivity(QuaretorMain_1.class);
+        TestPhone.signIn(fa, email);
+        assertEquals(2, ((ListView) fa.findViewById(R.id.lv_lock)).getCount());
+        for (int i = 0; i < 2; i++) {
+            openLockPage(names[i]);
+            assertEquals(Integer.toString(17 + i), text(R.id.tv_param_relock));
+            click(R.id.ll_param_illuminate);
+            assertEquals(Integer.toString(20 + i), text(R.id.tv_end_hr));
+            fa.getSupportFragmentManager().popBackStackImmediate();
+            fa.getSupportFragmentManager().popBackStackImmediate();
+        }
+        assertEquals(1, count("SELECT COUNT(*) FROM tbClientList WHERE DID_Str=? AND FID_Str=? AND IsCard='C'", DID[0], String_Byte.bytArrayToHex(card)));
+        lock2.advertise();
+        openLockPage(names[1]);
+        click(R.id.btn_unlock);
+        assertEquals(1, core2.unlockCount);
     }
 
     @Test

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -15,12 +17,15 @@ import android.widget.TextView;
 import com.melrato.ble.quaretor.MyApp;
 import com.melrato.ble.quaretor.R;
 import com.melrato.keybutler.ota.Config;
+import com.melrato.keybutler.ota.service.PendingRequestService;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import nfc.api.GlobalVar;
@@ -73,6 +78,29 @@ public class TestPhone {
         type(fa, R.id.inputPassword, "secret");
         click(fa, R.id.btn_sign_up);
         waitFor(() -> fa.findViewById(R.id.main_frame).getVisibility() == View.GONE);
+    }
+
+    /** Signed in on the account page fa shows: the e-mail, password "secret", "Sign in"; waits for the home page. */
+    public static void signIn(QuaretorMain_1 fa, String email) {
+        type(fa, R.id.inputEmail, email);
+        type(fa, R.id.inputPassword, "secret");
+        click(fa, R.id.btn_sign_in);
+        waitFor(() -> fa.findViewById(R.id.main_frame).getVisibility() == View.GONE);
+    }
+
+    /** The app installed afresh: its databases gone, MyApp started again. */
+    public static void freshInstall() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        for (String db : ctx.databaseList())
+            ctx.deleteDatabase(db);
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    /** A pass of the pending-request service, as its alarm starts it. */
+    public static void pendingRequestPass() throws Exception {
+        Method pass = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        pass.setAccessible(true);
+        pass.invoke(Robolectric.buildService(PendingRequestService.class).create().get(), new Intent());
     }
 
     public static void type(QuaretorMain_1 fa, int field, String text) {

@@ -59,6 +59,7 @@ public class EditUserLockInfo extends Fragment {
 		cv.put(column, value);
 		Infos.singleton().W_db_Open("Update", "DID_Str= ? and FID_Str= ?", new String[] { get_DID_Str, get_FID_Str },
 				MyApp.mContext, false, cv, "tbClientList");
+		ParamActivity_1.MakeDeviceChange(get_DID_Str);
 	}
 
 	@Override
@@ -223,6 +224,7 @@ public class EditUserLockInfo extends Fragment {
 				Infos.singleton().GetEmailByFID(get_FID_Str), "tbDeleteList");
 		API_General_Fun.DeletePureClient(get_DID_Str, get_FID_Str, MyApp.mContext);
 		API_DB_Check_Write.SetDB_Mark("tbDeviceList", "NeedDel_Sync", "1", get_DID_Str, MyApp.mContext);
+		ParamActivity_1.MakeDeviceChange(get_DID_Str);
 		fa.getSupportFragmentManager().popBackStack();
 	}
 

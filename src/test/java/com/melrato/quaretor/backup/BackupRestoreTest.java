@@ -167,6 +167,16 @@ public class BackupRestoreTest {
         assertTrue(locks.contains(OWNED) && locks.contains(VISITED));
     }
 
+    @Test
+    public void aClientRowOfALockWithoutItsAdminRecordLeavesTheRestOfTheRestoreStanding() {
+        backupOnServer();
+        row("bpsclient", client(CLOUD, OTHER, "0007"));
+
+        assertNull(RegisterValidateController_1.SignIn(app, EMAIL, "secret"));
+        assertEquals(2, count("SELECT COUNT(*) FROM tbDeviceList"));
+        assertEquals(0, count("SELECT COUNT(*) FROM tbClientList WHERE DID_Str=?", CLOUD));
+    }
+
     /** The access-right page of the client FID of the lock DID, saved as it opens (all time). */
     private void saveRight(String did, String fid) throws Exception {
         AccessRight.temp_AccessData = null;     // no right left waiting by an earlier page

@@ -28,6 +28,7 @@ import com.melrato.quaretor.tabpage.QuaretorMain_1;
 
 import java.security.MessageDigest;
 
+import nfc.api.TransferDB;
 import nfc.api.general_fun.String_Byte;
 import quaretor.server.backup.Convert_collect;
 import quaretor.server.backup.Download_Convert;
@@ -159,9 +160,9 @@ public class RegisterValidateController_1 extends Fragment {
     }
 
     /**
-     * Signs up with the mailed code, on the calling (worker) thread; the new account is stored as
-     * SignIn stores it and is logged in ("1"): it has no backup to restore. Returns null when it
-     * went through, else the failure text.
+     * Signs up with the mailed code, on the calling (worker) thread; the new account starts on
+     * empty tables, as a restore does, is stored as SignIn stores it and is logged in ("1"): it
+     * has no backup to restore. Returns null when it went through, else the failure text.
      */
     public static String SignUp(Context context, String email, String password, String code) {
         SignUpData data = new SignUpData();
@@ -173,6 +174,9 @@ public class RegisterValidateController_1 extends Fragment {
         ResultWithData<PrivateAccount> result = SigningApi.signUp(data);
         if (result.result != Result.SUCCESS)
             return result.toString();
+        new TransferDB(context).DeleteAllTables();
+        new TransferDB(context).DeleteTriggerTables(false, 0);
+        MyApp.getLock();
         Store(context, result.data, "1");
         MyApp.CloudCentricCheck();
         return null;

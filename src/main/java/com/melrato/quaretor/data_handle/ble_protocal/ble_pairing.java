@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.melrato.ble.quaretor.MyApp;
+import com.melrato.ble.quaretor.ParamActivity_1;
 import com.melrato.keybutler.ota.storage.CoreDB;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.quaretor.ByteWrape;
@@ -108,6 +109,7 @@ public class ble_pairing {
         Infos.singleton().appendClientList(DID, LockNM, SN, UserNM, "1", "", System.currentTimeMillis(), "", "", "", "", "",
                 String_Byte.HextoByteArray(FID), FID, "M", null, null, null, 0L, 0L, "", "", "", "1", 0, "1", "1", "0", "tbClientList");
         Infos.singleton().appendModalParam(DID_Str);
+        ParamActivity_1.MakeDeviceChange(DID_Str);
         Infos.singleton().W_db_Open("Create", "Create table IF not EXISTS tbLog_" + DID_Str + TransferDB.CreateLog_sql, null, context, false, null, "");
         ContentValues cv = new ContentValues();
         cv.put("IsPairing", "1");

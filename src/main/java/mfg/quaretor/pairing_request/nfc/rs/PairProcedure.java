@@ -11,6 +11,7 @@ import quaretor.server.xml.ParamConvert;
 import quaretor.wifi.comm.getAgen;
 
 import com.melrato.ble.quaretor.MyApp;
+import com.melrato.ble.quaretor.ParamActivity_1;
 import com.melrato.keybutler.ota.storage.CoreDB;
 import com.melrato.keybutler.ota.storage.Infos;
 
@@ -200,6 +201,7 @@ public class PairProcedure {
 			
 			Infos.singleton().appendClientList(Pair_DID, strByteLockNM.trim(), Pair_DID_FID_SN, strByteUseNM.trim(), "1", "", Client_Time, "", "", "", "", "", Phone_ID, FID, "M", null, null, null, 0L, 0L, "","","","1", 0, "1", "1", "0", "tbClientList");
 	        Infos.singleton().appendModalParam(DID);
+	        ParamActivity_1.MakeDeviceChange(DID);
 	         
 	        getAgen.getAgent_time(DID, contx);
     		String sql ="DROP TABLE IF EXISTS tbLog_" + DID;

@@ -2,14 +2,18 @@ package com.melrato.keybutler.ota.controller;
 
 import static org.junit.Assert.*;
 
+import android.app.IntentService;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
 import com.melrato.ble.quaretor.R;
+import com.melrato.keybutler.ota.api.SigningApi;
 import com.melrato.keybutler.ota.api.TestBackend;
 import com.melrato.keybutler.ota.model.request.PendingRequestHandler;
 import com.melrato.keybutler.ota.model.request.PendingRequestMaker;
 import com.melrato.keybutler.ota.model.request.Request_UpdateAccount;
+import com.melrato.keybutler.ota.service.EventPollingService;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.quaretor.TestPhone;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
@@ -20,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Method;
 
 import standin.backend.BackendServer;
 import standin.lock.BleLock;
@@ -49,7 +55,7 @@ public class RegisterValidateTest {
     }
 
     @Test
-    public void signingUpWithTheMailedCodeGoesHomeWhereAddALockPairsTheStandInLock() {
+    public void signingUpWithTheMailedCodeGoesHomeWhereAddALockPairsTheStandInLock() throws Exception {
         assertTrue(fa.getSupportFragmentManager().findFragmentById(R.id.main_frame) instanceof RegisterValidateController_1);
         assertEquals(View.GONE, QuaretorMain_1.ll_head.getVisibility());
 
@@ -69,6 +75,15 @@ public class RegisterValidateTest {
         assertTrue(core.users.containsKey(Infos.singleton().getFid().toUpperCase()));
         fa.getSupportFragmentManager().popBackStackImmediate();
         assertEquals(1, ((ListView) fa.findViewById(R.id.lv_lock)).getAdapter().getCount());
+
+        // the server ends the session; a new account signed up on the page starts without ann's lock
+        SigningApi.signOut(Infos.singleton().getToken());
+        Method poll = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        poll.setAccessible(true);
+        poll.invoke(Robolectric.buildService(EventPollingService.class).create().get(), new Intent());
+        fa = Robolectric.setupActivity(QuaretorMain_1.class);
+        TestPhone.ready(fa, server, "bob@example.com");
+        assertEquals(0, ((ListView) fa.findViewById(R.id.lv_lock)).getAdapter().getCount());
     }
 
     @Test
@@ -109,10 +124,7 @@ public class RegisterValidateTest {
     @Test
     public void signingInSendsTheManifestsVersion() {
         TestBackend.signUp(server, "bob@example.com", null);
-        TestPhone.type(fa, R.id.inputEmail, "bob@example.com");
-        TestPhone.type(fa, R.id.inputPassword, "secret");
-        TestPhone.click(fa, R.id.btn_sign_in);
-        TestPhone.waitFor(() -> fa.findViewById(R.id.main_frame).getVisibility() == View.GONE);
+        TestPhone.signIn(fa, "bob@example.com");
 
         assertEquals("1.0.0", server.backend().account("bob@example.com").appVersion);
     }
