@@ -36,7 +36,8 @@ import nfc.ndk.fun.NDKactivity;
  *   next card presented (presentCard) joins with that right.
  * - 05 0D password ([SN 4][FID 16][key index, type, action, AR type][right portion 22][len][code]
  *   [16][name 16]): the code opens the lock (enterCode); 05 10 (encrypted) is kept as sent.
- * - 05 05 names: kept, status 0. 05 0C [name 16]: the lock's new name.
+ * - 05 05 [FID 16][name 16]: that user's name, kept; its client takes it (a phone registering later
+ *   too) and is reported again in the next sync reply. 05 0C [name 16]: the lock's new name.
  *   05 11 known card ([random 16] then under the DID_FID key [SN 4][card FID 16][4][its right,
  *   ending on the CRC of what precedes it][name length][name]...): the card becomes a client by
  *   that name, reported in the next sync reply (count at [0], entries from [3], the log part at p).
@@ -65,7 +66,7 @@ public class LockCore {
     public static class Client {
         public final int sn;
         public final byte[] fid;
-        public final String name;
+        public String name;
         public final boolean card;
         boolean reported = false;
         /** The client's 16-byte access right: all time until the admin (or its credential) sets another. */
@@ -341,9 +342,18 @@ public class LockCore {
         byte[] plain = AESencrypt.AES_Decrypt(didFidKey, Arrays.copyOfRange(d, 18, d.length));
         if (plain.length < 48 || !Arrays.equals(NDKactivity.CallCRC(Arrays.copyOf(plain, 46)), Arrays.copyOfRange(plain, 46, 48)))
             return new Reply(0x02, 0x04, 0x04, new byte[0]);
-        registering = new Client(((d[16] & 0xFF) << 8) | (d[17] & 0xFF), Arrays.copyOf(d, 16), "Phone", false);
+        registering = new Client(((d[16] & 0xFF) << 8) | (d[17] & 0xFF), Arrays.copyOf(d, 16), nameOf(Arrays.copyOf(d, 16)), false);
         registering.right = Arrays.copyOfRange(plain, 24, 40);
         return ok(0x04, 0x04, new byte[0]);
+    }
+
+    /** The name last sent with 05 05 for the phone fid, or "Phone". */
+    private String nameOf(byte[] fid) {
+        String sent = "Phone";
+        for (byte[] n : names)
+            if (n.length >= 32 && Arrays.equals(Arrays.copyOf(n, 16), fid))
+                sent = new String(n, 16, 16).trim();
+        return sent;
     }
 
     private Reply authFinish(byte[] d) {
@@ -383,6 +393,11 @@ public class LockCore {
                 // and kept, as a user's name is
             case 0x05:
                 names.add(d);
+                Client named = client(hex(Arrays.copyOf(d, 16)));
+                if (named != null) {
+                    named.name = nameOf(named.fid);
+                    named.reported = false;
+                }
                 return ok(0x05, sub, new byte[0]);
             default:
                 return sync(sub, d);

@@ -19,14 +19,18 @@ public class API_DB_Check_Write {
 
 	/**
 	 * The pending step for the lock, first match wins: "Client_Send_TID" (a tbPRC_TID row with
-	 * Admin_Client "C"), "OTA_Update" (a tbPRC_TID row with UpdateFlag "1"), then the name flags of
-	 * tbDeviceList: both UR_NM_Sync and LockNM_Sync "1" give "Lock_User_Sync", one of them
-	 * "ChangeNM_Sync" or "ChangeLock_Sync". Otherwise "".
+	 * Admin_Client "C"; on the admin's phone, which marked it for a phone client it added, the mark
+	 * is cleared as it is answered, so it is taken once), "OTA_Update" (a tbPRC_TID row with
+	 * UpdateFlag "1"), then the name flags of tbDeviceList: both UR_NM_Sync and LockNM_Sync "1" give
+	 * "Lock_User_Sync", one of them "ChangeNM_Sync" or "ChangeLock_Sync". Otherwise "".
 	 */
 	public static String Check_Status(byte[] DID, Context context) {
 		String DID_Str = String_Byte.bytArrayToHex(DID);
-		if (number("SELECT COUNT(*) FROM tbPRC_TID WHERE DID_Str=? AND Admin_Client='C'", DID_Str, context) > 0)
+		if (number("SELECT COUNT(*) FROM tbPRC_TID WHERE DID_Str=? AND Admin_Client='C'", DID_Str, context) > 0) {
+			if (Infos.singleton(context).IsAdmin(DID_Str))
+				SetDB_Mark("tbPRC_TID", "Admin_Client", "", DID_Str, context);
 			return "Client_Send_TID";
+		}
 		if (number("SELECT COUNT(*) FROM tbPRC_TID WHERE DID_Str=? AND UpdateFlag='1'", DID_Str, context) > 0)
 			return "OTA_Update";
 		boolean userName = number("SELECT COUNT(*) FROM tbDeviceList WHERE DID_Str=? AND UR_NM_Sync='1'", DID_Str, context) > 0;

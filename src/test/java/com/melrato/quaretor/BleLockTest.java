@@ -411,6 +411,23 @@ public class BleLockTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /** Online, from the home header "Add client": the account's e-mail, next, the lock, the one-time right and save: the message page. */
+    private void addPhoneClient(String email) throws InterruptedException {
+        ConnectivityManager cm = (ConnectivityManager) MyApp.mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        fa.findViewById(R.id.btn_add_client).performClick();
+        idle();
+        ((EditText) fa.findViewById(R.id.email)).setText(email);
+        fa.findViewById(R.id.rightMenuBtn).performClick();
+        waitUntil(() -> fa.findViewById(R.id.lv_choose) != null);
+        shadowOf((ListView) fa.findViewById(R.id.lv_choose)).performItemClick(0);
+        idle();
+        fa.findViewById(R.id.mode_one_time).performClick();
+        fa.findViewById(R.id.rightMenuBtn).performClick();
+        idle();
+    }
+
     @Test
     public void aPhoneClientGetsItsCredentialOnItsPhoneRegistersAtTheLockAndTheAdminsSyncListsIt() throws Exception {
         BackendServer server = TestBackend.start();
@@ -430,19 +447,7 @@ public class BleLockTest {
             lock.advertise();
 
             // the admin adds bob, with a one-time right, and sends him his credential
-            ConnectivityManager cm = (ConnectivityManager) MyApp.mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-            fa.findViewById(R.id.btn_add_client).performClick();
-            idle();
-            ((EditText) fa.findViewById(R.id.email)).setText("bob@example.com");
-            fa.findViewById(R.id.rightMenuBtn).performClick();
-            waitUntil(() -> fa.findViewById(R.id.lv_choose) != null);
-            shadowOf((ListView) fa.findViewById(R.id.lv_choose)).performItemClick(0);
-            idle();
-            fa.findViewById(R.id.mode_one_time).performClick();
-            fa.findViewById(R.id.rightMenuBtn).performClick();
-            idle();
+            addPhoneClient("bob@example.com");
             assertNotNull(fa.findViewById(R.id.tv_msg_access));
             fa.findViewById(R.id.rightMenuBtn).performClick();
             waitUntil(() -> fa.findViewById(R.id.tv_msg_access) == null);
@@ -590,6 +595,27 @@ public class BleLockTest {
         assertEquals(View.GONE, fa.findViewById(R.id.btn_client_rename).getVisibility());
     }
 
+    /** name typed in the rename box of the client page open, and confirmed. */
+    private void rename(String name) {
+        fa.findViewById(R.id.btn_client_rename).performClick();
+        AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dlg).getView()).setText(name);
+        dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(name, ((TextView) fa.findViewById(R.id.titleText)).getText().toString());
+    }
+
+    /** Bob's phone sends the lock its name (05 05 [FID][name], as a_ChangeName lays it out): the admin's next sync lists him by it. */
+    @Test
+    public void aPhoneClientsNameSentToTheLockIsListedByTheAdminsNextSync() {
+        String DID = pairedWithBob();
+        core.handle(0x05, 0x05, String_Byte.HextoByteArray(BOB + String_Byte.bytArrayToHex(Arrays.copyOf("Robert".getBytes(), 16))));
+        sync(DID);
+        openLockPage();
+        openClient("Robert");
+        assertEquals("Robert", ((TextView) fa.findViewById(R.id.titleText)).getText().toString());
+    }
+
     /** This phone's entry renamed on its page: the lock gets the name at its next BLE sync, and again at an NFC sync. */
     @Test
     public void aRenameReachesTheLockOverBleAndNfc() throws Exception {
@@ -597,12 +623,7 @@ public class BleLockTest {
         openLockPage();
         openClient(Infos.singleton().getUserName());
         for (String name : new String[]{"Alicia", "Ali"}) {
-            fa.findViewById(R.id.btn_client_rename).performClick();
-            AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
-            ((EditText) shadowOf(dlg).getView()).setText(name);
-            dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            idle();
-            assertEquals(name, ((TextView) fa.findViewById(R.id.titleText)).getText().toString());
+            rename(name);
             if (name.equals("Alicia")) {
                 sync(DID);
             } else {
@@ -612,6 +633,21 @@ public class BleLockTest {
             waitFor(() -> count("SELECT COUNT(*) FROM tbDeviceList WHERE UR_NM_Sync='1'") == 0);
             assertTrue(new String(core.names.get(core.names.size() - 1)).contains(name));
         }
+    }
+
+    /** After a phone client is added (its TID marked for it), this phone's rename reaches the lock at its next sync. */
+    @Test
+    public void aRenameReachesALockThatHasANewPhoneClient() throws Exception {
+        String DID = paired();
+        TestBackend.signUp(TestPhone.server(), "carol@example.com", null);
+        fa.getSupportFragmentManager().popBackStackImmediate();
+        addPhoneClient("carol@example.com");
+        openLockPage();
+        openClient(Infos.singleton().getUserName());
+        rename("Alicia");
+
+        sync(DID);
+        assertTrue(new String(core.names.get(core.names.size() - 1)).contains("Alicia"));
     }
 
     /**

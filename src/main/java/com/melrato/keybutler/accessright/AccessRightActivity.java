@@ -211,12 +211,12 @@ public class AccessRightActivity extends Fragment {
 	};
 
 	/**
-	 * Turns raw access-right bytes into the summary text.
+	 * Turns the masked portion (the 4-byte mask, then the right) into the summary text.
 	 */
 	private static String GetAR_Str(byte[] AR_Info) {
 		AccessData ar_data = new AccessData();
 		NDK_Convert2AccessData convert_obj = new NDK_Convert2AccessData();
-		AccessData AR_Data = convert_obj.Byte2AccessData(AR_Info);
+		AccessData AR_Data = convert_obj.Byte2AccessData(Arrays.copyOfRange(AR_Info, 4, AR_Info.length));
 		SummaryMaker summaryMaker = new SummaryMaker(fa, AR_Data);
 		String ar_str = summaryMaker.make();
 		return ar_str;

@@ -166,7 +166,7 @@ public class AccessRightActivityTest {
 	}
 
 	@Test
-	public void addClientSavesEachModeAndReopeningShowsIt() throws Exception {
+	public void addClientSavesEachModeShowsItOnTheMessagePageAndReopeningShowsIt() throws Exception {
 		putLock(DID);
 		for (int m = 0; m < MODES.length; m++) {
 			View v = openFromLockList(DID);
@@ -178,6 +178,9 @@ public class AccessRightActivityTest {
 			assertEquals(22, AccessRight.temp_AccessData.length);
 			// the lock's TID goes to the client with the masked portion
 			assertArrayEquals(AccessRight.temp_AccessData, Arrays.copyOfRange(tidCredential(DID), 4, 26));
+			// the message page shows the right chosen
+			assertEquals(new SummaryMaker(fa, AccessRight.ToAccessData(AccessRight.temp_AccessData)).make(),
+					((TextView) fa.findViewById(R.id.tv_msg_access)).getText().toString());
 			fa.getSupportFragmentManager().popBackStack();
 		}
 		assertTrue(((RadioButton) openFromLockList(DID).findViewById(R.id.mode_month)).isChecked());
