@@ -27,6 +27,7 @@ import nfc.ndk.fun.NDKactivity;
  *   challenge 16, name 16, firmware 16, power 1, logs left 2. Status 1 when no DID is this lock's,
  *   0x0E when the phone is not (or no longer) one of its users.
  * - 02 02 auth finish (answer 16, action 1): unlocks; TLV count 0. Status 6 for a wrong answer.
+ *   Action 5 ([len][name] after it): the user's new name, kept as 05 05 keeps one.
  * - 05 03/0E/12/13 sync (answer 16, action, flags, LogSN 4): client count 0, log count, p=3, the
  *   first log's SN (4), then per log the serial of its user 2, event, time 4, and for events 24
  *   to 26 their 16 bytes of detail. Status bit 0x10: more logs wait. From the admin, client
@@ -351,6 +352,8 @@ public class LockCore {
             return new Reply(0x06, 0x02, 0x02, new byte[]{0});
         unlockCount++;
         lastAction = d.length > 16 ? d[16] & 0xFF : 0;
+        if (lastAction == 5 && d.length > 17)
+            names.add(Arrays.copyOfRange(d, 18, Math.min(d.length, 18 + (d[17] & 0xFF))));
         addLog(sessionUser, EVENT_UNLOCK, new byte[16]);
         return ok(0x02, 0x02, new byte[]{0});
     }

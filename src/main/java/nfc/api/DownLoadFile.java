@@ -12,6 +12,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -217,6 +218,14 @@ public class DownLoadFile
 
 			return null ;
 			
+		}
+		catch (FileNotFoundException e)
+		{
+			// no firmware file: said as the BLE path says it, and the next tap runs afresh
+			MyApp.NowState = "" ;
+			mhandler.sendEmptyMessage(95);
+			GlobalVar.ErrorStatus = "NoFile" ;
+			return GlobalVar.ErrorStatus ;
 		}
 		catch (Exception e)
 		{

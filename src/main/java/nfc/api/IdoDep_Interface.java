@@ -693,6 +693,10 @@ public class IdoDep_Interface {
             String FW_VersionStr= new String(FW_Version).trim();
 
             if(Infos.singleton().IsAdmin(Auth_DID_Str) && GetFW_VersionStr !=null && !GetFW_VersionStr.equals(FW_VersionStr)){
+                // stored as the lock's, as SyncData_08.SetMoliDB stores it for BLE
+                ContentValues cv = new ContentValues();
+                cv.put("FW_Ver", FW_VersionStr);
+                Infos.singleton().W_db_Open("Update", "DID_Str=?", new String[]{Auth_DID_Str}, mContext, false, cv, "tbDeviceList");
                 String GetLockName=Infos.singleton(mContext).getLockNameByDID(Auth_DID_Str);
                 new Request_UpdateLock(mContext, Auth_DID_Str,new String(GetLockName),FW_VersionStr).execute();
             }

@@ -6,6 +6,7 @@ import android.database.Cursor;
 
 import quaretor.wifi.comm.getAgen;
 
+import com.melrato.ble.quaretor.LogList;
 import com.melrato.ble.quaretor.MyApp;
 import com.melrato.keybutler.ota.storage.Infos;
 
@@ -108,6 +109,8 @@ public class Sync_Response08 {
 			ContentValues values = new ContentValues();
 			values.put("CommSeq_SN", ComLogSN);
 			Infos.singleton().W_db_Open("Update", "DID_Str= ?", new String[] { CopyMK }, mContext, false, values, "tbDeviceList");
+			// the client's name by its FID, which the lock's log page shows
+			LogList.HandleDeleteList(UserName, CopyMK, FID_Str, "", ComLogSN, "", 0);
 
 			if ((status & 0x04) == 0x04) {
 				String flag = (auth & 0x04) == 0x04 ? "1" : "0";

@@ -67,6 +67,9 @@ public class nfc_communication {
 		// a BLE session that has ended leaves no lock open: NewShowUI shows this tap's unlock
 		if (GlobalVar.BLE_DisConnected)
 			GlobalVar.OpenLock_DID = "";
+		// nor its command: the page's sync ends saying the lock is synchronized, as the BLE sync does (NewShowUI)
+		if (GlobalVar.BLE_DisConnected)
+			GlobalVar.ble_Comm = MyApp.NowState.equals("Sync") ? "Sync_Only" : "";
 		GlobalVar.myCard = IsoDep.get(GlobalVar.tag);
 		try {
 			GlobalVar.myCard.connect();
@@ -84,12 +87,13 @@ public class nfc_communication {
 				GoRead();
 				return false;
 			}
-			String StartMode = MyApp.NowState.equals("StartFW") ? "StartFW" : MyApp.NowState.equals("Sync") ? "" : "Unlock";
+			// the page's sync ("Sync") runs the admin's sync, which reads all new logs and stores the LogSN
+			String StartMode = MyApp.NowState.equals("StartFW") ? "StartFW" : "Unlock";
 			API_Device_Oriented.MainFlow(StartMode, GlobalVar.myCard, MyHandler.getInstance(), GlobalVar.first_run, mContext, null,
 					API_DBHelper.getInstance(mContext));
 			GlobalVar.first_run = false;
 			// the tap's job is done: the next tap starts afresh
-			if (MyApp.NowState.equals("Done"))
+			if (MyApp.NowState.equals("Done") || MyApp.NowState.equals("IsShown"))
 				MyApp.NowState = "";
 		} catch (Exception e) {
 			new LogException(e, "nfc_communication");

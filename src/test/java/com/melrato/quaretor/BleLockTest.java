@@ -351,6 +351,25 @@ public class BleLockTest {
         assertTrue(csv.get(csv.size() - 1).endsWith(",\"Garage fob\",6"));
     }
 
+    /** After a sync, the log page names Bob's line on its list, and the admin's line in its CSV. */
+    @Test
+    public void theLogPageNamesTheClientsAndTheAdminAfterASync() throws Exception {
+        String DID = pairedWithBob();
+        core.addLog(core.client(BOB).sn, LockCore.EVENT_UNLOCK, new byte[16]);
+        core.addLog(LockCore.EVENT_UNLOCK);    // by the admin
+        sync(DID);
+        openLockPage();
+        fa.findViewById(R.id.ll_param_log).performClick();
+        idle();
+        fa.findViewById(R.id.rightMenuBtn).performClick();
+
+        ListView lv = (ListView) fa.findViewById(R.id.dataList);
+        // newest first: the day's header, the admin's line, Bob's
+        assertEquals("Bob", ((TextView) lv.getAdapter().getView(2, null, lv).findViewById(R.id.logUserName)).getText().toString());
+        List<String> csv = Files.readAllLines(new File(Environment.getExternalStorageDirectory(), "QuareTor/Logs/Frontdoor.csv").toPath());
+        assertTrue(csv.get(csv.size() - 1).endsWith(",\"" + Infos.singleton().getUserName() + "\",1"));
+    }
+
     /**
      * A lock of model 0102 (cards and codes) paired, then from the home header "Add client", the
      * client type row, next, the lock, the one-time right and save.

@@ -3,11 +3,13 @@ package nfc.api.comm;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.nfc.tech.IsoDep;
 import android.os.Looper;
 import android.support.v4.app.FragmentManager;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,10 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 
 import mfg.quaretor.pairing_request.nfc.rs.PairProcedure;
 import nfc.api.GlobalVar;
@@ -113,12 +117,17 @@ public class NfcTapTest {
         return rows.toString();
     }
 
-    /** The lock's row on the home page tapped, then its NFC sync button: the next tap syncs. */
-    private void syncButton() {
+    /** The lock's row on the home page tapped: its page. */
+    private void lockPage() {
         shadowOf(Looper.getMainLooper()).idle();
         controller.get().getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         shadowOf((ListView) controller.get().findViewById(R.id.lv_lock)).performItemClick(0);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The lock's page, then its NFC sync button: the next tap syncs. */
+    private void syncButton() {
+        lockPage();
         controller.get().findViewById(R.id.btn_nfc_sync).performClick();
     }
 
@@ -161,22 +170,30 @@ public class NfcTapTest {
         assertEquals(app.getString(R.string.Tran_access_granted_title), shownTitle());
     }
 
+    private String shownMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageText)).getText().toString();
+    }
+
+    /** Eleven new logs: the first reply brings 8 and says more wait; the rest are read on a thread of its own. */
     @Test
-    public void syncFromTheLocksPageStoresTheNewLogsAndSaysSo() throws Exception {
+    public void syncFromTheLocksPageStoresAllNewLogsAndSaysTheLockIsSynchronized() throws Exception {
         byte[] did = pair("DIN123");
         shadowOf(Looper.getMainLooper()).idle();
         // the lock paired at the factory station is on the home list
         assertTrue(homeList().contains("Front door"));
-        core.addLog(LockCore.EVENT_UNLOCK);
+        for (int i = 0; i < 10; i++)
+            core.addLog(LockCore.EVENT_UNLOCK);
         core.addLog(3);
         syncButton();
 
         tap();
 
         assertEquals(app.getString(R.string.Tran_access_granted_title), shownTitle());
+        assertEquals(app.getString(R.string.SyncDone), shownMessage());
         String table = "tbLog_" + String_Byte.bytArrayToHex(did);
-        assertEquals(core.logs.size(), count("SELECT * FROM " + table));
-        assertEquals(1, count("SELECT * FROM " + table + " WHERE LogSN=3 AND Event=3"));
+        TestPhone.waitFor(() -> count("SELECT * FROM " + table) == core.logs.size());
+        assertEquals(1, count("SELECT * FROM " + table + " WHERE LogSN=12 AND Event=3"));
+        assertEquals(1, count("SELECT * FROM tbDeviceList WHERE LogSN=12"));
         // the lock's log page shows them
         controller.get().findViewById(R.id.ll_param_log).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -184,30 +201,39 @@ public class NfcTapTest {
     }
 
     @Test
-    public void secondSyncStoresNoLogTwiceAndSaysSo() throws Exception {
+    public void secondSyncStoresOnlyTheNewLogsAndSaysSo() throws Exception {
         byte[] did = pair("DIN123");
         core.addLog(LockCore.EVENT_UNLOCK);
         syncButton();
         tap();
+        // the first sync's reads have ended
+        TestPhone.waitFor(() -> !GlobalVar.BlockSync);
         ShadowDialog.reset();
+        core.addLog(3);
         syncButton();
 
         tap();
 
-        assertEquals(app.getString(R.string.Tran_access_granted_title), shownTitle());
+        assertEquals(app.getString(R.string.SyncDone), shownMessage());
         assertEquals(core.logs.size(), count("SELECT * FROM tbLog_" + String_Byte.bytArrayToHex(did)));
+        assertEquals(1, count("SELECT * FROM tbLog_" + String_Byte.bytArrayToHex(did) + " WHERE LogSN=3 AND Event=3"));
+        assertEquals(1, count("SELECT * FROM tbDeviceList WHERE LogSN=3"));
     }
 
-    @Test
-    public void tapOnLockInIpaModeAddsThePhoneAsClient() throws Exception {
+    /** The lock in IPA mode (its admin another phone), the invitation's lock in the list with no key of it yet. */
+    private void invited() {
         core.name = "Front door";
         core.users.put("AA000000000000000000000000000000", 0);
         lock.ipaMode = true;
-        // the invitation left the lock in the list, with no key of it yet
         byte[] junk = new byte[16];
         Infos.singleton().appendDeviceList("Front door", "", "", MyApp.simNum, core.DID, new byte[]{0, 1}, junk, junk, "", "", "", "", "",
                 "", "0", "", "", "", "", "", "", "", "", "", "", 0, FID, "", "", "", "", "", "", "", 0, lock.mimeType(), "1", 0, "",
                 null, "", "1", "", "", "", "", "", 0, "", "tbDeviceList");
+    }
+
+    @Test
+    public void tapOnLockInIpaModeAddsThePhoneAsClient() throws Exception {
+        invited();
 
         assertFalse(homeList().contains("Front door"));
 
@@ -220,6 +246,29 @@ public class NfcTapTest {
         assertArrayEquals(core.didFidKey, Arrays.copyOf(Infos.singleton().getDID_FID_Key(hex), 16));
         tap();
         assertEquals(1, core.unlockCount);
+    }
+
+    /** The phone joined by IPA has its own entry on the lock's page: renamed there, the next tap sends the name. */
+    @Test
+    public void anIpaJoinedPhoneRenamesItselfAndTheNextTapSendsTheName() throws Exception {
+        invited();
+        tap();
+        lockPage();
+        ListView clients = (ListView) controller.get().findViewById(R.id.lv_client);
+        for (int i = 0; i < clients.getCount(); i++)
+            if (FID.equalsIgnoreCase((String) ((HashMap<?, ?>) clients.getItemAtPosition(i)).get("fid")))
+                shadowOf(clients).performItemClick(i);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.get().findViewById(R.id.btn_client_rename).performClick();
+        AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dlg).getView()).setText("Carol");
+        dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        tap();
+
+        assertEquals("Carol", new String(core.names.get(core.names.size() - 1)));
+        assertEquals(0, count("SELECT * FROM tbDeviceList WHERE UR_NM_Sync='1'"));
     }
 
     @Test

@@ -36,6 +36,7 @@ import nfc.api.GlobalVar;
 import nfc.api.Log_Service;
 import nfc.api.general_fun.CrashHandler;
 import nfc.api.general_fun.LogException;
+import nfc.api.general_fun.String_Byte;
 import nfc.api.general_fun.file_stream;
 
 /**
@@ -499,6 +500,9 @@ public class MyApp extends Application
 		{
 			SetRssiValue=Infos.singleton().getRSSI();
 			SetRssiValue=SetRssiValue*-1;
+			// this phone's FID, which the IPA join stores as its own client's
+			GlobalVar.FID_Get_Str = Infos.singleton().getFid();
+			GlobalVar.FID_Get = String_Byte.HextoByteArray(GlobalVar.FID_Get_Str);
 		}
 	}
 

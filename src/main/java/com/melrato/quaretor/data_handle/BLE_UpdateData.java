@@ -876,6 +876,7 @@ public class BLE_UpdateData
 
             if(FileVer.equals(""))
             {
+                MyApp.NowState = "";    // the update is refused: an NFC tap no longer waits for it (StartFW)
                 Show_Msg(95);
                 return;
             }else {
@@ -883,6 +884,7 @@ public class BLE_UpdateData
                 if (isEqual) {
                     GlobalVar.ble_Comm="Sync_Only_FW_Temp";
                     if(Infos.singleton().getBatt_Low(DID_Str).equals("1")) {
+                        MyApp.NowState = "";
                         Show_Msg(89);
                         return;
                     }

@@ -129,11 +129,29 @@ public class FirmwareBleTest {
         }
     }
 
+    /** The page's update refused (no file, then a low battery): its box says why, and the next NFC tap unlocks. */
     @Test
-    public void aMissingFileIsSaidBeforeTheUpdate() {
-        new AutoScan_21(true, DID, "Sync_Only_FW");
+    public void aRefusedUpdateSaysWhyAndTheNextNfcTapUnlocks() throws Exception {
+        core.battery = 3;
+        new AutoScan_21(true, DID, "Sync_Only");    // a sync stores the battery level the lock reports
         idle();
-        assertEquals(fa.getString(R.string.Msg_FW_NoFile_title), dialogTitle());
+        try {
+            for (int title : new int[]{R.string.Msg_FW_NoFile_title, R.string.Msg_LowBattery_title}) {
+                if (title == R.string.Msg_LowBattery_title)
+                    putFirmware(DID, "1.0.5", 5);
+                openFirmwarePage(fa);
+                fa.findViewById(R.id.ConfirmBtn).performClick();
+                idle();
+                assertEquals(fa.getString(title), dialogTitle());
+
+                int unlocks = core.unlockCount;
+                NfcTapTest.tap(controller, new NfcLock(core, new byte[]{1, 2, 3, 4, 5, 6}));
+                assertEquals(unlocks + 1, core.unlockCount);
+            }
+        } finally {
+            NfcLock.current = null;
+        }
+        assertFalse(core.received.contains("0506"));
     }
 
     @Test

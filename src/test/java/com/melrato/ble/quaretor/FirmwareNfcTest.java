@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.nfc.tech.IsoDep;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.melrato.quaretor.TestPhone;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
@@ -88,5 +89,30 @@ public class FirmwareNfcTest {
 
         NfcTapTest.tap(controller, lock);
         assertEquals(1, core.unlockCount);
+    }
+
+    @Test
+    public void aTapWithNoFileSaysSoAndTheNextTapUnlocks() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        FirmwareBleTest.openFirmwarePage(controller.get());
+        controller.get().findViewById(R.id.ConfirmBtn).performClick();
+
+        NfcTapTest.tap(controller, lock);
+        // the upload runs on a thread of its own
+        TestPhone.waitFor(() -> controller.get().getString(R.string.Msg_FW_NoFile_title).equals(TestPhone.shownTitle()));
+
+        NfcTapTest.tap(controller, lock);
+        assertEquals(1, core.unlockCount);
+    }
+
+    /** The lock paired at the factory station: a tap's auth reply gives its version, and its page gets the newer image. */
+    @Test
+    public void aTapStoresTheLocksVersionAndItsPageDownloadsTheNewerImage() throws Exception {
+        server.backend().handle("POST", "/api/firmware/", null, "{\"programmer_id\":\"0101\",\"version\":\"1.2.0\",\"file_name\":\"FW_0101.bin\",\"file\":\"\"}");
+        NfcTapTest.tap(controller, lock);
+
+        FirmwareBleTest.openFirmwarePage(controller.get());
+        assertEquals("1.0.0", ((TextView) controller.get().findViewById(R.id.tv_fw_lock)).getText().toString());
+        TestPhone.waitFor(() -> FirmwareTest.firstDownload() != null);
     }
 }

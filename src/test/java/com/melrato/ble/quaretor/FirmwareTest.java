@@ -81,7 +81,7 @@ public class FirmwareTest {
     }
 
     /** The first download from this test's backend (a query an earlier test left running may add its own). */
-    private static DownloadManager.Request firstDownload() {
+    static DownloadManager.Request firstDownload() {
         DownloadManager dm = (DownloadManager) MyApp.mContext.getSystemService(Context.DOWNLOAD_SERVICE);
         for (long id = 0; id < 10; id++)
             if (shadowOf(dm).getRequest(id) != null && shadowOf(shadowOf(dm).getRequest(id)).getUri().toString().startsWith(Config.BACKEND_DOMAIN_PRODUCTION))

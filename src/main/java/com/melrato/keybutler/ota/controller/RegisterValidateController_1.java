@@ -28,6 +28,7 @@ import com.melrato.quaretor.tabpage.QuaretorMain_1;
 
 import java.security.MessageDigest;
 
+import nfc.api.GlobalVar;
 import nfc.api.general_fun.String_Byte;
 import quaretor.server.backup.Convert_collect;
 import quaretor.server.backup.Download_Convert;
@@ -213,6 +214,8 @@ public class RegisterValidateController_1 extends Fragment {
         values.put("LoginSimpleHash", loginHash(account.uuid, loginNO, loginTime));
         Infos.singleton().W_db_Open("Update", "", null, context, false, values, "tbParam");
         MyApp.register_email = account.email;
+        GlobalVar.FID_Get_Str = account.uuid;
+        GlobalVar.FID_Get = String_Byte.HextoByteArray(account.uuid);
     }
 
     /**

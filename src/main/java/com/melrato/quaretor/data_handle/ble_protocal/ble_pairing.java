@@ -89,7 +89,7 @@ public class ble_pairing {
         }
         byte[] SDID_FID_Key = Arrays.copyOf(answer, 16);
         byte[] DID = Arrays.copyOfRange(answer, 16, 32);
-        byte[] SN = new byte[]{answer[48]};
+        byte[] SN = new byte[]{answer[48], 0};    // two bytes ("0000"), as protocol-08 locks report it and NFC pairing stores it
         int rolling = (int) String_Byte.BytesToInt(Arrays.copyOfRange(answer, 49, 53));
         String FW = frame.length >= 75 ? new String(Arrays.copyOfRange(frame, 59, 75)).trim() : "";
         String DID_Str = String_Byte.bytArrayToHex(DID);
