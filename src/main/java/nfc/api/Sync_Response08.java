@@ -159,6 +159,8 @@ public class Sync_Response08 {
 					UserNM = client.getString(0);
 					FID_Str = client.getString(1);
 					NickNM = client.getString(2) == null ? "" : client.getString(2);
+					// the log page's name of the line's user: the admin too, whom the lock reports as no client
+					LogList.HandleDeleteList(UserNM, CopyMK, FID_Str, NickNM, 0, "", 0);
 				}
 				client.close();
 				Infos.singleton().appendLog(EventTime, UserNM, Event, TempDID, FID_Str, LogSN, NickNM, "", "0", "", 0, SN_Str, "tbLog");

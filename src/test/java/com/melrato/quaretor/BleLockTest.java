@@ -351,7 +351,7 @@ public class BleLockTest {
         assertTrue(csv.get(csv.size() - 1).endsWith(",\"Garage fob\",6"));
     }
 
-    /** After a sync, the log page names Bob's line on its list, and the admin's line in its CSV. */
+    /** After a sync, the log page names Bob's line and the admin's on its list and in its CSV. */
     @Test
     public void theLogPageNamesTheClientsAndTheAdminAfterASync() throws Exception {
         String DID = pairedWithBob();
@@ -365,6 +365,7 @@ public class BleLockTest {
 
         ListView lv = (ListView) fa.findViewById(R.id.dataList);
         // newest first: the day's header, the admin's line, Bob's
+        assertEquals(Infos.singleton().getUserName(), ((TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.logUserName)).getText().toString());
         assertEquals("Bob", ((TextView) lv.getAdapter().getView(2, null, lv).findViewById(R.id.logUserName)).getText().toString());
         List<String> csv = Files.readAllLines(new File(Environment.getExternalStorageDirectory(), "QuareTor/Logs/Frontdoor.csv").toPath());
         assertTrue(csv.get(csv.size() - 1).endsWith(",\"" + Infos.singleton().getUserName() + "\",1"));
