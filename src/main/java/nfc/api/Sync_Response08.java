@@ -12,6 +12,8 @@ import com.melrato.ble.quaretor.ParamActivity_1;
 import com.melrato.keybutler.ota.storage.Infos;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import nfc.api.general_fun.String_Byte;
 import nfc.ota.OTA_Sync;
@@ -110,8 +112,8 @@ public class Sync_Response08 {
 			ContentValues values = new ContentValues();
 			values.put("CommSeq_SN", ComLogSN);
 			Infos.singleton().W_db_Open("Update", "DID_Str= ?", new String[] { CopyMK }, mContext, false, values, "tbDeviceList");
-			// the client's name by its FID, which the lock's log page shows
-			LogList.HandleDeleteList(UserName, CopyMK, FID_Str, "", ComLogSN, "", 0);
+			// the client's name by its FID, which the lock's log page shows (CommSeq_SN is written above)
+			LogList.HandleDeleteList(UserName, CopyMK, FID_Str, "", 0, "", 0);
 
 			if ((status & 0x04) == 0x04) {
 				String flag = (auth & 0x04) == 0x04 ? "1" : "0";
@@ -136,6 +138,7 @@ public class Sync_Response08 {
 			int StartLogSN = (int) String_Byte.BytesToInt(Arrays.copyOfRange(NFC_CMDByte, pos, pos + 4));
 			Infos.singleton().W_db_Open("Create", "Create table IF not EXISTS tbLog_" + CopyMK + TransferDB.CreateLog_sql, null, mContext, false, null, "");
 			pos += 4;
+			Set<String> named = new HashSet<>();
 			for (int i = 0; i < RespondLog; i++) {
 				byte[] SN = Arrays.copyOfRange(NFC_CMDByte, pos, pos + 2);
 				int Event = NFC_CMDByte[pos + 2] & 0xff;
@@ -159,8 +162,9 @@ public class Sync_Response08 {
 					UserNM = client.getString(0);
 					FID_Str = client.getString(1);
 					NickNM = client.getString(2) == null ? "" : client.getString(2);
-					// the log page's name of the line's user: the admin too, whom the lock reports as no client
-					LogList.HandleDeleteList(UserNM, CopyMK, FID_Str, NickNM, 0, "", 0);
+					// the log page's name of the line's user, once per reply: the admin too, whom the lock reports as no client
+					if (named.add(FID_Str))
+						LogList.HandleDeleteList(UserNM, CopyMK, FID_Str, NickNM, 0, "", 0);
 				}
 				client.close();
 				Infos.singleton().appendLog(EventTime, UserNM, Event, TempDID, FID_Str, LogSN, NickNM, "", "0", "", 0, SN_Str, "tbLog");

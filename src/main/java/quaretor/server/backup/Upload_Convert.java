@@ -100,7 +100,7 @@ public class Upload_Convert {
 	 * ones its credential brought to the server stay.
 	 */
 	private BPSClient Client(String DID, String FID) {
-		Cursor c = query("SELECT SN_Str, ClientStatus, SuspendFlag, AR_Type, AccessSync, IsCard FROM tbClientList "
+		Cursor c = query("SELECT SN_Str, ClientStatus, SuspendFlag, AR_Type, AccessSync, IsCard, JoinTime FROM tbClientList "
 				+ "WHERE DID_Str=? AND FID_Str=?", DID, FID);
 		c.moveToFirst();
 		BPSClient client = new BPSClient();
@@ -112,8 +112,8 @@ public class Upload_Convert {
 		client.type = c.getString(3) == null || c.getString(3).isEmpty() ? 0 : Integer.parseInt(c.getString(3));
 		client.update_access_right = "1".equals(c.getString(4));
 		boolean phone = "M".equals(c.getString(5)) && !FID.equals(mFID);
+		client.create_date = c.getLong(6) / 1000L;
 		c.close();
-		client.create_date = JoinTime(DID, FID) / 1000L;
 		client.dec_access_right = "";
 		c = query("SELECT AccessData, EncAccessData, AccessStatus FROM tbAccessRight WHERE DID_Str=? AND FID_Str=?", DID, FID);
 		if (c.moveToFirst()) {

@@ -9,7 +9,7 @@ import java.util.concurrent.Future;
 
 import nfc.api.general_fun.LogException;
 
-/** The client requests' blocking call, as API_GetBPSClient.GetBPSClient_V2_Post makes it. */
+/** The client requests' blocking call (API_GetBPSClient, API_Update_Client). */
 class API_Blocking {
 
 	/** Runs task on a worker thread and blocks the caller until it finishes; an exception is logged and yields "". */

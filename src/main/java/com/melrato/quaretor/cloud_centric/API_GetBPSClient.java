@@ -13,19 +13,14 @@ import com.melrato.keybutler.ota.storage.CoreDB;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.keybutler.util.Json;
 import com.melrato.keybutler.util.network.Https;
-import com.melrato.keybutler.util.process_handle.ProcessPriorityThreadFactory;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import javax.net.ssl.HttpsURLConnection;
 
 import nfc.api.API_General_Fun;
 import nfc.api.AccessRight;
 import nfc.api.AccessRight_4byte;
-import nfc.api.general_fun.LogException;
 import nfc.api.general_fun.LogShow;
 import nfc.api.general_fun.String_Byte;
 
@@ -380,22 +375,13 @@ public class API_GetBPSClient extends Base {
 	public static String GetBPSClient_V2_Post(String DID_Str, String FID_Str, String Type) {
 		// Blocks the caller until the request finishes. Any exception is logged and yields "",
 		// while a null from Get_BPSClient is passed through.
-		ExecutorService executor = Executors.newCachedThreadPool(new ProcessPriorityThreadFactory(1));
-		Callable<String> task = new Callable<String>() {
+		return API_Blocking.Call(new Callable<String>() {
 			@Override
 			public String call() throws Exception {
 				return new API_GetBPSClient().Get_BPSClient(DID_Str, FID_Str, Type);
 
 			}
-		};
-		Future<String> future = executor.submit(task);
-		String result = "";
-		try {
-			result = future.get();
-		} catch (Exception e) {
-			new LogException(e);
-		}
-		return result;
+		});
 	}
 
 	static public class GetBPSClient_V2_Post implements Runnable {
