@@ -387,11 +387,7 @@ public class BleLockTest {
         idle();
         fa.findViewById(R.id.rightMenuBtn).performClick();
         idle();
-        shadowOf((ListView) fa.findViewById(R.id.lv_choose)).performItemClick(0);
-        idle();
-        fa.findViewById(R.id.mode_one_time).performClick();
-        fa.findViewById(R.id.rightMenuBtn).performClick();
-        idle();
+        oneTimeRightForTheListedLock();
     }
 
     @Test
@@ -431,6 +427,15 @@ public class BleLockTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /** On the add-client page's lock list: its lock, the one-time right and save. */
+    private void oneTimeRightForTheListedLock() {
+        shadowOf((ListView) fa.findViewById(R.id.lv_choose)).performItemClick(0);
+        idle();
+        fa.findViewById(R.id.mode_one_time).performClick();
+        fa.findViewById(R.id.rightMenuBtn).performClick();
+        idle();
+    }
+
     /** Online, from the home header "Add client": the account's e-mail, next, the lock, the one-time right and save: the message page. */
     private void addPhoneClient(String email) throws InterruptedException {
         ConnectivityManager cm = (ConnectivityManager) MyApp.mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -441,11 +446,7 @@ public class BleLockTest {
         ((EditText) fa.findViewById(R.id.email)).setText(email);
         fa.findViewById(R.id.rightMenuBtn).performClick();
         waitUntil(() -> fa.findViewById(R.id.lv_choose) != null);
-        shadowOf((ListView) fa.findViewById(R.id.lv_choose)).performItemClick(0);
-        idle();
-        fa.findViewById(R.id.mode_one_time).performClick();
-        fa.findViewById(R.id.rightMenuBtn).performClick();
-        idle();
+        oneTimeRightForTheListedLock();
     }
 
     @Test
@@ -515,6 +516,17 @@ public class BleLockTest {
         return ((TextView) fa.findViewById(id)).getText().toString();
     }
 
+    /** The lock's page shows its relock delay, and its illumination page the hours 8 to endHour. */
+    private void assertPagesShow(String name, int relock, int endHour) {
+        openLockPage(name);
+        assertEquals(Integer.toString(relock), text(R.id.tv_param_relock));
+        click(R.id.ll_param_illuminate);
+        assertEquals("8", text(R.id.tv_start_hr));
+        assertEquals(Integer.toString(endHour), text(R.id.tv_end_hr));
+        fa.getSupportFragmentManager().popBackStackImmediate();
+        fa.getSupportFragmentManager().popBackStackImmediate();
+    }
+
     @Test
     public void twoLocksPairedHereKeepTheirSettingsAndCardClientThroughTheCloudBackupOnAFreshInstall() throws Exception {
         LockCore core2 = new LockCore("0103", "rs5678");
@@ -554,13 +566,7 @@ public class BleLockTest {
         for (int i = 0; i < 2; i++) {
             assertArrayEquals(new byte[]{(byte) (17 + i)}, cores[i].params.get(0x0A));
             assertArrayEquals(new byte[]{2, 8, (byte) (20 + i)}, cores[i].params.get(0x28));
-            openLockPage(names[i]);
-            assertEquals(Integer.toString(17 + i), text(R.id.tv_param_relock));
-            click(R.id.ll_param_illuminate);
-            assertEquals("8", text(R.id.tv_start_hr));
-            assertEquals(Integer.toString(20 + i), text(R.id.tv_end_hr));
-            fa.getSupportFragmentManager().popBackStackImmediate();
-            fa.getSupportFragmentManager().popBackStackImmediate();
+            assertPagesShow(names[i], 17 + i, 20 + i);
         }
 
         // the pending-request service's pass backs the locks up; a fresh install signs in to the account
@@ -570,14 +576,8 @@ public class BleLockTest {
         fa = Robolectric.setupActivity(QuaretorMain_1.class);
         TestPhone.signIn(fa, email);
         assertEquals(2, ((ListView) fa.findViewById(R.id.lv_lock)).getCount());
-        for (int i = 0; i < 2; i++) {
-            openLockPage(names[i]);
-            assertEquals(Integer.toString(17 + i), text(R.id.tv_param_relock));
-            click(R.id.ll_param_illuminate);
-            assertEquals(Integer.toString(20 + i), text(R.id.tv_end_hr));
-            fa.getSupportFragmentManager().popBackStackImmediate();
-            fa.getSupportFragmentManager().popBackStackImmediate();
-        }
+        for (int i = 0; i < 2; i++)
+            assertPagesShow(names[i], 17 + i, 20 + i);
         assertEquals(1, count("SELECT COUNT(*) FROM tbClientList WHERE DID_Str=? AND FID_Str=? AND IsCard='C'", DID[0], String_Byte.bytArrayToHex(card)));
         lock2.advertise();
         openLockPage(names[1]);

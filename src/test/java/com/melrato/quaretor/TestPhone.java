@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -25,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import nfc.api.GlobalVar;
@@ -97,10 +95,8 @@ public class TestPhone {
     }
 
     /** A pass of the pending-request service, as its alarm starts it. */
-    public static void pendingRequestPass() throws Exception {
-        Method pass = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        pass.setAccessible(true);
-        pass.invoke(Robolectric.buildService(PendingRequestService.class).create().get(), new Intent());
+    public static void pendingRequestPass() {
+        Robolectric.buildIntentService(PendingRequestService.class, new Intent()).create().handleIntent();
     }
 
     public static void type(QuaretorMain_1 fa, int field, String text) {

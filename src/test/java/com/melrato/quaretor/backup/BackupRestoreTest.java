@@ -4,12 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.Intent;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.os.Bundle;
@@ -38,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Method;
 import java.util.List;
 
 import nfc.api.general_fun.String_Byte;
@@ -117,10 +114,8 @@ public class BackupRestoreTest {
     }
 
     /** What the service does with the intent PendingRequestService.start sent last. */
-    private void handle(PendingRequestService service) throws Exception {
-        Method m = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        m.setAccessible(true);
-        m.invoke(service, shadowOf(app).getNextStartedService());
+    private void handle() {
+        Robolectric.buildIntentService(PendingRequestService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
     }
 
     @Test
@@ -131,10 +126,9 @@ public class BackupRestoreTest {
         Infos.singleton(app).W_db_Open("Update", "", null, app, false, cv, "tbParam");
         VisibleEventKeeper.singleton(app).add(new LocalEvent_DenounceLock(app, OWNED, "Front door"));
         VisibleEventKeeper.singleton(app).add(new Event_NewFirmware(app, OWNED, "1.2", "fixes", "Front door"));
-        PendingRequestService service = Robolectric.buildService(PendingRequestService.class).create().get();
         PendingRequestService.start(app);
 
-        handle(service);
+        handle();
         Backend.Account account = server.backend().account(EMAIL);
         assertEquals(2, account.backupUploads.size());
         assertEquals(1, account.backup.get("bpsevent").size());
@@ -143,7 +137,7 @@ public class BackupRestoreTest {
         LocalEvent_DenounceLock third = new LocalEvent_DenounceLock(app, VISITED, "Garage");
         VisibleEventKeeper.singleton(app).add(third);
         PendingRequestService.start(app);
-        handle(service);
+        handle();
         assertEquals(3, account.backupUploads.size());
         JsonObject last = account.backupUploads.get(2).getAsJsonObject("data");
         assertEquals(third.id, last.get("id").getAsString());
@@ -225,10 +219,7 @@ public class BackupRestoreTest {
         backupOnServer();
         QuaretorMain_1 fa = Robolectric.setupActivity(QuaretorMain_1.class);
 
-        TestPhone.type(fa, R.id.inputEmail, EMAIL);
-        TestPhone.type(fa, R.id.inputPassword, "secret");
-        TestPhone.click(fa, R.id.btn_sign_in);
-        TestPhone.waitFor(() -> fa.findViewById(R.id.main_frame).getVisibility() == View.GONE);
+        TestPhone.signIn(fa, EMAIL);
 
         assertEquals("1", Infos.singleton().getLogin());
         assertEquals(fid, Infos.singleton().getFid());

@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import nfc.api.notification.NotificationMM;
 import standin.backend.BackendServer;
@@ -94,9 +93,7 @@ public class EventListTest {
             server.backend().handle("POST", "/api/event/", token, "{\"op\":\"CLIENT_ADDED\",\"DID\":\"0a0b\",\"lockName\":\"Back door\",\"time\":1000}");
             server.backend().handle("POST", "/api/event/", token, "{\"op\":\"CLIENT_ADDED\",\"DID\":\"0a0c\",\"lockName\":\"Front door\",\"time\":2000}");
 
-            Method poll = EventPollingService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            poll.setAccessible(true);
-            poll.invoke(Robolectric.buildService(EventPollingService.class).create().get(), new Intent());
+            Robolectric.buildIntentService(EventPollingService.class, new Intent()).create().handleIntent();
         } finally {
             server.stop();
         }

@@ -2,7 +2,6 @@ package com.melrato.keybutler.ota.controller;
 
 import static org.junit.Assert.*;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -24,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Method;
 
 import standin.backend.BackendServer;
 import standin.lock.BleLock;
@@ -78,9 +75,7 @@ public class RegisterValidateTest {
 
         // the server ends the session; a new account signed up on the page starts without ann's lock
         SigningApi.signOut(Infos.singleton().getToken());
-        Method poll = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        poll.setAccessible(true);
-        poll.invoke(Robolectric.buildService(EventPollingService.class).create().get(), new Intent());
+        Robolectric.buildIntentService(EventPollingService.class, new Intent()).create().handleIntent();
         fa = Robolectric.setupActivity(QuaretorMain_1.class);
         TestPhone.ready(fa, server, "bob@example.com");
         assertEquals(0, ((ListView) fa.findViewById(R.id.lv_lock)).getAdapter().getCount());
