@@ -5,6 +5,7 @@ import android.nfc.tech.IsoDep;
 import android.support.v4.app.FragmentActivity;
 
 import com.melrato.ble.quaretor.MyApp;
+import com.melrato.quaretor.data_handle.BLE_UpdateData;
 import com.melrato.quaretor.showMsg.MyHandler;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
 
@@ -67,9 +68,11 @@ public class nfc_communication {
 		// a BLE session that has ended leaves no lock open: NewShowUI shows this tap's unlock
 		if (GlobalVar.BLE_DisConnected)
 			GlobalVar.OpenLock_DID = "";
-		// nor its command: the page's sync ends saying the lock is synchronized, as the BLE sync does (NewShowUI)
-		if (GlobalVar.BLE_DisConnected)
+		// nor its command or log count: the page's sync ends saying the lock is synchronized, as the BLE sync does (NewShowUI)
+		if (GlobalVar.BLE_DisConnected) {
 			GlobalVar.ble_Comm = MyApp.NowState.equals("Sync") ? "Sync_Only" : "";
+			BLE_UpdateData.Total_Log_Qty = 0;
+		}
 		GlobalVar.myCard = IsoDep.get(GlobalVar.tag);
 		try {
 			GlobalVar.myCard.connect();

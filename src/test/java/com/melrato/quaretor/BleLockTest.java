@@ -272,6 +272,23 @@ public class BleLockTest {
         assertEquals(fa.getString(R.string.Tran_access_granted_title), dialogTitle());
     }
 
+    /** A BLE sync that read eleven logs, then the lock page's NFC sync: it says the lock is synchronized. */
+    @Test
+    public void anNfcSyncAfterABleSyncSaysTheLockIsSynchronized() throws Exception {
+        MyApp.NowState = "";
+        String DID = paired();
+        for (int i = 0; i < 10; i++)
+            core.addLog(LockCore.EVENT_UNLOCK);
+        sync(DID);
+        openLockPage();
+        fa.findViewById(R.id.btn_nfc_sync).performClick();
+
+        NfcTapTest.tap(controller, new NfcLock(core, new byte[]{1, 2, 3, 4, 5, 6}));
+        NfcLock.current = null;
+
+        assertEquals(fa.getString(R.string.SyncDone), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageText)).getText().toString());
+    }
+
     @Test
     public void anAdminSyncStoresTheLocksNewLogsForItsLogPage() {
         String DID = paired();
