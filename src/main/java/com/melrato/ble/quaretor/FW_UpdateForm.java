@@ -101,6 +101,8 @@ public class FW_UpdateForm extends Fragment {
             tv_fw_state.setText(R.string.pages_fw_download_failed);
         else if (DownLoad_State == 3)
             tv_fw_state.setText(R.string.LockFW_Done_cont);
+        else
+            tv_fw_state.setText("");
     }
 
     OnClickListener onUpdateClick = new OnClickListener() {
@@ -125,7 +127,8 @@ public class FW_UpdateForm extends Fragment {
 
     /**
      * The firmware download ended: 1 = the file is in place, 2 = it failed; or the lock has
-     * taken the file over BLE or NFC (3, MyHandler message 1).
+     * taken the file over BLE or NFC (3, MyHandler message 1); or the update was refused (the
+     * state as it was, MyHandler messages 89 and 95).
      */
     public static void DownloadOK(int result) {
         DownLoad_State = result;

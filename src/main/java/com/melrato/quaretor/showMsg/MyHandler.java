@@ -84,7 +84,8 @@ public class MyHandler extends Handler {
             case 61:
                 Show(R.string.Msg_NoGatewayKey_title, R.string.Msg_NoGatewayKey_cont);
                 break;
-            case 89:
+            case 89:    // the firmware update refused (so is 95): the firmware page no longer says it is updating
+                FW_UpdateForm.DownloadOK(FW_UpdateForm.DownLoad_State);
                 Show(R.string.Msg_LowBattery_title, R.string.Msg_LowBattery_cont);
                 break;
             case 90:
@@ -95,6 +96,7 @@ public class MyHandler extends Handler {
                 ShowProgress(R.string.Msg_Restore_title, Percent + "%");
                 break;
             case 95:
+                FW_UpdateForm.DownloadOK(FW_UpdateForm.DownLoad_State);
                 Show(R.string.Msg_FW_NoFile_title, R.string.Msg_FW_NoFile_cont);
                 break;
             case 96:

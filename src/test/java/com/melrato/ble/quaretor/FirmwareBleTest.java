@@ -129,7 +129,7 @@ public class FirmwareBleTest {
         }
     }
 
-    /** The page's update refused (no file, then a low battery): its box says why, and the next NFC tap unlocks. */
+    /** The page's update refused (no file, then a low battery): its box says why, the page no longer says it updates, and the next NFC tap unlocks. */
     @Test
     public void aRefusedUpdateSaysWhyAndTheNextNfcTapUnlocks() throws Exception {
         core.battery = 3;
@@ -143,6 +143,7 @@ public class FirmwareBleTest {
                 fa.findViewById(R.id.ConfirmBtn).performClick();
                 idle();
                 assertEquals(fa.getString(title), dialogTitle());
+                assertNotEquals(fa.getString(R.string.pages_fw_started), ((TextView) fa.findViewById(R.id.tv_fw_state)).getText().toString());
 
                 int unlocks = core.unlockCount;
                 NfcTapTest.tap(controller, new NfcLock(core, new byte[]{1, 2, 3, 4, 5, 6}));

@@ -100,6 +100,7 @@ public class FirmwareNfcTest {
         NfcTapTest.tap(controller, lock);
         // the upload runs on a thread of its own
         TestPhone.waitFor(() -> controller.get().getString(R.string.Msg_FW_NoFile_title).equals(TestPhone.shownTitle()));
+        assertNotEquals(controller.get().getString(R.string.pages_fw_started), ((TextView) controller.get().findViewById(R.id.tv_fw_state)).getText().toString());
 
         NfcTapTest.tap(controller, lock);
         assertEquals(1, core.unlockCount);
