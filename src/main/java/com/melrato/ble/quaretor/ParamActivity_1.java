@@ -35,9 +35,10 @@ import java.util.HashMap;
  * One lock's pages, opened from its row on the home page (argument "DID"): a large unlock button
  * (a BLE "Unlock" session, whose result the page shows when it ends), the relock delay
  * (parameter "0a", its value shown in the row), the keypad illumination (parameter "28"), the
- * firmware and the event log. It also shows the lock's Wi-Fi pairing, which a BLE "Sync_Wifi"
- * session starts (StartGW_Pair(1)) and which times out after 3 minutes (timer_ClearPair). Below,
- * the lock's clients; a client's row opens its page (EditUserLockInfo).
+ * firmware (the lock's stored version shown in the row) and the event log. It also shows the
+ * lock's Wi-Fi pairing, which a BLE "Sync_Wifi" session starts (StartGW_Pair(1)) and which
+ * times out after 3 minutes (timer_ClearPair). Below, the lock's clients; a client's row opens
+ * its page (EditUserLockInfo).
  */
 public class ParamActivity_1 extends Fragment {
     /** 0 = no Wi-Fi pairing, 1 = pairing, 2 = paired, 3 = timed out. */
@@ -110,6 +111,7 @@ public class ParamActivity_1 extends Fragment {
             tv_param_relock.setText(Integer.toString((int) String_Byte.BytesToInt(String_Byte.HextoByteArray(value))));
         else
             tv_param_relock.setText("");
+        ((TextView) ll.findViewById(R.id.tv_param_fw)).setText(Infos.singleton().getFW_Version(get_DID_Str));
     }
 
     private void InitialSet() {

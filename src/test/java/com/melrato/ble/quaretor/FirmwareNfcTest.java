@@ -106,7 +106,7 @@ public class FirmwareNfcTest {
         assertEquals(1, core.unlockCount);
     }
 
-    /** The lock paired at the factory station: a tap's auth reply gives its version, and its page gets the newer image. */
+    /** The lock paired at the factory station: a tap's auth reply gives its version, which its pages show, and its firmware page gets the newer image. */
     @Test
     public void aTapStoresTheLocksVersionAndItsPageDownloadsTheNewerImage() throws Exception {
         server.backend().handle("POST", "/api/firmware/", null, "{\"programmer_id\":\"0101\",\"version\":\"1.2.0\",\"file_name\":\"FW_0101.bin\",\"file\":\"\"}");
@@ -114,6 +114,9 @@ public class FirmwareNfcTest {
 
         FirmwareBleTest.openFirmwarePage(controller.get());
         assertEquals("1.0.0", ((TextView) controller.get().findViewById(R.id.tv_fw_lock)).getText().toString());
+        // back on the lock's page, its Firmware row shows the version too
+        controller.get().getSupportFragmentManager().popBackStackImmediate();
+        assertEquals("1.0.0", ((TextView) controller.get().findViewById(R.id.tv_param_fw)).getText().toString());
         TestPhone.waitFor(() -> FirmwareTest.firstDownload() != null);
     }
 }
