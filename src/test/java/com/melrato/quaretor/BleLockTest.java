@@ -711,6 +711,7 @@ public class BleLockTest {
 
             waitFor(() -> server.backend().client(DID, BOB).getAsJsonObject("access_right").toString().contains("\"end\":\"" + year + "_12_27_20_0\""));
             assertEquals("Bob", ((TextView) fa.findViewById(R.id.titleText)).getText().toString());
+            assertTrue(text(R.id.tv_client_right).endsWith(" 20:00, Daily, Until " + year + "/12/27"));
             sync(DID);
             AccessData right = AccessRight.ToAccessData(core.client(BOB).right);
             assertEquals(12 * 60, right.Duration);

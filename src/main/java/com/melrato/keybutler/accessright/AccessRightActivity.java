@@ -211,9 +211,12 @@ public class AccessRightActivity extends Fragment {
 	};
 
 	/**
-	 * Turns the masked portion (the 4-byte mask, then the right) into the summary text.
+	 * Turns the masked portion (the 4-byte mask, then the right) into the summary text; a code
+	 * lock's is the pending 4-byte right as chosen.
 	 */
 	private static String GetAR_Str(byte[] AR_Info) {
+		if (getParam_Obj.IsCodeLock(get_DID_Str))
+			return SummaryMaker.make(fa, AccessRight_4byte.temp_AccessData);
 		AccessData ar_data = new AccessData();
 		NDK_Convert2AccessData convert_obj = new NDK_Convert2AccessData();
 		AccessData AR_Data = convert_obj.Byte2AccessData(Arrays.copyOfRange(AR_Info, 4, AR_Info.length));

@@ -282,6 +282,9 @@ public class AccessRightActivityTest {
 
 		v.findViewById(R.id.rightMenuBtn).performClick();
 		assertNull(page());
+		// the message page shows the right as chosen
+		assertEquals(fa.getString(R.string.AR_Technician) + ", Mon 08:00-20:00",
+				((TextView) fa.findViewById(R.id.tv_msg_access)).getText().toString());
 		byte[] saved = tidCredential(CODE_DID);
 		assertEquals(24, saved.length);
 		// technician header, then the first entry: Monday, 08 to 20 h

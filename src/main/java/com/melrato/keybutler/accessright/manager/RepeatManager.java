@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class RepeatManager {
 
-	private static final int[] NAMES = { R.string.repeat_never, R.string.repeat_daily, R.string.repeat_weekly,
+	public static final int[] NAMES = { R.string.repeat_never, R.string.repeat_daily, R.string.repeat_weekly,
 			R.string.repeat_monthly };
 
 	private final AccessRightActivity mActivity;
