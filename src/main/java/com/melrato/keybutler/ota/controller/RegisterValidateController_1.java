@@ -177,6 +177,7 @@ public class RegisterValidateController_1 extends Fragment {
             return result.toString();
         new TransferDB(context).DeleteAllTables();
         new TransferDB(context).DeleteTriggerTables(false, 0);
+        new TransferDB(context).DropLogTables();
         MyApp.getLock();
         Store(context, result.data, "1");
         MyApp.CloudCentricCheck();

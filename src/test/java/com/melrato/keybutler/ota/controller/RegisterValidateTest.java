@@ -1,10 +1,12 @@
 package com.melrato.keybutler.ota.controller;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melrato.ble.quaretor.R;
 import com.melrato.keybutler.ota.api.SigningApi;
@@ -15,6 +17,7 @@ import com.melrato.keybutler.ota.model.request.Request_UpdateAccount;
 import com.melrato.keybutler.ota.service.EventPollingService;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.quaretor.TestPhone;
+import com.melrato.quaretor.alarmTimer.AutoScan_21;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
 
 import org.junit.After;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.backend.BackendServer;
 import standin.lock.BleLock;
@@ -62,16 +66,15 @@ public class RegisterValidateTest {
         assertEquals("1", Infos.singleton().getLogin());
         assertEquals(server.backend().account("ann@example.com").FID, Infos.singleton().getFid());
         LockCore core = new LockCore("0103", "rs1234");
-        core.pairingMode = true;
-        new BleLock(core, "AA:BB:CC:DD:EE:01").advertise();
-        TestPhone.click(fa, R.id.btn_add_lock);
-        TestPhone.type(fa, R.id.inputDIN, "rs1234");
-        TestPhone.type(fa, R.id.inputDeviceName, "Front door");
-        TestPhone.click(fa, R.id.rightMenuBtn);
+        BleLock lock = new BleLock(core, "AA:BB:CC:DD:EE:01");
+        pair(core, lock);
         assertTrue(Infos.singleton().IsAdmin(core.didHex()));
         assertTrue(core.users.containsKey(Infos.singleton().getFid().toUpperCase()));
         fa.getSupportFragmentManager().popBackStackImmediate();
         assertEquals(1, ((ListView) fa.findViewById(R.id.lv_lock)).getAdapter().getCount());
+        core.addLog(LockCore.EVENT_UNLOCK);
+        new AutoScan_21(true, core.didHex(), "Sync_Only");
+        TestPhone.waitFor(() -> core.received.contains("0702"));
 
         // the server ends the session; a new account signed up on the page starts without ann's lock
         SigningApi.signOut(Infos.singleton().getToken());
@@ -79,6 +82,24 @@ public class RegisterValidateTest {
         fa = Robolectric.setupActivity(QuaretorMain_1.class);
         TestPhone.ready(fa, server, "bob@example.com");
         assertEquals(0, ((ListView) fa.findViewById(R.id.lv_lock)).getAdapter().getCount());
+        // bob pairs the same lock: its log page holds none of ann's lines
+        pair(core, lock);
+        assertTrue(Infos.singleton().IsAdmin(core.didHex()));
+        fa.getSupportFragmentManager().popBackStackImmediate();
+        shadowOf((ListView) fa.findViewById(R.id.lv_lock)).performItemClick(0);
+        TestPhone.waitFor(() -> fa.findViewById(R.id.ll_param_log) != null);
+        TestPhone.click(fa, R.id.ll_param_log);
+        assertEquals(fa.getString(R.string.pages_log_empty), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageText)).getText().toString());
+    }
+
+    /** The lock in pairing mode, paired from the home header's "Add a lock". */
+    private void pair(LockCore core, BleLock lock) {
+        core.pairingMode = true;
+        lock.advertise();
+        TestPhone.click(fa, R.id.btn_add_lock);
+        TestPhone.type(fa, R.id.inputDIN, "rs1234");
+        TestPhone.type(fa, R.id.inputDeviceName, "Front door");
+        TestPhone.click(fa, R.id.rightMenuBtn);
     }
 
     @Test
