@@ -439,8 +439,8 @@ public class Backend {
 
     /**
      * The rows plus what the account sees of the locks where it is another account's client: its
-     * client record (bpsclient), the lock's admin without the admin's key (bpsadmin) and the lock
-     * (the admin's bpslock row).
+     * client record (bpsclient), the lock's admin without the admin's key (bpsadmin), the lock
+     * (the admin's bpslock row) and the admin's bpsaccount row for it.
      */
     private List<JsonObject> withClientView(Account account, String table, List<JsonObject> rows) {
         List<JsonObject> all = new ArrayList<>(rows);
@@ -462,6 +462,9 @@ public class Backend {
                 for (JsonObject lock : table.equals("bpslock") ? rows(admin, "bpslock") : new ArrayList<JsonObject>())
                     if (did.equals(string(lock, "DID")))
                         all.add(lock);
+                for (JsonObject row : table.equals("bpsaccount") ? rows(admin, "bpsaccount") : new ArrayList<JsonObject>())
+                    if (account.FID.equals(string(row, "FID")) && !all.contains(row))
+                        all.add(row);
             }
         }
         return all;

@@ -24,8 +24,8 @@ import nfc.ndk.fun.NDKactivity;
 /**
  * The upload side of Download_Convert: turns one lock's local rows into the backup rows that the
  * restore reads back for it (bpslock, and bpsadmin, bpstempkey and its clients' bpsclient and
- * bpsaccount rows when this phone is its admin, or this phone's own bpsclient row when it is a
- * client), as items of one upload.
+ * bpsaccount rows when this phone is its admin, and a delete of the bpsclient row of each client
+ * deleted from it, or this phone's own bpsclient row when it is a client), as items of one upload.
  */
 public class Upload_Convert {
 	private final Infos infos = Infos.singleton();
@@ -93,6 +93,15 @@ public class Upload_Convert {
 			uploader.createOrUpdate(account, infos.getBackupNO_Add());
 		}
 		c.close();
+		c = query("SELECT DISTINCT FID_Str FROM tbDeleteList WHERE DID_Str=? AND FID_Str IS NOT NULL AND FID_Str<>'' "
+				+ "AND FID_Str NOT IN (SELECT FID_Str FROM tbClientList WHERE DID_Str=?)", DID, DID);
+		for (int i = 0; c.moveToPosition(i); i++) {
+			BPSClient gone = new BPSClient();
+			gone.auto_DID = DID;
+			gone.auto_FID = c.getString(0);
+			uploader.delete(gone, infos.getBackupNO_Add());
+		}
+		c.close();
 	}
 
 	/**
@@ -153,7 +162,8 @@ public class Upload_Convert {
 		lock.is_double_auth = on(p, "04");
 		// written as decimal digits read as hex, as the restore does (byte 0x12 is mode 12)
 		lock.netcode_mode = s.containsKey("06") ? Integer.parseInt(s.get("06")) : 0;
-		lock.auto_locking_delay = value(p, "0a", 0);
+		// a lock whose delay was never set keeps the 5 its page shows
+		lock.auto_locking_delay = p.containsKey("0a") ? value(p, "0a", 0) : 5;
 		lock.is_code_enabled = (value(p, "0d", 0) & 1) != 0;
 		lock.is_card_enabled = (value(p, "0d", 0) & 2) != 0;
 		lock.is_netcode_enabled = (value(p, "0d", 0) & 4) != 0;

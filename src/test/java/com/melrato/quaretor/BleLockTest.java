@@ -472,10 +472,16 @@ public class BleLockTest {
         fa = Robolectric.setupActivity(QuaretorMain_1.class);
         unlockFromItsPage();
         assertTrue(core.users.containsKey(bob.toUpperCase()));
+        // his own row names him as a phone
+        HashMap<?, ?> own = (HashMap<?, ?>) ((ListView) fa.findViewById(R.id.lv_client)).getItemAtPosition(0);
+        assertEquals(server.backend().account("bob.phone@example.com").username + "|" + fa.getString(R.string.ClientPhone), own.get("name") + "|" + own.get("type"));
         assertEquals(0, count("SELECT COUNT(*) FROM tbPRC_TID WHERE Admin_Client='C'"));
 
         // the admin's phone again: its sync lists bob as the lock reports him, with his right
         assertNull(RegisterValidateController_1.SignIn(MyApp.mContext, me, "secret"));
+        fa = Robolectric.setupActivity(QuaretorMain_1.class);
+        openLockPage();
+        assertEquals("5", text(R.id.tv_param_relock));    // never changed, restored as the page shows it
         new AutoScan_21(true, DID, "Sync_Only");
         idle();
         assertEquals(1, count("SELECT COUNT(*) FROM tbClientList WHERE DID_Str=? AND FID_Str=? AND SN_Str='0001'", DID, bob));
