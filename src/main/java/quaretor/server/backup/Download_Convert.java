@@ -1555,6 +1555,7 @@ public class Download_Convert {
 			values.put("TempAccessCode", Enc);
 			values.put("Access_Sync", AccessSync);
 			values.put("SettingStr", DayString);
+			values.put("AR_Type", get_tbAccessRight.AR_Type);
 			Infos.singleton().W_db_Open("Update", "DID_Str= ? and FID_Str= ?", 
 						new String[]{get_tbAccessRight.DID_Str, get_tbAccessRight.FID_Str}, 
 						MyApp.mContext, false, values, "tbAccessRight_4byte");

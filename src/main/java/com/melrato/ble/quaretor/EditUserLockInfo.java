@@ -28,6 +28,7 @@ import com.melrato.quaretor.tabpage.QuaretorMain_1;
 import nfc.api.API_DB_Check_Write;
 import nfc.api.API_General_Fun;
 import nfc.api.AccessRight;
+import nfc.api.AccessRight_4byte;
 
 /**
  * One client of a lock (arguments "DID" and "FID_Str"), opened from the lock's page: its name, type
@@ -107,7 +108,9 @@ public class EditUserLockInfo extends Fragment {
 		((TextView) ll.findViewById(R.id.titleText)).setText(UserNM);
 		((TextView) ll.findViewById(R.id.tv_client_type)).setText(TypeName(fa, type));
 		byte[] ar = ClientRight();
-		String right = ar == null ? "" : new SummaryMaker(fa, AccessRight.ToAccessData(ar)).make();
+		AccessRight_4byte.temp_AR_4byte codeRight = ClientRight_4byte();
+		String right = codeRight != null ? SummaryMaker.make(fa, codeRight)
+				: ar == null ? "" : new SummaryMaker(fa, AccessRight.ToAccessData(ar)).make();
 		if (SuspendFlag.equals("1"))
 			right = fa.getString(R.string.client_page_suspended) + " " + right;
 		((TextView) ll.findViewById(R.id.tv_client_right)).setText(right);
@@ -125,6 +128,12 @@ public class EditUserLockInfo extends Fragment {
 		byte[] ar = AccessRight.TransferDB_Access(c);
 		c.close();
 		return ar;
+	}
+
+	/** The stored right of a code lock's client (its 4-byte entries), or null. */
+	private static AccessRight_4byte.temp_AR_4byte ClientRight_4byte() {
+		AccessRight_4byte.temp_AR_4byte ar = Infos.singleton().getAR_4byte(get_DID_Str, get_FID_Str);
+		return ar.AR_4byte.isEmpty() ? null : ar;
 	}
 
 	/** The word for a client kind (tbClientList.IsCard): phone, card or code. */
@@ -175,6 +184,7 @@ public class EditUserLockInfo extends Fragment {
 			byte[] ar = ClientRight();
 			// a right left for another page would be opened instead of the client's
 			AccessRight.temp_AccessData = null;
+			AccessRight_4byte.temp_AccessData = ClientRight_4byte();
 			Bundle bundle = new Bundle();
 			bundle.putInt(MyApp.ACCESS_MODE, MyApp.ACCESS_RIGHT_UPDATE);
 			bundle.putString("DID", get_DID_Str);

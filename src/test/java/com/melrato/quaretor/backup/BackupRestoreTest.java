@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Looper;
+import android.app.AlertDialog;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.os.Bundle;
@@ -35,8 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
+import java.util.Map;
 
 import nfc.api.general_fun.String_Byte;
 import quaretor.wifi.comm.wifi_prepare.Wifi_Sync;
@@ -227,17 +231,58 @@ public class BackupRestoreTest {
         assertEquals(2, ((ListView) fa.findViewById(R.id.lv_lock)).getAdapter().getCount());
     }
 
+    /** Signed in on the account page, then the lock's row named lockName tapped, and its client's row named client, if any. */
+    private QuaretorMain_1 open(String lockName, String client) {
+        QuaretorMain_1 fa = Robolectric.setupActivity(QuaretorMain_1.class);
+        TestPhone.signIn(fa, EMAIL);
+        ListView list = (ListView) fa.findViewById(R.id.lv_lock);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i).toString().contains(lockName))
+                shadowOf(list).performItemClick(i);
+        shadowOf(Looper.getMainLooper()).idle();
+        list = (ListView) fa.findViewById(R.id.lv_client);
+        for (int i = 0; client != null && i < list.getCount(); i++)
+            if (client.equals(((Map<?, ?>) list.getItemAtPosition(i)).get("name")))
+                shadowOf(list).performItemClick(i);
+        shadowOf(Looper.getMainLooper()).idle();
+        return fa;
+    }
+
+    @Test
+    public void aRestoredCodeLockClientsPageAndPatternPageShowItsStoredRight() {
+        String code = "02010000000000000000000000000005";    // model 0201: a code lock of 3 patterns
+        row("bpslock", lock(code, "Side gate"));
+        row("bpsadmin", "{auto_DID:'" + code + "',auto_FID:'" + fid + "',DID_FID_Key:'" + KEY + "'}");
+        // a technician's right, pattern 1: Monday, 08 to 20 h
+        row("bpsclient", client(code, OTHER, "0003").replace("dec_access_right:'" + KEY, "dec_access_right:'040814000000000000000000").replace("type:0", "type:2"));
+        row("bpsaccount", "{FID:'" + OTHER + "',email:'ann@example.com',name:'Ann',nick_name:'',type:0,code:''}");
+
+        QuaretorMain_1 fa = open("Side gate", "Ann");
+        assertEquals(fa.getString(R.string.AR_Technician) + ", Mon 08:00-20:00", ((TextView) fa.findViewById(R.id.tv_client_right)).getText().toString());
+        TestPhone.click(fa, R.id.btn_client_right);
+        assertEquals(fa.getString(R.string.AR_Technician), ((TextView) fa.findViewById(R.id.tv_AR_Type)).getText().toString());
+        assertEquals("1 " + fa.getString(R.string.Access_ActivateQty), ((TextView) fa.findViewById(R.id.tv_AR_pattern)).getText().toString());
+        TestPhone.click(fa, R.id.rl_AccessPattern);
+        assertTrue(((CheckBox) fa.findViewById(R.id.code_pattern_list).findViewWithTag("day2")).isChecked());
+    }
+
+    @Test
+    public void aClientDeletedOnItsPageStaysDeletedAfterAFreshInstallsRestore() {
+        backupOnServer();
+        QuaretorMain_1 fa = open("Front door", "Ann");
+        fa.findViewById(R.id.btn_client_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestPhone.pendingRequestPass();
+        TestPhone.freshInstall();
+
+        open("Front door", null);
+        assertEquals(0, count("SELECT COUNT(*) FROM tbClientList WHERE FID_Str=?", OTHER));
+    }
+
     @Test
     public void aRestoredLocksIlluminationPageShowsItsBackedUpHours() {
         backupOnServer();
-        assertNull(RegisterValidateController_1.SignIn(app, EMAIL, "secret"));
-
-        QuaretorMain_1 fa = Robolectric.setupActivity(QuaretorMain_1.class);
-        ListView list = (ListView) fa.findViewById(R.id.lv_lock);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (list.getAdapter().getItem(i).toString().contains("Front door"))
-                shadowOf(list).performItemClick(i);
-        shadowOf(Looper.getMainLooper()).idle();
+        QuaretorMain_1 fa = open("Front door", null);
         fa.findViewById(R.id.ll_param_illuminate).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
