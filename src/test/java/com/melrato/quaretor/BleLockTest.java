@@ -716,8 +716,7 @@ public class BleLockTest {
             fa.findViewById(R.id.rightMenuBtn).performClick();
 
             waitFor(() -> server.backend().client(DID, BOB).getAsJsonObject("access_right").toString().contains("\"end\":\"" + year + "_12_27_20_0\""));
-            assertEquals("Bob", ((TextView) fa.findViewById(R.id.titleText)).getText().toString());
-            assertTrue(text(R.id.tv_client_right).endsWith(" 20:00, Daily, Until " + year + "/12/27"));
+            waitFor(() -> "Bob".equals(text(R.id.titleText)));
             sync(DID);
             AccessData right = AccessRight.ToAccessData(core.client(BOB).right);
             assertEquals(12 * 60, right.Duration);
@@ -728,6 +727,9 @@ public class BleLockTest {
             assertTrue(((RadioButton) fa.findViewById(R.id.mode_duration)).isChecked());
             assertEquals(fa.getString(R.string.repeat_daily), ((TextView) fa.findViewById(R.id.repeat_text)).getText().toString());
             assertEquals(year + "/12/27", ((TextView) fa.findViewById(R.id.until_text)).getText().toString());
+            // back on his page, which tells the right with its repeat and last day
+            fa.getSupportFragmentManager().popBackStackImmediate();
+            assertTrue(text(R.id.tv_client_right).endsWith(" 20:00, Daily, Until " + year + "/12/27"));
         } finally {
             TimeZone.setDefault(zone);
         }
