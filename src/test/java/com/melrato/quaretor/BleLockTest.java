@@ -489,10 +489,16 @@ public class BleLockTest {
         fa = Robolectric.setupActivity(QuaretorMain_1.class);
         unlockFromItsPage();
         assertTrue(core.users.containsKey(bob.toUpperCase()));
+        // his own row names him as a phone
+        HashMap<?, ?> own = (HashMap<?, ?>) ((ListView) fa.findViewById(R.id.lv_client)).getItemAtPosition(0);
+        assertEquals(server.backend().account("bob.phone@example.com").username + "|" + fa.getString(R.string.ClientPhone), own.get("name") + "|" + own.get("type"));
         assertEquals(0, count("SELECT COUNT(*) FROM tbPRC_TID WHERE Admin_Client='C'"));
 
         // the admin's phone again: its sync lists bob as the lock reports him, with his right
         assertNull(RegisterValidateController_1.SignIn(MyApp.mContext, me, "secret"));
+        fa = Robolectric.setupActivity(QuaretorMain_1.class);
+        openLockPage();
+        assertEquals("5", text(R.id.tv_param_relock));    // never changed, restored as the page shows it
         new AutoScan_21(true, DID, "Sync_Only");
         idle();
         assertEquals(1, count("SELECT COUNT(*) FROM tbClientList WHERE DID_Str=? AND FID_Str=? AND SN_Str='0001'", DID, bob));
@@ -727,7 +733,7 @@ public class BleLockTest {
             fa.findViewById(R.id.rightMenuBtn).performClick();
 
             waitFor(() -> server.backend().client(DID, BOB).getAsJsonObject("access_right").toString().contains("\"end\":\"" + year + "_12_27_20_0\""));
-            assertEquals("Bob", ((TextView) fa.findViewById(R.id.titleText)).getText().toString());
+            waitFor(() -> "Bob".equals(text(R.id.titleText)));
             sync(DID);
             AccessData right = AccessRight.ToAccessData(core.client(BOB).right);
             assertEquals(12 * 60, right.Duration);
@@ -738,6 +744,9 @@ public class BleLockTest {
             assertTrue(((RadioButton) fa.findViewById(R.id.mode_duration)).isChecked());
             assertEquals(fa.getString(R.string.repeat_daily), ((TextView) fa.findViewById(R.id.repeat_text)).getText().toString());
             assertEquals(year + "/12/27", ((TextView) fa.findViewById(R.id.until_text)).getText().toString());
+            // back on his page, which tells the right with its repeat and last day
+            fa.getSupportFragmentManager().popBackStackImmediate();
+            assertTrue(text(R.id.tv_client_right).endsWith(" 20:00, Daily, Until " + year + "/12/27"));
         } finally {
             TimeZone.setDefault(zone);
         }
