@@ -98,8 +98,8 @@ public class FirmwareNfcTest {
         controller.get().findViewById(R.id.ConfirmBtn).performClick();
 
         NfcTapTest.tap(controller, lock);
-        // the upload runs on a thread of its own
-        TestPhone.waitFor(() -> controller.get().getString(R.string.Msg_FW_NoFile_title).equals(TestPhone.shownTitle()));
+        // the upload runs on a thread of its own, which frees the next tap's sync at its end
+        TestPhone.waitFor(() -> controller.get().getString(R.string.Msg_FW_NoFile_title).equals(TestPhone.shownTitle()) && !GlobalVar.BlockSync);
         assertNotEquals(controller.get().getString(R.string.pages_fw_started), ((TextView) controller.get().findViewById(R.id.tv_fw_state)).getText().toString());
 
         NfcTapTest.tap(controller, lock);
