@@ -46,8 +46,13 @@ import nfc.ndk.fun.NDKactivity;
  * - 07 01 parameters set ([count][id][len][value]...), 07 02 get: TID count 4, count, entries.
  * - 02 xx from a phone that is no user but names a serial other than 0: status 0x0B (send your TID).
  * - 04 04 registers a phone with its TID and credential (see register()), 04 05 ends it: the phone
- *   is a user and a client reported in the next sync reply.
- * - 04 01 TIDs: count 0 (this lock holds none); 04 02, 04 06, 04 08, 04 0B: status 0.
+ *   is a user, with the key 04 04 gave it, and a client reported in the next sync reply. A 04 05
+ *   with no phone registering is refused (status 2).
+ * - 04 01 TIDs, TIDS_PER_REPLY a reply from the session's first one not yet sent:
+ *   [random 16] then per TID [its key under the DID_FID key 16][serial 2]; status bit 0x10: more
+ *   wait. 04 02, 04 06, 04 08, 04 0B: status 0.
+ * - Each user's answers are checked with its own key: the admin's (and an IPA-joined phone's) is
+ *   the DID_FID key, a registered phone's the key 04 04 gave it.
  */
 public class LockCore {
 
@@ -73,6 +78,8 @@ public class LockCore {
         /** The client's 16-byte access right: all time until the admin (or its credential) sets another. */
         public byte[] right = AccessRight.Std_AccessData.clone();
         public boolean suspended = false;
+        /** A registered phone's key (04 04); null: the DID_FID key. */
+        byte[] key;
 
         Client(int sn, byte[] fid, String name, boolean card) {
             this.sn = sn;
@@ -101,6 +108,8 @@ public class LockCore {
     public static final int LOGS_PER_REPLY = 8;
     /** Log event of an unlock by a phone. */
     public static final int EVENT_UNLOCK = 1;
+    /** TIDs sent in one 04 01 reply, as the app reads them. */
+    public static final int TIDS_PER_REPLY = 5;
 
     private final SecureRandom random = new SecureRandom();
 
@@ -126,6 +135,8 @@ public class LockCore {
     public byte[] ipaRight;
     public final List<byte[]> knownCards = new ArrayList<byte[]>();
     public final List<byte[]> names = new ArrayList<byte[]>();
+    /** The TIDs (serial, key) no phone has registered with yet. */
+    public final Map<Integer, byte[]> tids = new LinkedHashMap<Integer, byte[]>();
     public final List<String> received = new ArrayList<String>();
     public int unlockCount = 0;
     public int firmwareReceived = 0;
@@ -136,6 +147,9 @@ public class LockCore {
     private Client registering;
     /** The serial of the phone of this session (its auth), -1 when it is no user. */
     private int sessionUser = -1;
+    /** The key the answers of this session's phone are checked with; the TIDs it was sent. */
+    private byte[] sessionKey = didFidKey;
+    private int tidsSent;
     /** The firmware image being received: its frame count and version, from its first frame. */
     private int imageFrames;
     private String imageVersion;
@@ -150,6 +164,11 @@ public class LockCore {
         DID[1] = (byte) Integer.parseInt(model.substring(2, 4), 16);
         random.nextBytes(didFidKey);
         this.din = din;
+        for (int sn = 1; sn <= 6; sn++) {
+            byte[] key = new byte[16];
+            random.nextBytes(key);
+            tids.put(sn, key);
+        }
     }
 
     public String model() {
@@ -236,7 +255,7 @@ public class LockCore {
 
     /** An unlock answer the lock expects for its current challenge. */
     private byte[] expectedAnswer() {
-        return Arrays.copyOf(NDKactivity.CallHashHMacFix(challenge, didFidKey), 16);
+        return Arrays.copyOf(NDKactivity.CallHashHMacFix(challenge, sessionKey), 16);
     }
 
     private boolean answerOk(byte[] data) {
@@ -265,12 +284,17 @@ public class LockCore {
                 case 0x04:
                     if (sub == 0x04)
                         return register(data);
-                    if (sub == 0x05 && registering != null && Arrays.equals(registering.fid, Arrays.copyOf(data, 16))) {
+                    if (sub == 0x01)
+                        return tids();
+                    if (sub == 0x05) {
+                        if (registering == null || !Arrays.equals(registering.fid, Arrays.copyOf(data, 16)))
+                            return new Reply(0x02, cls, sub, new byte[0]);
                         users.put(hex(registering.fid), registering.sn);
                         clients.add(registering);
+                        tids.remove(registering.sn);
                         registering = null;
                     }
-                    return ok(cls, sub, sub == 0x01 ? new byte[]{0} : new byte[0]);
+                    return ok(cls, sub, new byte[0]);
                 default:
                     return new Reply(0x02, cls, sub, new byte[0]);
             }
@@ -320,6 +344,9 @@ public class LockCore {
         // a phone that is no user yet but names a client's (TID) serial is asked for its TID
         int status = !mine ? 0x01 : users.containsKey(fid) ? battery << 6 : serial != 0 ? 0x0B : 0x0E;
         sessionUser = users.containsKey(fid) ? users.get(fid) : -1;
+        Client c = client(fid);
+        sessionKey = c != null && c.key != null ? c.key : didFidKey;
+        tidsSent = 0;
         random.nextBytes(challenge);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(DID);
@@ -334,18 +361,50 @@ public class LockCore {
         return new Reply(status, 0x02, 0x01, out.toByteArray());
     }
 
+    /** 04 01: the next TIDs of this session, each key under the DID_FID key. */
+    private Reply tids() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] r = new byte[16];
+        random.nextBytes(r);
+        out.write(r);
+        List<Integer> left = new ArrayList<Integer>(tids.keySet()).subList(Math.min(tidsSent, tids.size()), tids.size());
+        for (int sn : left.subList(0, Math.min(TIDS_PER_REPLY, left.size()))) {
+            out.write(AESencrypt.AES_encrypt(tids.get(sn), didFidKey));
+            out.write(new byte[]{(byte) (sn >> 8), (byte) sn});
+        }
+        tidsSent += Math.min(TIDS_PER_REPLY, left.size());
+        return new Reply((battery << 6) | (left.size() > TIDS_PER_REPLY ? 0x10 : 0), 0x04, 0x01, out.toByteArray());
+    }
+
     /**
      * 04 04 [FID 16][TID serial 2][credential]: the credential, under the DID_FID key, is
-     * [comm SN 4][TID key 16][mask 4][right portion 22][CRC 2]. A good one is kept until 04 05
-     * [FID 16] makes the phone a user with that right.
+     * [comm SN 4][TID key 16][masked right portion][CRC 2 of what precedes it], its last block
+     * filled up with zeros. One naming a TID of this lock is kept until 04 05 [FID 16] makes the
+     * phone a user with that right; the reply gives the phone its key: [key under the TID 16]
+     * [TID 16][serial].
      */
     private Reply register(byte[] d) throws Exception {
         byte[] plain = AESencrypt.AES_Decrypt(didFidKey, Arrays.copyOfRange(d, 18, d.length));
-        if (plain.length < 48 || !Arrays.equals(NDKactivity.CallCRC(Arrays.copyOf(plain, 46)), Arrays.copyOfRange(plain, 46, 48)))
+        int sn = -1;
+        for (Map.Entry<Integer, byte[]> t : tids.entrySet())
+            if (plain.length >= 20 && Arrays.equals(t.getValue(), Arrays.copyOfRange(plain, 4, 20)))
+                sn = t.getKey();
+        int end = 24;
+        while (end + 2 <= plain.length && !Arrays.equals(NDKactivity.CallCRC(Arrays.copyOf(plain, end)), Arrays.copyOfRange(plain, end, end + 2)))
+            end++;
+        if (sn < 0 || end + 2 > plain.length)
             return new Reply(0x02, 0x04, 0x04, new byte[0]);
-        registering = new Client(((d[16] & 0xFF) << 8) | (d[17] & 0xFF), Arrays.copyOf(d, 16), nameOf(Arrays.copyOf(d, 16)), false);
-        registering.right = Arrays.copyOfRange(plain, 24, 40);
-        return ok(0x04, 0x04, new byte[0]);
+        registering = new Client(sn, Arrays.copyOf(d, 16), nameOf(Arrays.copyOf(d, 16)), false);
+        registering.right = Arrays.copyOf(Arrays.copyOfRange(plain, 24, end), 16);
+        registering.key = new byte[16];
+        random.nextBytes(registering.key);
+        byte[] tid = new byte[16];
+        random.nextBytes(tid);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(AESencrypt.AES_encrypt(registering.key, tid));
+        out.write(tid);
+        out.write(sn);
+        return ok(0x04, 0x04, out.toByteArray());
     }
 
     /** The name last sent with 05 05 for the phone fid, or "Phone". */
@@ -508,7 +567,7 @@ public class LockCore {
             return ok(0x07, 0x01, new byte[0]);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[]{0, 0, 0, 0}, 0, 4);
+        out.write(new byte[]{0, 0, 0, (byte) tids.size()}, 0, 4);
         out.write(params.size());
         for (Map.Entry<Integer, byte[]> e : params.entrySet()) {
             out.write(e.getKey());

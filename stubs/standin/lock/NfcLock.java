@@ -42,6 +42,8 @@ public class NfcLock {
     private byte[] file = new byte[0];
     private int written = 0;
     private byte[] authTime = new byte[4];
+    /** The FID of the phone of this session (its auth). */
+    private byte[] sessionFID = new byte[16];
     private byte[] ipaFID;
     private int ipaSerial;
 
@@ -118,12 +120,24 @@ public class NfcLock {
             core.received.add("0301");
             return ipa(data);
         }
+        if (cls == 0x04 && sub == 0x04) {
+            // [answer 16][credential, whole blocks][name length][name]: registered as BLE's [FID 16]
+            // [TID serial 2][credential] is, and done at once (NFC sends no 04 05)
+            int end = data.length - 1;
+            while (end > 16 && ((end - 16) % 16 != 0 || (data[end] & 0xFF) != data.length - end - 1))
+                end--;
+            LockCore.Reply reply = core.handle(cls, sub, NDKactivity.CombineCode(Arrays.copyOf(sessionFID, 18), Arrays.copyOfRange(data, 16, end)));
+            if ((reply.status & 0x3F) == 0)
+                core.handle(0x04, 0x05, sessionFID);
+            return record(reply.status, cls, sub, reply.data);
+        }
         LockCore.Reply reply = core.handle(cls, sub, data);
         int status = reply.status;
         byte[] values = reply.data;
         if (cls == 0x02 && sub != 0x02 && sub != 0x05) {
             if (data.length >= 36)
                 authTime = Arrays.copyOfRange(data, 32, 36);
+            sessionFID = Arrays.copyOf(data, 16);
             if (ipaMode)
                 status = 0x0C;
         }

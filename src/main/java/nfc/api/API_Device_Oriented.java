@@ -523,11 +523,8 @@ public class API_Device_Oriented {
                                         W_db.update("tbDeviceList", values, "DID_Str=? and (SN_Str='00' or SN_Str='0000') ", new String[]{hexRID});
                                         IdoDep_Access.TransceiveTag(myCard, IdoDep_Access.Read_NDEF_Len(), "Pure_Read", "");
                                         file_stream.writeText_continue("Info", "log.txt", "set DB Device_response_LogSN: " + Integer.toString(new_LogSN_Addr) + "\n", true);//[tag: log.txt]
-                                        if (TID_qty > 0) {
-                                            MsgQty(myCard, null, Now_JoinTime, ResponseDID, mMsg, now_LogSN, now_LogSN, mContext);
-                                        } else {
-                                            Sub_Sync(myCard, Data, IPA_Sync, first_MainFlow, Sync_Data, TID_qty, Now_JoinTime, ResponseDID, mMsg, now_LogSN, mContext);
-                                        }
+                                        // Sub_Sync reads the TIDs too (MsgQty) when the lock holds some
+                                        Sub_Sync(myCard, Data, IPA_Sync, first_MainFlow, Sync_Data, TID_qty, Now_JoinTime, ResponseDID, mMsg, now_LogSN, mContext);
                                         if (GlobalVar.ErrorStatus.equals("")) {
                                             GlobalVar.ErrorStatus = "Unlock_OK";
                                         }
@@ -656,7 +653,9 @@ public class API_Device_Oriented {
                 }
                 file_stream.writeText_continue("Info", "flow.txt", "outside 1000\n", true);
                 file_stream.writeText_continue("Info", "Timer.txt", "Sync read\n", true);
-                GlobalVar.BlockSync=false;
+                // a TID read started above (MsgQty) ends the sync itself, with its HandleLog
+                if (!IsPRC || Device_response_TID_qty == 0)
+                    GlobalVar.BlockSync=false;
             }
         }).start();
     }
@@ -708,9 +707,8 @@ public class API_Device_Oriented {
                 catch(Exception ex)
                 {
                     new LogException(ex, "MsgQty");
-                    if (W_db.isOpen()) W_db.close();
                 }
-                W_db.close();
+                // W_db is the app's shared database, which stays open
             }
         }).start();
     }

@@ -18,7 +18,7 @@ import nfc.ndk.fun.NDKactivity;
 public class API_OTA_Prepare {
 
 	/**
-	 * Takes the lock's first TID (tbPRC_TID), or makes one (a random key kept under the lock's
+	 * Takes the lock's first TID (tbPRC_TID) that went to no client yet (no Credential), or makes one (a random key kept under the lock's
 	 * DID_FID key, serial 1) when the lock has none, and marks it as going to a client
 	 * (Admin_Client "C") with the client's access-right portion in its Credential column.
 	 *
@@ -28,7 +28,7 @@ public class API_OTA_Prepare {
 	public static byte[] Pass_OTA_TID_toClient(String DID, Infos infos, byte[] ARPortion, Context context)
 			throws Exception {
 		byte[] didFidKey = infos.getDID_FID_Key(DID);
-		Cursor cursor = infos.W_db_Open("Run", "SELECT * FROM tbPRC_TID where DID_Str=? ", new String[] { DID },
+		Cursor cursor = infos.W_db_Open("Run", "SELECT * FROM tbPRC_TID where DID_Str=? and ifnull(length(Credential),0)=0", new String[] { DID },
 				context, true, null, "");
 		byte[] tidKey, randomKey, tidSN;
 		try {

@@ -146,7 +146,7 @@ public class BleLockTest {
     private void openClient(String name) {
         ListView list = (ListView) fa.findViewById(R.id.lv_client);
         for (int i = 0; i < list.getCount(); i++)
-            if (name.equals(((HashMap<?, ?>) list.getItemAtPosition(i)).get("name")))
+            if (name.equals(((HashMap<?, ?>) list.getItemAtPosition(i)).get("name")) || name.equals(((HashMap<?, ?>) list.getItemAtPosition(i)).get("fid")))
                 shadowOf(list).performItemClick(i);
         idle();
     }
@@ -449,40 +449,71 @@ public class BleLockTest {
         oneTimeRightForTheListedLock();
     }
 
+    /** This phone signed in as email (its backup restored), on the start page. */
+    private void signInAs(String email) {
+        assertNull(RegisterValidateController_1.SignIn(MyApp.mContext, email, "secret"));
+        controller = Robolectric.buildActivity(QuaretorMain_1.class).setup();
+        fa = controller.get();
+    }
+
+    private void nfcTap() throws Exception {
+        MyApp.NowState = "";
+        NfcTapTest.tap(controller, new NfcLock(core, new byte[]{1, 2, 3, 4, 5, 6}));
+    }
+
     @Test
-    public void aPhoneClientGetsItsCredentialOnItsPhoneRegistersAtTheLockAndTheAdminsSyncListsIt() throws Exception {
+    public void twoPhoneClientsGetTheirCredentialsRegisterAndUnlockOverBleAndNfcAndTheAdminsSyncListsBoth() throws Exception {
         BackendServer server = TestPhone.server();
         String me = Infos.singleton().getEmail();
-        String bob = TestBackend.signUp(server, "bob.phone@example.com", null).uuid;
-        // the lock paired here and backed up by the pending-request service's pass
+        String[] emails = {"bob.phone@example.com", "carol.phone@example.com"}, fids = new String[2];
+        // the lock paired here, its TIDs read by its sync, backed up by the pending-request service's pass
         String DID = paired();
+        sync(DID);
         TestPhone.pendingRequestPass();
-        fa.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
-        // the admin adds bob, with a one-time right, and sends him his credential
-        addPhoneClient("bob.phone@example.com");
-        assertNotNull(fa.findViewById(R.id.tv_msg_access));
-        fa.findViewById(R.id.rightMenuBtn).performClick();
-        waitUntil(() -> fa.findViewById(R.id.tv_msg_access) == null);
-        assertFalse(server.backend().client(DID, bob).get("enc_access_right").getAsString().isEmpty());
+        // the admin adds each, with a one-time right, and sends each its credential
+        for (int i = 0; i < 2; i++) {
+            fids[i] = TestBackend.signUp(server, emails[i], null).uuid;
+            fa.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            addPhoneClient(emails[i]);
+            fa.findViewById(R.id.rightMenuBtn).performClick();
+            waitUntil(() -> fa.findViewById(R.id.tv_msg_access) == null);
+        }
 
-        // bob's phone: his sign-in brings the credential, his unlock registers it at the lock
-        assertNull(RegisterValidateController_1.SignIn(MyApp.mContext, "bob.phone@example.com", "secret"));
-        assertEquals(1, count("SELECT COUNT(*) FROM tbPRC_TID WHERE DID_Str=? AND Admin_Client='C' AND Credential IS NOT NULL", DID));
-        fa = Robolectric.setupActivity(QuaretorMain_1.class);
-        unlockFromItsPage();
-        assertTrue(core.users.containsKey(bob.toUpperCase()));
-        assertEquals(0, count("SELECT COUNT(*) FROM tbPRC_TID WHERE Admin_Client='C'"));
+        // each client's phone: its sign-in brings the credential, its first BLE unlock (bob) or
+        // NFC tap (carol) registers it at the lock, its next BLE unlock and NFC tap open
+        for (int i = 0; i < 2; i++) {
+            signInAs(emails[i]);
+            if (i == 0)
+                unlockFromItsPage();
+            else
+                nfcTap();
+            assertTrue(core.users.containsKey(fids[i].toUpperCase()));
+            assertEquals(0, count("SELECT COUNT(*) FROM tbPRC_TID WHERE Admin_Client='C'"));
+            unlockFromItsPage();
+            assertEquals(fa.getString(R.string.unlockui_unlocked), unlockResult());
+            nfcTap();
+            assertEquals(2 * i + 2, core.unlockCount);
+        }
 
-        // the admin's phone again: its sync lists bob as the lock reports him, with his right
-        assertNull(RegisterValidateController_1.SignIn(MyApp.mContext, me, "secret"));
-        new AutoScan_21(true, DID, "Sync_Only");
-        idle();
-        assertEquals(1, count("SELECT COUNT(*) FROM tbClientList WHERE DID_Str=? AND FID_Str=? AND SN_Str='0001'", DID, bob));
+        // the admin's phone again: its sync lists both as the lock reports them, each under its
+        // serial, with its right; deleting bob leaves carol a user of the lock
+        signInAs(me);
+        sync(DID);
+        for (int i = 0; i < 2; i++)
+            assertEquals(1, count("SELECT COUNT(*) FROM tbClientList WHERE DID_Str=? AND FID_Str=? AND SN_Str=?", DID, fids[i], "000" + (i + 1)));
         Cursor c = Infos.singleton().W_db_Open("Run", "SELECT * FROM tbAccessRight where DID_Str=? and FID_Str=?",
-                new String[]{DID, bob}, MyApp.mContext, true, null, "");
+                new String[]{DID, fids[0]}, MyApp.mContext, true, null, "");
         assertArrayEquals(AccessRight.once_access, AccessRight.TransferDB_Access(c));
         c.close();
+        openLockPage();
+        openClient(fids[0]);
+        fa.findViewById(R.id.btn_client_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        sync(DID);
+        assertNull(core.client(fids[0]));
+        assertTrue(core.users.containsKey(fids[1].toUpperCase()));
     }
 
     @Test
@@ -663,7 +694,7 @@ public class BleLockTest {
                 MyApp.NowState = "Sync";
                 controller.newIntent(new NfcLock(core, new byte[]{1, 2, 3, 4, 5, 6}).tapIntent());
             }
-            waitFor(() -> count("SELECT COUNT(*) FROM tbDeviceList WHERE UR_NM_Sync='1'") == 0);
+            waitFor(() -> count("SELECT COUNT(*) FROM tbDeviceList WHERE UR_NM_Sync='1'") == 0 && !GlobalVar.BlockSync);
             assertTrue(new String(core.names.get(core.names.size() - 1)).contains(name));
         }
     }

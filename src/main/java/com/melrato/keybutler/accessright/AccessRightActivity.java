@@ -741,6 +741,9 @@ public class AccessRightActivity extends Fragment {
 				"SELECT * FROM tbPRC_TID where DID_Str=? ", new String[] { get_DID_Str }, MyApp.mContext, true, null,
 				"");
 		cursor_CheckDid.moveToFirst();
+		// the row of the TID Pass_OTA_TID_toClient took (the last byte of its serial at 48)
+		while (data_pass != null && !cursor_CheckDid.isLast() && cursor_CheckDid.getBlob(4)[cursor_CheckDid.getBlob(4).length - 1] != data_pass[48])
+			cursor_CheckDid.moveToNext();
 		byte[] TID_Key = null;
 		byte[] DID_TID_SN = null;
 		if (cursor_CheckDid.getCount() > 0) {

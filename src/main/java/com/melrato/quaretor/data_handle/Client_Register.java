@@ -10,6 +10,7 @@ import com.melrato.quaretor.ByteWrape;
 import java.util.Arrays;
 
 import nfc.api.GlobalVar;
+import nfc.api.IdoDep_Interface;
 import nfc.api.general_fun.String_Byte;
 
 /**
@@ -37,13 +38,18 @@ public class Client_Register {
         return ByteWrape.BLE_Cmd((byte) 0x04, (byte) 0x05, String_Byte.HextoByteArray(Infos.singleton().getFid()));
     }
 
-    /** The registration is done (status 0): this phone's TID is no longer waiting. */
+    /**
+     * The registration is done (status 0): this phone keeps the key of the lock's 04 04 reply
+     * tempRegister, as an NFC register does, and its TID is no longer waiting.
+     */
     public static String RegisterFinish_Result(byte[] nfcView, byte[] tempRegister, String DID_Str, Context context) {
         if (status(nfcView) != 0x00)
             return "Register_Fail";
-        ContentValues cv = new ContentValues();
-        cv.put("Admin_Client", "");
-        Infos.singleton().W_db_Open("Update", "DID_Str=? and Admin_Client='C'", new String[]{DID_Str}, context, false, cv, "tbPRC_TID");
+        try {
+            IdoDep_Interface.PRC_Client_Response(tempRegister, false, context);
+        } catch (Exception e) {
+            return "Register_Fail";
+        }
         return "Register_OK";
     }
 

@@ -158,7 +158,7 @@ public class AccessRightActivityTest {
 	private static byte[] tidCredential(String did) {
 		Cursor c = Infos.singleton().W_db_Open("Run", "SELECT Admin_Client, Credential FROM tbPRC_TID where DID_Str=?",
 				new String[] { did }, MyApp.mContext, true, null, "");
-		assertTrue(c.moveToFirst());
+		assertTrue(c.moveToLast());
 		assertEquals("C", c.getString(0));
 		byte[] credential = c.getBlob(1);
 		c.close();
