@@ -438,6 +438,12 @@ public class BleLockTest {
 
     /** Online, from the home header "Add client": the account's e-mail, next, the lock, the one-time right and save: the message page. */
     private void addPhoneClient(String email) throws InterruptedException {
+        openLockListFor(email);
+        oneTimeRightForTheListedLock();
+    }
+
+    /** Online, from the home header "Add client": the account's e-mail and next: the lock list. */
+    private void openLockListFor(String email) throws InterruptedException {
         ConnectivityManager cm = (ConnectivityManager) MyApp.mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -446,7 +452,6 @@ public class BleLockTest {
         ((EditText) fa.findViewById(R.id.email)).setText(email);
         fa.findViewById(R.id.rightMenuBtn).performClick();
         waitUntil(() -> fa.findViewById(R.id.lv_choose) != null);
-        oneTimeRightForTheListedLock();
     }
 
     /** This phone signed in as email (its backup restored), on the start page. */
@@ -514,6 +519,31 @@ public class BleLockTest {
         sync(DID);
         assertNull(core.client(fids[0]));
         assertTrue(core.users.containsKey(fids[1].toUpperCase()));
+    }
+
+    /** A code lock's phone client, added with the code-lock right page's all-time right, registers and opens. */
+    @Test
+    public void aCodeLocksPhoneClientRegistersAndOpens() throws Exception {
+        String dee = TestBackend.signUp(TestPhone.server(), "dee.phone@example.com", null).uuid;
+        core = new LockCore("0201", "rs1234");
+        lock = new BleLock(core, "AA:BB:CC:DD:EE:02");
+        String DID = paired();
+        sync(DID);
+        TestPhone.pendingRequestPass();
+        fa.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        openLockListFor("dee.phone@example.com");
+        shadowOf((ListView) fa.findViewById(R.id.lv_choose)).performItemClick(0);
+        idle();
+        fa.findViewById(R.id.rightMenuBtn).performClick();
+        idle();
+        fa.findViewById(R.id.rightMenuBtn).performClick();
+        waitUntil(() -> fa.findViewById(R.id.tv_msg_access) == null);
+
+        signInAs("dee.phone@example.com");
+        unlockFromItsPage();
+        assertTrue(core.users.containsKey(dee.toUpperCase()));
+        unlockFromItsPage();
+        assertEquals(fa.getString(R.string.unlockui_unlocked), unlockResult());
     }
 
     @Test

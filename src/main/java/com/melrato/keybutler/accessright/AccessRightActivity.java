@@ -797,8 +797,9 @@ public class AccessRightActivity extends Fragment {
 
 			try {
 				byte[] encrypt_tool = AESencrypt.AES_encrypt(data_credential, DID_AES_Key);
-				// The encrypted credential is cut back to the length of the plain credential.
-				data_credential = Arrays.copyOf(encrypt_tool, ar_len);
+				// The encrypted credential keeps its last block whole (a code lock's is no whole
+				// number of blocks), so the lock can decipher it.
+				data_credential = Arrays.copyOf(encrypt_tool, (ar_len + 15) / 16 * 16);
 			} catch (Exception e) {
 				LogException le = new LogException(e, "Pass_to_Message");
 			}
