@@ -487,7 +487,7 @@ public class LockCore {
         ByteArrayOutputStream list = new ByteArrayOutputStream();
         int reported = 0;
         for (Client c : clients) {
-            if (c.reported)
+            if (c.reported || sessionUser != 0)     // the clients are reported to the admin
                 continue;
             c.reported = true;
             reported++;

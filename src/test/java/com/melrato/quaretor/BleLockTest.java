@@ -495,11 +495,20 @@ public class BleLockTest {
                 nfcTap();
             assertTrue(core.users.containsKey(fids[i].toUpperCase()));
             assertEquals(0, count("SELECT COUNT(*) FROM tbPRC_TID WHERE Admin_Client='C'"));
+            int unlocks = core.unlockCount;
             unlockFromItsPage();
             assertEquals(fa.getString(R.string.unlockui_unlocked), unlockResult());
             nfcTap();
-            assertEquals(2 * i + 2, core.unlockCount);
+            assertEquals(unlocks + 2, core.unlockCount);
         }
+        // carol renames herself on her client page: the client sync after her next unlock takes the name to the lock
+        openLockPage();
+        openClient(fids[1]);
+        rename("Caroline");
+        unlockFromItsPage();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        idle();
+        assertEquals("Caroline", core.client(fids[1]).name);
 
         // the admin's phone again: its sync lists both as the lock reports them, each under its
         // serial, with its right; deleting bob leaves carol a user of the lock
@@ -507,6 +516,7 @@ public class BleLockTest {
         sync(DID);
         for (int i = 0; i < 2; i++)
             assertEquals(1, count("SELECT COUNT(*) FROM tbClientList WHERE DID_Str=? AND FID_Str=? AND SN_Str=?", DID, fids[i], "000" + (i + 1)));
+        assertEquals(1, count("SELECT COUNT(*) FROM tbClientList WHERE FID_Str=? AND UserName='Caroline'", fids[1]));
         Cursor c = Infos.singleton().W_db_Open("Run", "SELECT * FROM tbAccessRight where DID_Str=? and FID_Str=?",
                 new String[]{DID, fids[0]}, MyApp.mContext, true, null, "");
         assertArrayEquals(AccessRight.once_access, AccessRight.TransferDB_Access(c));
@@ -697,17 +707,6 @@ public class BleLockTest {
         dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(name, ((TextView) fa.findViewById(R.id.titleText)).getText().toString());
-    }
-
-    /** Bob's phone sends the lock its name (05 05 [FID][name], as a_ChangeName lays it out): the admin's next sync lists him by it. */
-    @Test
-    public void aPhoneClientsNameSentToTheLockIsListedByTheAdminsNextSync() {
-        String DID = pairedWithBob();
-        core.handle(0x05, 0x05, String_Byte.HextoByteArray(BOB + String_Byte.bytArrayToHex(Arrays.copyOf("Robert".getBytes(), 16))));
-        sync(DID);
-        openLockPage();
-        openClient("Robert");
-        assertEquals("Robert", ((TextView) fa.findViewById(R.id.titleText)).getText().toString());
     }
 
     /** This phone's entry renamed on its page: the lock gets the name at its next BLE sync, and again at an NFC sync. */

@@ -864,8 +864,11 @@ public class BLE_UpdateData
 
             Continue_Sync(context);
         }
-        else if(GlobalVar.ble_Comm.equals("Client_Sync"))
-            new ClearGlobal_Var();
+        else if(GlobalVar.ble_Comm.equals("Client_Sync")) {
+            // this phone's new name, when it waits, goes to the lock before the session ends
+            if (!API_DB_Check_Write.Check_Status(ResponseDID, context).equals("ChangeNM_Sync") || !OtherAction("ChangeNM_Sync", DID_Str, context))
+                new ClearGlobal_Var();
+        }
         else if(GlobalVar.ble_Comm.equals("Sync_Only_FW"))
         {
             String ServerFW="";
