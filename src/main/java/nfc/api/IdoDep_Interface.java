@@ -12,6 +12,7 @@ import com.melrato.quaretor.adjustProtocol.adjust_protocol;
 import com.melrato.quaretor.data_handle.Auth_data;
 import com.melrato.quaretor.data_handle.a_getActionCode_Unlock;
 import com.melrato.ble.quaretor.MyApp;
+import com.melrato.ble.quaretor.ParamActivity_1;
 import com.melrato.keybutler.ota.model.request.Request_UpdateLock;
 import com.melrato.keybutler.ota.storage.Infos;
 
@@ -647,6 +648,8 @@ public class IdoDep_Interface {
             Update_data.put("DID_Key_RandomSimNO",PRC_RandomKey);
             Update_data.put("EnablePIN","");
             Infos.singleton().W_db_Open("Update", "DID_Str=?", new String[]{Auth_DID_Str}, MyApp.mContext, false, Update_data, "tbDeviceList");
+            // the key the lock gave goes to the backup with the lock
+            ParamActivity_1.MakeDeviceChange(Auth_DID_Str);
 
             String Str_List = "Delete FROM "+"tbtemp_DeviceList"+" where DID_Str= '"+Auth_DID_Str+"'";
             Infos.singleton().W_db_Open("Delete", Str_List, null, MyApp.mContext, false, null, "");

@@ -146,7 +146,7 @@ public class BleLockTest {
     private void openClient(String name) {
         ListView list = (ListView) fa.findViewById(R.id.lv_client);
         for (int i = 0; i < list.getCount(); i++)
-            if (name.equals(((HashMap<?, ?>) list.getItemAtPosition(i)).get("name")))
+            if (name.equals(((HashMap<?, ?>) list.getItemAtPosition(i)).get("name")) || name.equals(((HashMap<?, ?>) list.getItemAtPosition(i)).get("fid")))
                 shadowOf(list).performItemClick(i);
         idle();
     }
@@ -284,6 +284,8 @@ public class BleLockTest {
         fa.findViewById(R.id.btn_nfc_sync).performClick();
 
         NfcTapTest.tap(controller, new NfcLock(core, new byte[]{1, 2, 3, 4, 5, 6}));
+        // the sync's TID read runs on a thread of its own
+        TestPhone.waitFor(() -> !GlobalVar.BlockSync);
         NfcLock.current = null;
 
         assertEquals(fa.getString(R.string.SyncDone), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageText)).getText().toString());
@@ -455,6 +457,12 @@ public class BleLockTest {
 
     /** Online, from the home header "Add client": the account's e-mail, next, the lock, the one-time right and save: the message page. */
     private void addPhoneClient(String email) throws InterruptedException {
+        openLockListFor(email);
+        oneTimeRightForTheListedLock();
+    }
+
+    /** Online, from the home header "Add client": the account's e-mail and next: the lock list. */
+    private void openLockListFor(String email) throws InterruptedException {
         ConnectivityManager cm = (ConnectivityManager) MyApp.mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -463,49 +471,118 @@ public class BleLockTest {
         ((EditText) fa.findViewById(R.id.email)).setText(email);
         fa.findViewById(R.id.rightMenuBtn).performClick();
         waitUntil(() -> fa.findViewById(R.id.lv_choose) != null);
-        oneTimeRightForTheListedLock();
+    }
+
+    /** This phone signed in as email (its backup restored), on the start page. */
+    private void signInAs(String email) {
+        assertNull(RegisterValidateController_1.SignIn(MyApp.mContext, email, "secret"));
+        controller = Robolectric.buildActivity(QuaretorMain_1.class).setup();
+        fa = controller.get();
+    }
+
+    private void nfcTap() throws Exception {
+        MyApp.NowState = "";
+        NfcTapTest.tap(controller, new NfcLock(core, new byte[]{1, 2, 3, 4, 5, 6}));
     }
 
     @Test
-    public void aPhoneClientGetsItsCredentialOnItsPhoneRegistersAtTheLockAndTheAdminsSyncListsIt() throws Exception {
+    public void twoPhoneClientsGetTheirCredentialsRegisterAndUnlockOverBleAndNfcAndTheAdminsSyncListsBoth() throws Exception {
         BackendServer server = TestPhone.server();
         String me = Infos.singleton().getEmail();
-        String bob = TestBackend.signUp(server, "bob.phone@example.com", null).uuid;
-        // the lock paired here and backed up by the pending-request service's pass
+        String[] emails = {"bob.phone@example.com", "carol.phone@example.com"}, fids = new String[2];
+        // the lock paired here, its TIDs read by its sync, backed up by the pending-request service's pass
         String DID = paired();
+        sync(DID);
         TestPhone.pendingRequestPass();
-        fa.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
-        // the admin adds bob, with a one-time right, and sends him his credential
-        addPhoneClient("bob.phone@example.com");
-        assertNotNull(fa.findViewById(R.id.tv_msg_access));
-        fa.findViewById(R.id.rightMenuBtn).performClick();
-        waitUntil(() -> fa.findViewById(R.id.tv_msg_access) == null);
-        assertFalse(server.backend().client(DID, bob).get("enc_access_right").getAsString().isEmpty());
+        // the admin adds each, with a one-time right, and sends each its credential
+        for (int i = 0; i < 2; i++) {
+            fids[i] = TestBackend.signUp(server, emails[i], null).uuid;
+            fa.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            addPhoneClient(emails[i]);
+            fa.findViewById(R.id.rightMenuBtn).performClick();
+            waitUntil(() -> fa.findViewById(R.id.tv_msg_access) == null);
+        }
 
-        // bob's phone: his sign-in brings the credential, his unlock registers it at the lock
-        assertNull(RegisterValidateController_1.SignIn(MyApp.mContext, "bob.phone@example.com", "secret"));
-        assertEquals(1, count("SELECT COUNT(*) FROM tbPRC_TID WHERE DID_Str=? AND Admin_Client='C' AND Credential IS NOT NULL", DID));
-        fa = Robolectric.setupActivity(QuaretorMain_1.class);
+        // each client's phone: its sign-in brings the credential, its first BLE unlock (bob) or
+        // NFC tap (carol) registers it at the lock, its next BLE unlock and NFC tap open
+        for (int i = 0; i < 2; i++) {
+            signInAs(emails[i]);
+            if (i == 0)
+                unlockFromItsPage();
+            else
+                nfcTap();
+            assertTrue(core.users.containsKey(fids[i].toUpperCase()));
+            assertEquals(0, count("SELECT COUNT(*) FROM tbPRC_TID WHERE Admin_Client='C'"));
+            int unlocks = core.unlockCount;
+            unlockFromItsPage();
+            assertEquals(fa.getString(R.string.unlockui_unlocked), unlockResult());
+            nfcTap();
+            assertEquals(unlocks + 2, core.unlockCount);
+            // the client's own row names it as a phone
+            HashMap<?, ?> own = (HashMap<?, ?>) ((ListView) fa.findViewById(R.id.lv_client)).getItemAtPosition(0);
+            assertEquals(server.backend().account(emails[i]).username + "|" + fa.getString(R.string.ClientPhone), own.get("name") + "|" + own.get("type"));
+            // the key the lock gave reaches the backup, which the client's next sign-in restores
+            TestPhone.pendingRequestPass();
+        }
+        // carol renames herself on her client page: the client sync after her next unlock takes the name to the lock
+        openLockPage();
+        openClient(fids[1]);
+        rename("Caroline");
         unlockFromItsPage();
-        assertTrue(core.users.containsKey(bob.toUpperCase()));
-        // his own row names him as a phone
-        HashMap<?, ?> own = (HashMap<?, ?>) ((ListView) fa.findViewById(R.id.lv_client)).getItemAtPosition(0);
-        assertEquals(server.backend().account("bob.phone@example.com").username + "|" + fa.getString(R.string.ClientPhone), own.get("name") + "|" + own.get("type"));
-        assertEquals(0, count("SELECT COUNT(*) FROM tbPRC_TID WHERE Admin_Client='C'"));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        idle();
+        assertEquals("Caroline", core.client(fids[1]).name);
 
-        // the admin's phone again: its sync lists bob as the lock reports him, with his right
-        assertNull(RegisterValidateController_1.SignIn(MyApp.mContext, me, "secret"));
-        fa = Robolectric.setupActivity(QuaretorMain_1.class);
+        // the admin's phone again: its sync lists both as the lock reports them, each under its
+        // serial, with its right; deleting bob leaves carol able to unlock
+        signInAs(me);
         openLockPage();
         assertEquals("5", text(R.id.tv_param_relock));    // never changed, restored as the page shows it
-        new AutoScan_21(true, DID, "Sync_Only");
-        idle();
-        assertEquals(1, count("SELECT COUNT(*) FROM tbClientList WHERE DID_Str=? AND FID_Str=? AND SN_Str='0001'", DID, bob));
+        sync(DID);
+        for (int i = 0; i < 2; i++)
+            assertEquals(1, count("SELECT COUNT(*) FROM tbClientList WHERE DID_Str=? AND FID_Str=? AND SN_Str=?", DID, fids[i], "000" + (i + 1)));
+        assertEquals(1, count("SELECT COUNT(*) FROM tbClientList WHERE FID_Str=? AND UserName='Caroline'", fids[1]));
         Cursor c = Infos.singleton().W_db_Open("Run", "SELECT * FROM tbAccessRight where DID_Str=? and FID_Str=?",
-                new String[]{DID, bob}, MyApp.mContext, true, null, "");
+                new String[]{DID, fids[0]}, MyApp.mContext, true, null, "");
         assertArrayEquals(AccessRight.once_access, AccessRight.TransferDB_Access(c));
         c.close();
+        openLockPage();
+        openClient(fids[0]);
+        fa.findViewById(R.id.btn_client_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        sync(DID);
+        assertNull(core.client(fids[0]));
+        signInAs(emails[1]);
+        int unlocks = core.unlockCount;
+        unlockFromItsPage();
+        assertEquals(unlocks + 1, core.unlockCount);
+    }
+
+    /** A code lock's phone client, added with the code-lock right page's all-time right, registers and opens. */
+    @Test
+    public void aCodeLocksPhoneClientRegistersAndOpens() throws Exception {
+        String dee = TestBackend.signUp(TestPhone.server(), "dee.phone@example.com", null).uuid;
+        core = new LockCore("0201", "rs1234");
+        lock = new BleLock(core, "AA:BB:CC:DD:EE:02");
+        String DID = paired();
+        sync(DID);
+        TestPhone.pendingRequestPass();
+        fa.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        openLockListFor("dee.phone@example.com");
+        shadowOf((ListView) fa.findViewById(R.id.lv_choose)).performItemClick(0);
+        idle();
+        fa.findViewById(R.id.rightMenuBtn).performClick();
+        idle();
+        fa.findViewById(R.id.rightMenuBtn).performClick();
+        waitUntil(() -> fa.findViewById(R.id.tv_msg_access) == null);
+
+        signInAs("dee.phone@example.com");
+        unlockFromItsPage();
+        assertTrue(core.users.containsKey(dee.toUpperCase()));
+        unlockFromItsPage();
+        assertEquals(fa.getString(R.string.unlockui_unlocked), unlockResult());
     }
 
     @Test
@@ -661,17 +738,6 @@ public class BleLockTest {
         assertEquals(name, ((TextView) fa.findViewById(R.id.titleText)).getText().toString());
     }
 
-    /** Bob's phone sends the lock its name (05 05 [FID][name], as a_ChangeName lays it out): the admin's next sync lists him by it. */
-    @Test
-    public void aPhoneClientsNameSentToTheLockIsListedByTheAdminsNextSync() {
-        String DID = pairedWithBob();
-        core.handle(0x05, 0x05, String_Byte.HextoByteArray(BOB + String_Byte.bytArrayToHex(Arrays.copyOf("Robert".getBytes(), 16))));
-        sync(DID);
-        openLockPage();
-        openClient("Robert");
-        assertEquals("Robert", ((TextView) fa.findViewById(R.id.titleText)).getText().toString());
-    }
-
     /** This phone's entry renamed on its page: the lock gets the name at its next BLE sync, and again at an NFC sync. */
     @Test
     public void aRenameReachesTheLockOverBleAndNfc() throws Exception {
@@ -686,7 +752,7 @@ public class BleLockTest {
                 MyApp.NowState = "Sync";
                 controller.newIntent(new NfcLock(core, new byte[]{1, 2, 3, 4, 5, 6}).tapIntent());
             }
-            waitFor(() -> count("SELECT COUNT(*) FROM tbDeviceList WHERE UR_NM_Sync='1'") == 0);
+            waitFor(() -> count("SELECT COUNT(*) FROM tbDeviceList WHERE UR_NM_Sync='1'") == 0 && !GlobalVar.BlockSync);
             assertTrue(new String(core.names.get(core.names.size() - 1)).contains(name));
         }
     }

@@ -213,6 +213,7 @@ public class NfcTapTest {
         syncButton();
 
         tap();
+        TestPhone.waitFor(() -> !GlobalVar.BlockSync);
 
         assertEquals(app.getString(R.string.SyncDone), shownMessage());
         assertEquals(core.logs.size(), count("SELECT * FROM tbLog_" + String_Byte.bytArrayToHex(did)));

@@ -744,6 +744,9 @@ public class AccessRightActivity extends Fragment {
 				"SELECT * FROM tbPRC_TID where DID_Str=? ", new String[] { get_DID_Str }, MyApp.mContext, true, null,
 				"");
 		cursor_CheckDid.moveToFirst();
+		// the row of the TID Pass_OTA_TID_toClient took (the last byte of its serial at 48)
+		while (data_pass != null && !cursor_CheckDid.isLast() && cursor_CheckDid.getBlob(4)[cursor_CheckDid.getBlob(4).length - 1] != data_pass[48])
+			cursor_CheckDid.moveToNext();
 		byte[] TID_Key = null;
 		byte[] DID_TID_SN = null;
 		if (cursor_CheckDid.getCount() > 0) {
@@ -797,8 +800,9 @@ public class AccessRightActivity extends Fragment {
 
 			try {
 				byte[] encrypt_tool = AESencrypt.AES_encrypt(data_credential, DID_AES_Key);
-				// The encrypted credential is cut back to the length of the plain credential.
-				data_credential = Arrays.copyOf(encrypt_tool, ar_len);
+				// The encrypted credential keeps its last block whole (a code lock's is no whole
+				// number of blocks), so the lock can decipher it.
+				data_credential = Arrays.copyOf(encrypt_tool, (ar_len + 15) / 16 * 16);
 			} catch (Exception e) {
 				LogException le = new LogException(e, "Pass_to_Message");
 			}

@@ -6,6 +6,8 @@ import android.support.v4.content.FileProvider;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 
+import nfc.api.GlobalVar;
+
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -23,6 +25,15 @@ public class TestMyApp extends MyApp {
 
     @Override
     public void onCreate() {
+        // an NFC sync's TID read left by the test before (a thread of its own) ends before its database closes
+        for (int i = 0; i < 100 && GlobalVar.BlockSync; i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        GlobalVar.BlockSync = false;
         for (String name : SINGLETONS) {
             try {
                 Class<?> c = Class.forName(name);
