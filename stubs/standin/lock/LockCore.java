@@ -377,14 +377,17 @@ public class LockCore {
     }
 
     /**
-     * 04 04 [FID 16][TID serial 2][credential]: the credential, under the DID_FID key, is
+     * 04 04 [FID 16][TID serial 2][credential][name length][name]: the credential, under the DID_FID key, is
      * [comm SN 4][TID key 16][masked right portion][CRC 2 of what precedes it], its last block
      * filled up with zeros. One naming a TID of this lock is kept until 04 05 [FID 16] makes the
      * phone a user with that right; the reply gives the phone its key: [key under the TID 16]
      * [TID 16][serial].
      */
     private Reply register(byte[] d) throws Exception {
-        byte[] plain = AESencrypt.AES_Decrypt(didFidKey, Arrays.copyOfRange(d, 18, d.length));
+        int at = d.length - 1;
+        while (at > 18 && ((at - 18) % 16 != 0 || (d[at] & 0xFF) != d.length - at - 1))
+            at--;
+        byte[] plain = AESencrypt.AES_Decrypt(didFidKey, Arrays.copyOfRange(d, 18, at));
         int sn = -1;
         for (Map.Entry<Integer, byte[]> t : tids.entrySet())
             if (plain.length >= 20 && Arrays.equals(t.getValue(), Arrays.copyOfRange(plain, 4, 20)))
@@ -394,7 +397,8 @@ public class LockCore {
             end++;
         if (sn < 0 || end + 2 > plain.length)
             return new Reply(0x02, 0x04, 0x04, new byte[0]);
-        registering = new Client(sn, Arrays.copyOf(d, 16), nameOf(Arrays.copyOf(d, 16)), false);
+        String sent = nameOf(Arrays.copyOf(d, 16));
+        registering = new Client(sn, Arrays.copyOf(d, 16), sent.equals("Phone") ? new String(d, at + 1, d.length - at - 1).trim() : sent, false);
         registering.right = Arrays.copyOf(Arrays.copyOfRange(plain, 24, end), 16);
         registering.key = new byte[16];
         random.nextBytes(registering.key);

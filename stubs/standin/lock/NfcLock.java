@@ -122,11 +122,8 @@ public class NfcLock {
         }
         if (cls == 0x04 && sub == 0x04) {
             // [answer 16][credential, whole blocks][name length][name]: registered as BLE's [FID 16]
-            // [TID serial 2][credential] is, and done at once (NFC sends no 04 05)
-            int end = data.length - 1;
-            while (end > 16 && ((end - 16) % 16 != 0 || (data[end] & 0xFF) != data.length - end - 1))
-                end--;
-            LockCore.Reply reply = core.handle(cls, sub, NDKactivity.CombineCode(Arrays.copyOf(sessionFID, 18), Arrays.copyOfRange(data, 16, end)));
+            // [TID serial 2][credential][name length][name] is, and done at once (NFC sends no 04 05)
+            LockCore.Reply reply = core.handle(cls, sub, NDKactivity.CombineCode(Arrays.copyOf(sessionFID, 18), Arrays.copyOfRange(data, 16, data.length)));
             if ((reply.status & 0x3F) == 0)
                 core.handle(0x04, 0x05, sessionFID);
             return record(reply.status, cls, sub, reply.data);

@@ -120,6 +120,13 @@ public class BleLockTest {
         idle();
     }
 
+    /** The lock opened from its page, and the admin's silent sync 2 s later (which reads its TIDs) run. */
+    private void openedOnce() {
+        unlockFromItsPage();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        idle();
+    }
+
     /** Back home, the lock's row tapped. */
     private void openLockPage() {
         fa.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -490,9 +497,10 @@ public class BleLockTest {
         BackendServer server = TestPhone.server();
         String me = Infos.singleton().getEmail();
         String[] emails = {"bob.phone@example.com", "carol.phone@example.com"}, fids = new String[2];
-        // the lock paired here, its TIDs read by its sync, backed up by the pending-request service's pass
+        // the lock paired here and opened once: the silent sync that follows the admin's unlock
+        // reads its TIDs; the pending-request service's pass backs it up
         String DID = paired();
-        sync(DID);
+        openedOnce();
         TestPhone.pendingRequestPass();
 
         // the admin adds each, with a one-time right, and sends each its credential
@@ -542,6 +550,8 @@ public class BleLockTest {
         sync(DID);
         for (int i = 0; i < 2; i++)
             assertEquals(1, count("SELECT COUNT(*) FROM tbClientList WHERE DID_Str=? AND FID_Str=? AND SN_Str=?", DID, fids[i], "000" + (i + 1)));
+        // bob under the name his registration sent (the lock keeps 16 characters), carol under her new one
+        assertEquals(1, count("SELECT COUNT(*) FROM tbClientList WHERE FID_Str=? AND UserName=?", fids[0], server.backend().account(emails[0]).username.substring(0, 16)));
         assertEquals(1, count("SELECT COUNT(*) FROM tbClientList WHERE FID_Str=? AND UserName='Caroline'", fids[1]));
         Cursor c = Infos.singleton().W_db_Open("Run", "SELECT * FROM tbAccessRight where DID_Str=? and FID_Str=?",
                 new String[]{DID, fids[0]}, MyApp.mContext, true, null, "");
@@ -566,8 +576,8 @@ public class BleLockTest {
         String dee = TestBackend.signUp(TestPhone.server(), "dee.phone@example.com", null).uuid;
         core = new LockCore("0201", "rs1234");
         lock = new BleLock(core, "AA:BB:CC:DD:EE:02");
-        String DID = paired();
-        sync(DID);
+        paired();
+        openedOnce();
         TestPhone.pendingRequestPass();
         fa.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         openLockListFor("dee.phone@example.com");

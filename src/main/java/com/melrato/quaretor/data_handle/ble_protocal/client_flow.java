@@ -22,8 +22,9 @@ import nfc.ndk.fun.NDKactivity;
 public class client_flow {
 
     /**
-     * The lock asks this phone for its TID (0x0B): register tap 04 04 [FID 16][TID_SN 2][credential],
-     * the credential its admin sent it (tbPRC_TID.Credential, the cloud's enc_access_right).
+     * The lock asks this phone for its TID (0x0B): register tap 04 04 [FID 16][TID_SN 2][credential]
+     * [name length][name], the credential its admin sent it (tbPRC_TID.Credential, the cloud's
+     * enc_access_right).
      */
     public void IsTID_Flow(byte[] nfcView, String DID_Str, Context context) {
         byte[] data = new byte[18];
@@ -36,6 +37,9 @@ public class client_flow {
         if (c.getCount() > 0 && c.getBlob(12) != null)
             data = NDKactivity.CombineCode(data, c.getBlob(12));
         c.close();
+        // then this phone's name, as the NFC register tap ends: [length][name]
+        byte[] name = String_Byte.GetString(Infos.singleton().getUserName(), 16).getBytes();
+        data = NDKactivity.CombineCode(data, NDKactivity.CombineCode(new byte[]{(byte) name.length}, name));
         GlobalVar.Transfer_byte = ByteWrape.BLE_Send(ByteWrape.BLE_Cmd((byte) 0x04, (byte) 0x04, data));
         GlobalVar.ActMode = "Register_Client";
     }
