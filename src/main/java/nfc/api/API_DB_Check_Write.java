@@ -33,7 +33,7 @@ public class API_DB_Check_Write {
 		}
 		if (number("SELECT COUNT(*) FROM tbPRC_TID WHERE DID_Str=? AND UpdateFlag='1'", DID_Str, context) > 0)
 			return "OTA_Update";
-		boolean userName = number("SELECT COUNT(*) FROM tbDeviceList WHERE DID_Str=? AND UR_NM_Sync='1'", DID_Str, context) > 0;
+		boolean userName = NameWaits(DID_Str, context);
 		boolean lockName = number("SELECT COUNT(*) FROM tbDeviceList WHERE DID_Str=? AND LockNM_Sync='1'", DID_Str, context) > 0;
 		if (userName && lockName)
 			return "Lock_User_Sync";
@@ -42,6 +42,11 @@ public class API_DB_Check_Write {
 		if (lockName)
 			return "ChangeLock_Sync";
 		return "";
+	}
+
+	/** This phone's new name waits for the lock (tbDeviceList.UR_NM_Sync "1"). */
+	public static boolean NameWaits(String DID_Str, Context context) {
+		return number("SELECT COUNT(*) FROM tbDeviceList WHERE DID_Str=? AND UR_NM_Sync='1'", DID_Str, context) > 0;
 	}
 
 	/** Sets column to value on the lock's rows of table. */

@@ -464,7 +464,7 @@ public class API_General_Fun {
 
 		// Sync is scheduled 2 s later whatever the data held (on older locks when this phone's new
 		// name waits for the lock). It runs only if the link is down by then.
-		if (GlobalVar.DeviceProtocol>=0x10 || API_DB_Check_Write.Check_Status(String_Byte.HextoByteArray(DID_Str), mContext).equals("ChangeNM_Sync")) {
+		if (GlobalVar.DeviceProtocol>=0x10 || API_DB_Check_Write.NameWaits(DID_Str, mContext)) {
 			ClientSync clientSync = new ClientSync(DID_Str);
 			Log_Service.mHandler_ClientSync.postDelayed(clientSync, 2000);
 		}
