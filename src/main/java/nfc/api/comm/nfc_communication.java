@@ -5,12 +5,14 @@ import android.nfc.tech.IsoDep;
 import android.support.v4.app.FragmentActivity;
 
 import com.melrato.ble.quaretor.MyApp;
+import com.melrato.quaretor.PureControl;
 import com.melrato.quaretor.data_handle.BLE_UpdateData;
 import com.melrato.quaretor.showMsg.MyHandler;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
 
 import java.io.IOException;
 
+import mfg.quaretor.pairing_request.nfc.rs.PairProcedure;
 import nfc.api.API_DBHelper;
 import nfc.api.API_Device_Oriented;
 import nfc.api.API_MimeTypeParse;
@@ -21,7 +23,7 @@ import nfc.api.general_fun.LogException;
 /**
  * The NFC front end. A lock tapped on the phone (the tag of the main activity's NFC intent,
  * GlobalVar.tag) is read on a thread of its own: the lock's MIME type from its NDEF record, then
- * API_Device_Oriented.MainFlow, whose status is shown on the page through NewShowUI.
+ * API_Device_Oriented.MainFlow (or, while the add-lock page waits, PairProcedure's pairing), whose status is shown on the page through NewShowUI.
  */
 public class nfc_communication {
 
@@ -65,6 +67,8 @@ public class nfc_communication {
 	 */
 	private static boolean Tap(Context mContext) {
 		GlobalVar.ErrorStatus = "";
+		// the add-lock page waits for its pairing (after Save): this tap pairs the lock
+		boolean Pairing = GlobalVar.ble_Comm.equals("Pairing") && MyApp.ListPage.equals("a_ALDeviceSetup");
 		// a BLE session that has ended leaves no lock open: NewShowUI shows this tap's unlock
 		if (GlobalVar.BLE_DisConnected)
 			GlobalVar.OpenLock_DID = "";
@@ -89,6 +93,13 @@ public class nfc_communication {
 			if (!API_MimeTypeParse.ParseMimeType(GlobalVar.MimeType, part.length > 1 ? part[1] : "", mContext)) {
 				GoRead();
 				return false;
+			}
+			if (Pairing) {
+				// with the page's DIN and name; the pairing ends as ble_pairing's does
+				PairProcedure.PairingNFC_Procedure(MyApp.pairing_din.getText().toString(), MyApp.pairing_nm.getText().toString(), GlobalVar.myCard, mContext);
+				PureControl.getInstance(mContext).AllClear(GlobalVar.ErrorStatus);
+				GlobalVar.ble_Comm = "";
+				return true;
 			}
 			// the page's sync ("Sync") runs the admin's sync, which reads all new logs and stores the LogSN
 			String StartMode = MyApp.NowState.equals("StartFW") ? "StartFW" : "Unlock";

@@ -4,9 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.database.Cursor;
-import android.nfc.tech.IsoDep;
 import android.os.Looper;
 import android.support.v4.app.FragmentManager;
 import android.widget.EditText;
@@ -35,7 +35,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 
-import mfg.quaretor.pairing_request.nfc.rs.PairProcedure;
 import nfc.api.GlobalVar;
 import nfc.api.general_fun.String_Byte;
 import standin.backend.BackendServer;
@@ -95,13 +94,16 @@ public class NfcTapTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The factory station pairs the lock (it has read the lock's MIME type). */
+    /** The lock, in pairing mode, tapped while the add-lock page (from the home header) waits: din and name typed, Save. */
     private byte[] pair(String din) throws Exception {
         core.pairingMode = true;
-        GlobalVar.tag = lock.tap();
-        GlobalVar.MimeType = lock.mimeType();
-        GlobalVar.OffSet = 14;
-        return PairProcedure.PairingNFC_Procedure(din, "Front door", IsoDep.get(GlobalVar.tag), app);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);    // Save needs Bluetooth on
+        TestPhone.click(controller.get(), R.id.btn_add_lock);
+        TestPhone.type(controller.get(), R.id.inputDIN, din);
+        TestPhone.type(controller.get(), R.id.inputDeviceName, "Front door");
+        TestPhone.click(controller.get(), R.id.rightMenuBtn);
+        tap();
+        return core.DID;
     }
 
     private String shownTitle() {
@@ -139,35 +141,27 @@ public class NfcTapTest {
     }
 
     @Test
-    public void pairingStoresTheLockAndItsKey() throws Exception {
-        byte[] did = pair("DIN123");
+    public void aTapWhileTheAddLockPageWaitsPairsTheLockAndTheNextTapUnlocksIt() throws Exception {
+        String hex = String_Byte.bytArrayToHex(pair("DIN123"));
 
-        assertArrayEquals(core.DID, did);
-        assertEquals("Pairing_OK", GlobalVar.ErrorStatus);
-        String hex = String_Byte.bytArrayToHex(did);
         assertEquals(1, count("SELECT * FROM tbDeviceList WHERE DID_Str=? AND SN_Str='0000'", hex));
         assertEquals(3, count("SELECT * FROM tbModalParam WHERE DID_Str=?", hex));   // relock delay, illumination, DST
         assertArrayEquals(core.didFidKey, Arrays.copyOf(Infos.singleton().getDID_FID_Key(hex), 16));
         assertTrue(core.users.containsKey(FID.toUpperCase()));
         assertFalse(core.pairingMode);
-    }
-
-    @Test
-    public void wrongDinIsRefusedAndNothingStored() throws Exception {
-        assertNull(pair("WRONG"));
-
-        assertEquals("WrongDIN", GlobalVar.ErrorStatus);
-        assertEquals(0, count("SELECT * FROM tbDeviceList"));
-    }
-
-    @Test
-    public void tapOnPairedLockUnlocksAndShowsIt() throws Exception {
-        pair("DIN123");
-
+        assertEquals("", GlobalVar.ble_Comm);
+        assertTrue(homeList().contains("Front door"));
         tap();
-
         assertEquals(1, core.unlockCount);
         assertEquals(app.getString(R.string.Tran_access_granted_title), shownTitle());
+    }
+
+    @Test
+    public void aWrongDinGivesItsBoxAndPairsNothing() throws Exception {
+        pair("WRONG");
+
+        assertEquals(app.getString(R.string.Tran_WrongDIN_title), shownTitle());
+        assertEquals(0, count("SELECT * FROM tbDeviceList"));
     }
 
     private String shownMessage() {
@@ -179,8 +173,6 @@ public class NfcTapTest {
     public void syncFromTheLocksPageStoresAllNewLogsAndSaysTheLockIsSynchronized() throws Exception {
         byte[] did = pair("DIN123");
         shadowOf(Looper.getMainLooper()).idle();
-        // the lock paired at the factory station is on the home list
-        assertTrue(homeList().contains("Front door"));
         for (int i = 0; i < 10; i++)
             core.addLog(LockCore.EVENT_UNLOCK);
         core.addLog(3);
