@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
+import com.melrato.ble.quaretor.ParamActivity_1;
+
 /**
  * The gateway list page. Its statics follow a lock being added to a gateway: started (1) when the
  * BLE code has set the lock up for it, and given up after the timeout that the BLE code posts.
@@ -19,10 +21,12 @@ public class Gateway_List extends Fragment {
         @Override
         public void run() {
             Adding_State = 0;
+            ParamActivity_1.ShowGW();
         }
     };
 
     public static void StartGW_Add(int state) {
         Adding_State = state;
+        ParamActivity_1.ShowGW();
     }
 }

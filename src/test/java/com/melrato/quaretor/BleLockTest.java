@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.database.Cursor;
@@ -26,6 +28,7 @@ import com.melrato.ble.quaretor.R;
 import com.melrato.keybutler.ota.api.TestBackend;
 import com.melrato.keybutler.ota.controller.RegisterValidateController_1;
 import com.melrato.keybutler.accessright.model.AccessData;
+import com.melrato.keybutler.ota.service.EventPollingService;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.quaretor.alarmTimer.AutoScan_21;
 import com.melrato.quaretor.showMsg.a_CustomDialog;
@@ -55,12 +58,14 @@ import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
+import nfc.api.API_DBHelper;
 import nfc.api.AccessRight;
 import nfc.api.GlobalVar;
 import nfc.api.comm.NfcTapTest;
 import nfc.api.general_fun.String_Byte;
 import quaretor.server.time_zone.time_zone_scan;
 import standin.backend.BackendServer;
+import standin.backend.WifiGateway;
 import standin.lock.BleLock;
 import standin.lock.LockCore;
 import standin.lock.NfcLock;
@@ -875,5 +880,62 @@ public class BleLockTest {
         assertNull(GlobalVar.Get_byte);
         assertTrue(GlobalVar.BLE_DisConnected);
         assertNull(lock.gatt);
+    }
+
+    /** From the lock's page, Wi-Fi pairing runs its session: the page says the lock is pairing, then, 3 minutes on, that it timed out. */
+    @Test
+    public void wifiPairingFromTheLocksPageShowsPairingThenTimedOut() {
+        paired();
+        openLockPage();
+
+        click(R.id.btn_gw_pair);
+
+        assertTrue(core.received.contains("0702"));   // the session's sync ran to its end
+        assertTrue(GlobalVar.BLE_DisConnected);
+        assertEquals(fa.getString(R.string.pages_gw_pairing), text(R.id.tv_gw_pair));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(3));
+        assertEquals(fa.getString(R.string.pages_gw_timeout), text(R.id.tv_gw_pair));
+    }
+
+    @Test
+    public void addingToTheGatewayRunsItsSessionAndShowsItsState() {
+        paired();
+        openLockPage();
+
+        click(R.id.btn_gw_add);
+
+        assertTrue(core.received.contains("0702"));
+        assertEquals(View.VISIBLE, fa.findViewById(R.id.tv_gw_add).getVisibility());
+        assertEquals(fa.getString(R.string.pages_gw_adding), text(R.id.tv_gw_add));
+    }
+
+    /**
+     * The lock (its relock delay read at a sync) behind gateway GW01: the internet test sends the
+     * lock its parameters, then its command through the gateway, whose answer the polling service
+     * reads back; reading the result runs its own session and the page shows it.
+     */
+    @Test
+    public void theInternetTestGoesThroughTheGatewayAndItsResultIsRead() {
+        core.params.put(0x0A, new byte[]{5});
+        String DID = paired();
+        sync(DID);
+        ContentValues cv = new ContentValues();
+        cv.put("GatewayID", "GW01");
+        cv.put("DID_Str", DID);
+        cv.put("APP_MAC_Key", new byte[16]);
+        API_DBHelper.getInstance(MyApp.mContext).getWritableDatabase().insert("tbGatewayList", null, cv);
+        WifiGateway gateway = TestPhone.server().backend().wifi();
+        gateway.addLock(DID, core.didFidKey);
+        openLockPage();
+
+        click(R.id.btn_gw_diagnose);
+        assertEquals(fa.getString(R.string.pages_gw_diagnosing), text(R.id.tv_gw_diagnose));
+        for (int i = 0; i < 2; i++)     // sent and answered, then the answer read back
+            Robolectric.buildIntentService(EventPollingService.class, new Intent()).create().handleIntent();
+
+        assertEquals(0x1D, gateway.received.get(gateway.received.size() - 1).code);
+        assertEquals(1, count("SELECT COUNT(*) FROM tbWifi_Request WHERE DID_Str=? AND CommCode='1d' AND Flag='3'", DID));
+        click(R.id.btn_gw_read);
+        assertEquals(fa.getString(R.string.pages_gw_diagnosed), text(R.id.tv_gw_diagnose));
     }
 }

@@ -1,5 +1,6 @@
 package com.melrato.ble.quaretor;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
@@ -18,15 +19,18 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.melrato.keybutler.ota.storage.Infos;
+import com.melrato.quaretor.ClearGlobal_Var;
 import com.melrato.quaretor.PureControl;
 import com.melrato.quaretor.tabpage.Fragment_Initial;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
+import com.melrato.quaretor.tabpage.a_DeleteableListInfo;
 
 import nfc.api.GlobalVar;
 import nfc.api.general_fun.String_Byte;
 import quaretor.param.GetParam;
 import quaretor.param.Illuminate_Form;
 import quaretor.param.ReLock_Delay_Form;
+import quaretor.wifi.gateway.Gateway_List;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,10 +39,11 @@ import java.util.HashMap;
  * One lock's pages, opened from its row on the home page (argument "DID"): a large unlock button
  * (a BLE "Unlock" session, whose result the page shows when it ends), the relock delay
  * (parameter "0a", its value shown in the row), the keypad illumination (parameter "28"), the
- * firmware (the lock's stored version shown in the row) and the event log. It also shows the
- * lock's Wi-Fi pairing, which a BLE "Sync_Wifi" session starts (StartGW_Pair(1)) and which
- * times out after 3 minutes (timer_ClearPair). Below, the lock's clients; a client's row opens
- * its page (EditUserLockInfo).
+ * firmware (the lock's stored version shown in the row) and the event log. Its gateway rows
+ * start the lock's BLE gateway sessions, whose states it shows: Wi-Fi pairing ("Sync_Wifi",
+ * StartGW_Pair(1), timed out after 3 minutes by timer_ClearPair), adding to a gateway
+ * ("AddMode"), the internet test ("Diagnose_Only") and reading its result ("Diagnose_Read").
+ * Below, the lock's clients; a client's row opens its page (EditUserLockInfo).
  */
 public class ParamActivity_1 extends Fragment {
     /** 0 = no Wi-Fi pairing, 1 = pairing, 2 = paired, 3 = timed out. */
@@ -57,7 +62,7 @@ public class ParamActivity_1 extends Fragment {
     private String get_DID_Str = "";
     private FragmentActivity fa;
     private LinearLayout ll;
-    private TextView tv_param_relock, tv_gw_pair, tv_unlock_result;
+    private TextView tv_param_relock, tv_gw_pair, tv_gw_add, tv_gw_diagnose, tv_unlock_result;
     private ListView lv_client;
 
     @Override
@@ -67,6 +72,10 @@ public class ParamActivity_1 extends Fragment {
         get_DID_Str = this.getArguments().getString("DID");
         tv_param_relock = (TextView) ll.findViewById(R.id.tv_param_relock);
         tv_gw_pair = (TextView) ll.findViewById(R.id.tv_gw_pair);
+        tv_gw_add = (TextView) ll.findViewById(R.id.tv_gw_add);
+        tv_gw_diagnose = (TextView) ll.findViewById(R.id.tv_gw_diagnose);
+        for (int id : new int[]{R.id.btn_gw_pair, R.id.btn_gw_add, R.id.btn_gw_diagnose, R.id.btn_gw_read})
+            ll.findViewById(id).setOnClickListener(onGatewayClick);
         tv_unlock_result = (TextView) ll.findViewById(R.id.tv_unlock_result);
         ll.findViewById(R.id.btn_unlock).setOnClickListener(onUnlockClick);
         // the next NFC tap syncs the lock, as FW_UpdateForm readies one for its firmware
@@ -141,18 +150,17 @@ public class ParamActivity_1 extends Fragment {
                 new String[]{"name", "type"}, new int[]{android.R.id.text1, android.R.id.text2}));
     }
 
+    /** The gateway states: Wi-Fi pairing (GW_Pair_State), adding to a gateway and the internet test, until their timers clear them. */
     private void ShowGW_Pair() {
-        if (GW_Pair_State == 0) {
-            tv_gw_pair.setVisibility(View.GONE);
-            return;
-        }
-        if (GW_Pair_State == 1)
-            tv_gw_pair.setText(R.string.pages_gw_pairing);
-        else if (GW_Pair_State == 2)
-            tv_gw_pair.setText(R.string.pages_gw_paired);
-        else
-            tv_gw_pair.setText(R.string.pages_gw_timeout);
-        tv_gw_pair.setVisibility(View.VISIBLE);
+        Show(tv_gw_pair, GW_Pair_State == 0 ? 0 : GW_Pair_State == 1 ? R.string.pages_gw_pairing : GW_Pair_State == 2 ? R.string.pages_gw_paired : R.string.pages_gw_timeout);
+        Show(tv_gw_add, Gateway_List.Adding_State == 1 ? R.string.pages_gw_adding : 0);
+        Show(tv_gw_diagnose, a_DeleteableListInfo.Diagnose_State == 0 ? 0 : a_DeleteableListInfo.Diagnose_State == 1 ? R.string.pages_gw_diagnosing : R.string.pages_gw_diagnosed);
+    }
+
+    private static void Show(TextView tv, int text) {
+        if (text != 0)
+            tv.setText(text);
+        tv.setVisibility(text == 0 ? View.GONE : View.VISIBLE);
     }
 
     private void OpenPage(Fragment f, String tag) {
@@ -168,6 +176,24 @@ public class ParamActivity_1 extends Fragment {
             Unlock_DID = get_DID_Str;
             GlobalVar.OpenLock_DID = get_DID_Str;
             PureControl.getInstance(fa).OnLargeClick(v);
+        }
+    };
+    /**
+     * A gateway row: the BLE session its tag names ("Sync_Wifi", "AddMode", "Diagnose_Only",
+     * "Diagnose_Read"). The internet test is sent once the lock has taken its parameters again.
+     */
+    OnClickListener onGatewayClick = new OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            if (!QuaretorMain_1.EnableBlueTooth())
+                return;
+            if (v.getTag().equals("Diagnose_Only")) {
+                ContentValues cv = new ContentValues();
+                cv.put("ParamSync", "1");
+                Infos.singleton().W_db_Open("Update", "DID_Str= ? and Value is not null", new String[]{get_DID_Str}, MyApp.mContext, false, cv, "tbModalParam");
+            }
+            new ClearGlobal_Var();
+            PureControl.StartScan(get_DID_Str, (String) v.getTag());
         }
     };
     OnClickListener onRelockClick = new OnClickListener() {
@@ -250,6 +276,11 @@ public class ParamActivity_1 extends Fragment {
         GW_Pair_State = state;
         if (state != 1)
             handler_Timing_pair.removeCallbacks(timer_ClearPair);
+        ShowGW();
+    }
+
+    /** The open page shows the gateway states again (they have changed). */
+    public static void ShowGW() {
         handler_Timing_pair.post(new Runnable() {
             @Override
             public void run() {

@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
+import com.melrato.ble.quaretor.ParamActivity_1;
+
 import nfc.api.GlobalVar;
 
 /**
@@ -23,11 +25,13 @@ public class a_DeleteableListInfo extends Fragment {
         public void run() {
             Diagnose_State = 0;
             GlobalVar.ble_Diagnos = "";
+            ParamActivity_1.ShowGW();
         }
     };
 
     public static void StartGW_Diagnose(int state) {
         Diagnose_State = state;
+        ParamActivity_1.ShowGW();
         if (state == 2)
             GlobalVar.ble_Diagnos = "";
     }
