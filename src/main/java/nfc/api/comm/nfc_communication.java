@@ -23,7 +23,8 @@ import nfc.api.general_fun.LogException;
 /**
  * The NFC front end. A lock tapped on the phone (the tag of the main activity's NFC intent,
  * GlobalVar.tag) is read on a thread of its own: the lock's MIME type from its NDEF record, then
- * API_Device_Oriented.MainFlow (or, while the add-lock page waits, PairProcedure's pairing), whose status is shown on the page through NewShowUI.
+ * API_Device_Oriented.MainFlow (or, while the add-lock page waits, PairProcedure's pairing),
+ * whose status is shown on the page through NewShowUI.
  */
 public class nfc_communication {
 

@@ -9,6 +9,7 @@ import com.melrato.ble.quaretor.ParamActivity_1;
 /**
  * The gateway list page. Its statics follow a lock being added to a gateway: started (1) when the
  * BLE code has set the lock up for it, and given up after the timeout that the BLE code posts.
+ * The lock's page (ParamActivity_1) shows it.
  */
 public class Gateway_List extends Fragment {
 

@@ -11,7 +11,7 @@ import nfc.api.GlobalVar;
 /**
  * The lock information page. Its statics follow a gateway diagnose: started (1) when the lock
  * is told to test the internet through its gateway, result read (2), or given up after the
- * timeout that the BLE code posts.
+ * timeout that the BLE code posts. The lock's page (ParamActivity_1) shows it.
  */
 public class a_DeleteableListInfo extends Fragment {
 
