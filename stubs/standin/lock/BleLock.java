@@ -46,7 +46,8 @@ public class BleLock {
     private final BluetoothDevice device;
     private final Handler main = new Handler(Looper.getMainLooper());
     private ByteArrayOutputStream incoming = new ByteArrayOutputStream();
-    private int rssi = -50;
+    /** The signal strength (dBm) the phone's scans see, near or far: set it, then advertise(). */
+    public int rssi = -50;
     private boolean advertisedPairing;
     private ScanResult advert;
     /** A silent lock takes the app's writes and answers nothing. */

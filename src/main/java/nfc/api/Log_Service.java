@@ -11,6 +11,9 @@ import android.support.v4.app.FragmentActivity;
 
 import com.melrato.ble.quaretor.MyApp;
 import com.melrato.keybutler.ota.storage.Infos;
+import com.melrato.quaretor.BluetoothLeService;
+import com.melrato.quaretor.ClearGlobal_Var;
+import com.melrato.quaretor.alarmTimer.AutoScan_21;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -40,6 +43,31 @@ public class Log_Service extends Service {
                 GlobalVar.ble_Comm_Scan = "";
                 GlobalVar.ManualLock = false;
             }
+        }
+    };
+
+    /**
+     * Touch auto-unlock, a round each SCAN_PERIOD + 1 s while the app runs (MyApp posts the
+     * first): with no BLE job under way, the next lock of MyApp.getAllAutoLock_Touch is scanned for
+     * ("AutoUnlock", not manual), its TimeCount counting the rounds, which AutoScan.Match reads.
+     */
+    public static Runnable ScanTouch = new Runnable() {
+        private int next = 0;
+
+        @Override
+        public void run() {
+            mHandler_ScanBLE.postDelayed(this, AutoScan_21.SCAN_PERIOD + 1000);
+            String[] touch = MyApp.getAllAutoLock_Touch;
+            if (touch == null || touch.length == 0 || MyApp.BLE_Block || MyApp.IsAutoScan
+                    || !GlobalVar.BLE_DisConnected || !BluetoothLeService.SessionDone)
+                return;
+            String DID = touch[next++ % touch.length];
+            int pos = MyApp.LockMac.DID_Str.indexOf(DID);
+            if (pos < 0)
+                return;
+            MyApp.LockMac.TimeCount.set(pos, MyApp.LockMac.TimeCount.get(pos) + 1);
+            new ClearGlobal_Var();
+            new AutoScan_21(false, DID, "AutoUnlock");
         }
     };
 

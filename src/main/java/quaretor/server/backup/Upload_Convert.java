@@ -7,6 +7,7 @@ import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.quaretor.backup.BackupUploader;
 import com.melrato.quaretor.backup.model.BPSAccount;
 import com.melrato.quaretor.backup.model.BPSAdmin;
+import com.melrato.quaretor.backup.model.BPSAutoUnlock;
 import com.melrato.quaretor.backup.model.BPSClient;
 import com.melrato.quaretor.backup.model.BPSLock;
 import com.melrato.quaretor.backup.model.BPSTempKey;
@@ -23,7 +24,7 @@ import nfc.ndk.fun.NDKactivity;
 
 /**
  * The upload side of Download_Convert: turns one lock's local rows into the backup rows that the
- * restore reads back for it (bpslock, and bpsadmin, bpstempkey and its clients' bpsclient and
+ * restore reads back for it (bpslock and bpsautounlock, and bpsadmin, bpstempkey and its clients' bpsclient and
  * bpsaccount rows when this phone is its admin, and a delete of the bpsclient row of each client
  * deleted from it, or this phone's own bpsclient row when it is a client), as items of one upload.
  */
@@ -34,7 +35,8 @@ public class Upload_Convert {
 	/** Adds the lock's rows to uploader; throws when the lock has no row or no key here. */
 	public void AddLock(String DID, BackupUploader uploader) throws Exception {
 		Cursor c = query("SELECT DeviceNM, RollingNO, TimeZone_country, DID_LoginHash, BatteryDate, LowBattery, FW_Ver, "
-				+ "LogSN, Otp1, OriginalMACID, DST_Enable, SN_Str FROM tbDeviceList WHERE DID_Str=?", DID);
+				+ "LogSN, Otp1, OriginalMACID, DST_Enable, SN_Str, AutoUnlock, ConstraintEnable, Rssi_Distance, Locate_Distance, "
+				+ "Locate_X, Locate_Y FROM tbDeviceList WHERE DID_Str=?", DID);
 		c.moveToFirst();
 		BPSLock lock = new BPSLock();
 		lock.DID = DID;
@@ -50,10 +52,21 @@ public class Upload_Convert {
 		lock.mac_address = text(c.getString(9));
 		String DST_Enable = text(c.getString(10));
 		String SN = c.getString(11);
+		// the auto-unlock row as the restore reads it: is_on for touch ("1"), trigger_by_location for place ("0")
+		BPSAutoUnlock auto = new BPSAutoUnlock();
+		auto.auto_DID = DID;
+		auto.is_on = "1".equals(c.getString(12));
+		auto.trigger_by_location = "0".equals(c.getString(12));
+		auto.mode = "1".equals(c.getString(13)) ? 2 : 0;
+		auto.threshold = -c.getInt(14);
+		auto.radius = Integer.toString(c.getInt(15));
+		auto.latitude = Double.toString(c.getDouble(16));
+		auto.longitude = Double.toString(c.getDouble(17));
 		c.close();
 		lock.create_date = JoinTime(DID, mFID) / 1000L;
 		Params(DID, lock, DST_Enable);
 		uploader.createOrUpdate(lock, infos.getBackupNO_Add());
+		uploader.createOrUpdate(auto, infos.getBackupNO_Add());
 
 		byte[] DID_FID_Key = infos.getDID_FID_Key(DID);
 		if (!SN.equals("00") && !SN.equals("0000")) {

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.FragmentManager;
@@ -875,5 +877,90 @@ public class BleLockTest {
         assertNull(GlobalVar.Get_byte);
         assertTrue(GlobalVar.BLE_DisConnected);
         assertNull(lock.gatt);
+    }
+
+    /** Auto-unlock chosen on the lock's page: 0 off, 1 touch, 2 place. */
+    private void autoUnlock(int which) {
+        openLockPage();
+        click(R.id.ll_param_auto);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+        idle();
+    }
+
+    /** The phone's location fix at latitude lat (0.001 is about 110 m). */
+    private static void fix(double lat) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) MyApp.mContext.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        idle();
+    }
+
+    /** n rounds of touch auto-unlock's scan. */
+    private static void rounds(int n) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(n * (AutoScan_21.SCAN_PERIOD + 1000)));
+        idle();
+    }
+
+    @Test
+    public void touchUnlocksOnceAsThePhoneComesNearAndNotBeyondItsRssiLimit() {
+        paired();
+        autoUnlock(1);
+        assertEquals(fa.getString(R.string.pages_auto_touch), text(R.id.tv_param_auto));
+        lock.rssi = -90;
+        lock.advertise();
+        rounds(2);
+        assertEquals(0, core.unlockCount);
+
+        lock.rssi = -50;
+        lock.advertise();
+        rounds(4);
+        assertEquals(1, core.unlockCount);
+    }
+
+    @Test
+    public void placeUnlocksOnceWhenAFixComesWithinItsRadius() {
+        paired();
+        fix(25.0);
+        autoUnlock(2);
+        fix(25.01);
+        assertEquals(0, core.unlockCount);
+
+        fix(25.0003);
+        fix(25.0002);
+        assertEquals(1, core.unlockCount);
+    }
+
+    @Test
+    public void switchingAutoUnlockOffStopsTouchAndPlace() {
+        paired();
+        fix(25.0);
+        autoUnlock(2);
+        fix(25.01);
+        autoUnlock(0);
+        fix(25.0);
+        autoUnlock(1);
+        autoUnlock(0);
+        rounds(2);
+        assertEquals(0, core.unlockCount);
+        assertEquals(fa.getString(R.string.pages_auto_off), text(R.id.tv_param_auto));
+    }
+
+    @Test
+    public void aFreshInstallsSignInBringsPlaceAutoUnlockBack() {
+        paired();
+        fix(25.0);
+        autoUnlock(2);
+        fix(25.01);
+        String email = Infos.singleton().getEmail();
+        TestPhone.pendingRequestPass();
+        TestPhone.freshInstall();
+        fa = Robolectric.setupActivity(QuaretorMain_1.class);
+        TestPhone.signIn(fa, email);
+        openLockPage();
+        assertEquals(fa.getString(R.string.pages_auto_place), text(R.id.tv_param_auto));
+
+        fix(25.0);
+        assertEquals(1, core.unlockCount);
     }
 }

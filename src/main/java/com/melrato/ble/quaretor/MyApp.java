@@ -466,6 +466,9 @@ public class MyApp extends Application
 		getLock();
 		ResetData_GPS();
 		getGateway();		
+		// touch auto-unlock's scan rounds
+		Log_Service.mHandler_ScanBLE.removeCallbacks(Log_Service.ScanTouch);
+		Log_Service.mHandler_ScanBLE.postDelayed(Log_Service.ScanTouch, 1000);
 
 		//parameter_HardCode
 		parameter_HardCode.WriteHardCode();

@@ -1,6 +1,10 @@
 package com.melrato.ble.quaretor;
 
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.database.Cursor;
+import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -24,6 +28,7 @@ import com.melrato.quaretor.tabpage.QuaretorMain_1;
 
 import nfc.api.GlobalVar;
 import nfc.api.general_fun.String_Byte;
+import quaretor.gps.GPSTracker;
 import quaretor.param.GetParam;
 import quaretor.param.Illuminate_Form;
 import quaretor.param.ReLock_Delay_Form;
@@ -34,10 +39,11 @@ import java.util.HashMap;
 /**
  * One lock's pages, opened from its row on the home page (argument "DID"): a large unlock button
  * (a BLE "Unlock" session, whose result the page shows when it ends), the relock delay
- * (parameter "0a", its value shown in the row), the keypad illumination (parameter "28"), the
- * firmware (the lock's stored version shown in the row) and the event log. It also shows the
- * lock's Wi-Fi pairing, which a BLE "Sync_Wifi" session starts (StartGW_Pair(1)) and which
- * times out after 3 minutes (timer_ClearPair). Below, the lock's clients; a client's row opens
+ * (parameter "0a", its value shown in the row), the keypad illumination (parameter "28"), its
+ * auto-unlock (off, touch or place, shown in the row), the firmware (the lock's stored version
+ * shown in the row) and the event log. It also shows the lock's Wi-Fi pairing, which a BLE
+ * "Sync_Wifi" session starts (StartGW_Pair(1)) and which times out after 3 minutes
+ * (timer_ClearPair). Below, the lock's clients; a client's row opens
  * its page (EditUserLockInfo).
  */
 public class ParamActivity_1 extends Fragment {
@@ -51,6 +57,7 @@ public class ParamActivity_1 extends Fragment {
         }
     };
     private static ParamActivity_1 nowPage;
+    private static final int[] AUTO_NAMES = {R.string.pages_auto_off, R.string.pages_auto_touch, R.string.pages_auto_place};
     /** The lock whose unlock, started from its page, has not shown its result yet. */
     private static String Unlock_DID = "";
 
@@ -79,6 +86,7 @@ public class ParamActivity_1 extends Fragment {
         ll.findViewById(R.id.ll_param_relock).setOnClickListener(onRelockClick);
         ll.findViewById(R.id.ll_param_illuminate).setOnClickListener(onIlluminateClick);
         ll.findViewById(R.id.ll_param_fw).setOnClickListener(onFwClick);
+        ll.findViewById(R.id.ll_param_auto).setOnClickListener(onAutoClick);
         ll.findViewById(R.id.ll_param_log).setOnClickListener(onLogClick);
         lv_client = (ListView) ll.findViewById(R.id.lv_client);
         lv_client.setOnItemClickListener(onClientClick);
@@ -112,6 +120,32 @@ public class ParamActivity_1 extends Fragment {
         else
             tv_param_relock.setText("");
         ((TextView) ll.findViewById(R.id.tv_param_fw)).setText(Infos.singleton().getFW_Version(get_DID_Str));
+        int auto = Infos.singleton().getAutounlock_Check(get_DID_Str, "1") ? 1 : Infos.singleton().getAutounlock_Check(get_DID_Str, "0") ? 2 : 0;
+        ((TextView) ll.findViewById(R.id.tv_param_auto)).setText(AUTO_NAMES[auto]);
+    }
+
+    /**
+     * The lock's auto-unlock, off, touch (within the RSSI setting, -70 dBm when none is set) or
+     * place (within 100 m of the phone's location now, unlocked at the next arrival), in the
+     * tbDeviceList fields that getLock and the restore read; the lock is marked for the backup and
+     * the app's auto-unlock state reloaded, as after a restore.
+     */
+    private void SetAuto(int auto) {
+        Location here = auto == 2 ? new GPSTracker(fa).getLocation() : null;
+        if (auto == 2 && here == null)
+            return;
+        ContentValues values = new ContentValues();
+        values.put("AutoUnlock", new String[]{"", "1", "0"}[auto]);
+        values.put("IsGPS_Unlock", auto == 2 ? "3" : "");
+        values.put("Rssi_Distance", auto != 1 ? 0 : MyApp.SetRssiValue != 0 ? MyApp.SetRssiValue : -70);
+        values.put("Locate_Distance", auto == 2 ? 100 : 0);
+        values.put("Locate_X", here == null ? 0 : here.getLatitude());
+        values.put("Locate_Y", here == null ? 0 : here.getLongitude());
+        Infos.singleton().W_db_Open("Update", "DID_Str= ?", new String[]{get_DID_Str}, MyApp.mContext, false, values, "tbDeviceList");
+        MakeDeviceChange(get_DID_Str);
+        MyApp.getLock();
+        MyApp.ResetData_GPS();
+        GetDB_Value();
     }
 
     private void InitialSet() {
@@ -180,6 +214,20 @@ public class ParamActivity_1 extends Fragment {
         @Override
         public void onClick(View v) {
             OpenPage(new Illuminate_Form(), "Illuminate_FormFragment");
+        }
+    };
+    OnClickListener onAutoClick = new OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            String[] names = new String[AUTO_NAMES.length];
+            for (int i = 0; i < names.length; i++)
+                names[i] = getString(AUTO_NAMES[i]);
+            new AlertDialog.Builder(fa).setTitle(R.string.pages_auto_row).setItems(names, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    SetAuto(which);
+                }
+            }).show();
         }
     };
     OnClickListener onFwClick = new OnClickListener() {

@@ -92,6 +92,16 @@ public class AutoScan {
             int limit = MyApp.LockMac.Autounlock_Rssi_Distance.get(pos);
             if (limit != 0 && adv.Rssi < -Math.abs(limit))
                 return false;
+            // touch: once per approach, so only when Log_Service.ScanTouch counted wait_scan_count
+            // rounds (TimeCount) since the lock was last seen near
+            if ("1".equals(MyApp.LockMac.Autounlock_Flag.get(pos))) {
+                boolean away = MyApp.LockMac.TimeCount.get(pos) >= MyApp.wait_scan_count;
+                MyApp.LockMac.TimeCount.set(pos, 0);
+                if (!away)
+                    return false;
+            }
+            // the session that follows is an automatic event (AutoNotify, NewShowUI)
+            GlobalVar.RunAutoEvent = true;
         }
         return true;
     }
