@@ -544,7 +544,8 @@ public class Backend {
     /**
      * A batch of backup items {num, action, model, data}: "create_or_update" writes the fields it
      * gives into the model's table's row that it is an upload of (sameRow) or adds it, "delete"
-     * removes that row. Answers one {num, exception} per item, exception null when the item was
+     * removes that row. The account's own bpsclient row of a lock where another account is its
+     * admin is that admin's record of it. Answers one {num, exception} per item, exception null when the item was
      * taken.
      */
     private Response backupUpload(Account account, JsonObject body) {
@@ -556,7 +557,9 @@ public class Backend {
             answer.addProperty("num", item.get("num").getAsInt());
             String table = string(item, "model").toLowerCase(java.util.Locale.US);
             JsonObject row = item.getAsJsonObject("data");
-            List<JsonObject> rows = rows(account, table);
+            // a client's own record is the one its admin keeps
+            Account keeper = table.equals("bpsclient") && account.FID.equals(string(row, "auto_FID")) ? clientAdmin(string(row, "auto_DID"), account.FID) : null;
+            List<JsonObject> rows = rows(keeper == null ? account : keeper, table);
             int at = -1;
             for (int i = 0; i < rows.size(); i++)
                 if (sameRow(rows.get(i), row))

@@ -28,13 +28,15 @@ import nfc.ndk.fun.NDKactivity;
  *   0x0E when the phone is not (or no longer) one of its users.
  * - 02 02 auth finish (answer 16, action 1): unlocks; TLV count 0. Status 6 for a wrong answer.
  *   Action 5 ([len][name] after it): the user's new name, kept as 05 05 keeps one.
- * - 05 03/0E/12/13 sync (answer 16, action, flags, LogSN 4): client count 0, log count, p=3, the
- *   first log's SN (4), then per log the serial of its user 2, event, time 4, and for events 24
- *   to 26 their 16 bytes of detail. Status bit 0x10: more logs wait. From the admin, client
+ * - 05 03/0E/12/13 sync (answer 16, action, flags, LogSN 4): client count, log count, p, the
+ *   clients not yet reported (see sync()), the first log's SN (4), then per log the serial of its
+ *   user 2, event, time 4, and for events 24 to 26 their 16 bytes of detail; at most REPLY_ROOM
+ *   bytes. Status bit 0x10: more clients or logs wait. From the admin, client
  *   changes may follow ([count], per change [kind][FID 16], kind 1 with a 16-byte right, 2 suspend,
  *   3 resume, 4 delete); the lock applies them to its clients.
  * - 05 03/... with action 01 (IPA) and a right portion (22 bytes) after the LogSN, before the changes: IPA mode; the
- *   next card presented (presentCard) joins with that right.
+ *   next card presented (presentCard) joins with that right. Its reply reports no clients (the
+ *   app ends an IPA session on it, storing none).
  * - 05 0D password ([SN 4][FID 16][key index, type, action, AR type][right portion 22][len][code]
  *   [16][name 16]): the code opens the lock (enterCode); 05 10 (encrypted) is kept as sent.
  * - 05 05 [FID 16][name 16]: that user's name, kept; its client takes it (a phone registering later
@@ -75,8 +77,10 @@ public class LockCore {
         public String name;
         public final boolean card;
         boolean reported = false;
-        /** The client's 16-byte access right: all time until the admin (or its credential) sets another. */
+        /** The client's 16-byte access right (a code lock's: its 4-byte entries): all time until the admin (or its credential) sets another. */
         public byte[] right = AccessRight.Std_AccessData.clone();
+        /** The right's header from the credential: [mask][type, 0x02 one-time][tech mask][tech, 0x04 technician]. */
+        byte[] head = new byte[4];
         public boolean suspended = false;
         /** A registered phone's key (04 04); null: the DID_FID key. */
         byte[] key;
@@ -106,6 +110,8 @@ public class LockCore {
 
     /** Logs sent in one sync reply; more set status bit 0x10. */
     public static final int LOGS_PER_REPLY = 8;
+    /** Data bytes a reply may carry: a BLE reply frame's one-byte length counts them and 4 more. */
+    public static final int REPLY_ROOM = 251;
     /** Log event of an unlock by a phone. */
     public static final int EVENT_UNLOCK = 1;
     /** TIDs sent in one 04 01 reply, as the app reads them. */
@@ -399,7 +405,10 @@ public class LockCore {
             return new Reply(0x02, 0x04, 0x04, new byte[0]);
         String sent = nameOf(Arrays.copyOf(d, 16));
         registering = new Client(sn, Arrays.copyOf(d, 16), sent.equals("Phone") ? new String(d, at + 1, d.length - at - 1).trim() : sent, false);
-        registering.right = Arrays.copyOf(Arrays.copyOfRange(plain, 24, end), 16);
+        // a 16-byte right's portion is 22 bytes; a code lock's is its entries, the DID's first 6 bytes and a CRC
+        byte[] portion = Arrays.copyOfRange(plain, 24, end);
+        registering.right = Arrays.copyOf(portion, portion.length == 22 ? 16 : portion.length - 8);
+        registering.head = Arrays.copyOfRange(plain, 20, 24);
         registering.key = new byte[16];
         random.nextBytes(registering.key);
         byte[] tid = new byte[16];
@@ -478,32 +487,45 @@ public class LockCore {
             ipaRight = Arrays.copyOfRange(d, 22, 38);
         int from = (int) (((d[18] & 0xFFL) << 24) | ((d[19] & 0xFF) << 16) | ((d[20] & 0xFF) << 8) | (d[21] & 0xFF));
         applyChanges(d, ipa ? 44 : 22);
-        List<Log> next = new ArrayList<Log>();
-        for (Log l : logs)
-            if (l.sn > from)
-                next.add(l);
-        boolean more = next.size() > LOGS_PER_REPLY;
-        if (more)
-            next = next.subList(0, LOGS_PER_REPLY);
-        // clients not yet reported: SN 2, status, auth, status1, MAC flags, FID 16, client LogSN 4,
-        // name length, name, access right (type 0: type, function, 16 bytes), client log 4,
-        // respond LogSN 4
+        // clients not yet reported: SN 2, status, auth (0x02 one-time), status1, MAC flags (0x04
+        // technician), FID 16, client LogSN 4, name length, name, access right (type 0: type,
+        // function, 16 bytes; a code lock's type 1: type, function, reset, device number, ten
+        // 4-byte entries), client log 4, respond LogSN 4; none in an IPA session. Then the logs
+        // after LogSN, as many as fit; more set status bit 0x10.
         ByteArrayOutputStream list = new ByteArrayOutputStream();
         int reported = 0;
+        boolean more = false;
         for (Client c : clients) {
-            if (c.reported || sessionUser != 0)     // the clients are reported to the admin
+            if (c.reported || sessionUser != 0 || ipa)     // the clients are reported to the admin
                 continue;
+            byte[] nm = c.name.getBytes();
+            boolean code = c.right.length != 16;
+            if (list.size() + 53 + nm.length + (code ? 28 : 0) > REPLY_ROOM - 7) {
+                more = true;
+                break;
+            }
             c.reported = true;
             reported++;
-            byte[] nm = c.name.getBytes();
-            list.write(new byte[]{(byte) (c.sn >> 8), (byte) c.sn, 0x40, (byte) (0x40 | (c.card ? 0x20 : 0)), 0, 0});
+            list.write(new byte[]{(byte) (c.sn >> 8), (byte) c.sn, 0x40, (byte) (0x40 | (c.card ? 0x20 : 0) | (c.head[1] & 0x02)), 0, (byte) (c.head[3] & 0x04)});
             list.write(c.fid);
             list.write(new byte[4]);
             list.write(nm.length);
             list.write(nm);
-            list.write(new byte[2]);
-            list.write(c.right);
+            list.write(code ? new byte[]{1, 0, 0, 0} : new byte[2]);
+            list.write(code ? Arrays.copyOf(c.right, 40) : c.right);
             list.write(new byte[8]);
+        }
+        List<Log> next = new ArrayList<Log>();
+        int room = REPLY_ROOM - 7 - list.size();
+        for (Log l : logs) {
+            if (l.sn <= from)
+                continue;
+            room -= l.event >= 24 && l.event <= 26 ? 23 : 7;
+            if (next.size() == LOGS_PER_REPLY || room < 0) {
+                more = true;
+                break;
+            }
+            next.add(l);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(reported);

@@ -17,8 +17,8 @@ public class API_PRCProcess {
 
 	/**
 	 * A client registers with the TID stored for the lock (command 04 04) and keeps the key the
-	 * lock gives: "Unlock_OK", "Register_Fail" when the lock refused, "CommError" when it did not
-	 * answer.
+	 * lock gives: "Register_OK" (as the BLE registration; nothing opened), "Register_Fail" when the
+	 * lock refused, "CommError" when it did not answer.
 	 */
 	public static String PRC_ClientRegister(byte[] Response1, String LoginName, String DID_Str) throws Exception {
 		byte[] cmd = IdoDep_Interface.IsoDep_PRC_ClientTap(Response1, LoginName, DID_Str, MyApp.mContext, false);
@@ -28,7 +28,7 @@ public class API_PRCProcess {
 		if ((reply[GlobalVar.MimeType.length() + 3] & 0x3f) != 0)
 			return "Register_Fail";
 		IdoDep_Interface.PRC_Client_Response(reply, false, MyApp.mContext);
-		return "Unlock_OK";
+		return "Register_OK";
 	}
 
 	/**

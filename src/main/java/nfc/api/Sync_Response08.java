@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import quaretor.server.xml.ParamConvert;
 import quaretor.wifi.comm.getAgen;
 
 import com.melrato.ble.quaretor.LogList;
@@ -29,7 +30,7 @@ import nfc.ota.OTA_Sync;
  *   [function] and the 16-byte right.
  *   Flags: status&0x40 with auth&0x40 marks a valid entry; status&1 without auth&1 a deleted client;
  *   auth&0x20 a card ("C"), auth&0x08 a code ("P"), else a phone ("M"); status&4 a suspend change,
- *   auth&4 the new state; auth&2 a client with an IPA right.
+ *   auth&4 the new state; the right's type (AR_Type): auth&2 one-time "1", MAC flags&4 technician "2".
  * - At V+p: the LogSN of the first log (4), then per log SN (2), event, time in seconds (4);
  *   events 24 to 26 carry 16 more bytes. A log not yet stored goes to tbLog and to the lock's own
  *   log table tbLog_<DID>, which its log page reads.
@@ -51,6 +52,7 @@ public class Sync_Response08 {
 			byte[] SN = Arrays.copyOfRange(NFC_CMDByte, pos, pos + 2);
 			byte status = NFC_CMDByte[pos + 2];
 			byte auth = NFC_CMDByte[pos + 3];
+			byte mac = NFC_CMDByte[pos + 5];
 			byte[] FID = Arrays.copyOfRange(NFC_CMDByte, pos + 6, pos + 22);
 			int NameLen = NFC_CMDByte[pos + 26] & 0xff;
 			String UserName = new String(NFC_CMDByte, pos + 27, NameLen).trim();
@@ -71,15 +73,18 @@ public class Sync_Response08 {
 				continue;
 			}
 			String IsCard = (auth & 0x20) == 0x20 ? "C" : (auth & 0x08) == 0x08 ? "P" : "M";
-			String AR_Type = (auth & 0x02) == 0x02 ? "1" : "0";
+			String AR_Type = (auth & 0x02) == 0x02 ? "1" : (mac & 0x04) == 0x04 ? "2" : "0";
 
 			if (ARType == 1) {
 				Infos.singleton().W_db_Open("Delete", "Delete from tbAccessRight_4byte where DID_Str=? and FID_Str=?",
 						new String[] { CopyMK, FID_Str }, mContext, false, null, "");
-				AccessRight_4byte AR4Byte = new AccessRight_4byte();
-				for (int k = 0; k < 10; k++)
-					AR4Byte.AppendARfromDevice_OnebyOne_1(AR4Byte.TransferByteToAR(Arrays.copyOfRange(NFC_CMDByte, AR + 4 + k * 4, AR + 8 + k * 4)),
-							CopyMK, FID_Str, SN, k);
+				// the lock's own number of entries (a "kic" lock's 3), with the right's type
+				new AccessRight_4byte().Byte40ToDB_DownLoad(Arrays.copyOfRange(NFC_CMDByte, AR + 4, AR + 44), CopyMK, FID_Str, SN,
+						new ParamConvert(mContext).IsCodeLock_KIC(CopyMK));
+				ContentValues type = new ContentValues();
+				type.put("AR_Type", AR_Type);
+				Infos.singleton().W_db_Open("Update", "DID_Str=? and FID_Str=?", new String[] { CopyMK, FID_Str }, mContext, false, type,
+						"tbAccessRight_4byte");
 			} else {
 				Infos.singleton().W_db_Open("Delete", "Delete from tbAccessRight where DID_Str=? and FID_Str=?",
 						new String[] { CopyMK, FID_Str }, mContext, false, null, "");

@@ -6,7 +6,6 @@ import android.database.Cursor;
 
 import com.melrato.keybutler.ota.storage.Infos;
 
-import java.security.SecureRandom;
 import java.util.Arrays;
 
 import nfc.api.general_fun.String_Byte;
@@ -18,12 +17,13 @@ import nfc.ndk.fun.NDKactivity;
 public class API_OTA_Prepare {
 
 	/**
-	 * Takes the lock's first TID (tbPRC_TID) that went to no client yet (no Credential), or makes one (a random key kept under the lock's
-	 * DID_FID key, serial 1) when the lock has none, and marks it as going to a client
-	 * (Admin_Client "C") with the client's access-right portion in its Credential column.
+	 * Takes the lock's first TID (tbPRC_TID) that went to no client yet (no Credential) and marks
+	 * it as going to a client (Admin_Client "C") with the client's access-right portion in its
+	 * Credential column.
 	 *
 	 * @return the DID (16 bytes), the TID key (16), the TID's random key (16) and the TID serial
-	 *         (its last byte): 49 bytes
+	 *         (its last byte): 49 bytes; null when no TID of the lock is held (the lock's TIDs are
+	 *         read by the admin's sync, as the silent one after an unlock)
 	 */
 	public static byte[] Pass_OTA_TID_toClient(String DID, Infos infos, byte[] ARPortion, Context context)
 			throws Exception {
@@ -32,26 +32,16 @@ public class API_OTA_Prepare {
 				context, true, null, "");
 		byte[] tidKey, randomKey, tidSN;
 		try {
-			if (cursor.moveToFirst()) {
-				tidKey = NDKactivity.CallAesDecrypt(didFidKey, cursor.getBlob(2));
-				randomKey = cursor.getBlob(3);
-				tidSN = cursor.getBlob(4);
-				ContentValues values = new ContentValues();
-				values.put("Admin_Client", "C");
-				values.put("Credential", ARPortion);
-				infos.W_db_Open("Update", "SN= ?", new String[] { Long.toString(cursor.getLong(0)) }, context, false,
-						values, "tbPRC_TID");
-			} else {
-				SecureRandom random = new SecureRandom();
-				tidKey = new byte[16];
-				random.nextBytes(tidKey);
-				randomKey = new byte[16];
-				random.nextBytes(randomKey);
-				tidSN = new byte[] { 0, 1 };
-				byte[] sdidTidKey = Arrays.copyOf(NDKactivity.CallAesEncrypt(tidKey, didFidKey), 16);
-				infos.appendPRC_TID(String_Byte.HextoByteArray(DID), sdidTidKey, randomKey, tidSN, "C", ARPortion,
-						infos.getClientRolling(DID), "", "0");
-			}
+			if (!cursor.moveToFirst())
+				return null;
+			tidKey = NDKactivity.CallAesDecrypt(didFidKey, cursor.getBlob(2));
+			randomKey = cursor.getBlob(3);
+			tidSN = cursor.getBlob(4);
+			ContentValues values = new ContentValues();
+			values.put("Admin_Client", "C");
+			values.put("Credential", ARPortion);
+			infos.W_db_Open("Update", "SN= ?", new String[] { Long.toString(cursor.getLong(0)) }, context, false,
+					values, "tbPRC_TID");
 		} finally {
 			cursor.close();
 		}

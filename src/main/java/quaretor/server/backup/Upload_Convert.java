@@ -23,9 +23,10 @@ import nfc.ndk.fun.NDKactivity;
 
 /**
  * The upload side of Download_Convert: turns one lock's local rows into the backup rows that the
- * restore reads back for it (bpslock, and bpsadmin, bpstempkey and its clients' bpsclient and
+ * restore reads back for it (bpslock, bpsadmin, bpstempkey and its clients' bpsclient and
  * bpsaccount rows when this phone is its admin, and a delete of the bpsclient row of each client
- * deleted from it, or this phone's own bpsclient row when it is a client), as items of one upload.
+ * deleted from it, or this phone's own bpsclient row alone when it is a client), as items of one
+ * upload.
  */
 public class Upload_Convert {
 	private final Infos infos = Infos.singleton();
@@ -53,15 +54,16 @@ public class Upload_Convert {
 		c.close();
 		lock.create_date = JoinTime(DID, mFID) / 1000L;
 		Params(DID, lock, DST_Enable);
-		uploader.createOrUpdate(lock, infos.getBackupNO_Add());
 
 		byte[] DID_FID_Key = infos.getDID_FID_Key(DID);
 		if (!SN.equals("00") && !SN.equals("0000")) {
+			// the lock's row is its admin's, as is the one record of this client
 			BPSClient own = Client(DID, mFID);
 			own.DID_FID_Key = String_Byte.bytArrayToHex(DID_FID_Key);
 			uploader.createOrUpdate(own, infos.getBackupNO_Add());
 			return;
 		}
+		uploader.createOrUpdate(lock, infos.getBackupNO_Add());
 		BPSAdmin admin = new BPSAdmin();
 		admin.auto_DID = DID;
 		admin.auto_FID = mFID;

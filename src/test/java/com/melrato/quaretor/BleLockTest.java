@@ -405,7 +405,12 @@ public class BleLockTest {
         core = new LockCore("0102", "rs1234");
         lock = new BleLock(core, "AA:BB:CC:DD:EE:02");
         paired();
-        fa.getSupportFragmentManager().popBackStackImmediate();
+        addAnotherOfType(typeRow);
+    }
+
+    /** Back home, "Add client", the client type row, next, the lock, the one-time right and save. */
+    private void addAnotherOfType(int typeRow) {
+        fa.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         fa.findViewById(R.id.btn_add_client).performClick();
         idle();
         fa.findViewById(R.id.ll_clientType).performClick();
@@ -427,6 +432,36 @@ public class BleLockTest {
         assertArrayEquals(AccessRight.once_access, core.clients.get(0).right);
         assertFalse(core.presentCard(card));          // IPA mode takes one card
         assertTrue(GlobalVar.BLE_DisConnected);
+    }
+
+    @Test
+    public void twoCardsAddedOneAfterTheOtherAreBothListedAndBackedUp() {
+        addClientOfType(R.id.ll_card_choose);
+        assertTrue(core.presentCard(String_Byte.HextoByteArray(BOB)));
+        lock.advertise();
+        addAnotherOfType(R.id.ll_card_choose);
+        assertTrue(core.presentCard(String_Byte.HextoByteArray(BOB.replace('b', 'c'))));
+        lock.advertise();
+        String DID = core.didHex();
+
+        sync(DID);
+        assertEquals(2, count("SELECT COUNT(*) FROM tbClientList WHERE DID_Str=? AND IsCard='C'", DID));
+        TestPhone.pendingRequestPass();
+        assertEquals(2, TestPhone.server().backend().account(Infos.singleton().getEmail()).backup.get("bpsclient").size());
+    }
+
+    /** Three new clients with long names and eight logs: more than one BLE reply frame can carry. */
+    @Test
+    public void aSyncWithThreeNewClientsAndEightLogsBringsThemAll() {
+        String DID = paired();
+        for (int i = 0; i < 3; i++)
+            core.addPhoneClient(String_Byte.HextoByteArray(BOB.replace('b', (char) ('c' + i))), "Client number  " + i);
+        for (int i = 0; i < 8; i++)
+            core.addLog(LockCore.EVENT_UNLOCK);
+
+        sync(DID);
+        assertEquals(4, count("SELECT COUNT(*) FROM tbClientList WHERE DID_Str=?", DID));
+        assertEquals(core.logs.size(), count("SELECT COUNT(*) FROM tbLog_" + DID));
     }
 
     @Test
@@ -516,10 +551,13 @@ public class BleLockTest {
         // NFC tap (carol) registers it at the lock, its next BLE unlock and NFC tap open
         for (int i = 0; i < 2; i++) {
             signInAs(emails[i]);
-            if (i == 0)
+            if (i == 0) {
                 unlockFromItsPage();
-            else
+            } else {
                 nfcTap();
+                // the registering tap opened nothing, and does not say it did
+                assertNotEquals(fa.getString(R.string.Tran_access_granted_title), TestPhone.shownTitle());
+            }
             assertTrue(core.users.containsKey(fids[i].toUpperCase()));
             assertEquals(0, count("SELECT COUNT(*) FROM tbPRC_TID WHERE Admin_Client='C'"));
             int unlocks = core.unlockCount;
@@ -533,6 +571,10 @@ public class BleLockTest {
             // the key the lock gave reaches the backup, which the client's next sign-in restores
             TestPhone.pendingRequestPass();
         }
+        // carol's pass kept her one record, her admin's: signing in afresh, she lists the lock once
+        assertTrue(server.backend().account(emails[1]).backup.getOrDefault("bpsclient", new java.util.ArrayList<>()).isEmpty());
+        signInAs(emails[1]);
+        assertEquals(1, ((ListView) fa.findViewById(R.id.lv_lock)).getCount());
         // carol renames herself on her client page: the client sync after her next unlock takes the name to the lock
         openLockPage();
         openClient(fids[1]);
@@ -570,19 +612,30 @@ public class BleLockTest {
         assertEquals(unlocks + 1, core.unlockCount);
     }
 
-    /** A code lock's phone client, added with the code-lock right page's all-time right, registers and opens. */
+    /**
+     * A code lock's phone client, added with the code-lock right page's technician right on
+     * Mondays, registers and opens; her admin's sync, and then a restore, keep her right.
+     */
     @Test
-    public void aCodeLocksPhoneClientRegistersAndOpens() throws Exception {
-        String dee = TestBackend.signUp(TestPhone.server(), "dee.phone@example.com", null).uuid;
+    public void aCodeLocksPhoneClientRegistersAndOpensAndKeepsHerRight() throws Exception {
+        String dee = TestBackend.signUp(TestPhone.server(), "dee.phone@example.com", null).uuid, me = Infos.singleton().getEmail();
         core = new LockCore("0201", "rs1234");
         lock = new BleLock(core, "AA:BB:CC:DD:EE:02");
-        paired();
+        String DID = paired();
         openedOnce();
         TestPhone.pendingRequestPass();
         fa.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         openLockListFor("dee.phone@example.com");
         shadowOf((ListView) fa.findViewById(R.id.lv_choose)).performItemClick(0);
         idle();
+        click(R.id.rl_AccessPattern);
+        View pattern = fa.getSupportFragmentManager().findFragmentByTag("Code_FreeModeFragmentFragment").getView();
+        pattern.findViewWithTag("on").performClick();
+        pattern.findViewWithTag("day2").performClick();
+        pattern.findViewById(R.id.rightMenuBtn).performClick();
+        idle();
+        click(R.id.rl_AR_Type);
+        click(R.id.ar_type_technician);
         fa.findViewById(R.id.rightMenuBtn).performClick();
         idle();
         fa.findViewById(R.id.rightMenuBtn).performClick();
@@ -593,6 +646,15 @@ public class BleLockTest {
         assertTrue(core.users.containsKey(dee.toUpperCase()));
         unlockFromItsPage();
         assertEquals(fa.getString(R.string.unlockui_unlocked), unlockResult());
+        for (int pass = 0; pass < 2; pass++) {
+            signInAs(me);
+            if (pass == 0)
+                sync(DID);
+            openLockPage();
+            openClient(dee);
+            assertEquals(fa.getString(R.string.AR_Technician) + ", Mon 08:00-20:00", text(R.id.tv_client_right));
+            TestPhone.pendingRequestPass();
+        }
     }
 
     @Test
@@ -767,13 +829,24 @@ public class BleLockTest {
         }
     }
 
-    /** After a phone client is added (its TID marked for it), this phone's rename reaches the lock at its next sync. */
+    /**
+     * A phone client added before the lock was ever opened: the page says to open it first and
+     * adds none. Once it is opened, she is added (a TID marked for her), and this phone's rename
+     * reaches the lock at its next sync.
+     */
     @Test
-    public void aRenameReachesALockThatHasANewPhoneClient() throws Exception {
+    public void aPhoneClientWaitsForTheLocksFirstOpeningAndThenARenameReachesTheLock() throws Exception {
         String DID = paired();
         TestBackend.signUp(TestPhone.server(), "carol@example.com", null);
         fa.getSupportFragmentManager().popBackStackImmediate();
         addPhoneClient("carol@example.com");
+        assertEquals(fa.getString(R.string.UI_OpenLockFirst), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(0, count("SELECT COUNT(*) FROM tbPRC_TID"));
+        assertNull(fa.findViewById(R.id.tv_msg_access));
+        openedOnce();
+        fa.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        addPhoneClient("carol@example.com");
+        assertNotNull(fa.findViewById(R.id.tv_msg_access));
         openLockPage();
         openClient(Infos.singleton().getUserName());
         rename("Alicia");

@@ -704,7 +704,8 @@ public class AccessRightActivity extends Fragment {
 	 * The plain message is laid out as 16 DID bytes, then the TID serial from byte 48 of the pass
 	 * data, then byte_ar. A 52-byte byte_ar gives 69 bytes. The DID hex must decode to at least 16
 	 * bytes. Any exception leaves data_message null. The message and the client's credential go to
-	 * the message page (MessageActivity), which sends them.
+	 * the message page (MessageActivity), which sends them. With no TID of the lock held (a lock
+	 * never opened since its pairing), it says so and adds no client.
 	 */
 	private static void Pass_to_Message(byte[] byte_ar, byte[] input_4_ar) {
 		byte[] data_pass = null;
@@ -713,7 +714,10 @@ public class AccessRightActivity extends Fragment {
 		mInfos = Infos.singleton(fa);
 		try {
 			data_pass = API_OTA_Prepare.Pass_OTA_TID_toClient(get_DID_Str, mInfos, byte_ar, fa);
-
+			if (data_pass == null) {
+				Dialogs.showConfirmDialog(fa, fa.getString(R.string.UI_RequireSync_title), fa.getString(R.string.UI_OpenLockFirst), null);
+				return;
+			}
 			byte TID_SN = data_pass[48];
 			data_message = (byte[]) new byte[17 + byte_ar.length];
 

@@ -84,7 +84,7 @@ public class AccessRightActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** An administered lock whose DID_FID key is kept wrapped as the pairing keeps it. */
+	/** An administered lock whose DID_FID key is kept wrapped as the pairing keeps it, with the six TIDs its sync read. */
 	static void putLock(String DID) throws Exception {
 		byte[] random = new byte[16];
 		Arrays.fill(random, (byte) 7);
@@ -99,6 +99,8 @@ public class AccessRightActivityTest {
 		cv.put("DID_Key_RandomSimNO", random);
 		cv.put("SDID_FID_Key", AESencrypt.AES_encrypt(new byte[16], wrap));
 		API_DBHelper.getInstance(MyApp.mContext).getWritableDatabase().insert("tbDeviceList", null, cv);
+		for (int sn = 1; sn <= 6; sn++)
+			Infos.singleton().appendPRC_TID(nfc.api.general_fun.String_Byte.HextoByteArray(DID), new byte[16], new byte[16], new byte[] { 0, (byte) sn }, "", null, 5, "", "0");
 	}
 
 	/** A master client of the lock, on a cloud-managed account of the stand-in backend. */
@@ -156,7 +158,7 @@ public class AccessRightActivityTest {
 	}
 
 	private static byte[] tidCredential(String did) {
-		Cursor c = Infos.singleton().W_db_Open("Run", "SELECT Admin_Client, Credential FROM tbPRC_TID where DID_Str=?",
+		Cursor c = Infos.singleton().W_db_Open("Run", "SELECT Admin_Client, Credential FROM tbPRC_TID where DID_Str=? and Credential is not null",
 				new String[] { did }, MyApp.mContext, true, null, "");
 		assertTrue(c.moveToLast());
 		assertEquals("C", c.getString(0));
