@@ -12,6 +12,7 @@ import android.os.Message;
 import com.melrato.quaretor.data_handle.Auth_data;
 import com.melrato.quaretor.data_handle.a_API_SetProperty;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
+import com.melrato.ble.quaretor.FW_UpdateForm;
 import com.melrato.ble.quaretor.MyApp;
 import com.melrato.keybutler.ota.storage.Infos;
 
@@ -436,6 +437,7 @@ public class API_Device_Oriented {
                         if (!GlobalVar.DID_Get_Str.equals(hexRID)) {
                             GlobalVar.ErrorStatus = "Wrong_FW_Lock";
                             MyApp.NowState = "";
+                            FW_UpdateForm.DownloadOK(FW_UpdateForm.DownLoad_State);
                             return null;
                         }
                         byte[] FW_Sync_Code = StartMode.equals("StartFW") ? new byte[]{0x05} : new byte[]{0x00};

@@ -128,7 +128,7 @@ public class FW_UpdateForm extends Fragment {
     /**
      * The firmware download ended: 1 = the file is in place, 2 = it failed; or the lock has
      * taken the file over BLE or NFC (3, MyHandler message 1); or the update was refused (the
-     * state as it was, MyHandler messages 89 and 95).
+     * state as it was, MyHandler messages 89, 90 and 95, or a tap on another lock).
      */
     public static void DownloadOK(int result) {
         DownLoad_State = result;

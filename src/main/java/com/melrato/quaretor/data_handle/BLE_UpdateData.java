@@ -924,6 +924,7 @@ public class BLE_UpdateData
                 } else {
                     PureControl.goMonitor=false;
                     GlobalVar.ble_Comm = "";
+                    MyApp.NowState = "";
                     Show_Msg(90);
                     try
                     {

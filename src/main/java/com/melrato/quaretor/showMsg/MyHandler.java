@@ -84,11 +84,12 @@ public class MyHandler extends Handler {
             case 61:
                 Show(R.string.Msg_NoGatewayKey_title, R.string.Msg_NoGatewayKey_cont);
                 break;
-            case 89:    // the firmware update refused (so is 95): the firmware page no longer says it is updating
+            case 89:    // the firmware update refused (so are 90 and 95): the firmware page no longer says it is updating
                 FW_UpdateForm.DownloadOK(FW_UpdateForm.DownLoad_State);
                 Show(R.string.Msg_LowBattery_title, R.string.Msg_LowBattery_cont);
                 break;
             case 90:
+                FW_UpdateForm.DownloadOK(FW_UpdateForm.DownLoad_State);
                 Show(R.string.Msg_FW_NotReady_title, R.string.Msg_FW_NotReady_cont);
                 break;
             case 91:

@@ -47,6 +47,7 @@ public class FirmwareBleTest {
     private ActivityController<QuaretorMain_1> controller;
     private QuaretorMain_1 fa;
     private LockCore core;
+    private BleLock lock;
     private String DID;
 
     private static void idle() {
@@ -58,18 +59,22 @@ public class FirmwareBleTest {
     public void pairedLock() {
         TestPhone.ready();
         core = new LockCore("0103", "rs1234");
-        BleLock lock = new BleLock(core, "AA:BB:CC:DD:EE:01");
+        lock = new BleLock(core, "AA:BB:CC:DD:EE:01");
         controller = Robolectric.buildActivity(QuaretorMain_1.class).setup();
         fa = controller.get();
-        core.pairingMode = true;
+        DID = pair(lock, "rs1234");
+    }
+
+    private String pair(BleLock lock, String din) {
+        lock.core.pairingMode = true;
         lock.advertise();
         fa.findViewById(R.id.btn_add_lock).performClick();
         idle();
-        ((EditText) fa.findViewById(R.id.inputDIN)).setText("rs1234");
-        ((EditText) fa.findViewById(R.id.inputDeviceName)).setText("Front door");
+        ((EditText) fa.findViewById(R.id.inputDIN)).setText(din);
+        ((EditText) fa.findViewById(R.id.inputDeviceName)).setText(din);
         fa.findViewById(R.id.rightMenuBtn).performClick();
         idle();
-        DID = core.didHex();
+        return lock.core.didHex();
     }
 
     private String dialogTitle() {
@@ -129,16 +134,16 @@ public class FirmwareBleTest {
         }
     }
 
-    /** The page's update refused (no file, then a low battery): its box says why, the page no longer says it updates, and the next NFC tap unlocks. */
+    /** The page's update refused (no file, a low battery, then the lock's own version): its box says why, the page no longer says it updates, and the next NFC tap unlocks. */
     @Test
     public void aRefusedUpdateSaysWhyAndTheNextNfcTapUnlocks() throws Exception {
         core.battery = 3;
         new AutoScan_21(true, DID, "Sync_Only");    // a sync stores the battery level the lock reports
         idle();
         try {
-            for (int title : new int[]{R.string.Msg_FW_NoFile_title, R.string.Msg_LowBattery_title}) {
-                if (title == R.string.Msg_LowBattery_title)
-                    putFirmware(DID, "1.0.5", 5);
+            for (int title : new int[]{R.string.Msg_FW_NoFile_title, R.string.Msg_LowBattery_title, R.string.Msg_FW_NotReady_title}) {
+                if (title != R.string.Msg_FW_NoFile_title)
+                    putFirmware(DID, title == R.string.Msg_LowBattery_title ? "1.0.5" : core.firmware, 5);
                 openFirmwarePage(fa);
                 fa.findViewById(R.id.ConfirmBtn).performClick();
                 idle();
@@ -153,6 +158,24 @@ public class FirmwareBleTest {
             NfcLock.current = null;
         }
         assertFalse(core.received.contains("0506"));
+    }
+
+    /** The page's lock does not answer over BLE and the phone is held to another lock: the page no longer says it updates. */
+    @Test
+    public void aTapOnAnotherLockEndsTheUpdate() throws Exception {
+        BleLock other = new BleLock(new LockCore("0103", "rs5678"), "AA:BB:CC:DD:EE:02");
+        pair(other, "rs5678");
+        lock.silent = other.silent = true;
+        openFirmwarePage(fa);
+        fa.findViewById(R.id.ConfirmBtn).performClick();
+        idle();
+        try {
+            NfcTapTest.tap(controller, new NfcLock(GlobalVar.DID_Get_Str.equals(DID) ? other.core : core, new byte[]{1, 2, 3, 4, 5, 6}));
+        } finally {
+            NfcLock.current = null;
+        }
+        assertEquals("", MyApp.NowState);
+        assertNotEquals(fa.getString(R.string.pages_fw_started), ((TextView) fa.findViewById(R.id.tv_fw_state)).getText().toString());
     }
 
     @Test
