@@ -110,7 +110,7 @@ public class ParamActivity_1 extends Fragment {
         if (value != null && !value.equals(""))
             tv_param_relock.setText(Integer.toString((int) String_Byte.BytesToInt(String_Byte.HextoByteArray(value))));
         else
-            tv_param_relock.setText("");
+            tv_param_relock.setText("05");    // never set: the relock page's default (ReLock_Delay_Form)
         ((TextView) ll.findViewById(R.id.tv_param_fw)).setText(Infos.singleton().getFW_Version(get_DID_Str));
     }
 

@@ -144,6 +144,14 @@ public class LockPagesTest {
     }
 
     @Test
+    public void aNeverSetRelockDelayShowsOnTheLockPageAsOnItsPage() {
+        QuaretorMain_1 fa = openLock();
+        String shown = text(fa, R.id.tv_param_relock);
+        click(fa, R.id.ll_param_relock);
+        assertEquals(text(fa, R.id.tv_lock_delay), shown);
+    }
+
+    @Test
     public void illuminationSavesModeAndHoursAsParameter28AndReadsThemBack() {
         sql("insert into tbModalParam (DID_Str, ParamID_Str, Value_Str, ParamSync) values (?, '28', '020616', '0')", DID);
         QuaretorMain_1 fa = openLock();
