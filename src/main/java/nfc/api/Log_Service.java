@@ -7,8 +7,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 
+import com.melrato.ble.quaretor.LogList;
 import com.melrato.ble.quaretor.MyApp;
 import com.melrato.keybutler.ota.storage.Infos;
 
@@ -58,20 +58,21 @@ public class Log_Service extends Service {
 
     /**
      * Writes the lock's log (tbLog_DID) as CSV to GlobalVar.imagePhth + "Logs/" + fileName on
-     * external storage and returns that path relative to the external storage root.
+     * external storage, each row's user and event as the log page tells them, and returns that
+     * path relative to the external storage root.
      */
-    public String WriteLogFile(String fileName, String DID_Str, FragmentActivity fa) {
+    public String WriteLogFile(String fileName, String DID_Str, LogList page) {
         String path = GlobalVar.imagePhth.substring(1) + "Logs/" + fileName;
         File file = new File(Environment.getExternalStorageDirectory(), path);
         file.getParentFile().mkdirs();
 
-        Cursor cursor = Infos.singleton().W_db_Open("Run", "select EventTime, UserNM, Event from tbLog_" + DID_Str + " order by SN", null, fa, true, null, "");
+        Cursor cursor = Infos.singleton().W_db_Open("Run", "select * from tbLog_" + DID_Str + " order by SN", null, page.getActivity(), true, null, "");
         try {
             FileWriter writer = new FileWriter(file);
             writer.write("Time,User,Event\n");
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-                String user = cursor.getString(1) == null ? "" : cursor.getString(1).replace("\"", "\"\"");
-                writer.write(MyApp.mSDF.format(new Date(cursor.getLong(0))) + ",\"" + user + "\"," + cursor.getInt(2) + "\n");
+                String user = page.LogName(cursor) == null ? "" : page.LogName(cursor).replace("\"", "\"\"");
+                writer.write(MyApp.mSDF.format(new Date(cursor.getLong(1))) + ",\"" + user + "\",\"" + page.LogEvent(cursor.getInt(3)).replace("\"", "\"\"") + "\"\n");
             }
             writer.close();
         } catch (IOException e) {

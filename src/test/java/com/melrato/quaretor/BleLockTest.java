@@ -372,9 +372,10 @@ public class BleLockTest {
         List<String> csv = Files.readAllLines(new File(Environment.getExternalStorageDirectory(), "QuareTor/Logs/Frontdoor.csv").toPath());
 
         assertEquals(core.logs.size() + 1, csv.size());
-        assertTrue(csv.get(csv.size() - 3).endsWith(",\"Garage fob\",6"));
-        assertTrue(csv.get(csv.size() - 2).endsWith(",\"\",26"));
-        assertTrue(csv.get(csv.size() - 1).endsWith(",\"Garage fob\",6"));
+        String card = ",\"Garage fob\",\"" + fa.getString(R.string.Tran_log_Card_Unlock_Door) + "\"";
+        assertTrue(csv.get(csv.size() - 3).endsWith(card));
+        assertTrue(csv.get(csv.size() - 2).endsWith(",\"\",\"" + fa.getString(R.string.Tran_log_Unknown_Card) + "\""));
+        assertTrue(csv.get(csv.size() - 1).endsWith(card));
     }
 
     /** After a sync, the log page names Bob's line and the admin's on its list and in its CSV. */
@@ -394,7 +395,7 @@ public class BleLockTest {
         assertEquals(Infos.singleton().getUserName(), ((TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.logUserName)).getText().toString());
         assertEquals("Bob", ((TextView) lv.getAdapter().getView(2, null, lv).findViewById(R.id.logUserName)).getText().toString());
         List<String> csv = Files.readAllLines(new File(Environment.getExternalStorageDirectory(), "QuareTor/Logs/Frontdoor.csv").toPath());
-        assertTrue(csv.get(csv.size() - 1).endsWith(",\"" + Infos.singleton().getUserName() + "\",1"));
+        assertTrue(csv.get(csv.size() - 1).endsWith(",\"" + Infos.singleton().getUserName() + "\",\"" + fa.getString(R.string.Tran_log_Unlock_Door) + "\""));
     }
 
     /**

@@ -80,6 +80,8 @@ public class LogList extends Fragment {
 	private ArrayList<String> FID_List = new ArrayList<String>();
 	private ArrayList<String> Name_List = new ArrayList<String>();
 	//----------------------
+	private boolean CodeLock;
+	private String NetCode;
 	private long TimeZomeOffset=0L;
 
 	@Override
@@ -192,8 +194,8 @@ public class LogList extends Fragment {
 	public void EventPrint(String KeyWord_First, String KeyWord_Sec) {
 		try {
 			int INDEX = new ParamConvert(MyApp.mContext).getIndexByDID(get_DID_Str);
-			boolean CodeLock = new ParamConvert(MyApp.mContext).IsCodeLock(get_DID_Str);
-			String NetCode = MyApp.getParam.netcode_schedule.get(INDEX);
+			CodeLock = new ParamConvert(MyApp.mContext).IsCodeLock(get_DID_Str);
+			NetCode = MyApp.getParam.netcode_schedule.get(INDEX);
 			Cursor myCursor = null;
 			ContentValues value = new ContentValues();
 			StringBuilder sEvent = new StringBuilder();
@@ -308,24 +310,7 @@ public class LogList extends Fragment {
 										}
 									}
 								} else if (k == 2) {//---Name--------
-									int Find_Index = FID_List.indexOf(myCursor
-											.getString(6));//FID-->Index
-									// With duplicate FIDs, the first name loaded by getNickNM
-									// wins.
-									if (Find_Index > -1) {
-										key1 = Name_List.get(Find_Index);//Index-->Name
-									} else
-										key1 = "";
-
-									if(myCursor.getInt(3)== (byte)0x0B){//GeneralUser
-										key1 = Infos.singleton().getUserName();
-									} else if ( (myCursor.getInt(3)== (byte)0x3C )//Rename
-											|| (myCursor.getInt(3)==(byte)0x3D)){//Reset
-										key1 = myCursor.getString(2);
-									} else {
-										key1 = NewShowUI.NoNameLog((byte)myCursor.getInt(3), key1);
-									}
-									LogNM.add(key1);
+									LogNM.add(LogName(myCursor));
 								} else if (k == 3) {
 									sEvent.append(NewShowUI.PrintEvent(myCursor
 											.getInt(3), CodeLock, NetCode, fa));
@@ -389,6 +374,37 @@ public class LogList extends Fragment {
 		} catch (Exception e) {
 			new LogException(e);
 		}
+	}
+
+	/**
+	 * The name the page shows for a log row (SELECT * of tbLog_: 2 name, 3 event code, 6 FID):
+	 * its user's current name. The log's CSV (Log_Service.WriteLogFile) names it so too.
+	 */
+	public String LogName(Cursor myCursor) {
+		String key1;
+		int Find_Index = FID_List.indexOf(myCursor
+				.getString(6));//FID-->Index
+		// With duplicate FIDs, the first name loaded by getNickNM
+		// wins.
+		if (Find_Index > -1) {
+			key1 = Name_List.get(Find_Index);//Index-->Name
+		} else
+			key1 = "";
+
+		if(myCursor.getInt(3)== (byte)0x0B){//GeneralUser
+			key1 = Infos.singleton().getUserName();
+		} else if ( (myCursor.getInt(3)== (byte)0x3C )//Rename
+				|| (myCursor.getInt(3)==(byte)0x3D)){//Reset
+			key1 = myCursor.getString(2);
+		} else {
+			key1 = NewShowUI.NoNameLog((byte)myCursor.getInt(3), key1);
+		}
+		return key1;
+	}
+
+	/** The text the page shows for a log row's event (the CSV's too). */
+	public String LogEvent(int Event) {
+		return NewShowUI.PrintEvent(Event, CodeLock, NetCode, fa);
 	}
 
 	public void OnTimeClick(View v) {
@@ -706,7 +722,7 @@ public class LogList extends Fragment {
 			}
 
 			File root = Environment.getExternalStorageDirectory();
-			String getFilef = new Log_Service().WriteLogFile(file_Name,get_DID_Str, fa);		
+			String getFilef = new Log_Service().WriteLogFile(file_Name,get_DID_Str, LogList.this);		
 			String Testf=root.getAbsolutePath() + "/" + getFilef;
 			Infos.singleton().getEmail();
 

@@ -204,6 +204,7 @@ public class LockPagesTest {
     @Test
     public void logShareWritesTheCsvAndOffersItThroughTheFileProvider() throws Exception {
         sql("Create table IF not EXISTS tbLog_" + DID + TransferDB.CreateLog_sql);
+        sql("insert into tbDeleteList (DID_Str, FID_Str, UserName, NickNM) values (?, 'F1', 'alice@example.com', 'Alice')", DID);
         putLog(noon(5), 1, "F1", 1);
         QuaretorMain_1 fa = openLock();
         click(fa, R.id.ll_param_log);
@@ -220,7 +221,8 @@ public class LockPagesTest {
         assertTrue(uri.getPath().endsWith("/QuareTor/Logs/Frontdoor.csv"));
         List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
         assertEquals(2, lines.size());
-        assertTrue(lines.get(1).endsWith(",1"));
+        // the line as the page tells it: the user's name now and the event's text
+        assertTrue(lines.get(1).endsWith(",\"Alice\",\"Unlocked\""));
     }
 
     @Test
