@@ -73,11 +73,11 @@ public class Code_FreeMode extends Fragment {
 		LinearLayout days = new LinearLayout(fa);
 		String[] names = new DateFormatSymbols().getShortWeekdays();
 		for (int d = 1; d <= 7; d++) {
-			CheckBox day = new CheckBox(fa);
+			CheckBox day = (CheckBox) LayoutInflater.from(fa).inflate(R.layout.access_right_day, days, false);
 			day.setText(names[d]);
 			day.setTag("day" + d);
 			day.setChecked(active && (entry[0] & (1 << d)) != 0);
-			days.addView(day, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+			days.addView(day);
 		}
 		row.addView(days);
 
