@@ -757,6 +757,7 @@ public class LogList extends Fragment {
 
 		rightMenuBtn = (ImageButton) ll.findViewById(R.id.rightMenuBtn);
 		rightMenuBtn.setImageResource(R.drawable.icon_share);
+		rightMenuBtn.setVisibility(View.VISIBLE);
 		rightMenuBtn.setOnClickListener(onShareLog);
 
 		ImageButton leftBtn = (ImageButton) ll.findViewById(R.id.leftMenuBtn);
