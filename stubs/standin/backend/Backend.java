@@ -545,8 +545,8 @@ public class Backend {
      * A batch of backup items {num, action, model, data}: "create_or_update" writes the fields it
      * gives into the model's table's row that it is an upload of (sameRow) or adds it, "delete"
      * removes that row. The account's own bpsclient row of a lock where another account is its
-     * admin is that admin's record of it. Answers one {num, exception} per item, exception null when the item was
-     * taken.
+     * admin is that admin's record of it, which takes her serial and keys (DID_*) alone from it.
+     * Answers one {num, exception} per item, exception null when the item was taken.
      */
     private Response backupUpload(Account account, JsonObject body) {
         JsonArray answers = new JsonArray();
@@ -570,7 +570,8 @@ public class Backend {
                     rows.add(row);
                 else
                     for (Map.Entry<String, JsonElement> f : row.entrySet())
-                        rows.get(at).add(f.getKey(), f.getValue());
+                        if (keeper == null || f.getKey().startsWith("DID_"))    // from the client, what her registration gave her
+                            rows.get(at).add(f.getKey(), f.getValue());
                 answer.add("exception", JsonNull.INSTANCE);
             } else if ("delete".equals(action)) {
                 if (at >= 0)

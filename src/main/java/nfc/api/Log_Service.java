@@ -58,7 +58,8 @@ public class Log_Service extends Service {
         public void run() {
             mHandler_ScanBLE.postDelayed(this, AutoScan_21.SCAN_PERIOD + 1000);
             String[] touch = MyApp.getAllAutoLock_Touch;
-            if (touch == null || touch.length == 0 || MyApp.BLE_Block || MyApp.IsAutoScan
+            // nor while the add-lock page waits for its lock (an NFC tap pairs it)
+            if (touch == null || touch.length == 0 || MyApp.BLE_Block || MyApp.IsAutoScan || GlobalVar.ble_Comm.equals("Pairing")
                     || !GlobalVar.BLE_DisConnected || !BluetoothLeService.SessionDone)
                 return;
             String DID = touch[next++ % touch.length];

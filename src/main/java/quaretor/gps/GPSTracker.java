@@ -86,7 +86,7 @@ public class GPSTracker extends Service {
             boolean near = metres[0] <= c.getInt(2);
             String state = c.isNull(3) ? "" : c.getString(3);
             c.close();
-            if (near ? state.equals("3") || GlobalVar.RunGPS || !GlobalVar.BLE_DisConnected : state.equals("1"))
+            if (near ? state.equals("3") || GlobalVar.RunGPS || !GlobalVar.BLE_DisConnected || GlobalVar.ble_Comm.equals("Pairing") : state.equals("1"))
                 continue;
             ContentValues values = new ContentValues();
             values.put("IsGPS_Unlock", near ? "4" : "1");
