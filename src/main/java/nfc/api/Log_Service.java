@@ -87,8 +87,8 @@ public class Log_Service extends Service {
 
     /**
      * Writes the lock's log (tbLog_DID) as CSV to GlobalVar.imagePhth + "Logs/" + fileName on
-     * external storage, each row's user and event as the log page tells them, and returns that
-     * path relative to the external storage root.
+     * external storage, the rows the log page shows, each with its time, user and event as the
+     * page tells them, and returns that path relative to the external storage root.
      */
     public String WriteLogFile(String fileName, String DID_Str, LogList page) {
         String path = GlobalVar.imagePhth.substring(1) + "Logs/" + fileName;
@@ -100,8 +100,11 @@ public class Log_Service extends Service {
             FileWriter writer = new FileWriter(file);
             writer.write("Time,User,Event\n");
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
+                String event = page.LogEvent(cursor.getInt(3));
+                if (event.equals("") || LogList.Hidden(cursor.getInt(3)))
+                    continue;
                 String user = page.LogName(cursor) == null ? "" : page.LogName(cursor).replace("\"", "\"\"");
-                writer.write(MyApp.mSDF.format(new Date(cursor.getLong(1))) + ",\"" + user + "\",\"" + page.LogEvent(cursor.getInt(3)).replace("\"", "\"\"") + "\"\n");
+                writer.write(MyApp.mSDF.format(new Date(page.ShowTime(cursor.getLong(1)))) + ",\"" + user + "\",\"" + event.replace("\"", "\"\"") + "\"\n");
             }
             writer.close();
         } catch (IOException e) {

@@ -245,11 +245,7 @@ public class LogList extends Fragment {
 							if (NewShowUI.PrintEvent(myCursor.getInt(3), CodeLock, NetCode, fa).equals("")) {
 								JumpFlag = true;
 								JumpDay = true;
-							} else if (myCursor.getInt(3) == 129//---Event will not show
-									|| myCursor.getInt(3) == 0x07 || myCursor.getInt(3) == 0x10 || myCursor.getInt(3) == 0x3A || myCursor.getInt(3) == 0x3B
-									|| myCursor.getInt(3) == -1 || myCursor.getInt(3) == 0x84
-
-							) {
+							} else if (Hidden(myCursor.getInt(3))) {
 								JumpFlag = true;
 							} else if (k == 4 || k == 5 || k == 6) {
 								//--columns 4 to 6 are not shown
@@ -265,8 +261,7 @@ public class LogList extends Fragment {
 								if (k == 1) {
 									if (myCursor.getLong(1) > 0
 											|| myCursor.getLong(1) < 0) {
-										long KeyTime = myCursor.getLong(1) - TimeZomeOffset;
-										long ShowTime = KeyTime + NotRecommand_DST_Effect(KeyTime);
+										long ShowTime = ShowTime(myCursor.getLong(1));
 										// Assumes mSDF prints a 10-character date first and the
 										// time at positions 11-18.
 										String DateStr = MyApp.mSDF.format(new Date(ShowTime)).substring(0, 10);
@@ -405,6 +400,19 @@ public class LogList extends Fragment {
 	/** The text the page shows for a log row's event (the CSV's too). */
 	public String LogEvent(int Event) {
 		return NewShowUI.PrintEvent(Event, CodeLock, NetCode, fa);
+	}
+
+	/** An event the page does not show (nor the CSV), though it has a text. */
+	public static boolean Hidden(int Event) {
+		return Event == 129//---Event will not show
+				|| Event == 0x07 || Event == 0x10 || Event == 0x3A || Event == 0x3B
+				|| Event == -1 || Event == 0x84;
+	}
+
+	/** A log time as the page (and the CSV) shows it: in the lock's time zone, with its DST. */
+	public long ShowTime(long EventTime) {
+		long KeyTime = EventTime - TimeZomeOffset;
+		return KeyTime + NotRecommand_DST_Effect(KeyTime);
 	}
 
 	public void OnTimeClick(View v) {

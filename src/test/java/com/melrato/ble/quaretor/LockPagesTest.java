@@ -206,6 +206,7 @@ public class LockPagesTest {
         sql("Create table IF not EXISTS tbLog_" + DID + TransferDB.CreateLog_sql);
         sql("insert into tbDeleteList (DID_Str, FID_Str, UserName, NickNM) values (?, 'F1', 'alice@example.com', 'Alice')", DID);
         putLog(noon(5), 1, "F1", 1);
+        putLog(noon(5), 0x84, "F1", 2);     // an event the page hides
         QuaretorMain_1 fa = openLock();
         click(fa, R.id.ll_param_log);
         File csv = new File(android.os.Environment.getExternalStorageDirectory(), "QuareTor/Logs/Frontdoor.csv");
@@ -221,7 +222,7 @@ public class LockPagesTest {
         assertTrue(uri.getPath().endsWith("/QuareTor/Logs/Frontdoor.csv"));
         List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
         assertEquals(2, lines.size());
-        // the line as the page tells it: the user's name now and the event's text
+        // the rows the page shows, as it tells them: the user's name now and the event's text
         assertTrue(lines.get(1).endsWith(",\"Alice\",\"Unlocked\""));
     }
 
