@@ -103,7 +103,8 @@ public class Log_Service extends Service {
                 String event = page.LogEvent(cursor.getInt(3));
                 if (event.equals("") || LogList.Hidden(cursor.getInt(3)))
                     continue;
-                String user = page.LogName(cursor) == null ? "" : page.LogName(cursor).replace("\"", "\"\"");
+                String user = page.LogName(cursor);
+                user = user == null ? "" : user.replace("\"", "\"\"");
                 writer.write(MyApp.mSDF.format(new Date(page.ShowTime(cursor.getLong(1)))) + ",\"" + user + "\",\"" + event.replace("\"", "\"\"") + "\"\n");
             }
             writer.close();
