@@ -104,11 +104,7 @@ public class BleLockTest {
 
     /** Types din and name on the add-lock page (opened from the home header) and saves. */
     private void addLock(String din, String name) {
-        fa.findViewById(R.id.btn_add_lock).performClick();
-        idle();
-        ((EditText) fa.findViewById(R.id.inputDIN)).setText(din);
-        ((EditText) fa.findViewById(R.id.inputDeviceName)).setText(name);
-        fa.findViewById(R.id.rightMenuBtn).performClick();
+        TestPhone.addLock(fa, din, name);
         idle();
     }
 

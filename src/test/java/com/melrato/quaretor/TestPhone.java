@@ -99,6 +99,14 @@ public class TestPhone {
         Robolectric.buildIntentService(PendingRequestService.class, new Intent()).create().handleIntent();
     }
 
+    /** The add-lock page, opened from the home header: din and name typed, Save. */
+    public static void addLock(QuaretorMain_1 fa, String din, String name) {
+        click(fa, R.id.btn_add_lock);
+        type(fa, R.id.inputDIN, din);
+        type(fa, R.id.inputDeviceName, name);
+        click(fa, R.id.rightMenuBtn);
+    }
+
     public static void type(QuaretorMain_1 fa, int field, String text) {
         ((EditText) fa.findViewById(field)).setText(text);
     }

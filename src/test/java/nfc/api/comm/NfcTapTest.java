@@ -98,10 +98,7 @@ public class NfcTapTest {
     private byte[] pair(String din) throws Exception {
         core.pairingMode = true;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);    // Save needs Bluetooth on
-        TestPhone.click(controller.get(), R.id.btn_add_lock);
-        TestPhone.type(controller.get(), R.id.inputDIN, din);
-        TestPhone.type(controller.get(), R.id.inputDeviceName, "Front door");
-        TestPhone.click(controller.get(), R.id.rightMenuBtn);
+        TestPhone.addLock(controller.get(), din, "Front door");
         tap();
         return core.DID;
     }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.FragmentManager;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -68,11 +67,7 @@ public class FirmwareBleTest {
     private String pair(BleLock lock, String din) {
         lock.core.pairingMode = true;
         lock.advertise();
-        fa.findViewById(R.id.btn_add_lock).performClick();
-        idle();
-        ((EditText) fa.findViewById(R.id.inputDIN)).setText(din);
-        ((EditText) fa.findViewById(R.id.inputDeviceName)).setText(din);
-        fa.findViewById(R.id.rightMenuBtn).performClick();
+        TestPhone.addLock(fa, din, din);
         idle();
         return lock.core.didHex();
     }

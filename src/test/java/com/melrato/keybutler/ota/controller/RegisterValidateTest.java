@@ -96,10 +96,7 @@ public class RegisterValidateTest {
     private void pair(LockCore core, BleLock lock) {
         core.pairingMode = true;
         lock.advertise();
-        TestPhone.click(fa, R.id.btn_add_lock);
-        TestPhone.type(fa, R.id.inputDIN, "rs1234");
-        TestPhone.type(fa, R.id.inputDeviceName, "Front door");
-        TestPhone.click(fa, R.id.rightMenuBtn);
+        TestPhone.addLock(fa, "rs1234", "Front door");
     }
 
     @Test
