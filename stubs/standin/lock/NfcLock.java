@@ -138,6 +138,11 @@ public class NfcLock {
             if (ipaMode)
                 status = 0x0C;
         }
+        if (cls == 0x01 && values.length > 16) {
+            // the NFC pairing reads the firmware version (the reply's last 16 bytes) 10 bytes past where BLE's does
+            int version = values.length - 16;
+            values = NDKactivity.CombineCode(Arrays.copyOf(values, version + 10), Arrays.copyOfRange(values, version, values.length));
+        }
         if (cls == 0x01)
             values = Arrays.copyOf(values, 119);    // room for the serial and hash key the NFC pairing reads
         return record(status, reply.cls, reply.sub, values);

@@ -53,6 +53,7 @@ public class QuaretorActivity extends Fragment {
 
 		ImageButton btn_l = (ImageButton) ll.findViewById(R.id.leftMenuBtn);
 		btn_l.setImageResource(R.drawable.a_back_n);
+		btn_l.setVisibility(View.VISIBLE);
 		btn_l.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				fa.getSupportFragmentManager().popBackStack();

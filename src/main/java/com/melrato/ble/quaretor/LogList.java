@@ -131,6 +131,7 @@ public class LogList extends Fragment {
 		if (QuaretorMain_1.DID_Denounce(get_DID_Str)) {
 			return null;
 		}
+		MyApp.mSDF.setTimeZone(TimeZone.getDefault());
 		ReRun(true);
 		InitialSet();
 		return ll;

@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import general.ssl.nfc.Call_SSL;
 import nfc.api.API_DBHelper;
@@ -207,12 +208,24 @@ public class LockPagesTest {
         sql("insert into tbDeleteList (DID_Str, FID_Str, UserName, NickNM) values (?, 'F1', 'alice@example.com', 'Alice')", DID);
         putLog(noon(5), 1, "F1", 1);
         putLog(noon(5), 0x84, "F1", 2);     // an event the page hides
+        // the phone's zone changed since the app last formatted a time
+        MyApp.mSDF.setTimeZone(TimeZone.getTimeZone("UTC"));
+        TimeZone was = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         QuaretorMain_1 fa = openLock();
-        click(fa, R.id.ll_param_log);
         File csv = new File(android.os.Environment.getExternalStorageDirectory(), "QuareTor/Logs/Frontdoor.csv");
-        // the page names the folder the CSV goes to
-        assertEquals(csv.getParent(), text(fa, R.id.log_path));
-        click(fa, R.id.rightMenuBtn);
+        String shownTime;
+        try {
+            click(fa, R.id.ll_param_log);
+            ListView lv = (ListView) fa.findViewById(R.id.dataList);
+            shownTime = ((TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.logTime)).getText().toString();
+            // the page names the folder the CSV goes to
+            assertEquals(csv.getParent(), text(fa, R.id.log_path));
+            click(fa, R.id.rightMenuBtn);
+        } finally {
+            TimeZone.setDefault(was);
+            MyApp.mSDF.setTimeZone(was);
+        }
 
         Intent chooser = shadowOf(fa).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -224,6 +237,8 @@ public class LockPagesTest {
         assertEquals(2, lines.size());
         // the rows the page shows, as it tells them: the user's name now and the event's text
         assertTrue(lines.get(1).endsWith(",\"Alice\",\"Unlocked\""));
+        // at the time the first page opened after the zone change shows
+        assertEquals(shownTime, lines.get(1).substring(11, 19));
     }
 
     @Test
