@@ -17,6 +17,8 @@ public class Gateway_List extends Fragment {
 
     // 0 none, 1 adding a lock
     public static int Adding_State = 0;
+    /** The lock being added; only its page shows Adding_State. */
+    public static String Adding_DID = "";
 
     public static Runnable timer_ClearAdding = new Runnable() {
         @Override

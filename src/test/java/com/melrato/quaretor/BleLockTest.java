@@ -969,16 +969,39 @@ public class BleLockTest {
         assertEquals(fa.getString(R.string.pages_gw_timeout), text(R.id.tv_gw_pair));
     }
 
+    /**
+     * Two locks, each bound to a gateway of its own in the cloud backup that a fresh install's
+     * sign-in restores: "Add to the gateway" on the first puts its add (02) on its gateway, and
+     * the state shows under the row, not on the second lock's page.
+     */
     @Test
-    public void addingToTheGatewayRunsItsSessionAndShowsItsState() {
-        paired();
-        openLockPage();
+    public void addingToARestoredGatewayReachesItAndShowsOnlyOnItsLocksPage() {
+        String DID = paired();
+        LockCore core2 = new LockCore("0103", "rs5678");
+        core2.pairingMode = true;
+        new BleLock(core2, "AA:BB:CC:DD:EE:03").advertise();
+        addLock("rs5678", "Back door");
+        String email = Infos.singleton().getEmail();
+        TestPhone.pendingRequestPass();
+        String[] DIDs = {DID, core2.didHex()};
+        for (int i = 0; i < 2; i++) {     // gateway 0a0bc0d<i>, its key (any 16 bytes) the lock's DID
+            TestPhone.server().backend().handle("POST", "/api/backup/wifigateway/", Infos.singleton().getToken(), "{device_id:'0a0bc0d" + i + "',FID_MAC_Key:'" + DIDs[i] + "'}");
+            TestPhone.server().backend().handle("POST", "/api/backup/wifiinfo/", Infos.singleton().getToken(), "{gateway_id:'0a0bc0d" + i + "',auto_DID:'" + DIDs[i] + "',status:2}");
+        }
+        TestPhone.freshInstall();
+        fa = Robolectric.setupActivity(QuaretorMain_1.class);
+        TestPhone.signIn(fa, email);
+        WifiGateway gateway = TestPhone.server().backend().wifi();
+        gateway.addGateway("0a0bc0d0", String_Byte.HextoByteArray(DID));
+        openLockPage("Front door");
 
         click(R.id.btn_gw_add);
-
-        assertTrue(core.received.contains("0702"));
-        assertEquals(View.VISIBLE, fa.findViewById(R.id.tv_gw_add).getVisibility());
+        Robolectric.buildIntentService(EventPollingService.class, new Intent()).create().handleIntent();
+        assertEquals(0x02, gateway.received.get(gateway.received.size() - 1).code);
         assertEquals(fa.getString(R.string.pages_gw_adding), text(R.id.tv_gw_add));
+        fa.getSupportFragmentManager().popBackStackImmediate();
+        openLockPage("Back door");
+        assertEquals(View.GONE, fa.findViewById(R.id.tv_gw_add).getVisibility());
     }
 
     /**

@@ -53,6 +53,8 @@ import java.util.HashMap;
 public class ParamActivity_1 extends Fragment {
     /** 0 = no Wi-Fi pairing, 1 = pairing, 2 = paired, 3 = timed out. */
     public static int GW_Pair_State = 0;
+    /** The lock whose session set GW_Pair_State; only its page shows it. */
+    public static String GW_Pair_DID = "";
     public static Handler handler_Timing_pair = new Handler(Looper.getMainLooper());
     public static Runnable timer_ClearPair = new Runnable() {
         @Override
@@ -183,11 +185,11 @@ public class ParamActivity_1 extends Fragment {
                 new String[]{"name", "type"}, new int[]{android.R.id.text1, android.R.id.text2}));
     }
 
-    /** The gateway states: Wi-Fi pairing (GW_Pair_State), adding to a gateway and the internet test, until their timers clear them. */
+    /** The gateway states: Wi-Fi pairing (GW_Pair_State), adding to a gateway and the internet test, until their timers clear them, each on its lock's page under its row. */
     private void ShowGW_Pair() {
-        Show(tv_gw_pair, GW_Pair_State == 0 ? 0 : GW_Pair_State == 1 ? R.string.pages_gw_pairing : GW_Pair_State == 2 ? R.string.pages_gw_paired : R.string.pages_gw_timeout);
-        Show(tv_gw_add, Gateway_List.Adding_State == 1 ? R.string.pages_gw_adding : 0);
-        Show(tv_gw_diagnose, a_DeleteableListInfo.Diagnose_State == 0 ? 0 : a_DeleteableListInfo.Diagnose_State == 1 ? R.string.pages_gw_diagnosing : R.string.pages_gw_diagnosed);
+        Show(tv_gw_pair, GW_Pair_State == 0 || !GW_Pair_DID.equals(get_DID_Str) ? 0 : GW_Pair_State == 1 ? R.string.pages_gw_pairing : GW_Pair_State == 2 ? R.string.pages_gw_paired : R.string.pages_gw_timeout);
+        Show(tv_gw_add, Gateway_List.Adding_State == 1 && Gateway_List.Adding_DID.equals(get_DID_Str) ? R.string.pages_gw_adding : 0);
+        Show(tv_gw_diagnose, a_DeleteableListInfo.Diagnose_State == 0 || !a_DeleteableListInfo.Diagnose_DID.equals(get_DID_Str) ? 0 : a_DeleteableListInfo.Diagnose_State == 1 ? R.string.pages_gw_diagnosing : R.string.pages_gw_diagnosed);
     }
 
     private static void Show(TextView tv, int text) {
@@ -213,14 +215,15 @@ public class ParamActivity_1 extends Fragment {
     };
     /**
      * A gateway row: the BLE session its tag names ("Sync_Wifi", "AddMode", "Diagnose_Only",
-     * "Diagnose_Read"). The internet test is sent once the lock has taken its parameters again.
+     * "Diagnose_Read"). The internet test and the gateway's add are sent once the lock has taken
+     * its parameters again.
      */
     OnClickListener onGatewayClick = new OnClickListener() {
         @Override
         public void onClick(View v) {
             if (!QuaretorMain_1.EnableBlueTooth())
                 return;
-            if (v.getTag().equals("Diagnose_Only")) {
+            if (v.getTag().equals("Diagnose_Only") || v.getTag().equals("AddMode")) {
                 ContentValues cv = new ContentValues();
                 cv.put("ParamSync", "1");
                 Infos.singleton().W_db_Open("Update", "DID_Str= ? and Value is not null", new String[]{get_DID_Str}, MyApp.mContext, false, cv, "tbModalParam");

@@ -366,6 +366,7 @@ public class BLE_UpdateData
                         GlobalVar.ActMode = "Sync_GetTID_DataIn";
                         if (GlobalVar.ble_Comm.equals("Diagnose_Read")) {
                             a_DeleteableListInfo.handler_Timing_Diagnose.removeCallbacks(a_DeleteableListInfo.timer_ClearDiagnose);
+                            a_DeleteableListInfo.Diagnose_DID = DID_Str;
                             a_DeleteableListInfo.StartGW_Diagnose(2);
                         }
                     } else if (GlobalVar.ActMode.equals("Sync_1_SetProperty")) {
@@ -384,6 +385,7 @@ public class BLE_UpdateData
                                 cv.put("ParamSync", "0");
                                 Infos.singleton().W_db_Open("Update", "DID_Str= ? ", new String[]{DID_Str}, context, false, cv, "tbModalParam");
 
+                                a_DeleteableListInfo.Diagnose_DID = DID_Str;
                                 a_DeleteableListInfo.StartGW_Diagnose(1);
                                 a_DeleteableListInfo.handler_Timing_Diagnose.postDelayed(a_DeleteableListInfo.timer_ClearDiagnose, 3*60*1000);
                                 new Wifi_Sync().Wifi_TEST_INTERNET(DID_Str,"",null,context);
@@ -944,10 +946,12 @@ public class BLE_UpdateData
                     new LogShow().Log_Show_Warm("CheckIfSync", GlobalVar.ble_Comm);
                     if(GlobalVar.ble_Comm.equals("Sync_Wifi"))
                     {
+                        ParamActivity_1.GW_Pair_DID = DID_Str;
                         ParamActivity_1.StartGW_Pair(1);
                         ParamActivity_1.handler_Timing_pair.postDelayed(ParamActivity_1.timer_ClearPair,3*60*1000);
                     }else if(GlobalVar.ble_Comm.equals("AddMode"))
                     {
+                        Gateway_List.Adding_DID = DID_Str;
                         Gateway_List.StartGW_Add(1);
                         Gateway_List.handler_Timing.postDelayed(Gateway_List.timer_ClearAdding,3*60*1000);
                     }else if(GlobalVar.ble_Comm.equals("Diagnose_Only"))

@@ -19,6 +19,8 @@ public class a_DeleteableListInfo extends Fragment {
 
     // 0 none, 1 diagnose running, 2 result read
     public static int Diagnose_State = 0;
+    /** The lock whose session set Diagnose_State; only its page shows it. */
+    public static String Diagnose_DID = "";
 
     public static Runnable timer_ClearDiagnose = new Runnable() {
         @Override
