@@ -50,9 +50,10 @@ import nfc.ndk.fun.NDKactivity;
  * - 04 04 registers a phone with its TID and credential (see register()), 04 05 ends it: the phone
  *   is a user, with the key 04 04 gave it, and a client reported in the next sync reply. A 04 05
  *   with no phone registering is refused (status 2).
+ * - 04 06 updates the right of the session's phone from its admin's credential (see update()).
  * - 04 01 TIDs, TIDS_PER_REPLY a reply from the session's first one not yet sent:
  *   [random 16] then per TID [its key under the DID_FID key 16][serial 2]; status bit 0x10: more
- *   wait. 04 02, 04 06, 04 08, 04 0B: status 0.
+ *   wait. 04 02, 04 08, 04 0B: status 0.
  * - Each user's answers are checked with its own key: the admin's (and an IPA-joined phone's) is
  *   the DID_FID key, a registered phone's the key 04 04 gave it.
  */
@@ -153,6 +154,8 @@ public class LockCore {
     private Client registering;
     /** The serial of the phone of this session (its auth), -1 when it is no user. */
     private int sessionUser = -1;
+    /** The client of this session's phone, or null. */
+    private Client sessionClient;
     /** The key the answers of this session's phone are checked with; the TIDs it was sent. */
     private byte[] sessionKey = didFidKey;
     private int tidsSent;
@@ -292,6 +295,8 @@ public class LockCore {
                         return register(data);
                     if (sub == 0x01)
                         return tids();
+                    if (sub == 0x06)
+                        return update(data);
                     if (sub == 0x05) {
                         if (registering == null || !Arrays.equals(registering.fid, Arrays.copyOf(data, 16)))
                             return new Reply(0x02, cls, sub, new byte[0]);
@@ -351,6 +356,7 @@ public class LockCore {
         int status = !mine ? 0x01 : users.containsKey(fid) ? battery << 6 : serial != 0 ? 0x0B : 0x0E;
         sessionUser = users.containsKey(fid) ? users.get(fid) : -1;
         Client c = client(fid);
+        sessionClient = c;
         sessionKey = c != null && c.key != null ? c.key : didFidKey;
         tidsSent = 0;
         random.nextBytes(challenge);
@@ -398,16 +404,12 @@ public class LockCore {
         for (Map.Entry<Integer, byte[]> t : tids.entrySet())
             if (plain.length >= 20 && Arrays.equals(t.getValue(), Arrays.copyOfRange(plain, 4, 20)))
                 sn = t.getKey();
-        int end = 24;
-        while (end + 2 <= plain.length && !Arrays.equals(NDKactivity.CallCRC(Arrays.copyOf(plain, end)), Arrays.copyOfRange(plain, end, end + 2)))
-            end++;
-        if (sn < 0 || end + 2 > plain.length)
+        byte[] right = right(plain);
+        if (sn < 0 || right == null)
             return new Reply(0x02, 0x04, 0x04, new byte[0]);
         String sent = nameOf(Arrays.copyOf(d, 16));
         registering = new Client(sn, Arrays.copyOf(d, 16), sent.equals("Phone") ? new String(d, at + 1, d.length - at - 1).trim() : sent, false);
-        // a 16-byte right's portion is 22 bytes; a code lock's is its entries, the DID's first 6 bytes and a CRC
-        byte[] portion = Arrays.copyOfRange(plain, 24, end);
-        registering.right = Arrays.copyOf(portion, portion.length == 22 ? 16 : portion.length - 8);
+        registering.right = right;
         registering.head = Arrays.copyOfRange(plain, 20, 24);
         registering.key = new byte[16];
         random.nextBytes(registering.key);
@@ -418,6 +420,41 @@ public class LockCore {
         out.write(tid);
         out.write(sn);
         return ok(0x04, 0x04, out.toByteArray());
+    }
+
+    /**
+     * The right in a credential's plain text [comm SN 4][TID key 16][head 4][portion][CRC 2 of what
+     * precedes it]: a code lock's portion is its entries, this lock's DID's first 6 bytes and a CRC;
+     * a 16-byte right's is 22 bytes. Null when the CRC fails.
+     */
+    private byte[] right(byte[] plain) {
+        int end = 24;
+        while (end + 2 <= plain.length && !(crcAt(plain, end) && Arrays.equals(Arrays.copyOfRange(plain, end - 8, end - 2), Arrays.copyOf(DID, 6))))
+            end++;
+        boolean code = end + 2 <= plain.length;
+        if (!code)
+            end = 24 + 22;
+        return end + 2 > plain.length || end - 8 < 24 || !crcAt(plain, end) ? null : Arrays.copyOfRange(plain, 24, code ? end - 8 : 40);
+    }
+
+    private static boolean crcAt(byte[] plain, int end) {
+        return Arrays.equals(NDKactivity.CallCRC(Arrays.copyOf(plain, end)), Arrays.copyOfRange(plain, end, end + 2));
+    }
+
+    /**
+     * 04 06 [session answer 16][TID serial 2][credential] (over NFC without the serial): the
+     * credential, whole blocks under the DID_FID key as 04 04 takes it, gives the phone of this
+     * session its new right, reported in the next sync reply.
+     */
+    private Reply update(byte[] d) throws Exception {
+        byte[] plain = AESencrypt.AES_Decrypt(didFidKey, Arrays.copyOfRange(d, 16 + (d.length - 16) % 16, d.length));
+        byte[] right = right(plain);
+        if (!answerOk(d) || sessionClient == null || right == null)
+            return new Reply(0x02, 0x04, 0x06, new byte[0]);
+        sessionClient.right = right;
+        sessionClient.head = Arrays.copyOfRange(plain, 20, 24);
+        sessionClient.reported = false;
+        return ok(0x04, 0x06, new byte[0]);
     }
 
     /** The name last sent with 05 05 for the phone fid, or "Phone". */

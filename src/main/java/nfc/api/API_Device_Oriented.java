@@ -14,6 +14,7 @@ import com.melrato.quaretor.data_handle.a_API_SetProperty;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
 import com.melrato.ble.quaretor.FW_UpdateForm;
 import com.melrato.ble.quaretor.MyApp;
+import com.melrato.ble.quaretor.ParamActivity_1;
 import com.melrato.keybutler.ota.storage.Infos;
 
 import java.io.IOException;
@@ -290,6 +291,7 @@ public class API_Device_Oriented {
                     values.clear();//reset
                     values.put("UpdateFlag", "");
                     W_db.update("tbPRC_TID", values, "DID_Str=?", new String[]{hexRID});
+                    ParamActivity_1.MakeDeviceChange(hexRID);
                     MyApp.State_ReStart = "true";
                     GlobalVar.ErrorStatus = "Unlock_OK";
                     NowAction = "";

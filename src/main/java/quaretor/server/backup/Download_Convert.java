@@ -217,6 +217,10 @@ public class Download_Convert {
 		// The trigger tables are cleared again once every store is done, matching the call at the
 		// start.
 		new db_backup(mContext).ClearUpdateFlag(true, -1);
+		// a registered client's row with a credential from her admin: her next tap gives the lock its right
+		ContentValues update = new ContentValues();
+		update.put("UpdateFlag", "1");
+		Infos.singleton().W_db_Open("Update", "Admin_Client=? AND Credential IS NOT NULL", new String[]{""}, mContext, false, update, "tbPRC_TID");
 		new TransferDB(mContext).DeleteTriggerTables(false, 0);
 	}
 	/**
@@ -1384,7 +1388,8 @@ public class Download_Convert {
 	/**
 	 * Adds a row only when the first admins entry for the lock has another FID and the current
 	 * user has a client entry on that lock. With an empty DID_FID_Key, the credential and
-	 * DID_TID_Key are stored as received and Admin_Client is "C".
+	 * DID_TID_Key are stored as received and Admin_Client is "C". With a DID_FID_Key and a
+	 * DID_TID_Key, the credential is stored, and the row marked as an update once stored.
 	 */
 	private void ConvertTID_Key_Client(BackupDownloader down, int i){
 		String DID = down.locks[i].DID;
@@ -1422,6 +1427,9 @@ public class Download_Convert {
 						get_tbPRC_TID.Credential = String_Byte.HextoByteArray(down.clients[ClientIndex].enc_access_right);
 						get_tbPRC_TID.SDID_TID_Key = String_Byte.HextoByteArray(down.clients[ClientIndex].DID_TID_Key);
 						Admin_client = true;
+					} else if (!"".equals(down.clients[ClientIndex].DID_TID_Key)) {
+						// registered, and her admin has sent her a credential since (under a TID): it updates her right
+						get_tbPRC_TID.Credential = String_Byte.HextoByteArray(down.clients[ClientIndex].enc_access_right);
 					}
 					if (Admin_client){
 						get_tbPRC_TID.Admin_Client = "C";

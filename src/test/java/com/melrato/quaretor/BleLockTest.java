@@ -618,7 +618,8 @@ public class BleLockTest {
 
     /**
      * A code lock's phone client, added with the code-lock right page's technician right on
-     * Mondays, registers and opens; her admin's sync, and then a restore, keep her right.
+     * Mondays, registers and opens; her admin's sync, and then a restore, keep her right. Her
+     * admin's edit of it reaches the lock through her phone, which goes on opening.
      */
     @Test
     public void aCodeLocksPhoneClientRegistersAndOpensAndKeepsHerRight() throws Exception {
@@ -632,12 +633,7 @@ public class BleLockTest {
         openLockListFor("dee.phone@example.com");
         shadowOf((ListView) fa.findViewById(R.id.lv_choose)).performItemClick(0);
         idle();
-        click(R.id.rl_AccessPattern);
-        View pattern = fa.getSupportFragmentManager().findFragmentByTag("Code_FreeModeFragmentFragment").getView();
-        pattern.findViewWithTag("on").performClick();
-        pattern.findViewWithTag("day2").performClick();
-        pattern.findViewById(R.id.rightMenuBtn).performClick();
-        idle();
+        codePattern("on", "day2");
         click(R.id.rl_AR_Type);
         click(R.id.ar_type_technician);
         fa.findViewById(R.id.rightMenuBtn).performClick();
@@ -650,6 +646,7 @@ public class BleLockTest {
         assertTrue(core.users.containsKey(dee.toUpperCase()));
         unlockFromItsPage();
         assertEquals(fa.getString(R.string.unlockui_unlocked), unlockResult());
+        TestPhone.pendingRequestPass();
         for (int pass = 0; pass < 2; pass++) {
             signInAs(me);
             if (pass == 0)
@@ -659,6 +656,40 @@ public class BleLockTest {
             assertEquals(fa.getString(R.string.AR_Technician) + ", Mon 08:00-20:00", text(R.id.tv_client_right));
             TestPhone.pendingRequestPass();
         }
+        // another client begun here; her admin adds Tuesday on her page, the message page naming her
+        TestBackend.signUp(TestPhone.server(), "eve.phone@example.com", null);
+        openLockListFor("eve.phone@example.com");
+        shadowOf((ListView) fa.findViewById(R.id.lv_choose)).performItemClick(0);
+        idle();
+        openLockPage();
+        openClient(dee);
+        click(R.id.btn_client_right);
+        codePattern("day3");
+        click(R.id.rightMenuBtn);
+        assertTrue(text(R.id.tv_msg_account).startsWith("dee.phone@exampl "));
+        fa.findViewById(R.id.rightMenuBtn).performClick();
+        waitUntil(() -> fa.findViewById(R.id.tv_msg_access) == null);
+        // her next sign-in and tap give the lock her new right, and she opens under it
+        signInAs("dee.phone@example.com");
+        unlockFromItsPage();
+        unlockFromItsPage();
+        assertEquals(fa.getString(R.string.unlockui_unlocked), unlockResult());
+        assertArrayEquals(Arrays.copyOf(new byte[]{0x0C, 8, 20}, 12), core.client(dee).right);
+        signInAs(me);
+        sync(DID);
+        openLockPage();
+        openClient(dee);
+        assertEquals(fa.getString(R.string.AR_Technician) + ", Mon, Tue 08:00-20:00", text(R.id.tv_client_right));
+    }
+
+    /** On the code-lock right page: the pattern page, the boxes of tags clicked, save. */
+    private void codePattern(String... tags) {
+        click(R.id.rl_AccessPattern);
+        View pattern = fa.getSupportFragmentManager().findFragmentByTag("Code_FreeModeFragmentFragment").getView();
+        for (String tag : tags)
+            pattern.findViewWithTag(tag).performClick();
+        pattern.findViewById(R.id.rightMenuBtn).performClick();
+        idle();
     }
 
     @Test

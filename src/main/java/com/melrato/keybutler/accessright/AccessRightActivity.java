@@ -358,6 +358,10 @@ public class AccessRightActivity extends Fragment {
 			if (GetIPA_Command.equals("Add_Client")) {
 				Account = bundle.getString("email_mode");
 				UserNM = bundle.getString("ClientNM");
+			} else if (GetIPA_Command.equals("AR_Update")) {
+				// the message page after an edit names the client whose right it is
+				Account = Infos.singleton().GetEmailByFID(get_FID_Str);
+				UserNM = Infos.singleton().getUserNameByFID(get_FID_Str);
 			}
 			ParamConvert pc = new ParamConvert(MyApp.mContext);
 			int position = pc.getIndexByDID(get_DID_Str);

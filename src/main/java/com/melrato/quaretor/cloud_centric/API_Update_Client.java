@@ -35,15 +35,15 @@ public class API_Update_Client extends Base {
 	/**
 	 * Sends the new client FID_Str its credential for the lock (as Pass_to_Message builds it)
 	 * through /api/client/v2/, under the names its restore reads back from the client's record:
-	 * DID_FID_SN (the TID's serial), DID_TID_Key, enc_access_right, dec_access_right and type; an
-	 * empty DID_FID_Key makes it a client that registers on the lock with its TID.
+	 * DID_FID_SN (the TID's serial), DID_TID_Key, enc_access_right, dec_access_right and type. Her
+	 * DID_FID_Key stays: a new client's record has none, so she registers on the lock with its TID;
+	 * a registered client keeps the key the lock gave her and updates her right there with it.
 	 */
 	private String Send_Credential(String FID_Str, Credential credential) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("DID", credential.DID);
 		map.put("FID", FID_Str);
 		map.put("DID_FID_SN", credential.DID_TID_SN);
-		map.put("DID_FID_Key", "");
 		map.put("DID_TID_Key", credential.S2_DID_TID_Key);
 		map.put("enc_access_right", credential.enc_access_right);
 		map.put("dec_access_right", credential.dec_access_right);

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.melrato.ble.quaretor.ParamActivity_1;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.quaretor.ByteWrape;
 
@@ -53,13 +54,14 @@ public class Client_Register {
         return "Register_OK";
     }
 
-    /** The access update is done (status 0): the update mark is cleared. */
+    /** The access update is done (status 0): the update mark is cleared, and this phone's record goes to the backup again. */
     public static String Update_Finish(byte[] nfcView, String DID_Str, Context context) {
         if (status(nfcView) != 0x00)
             return "Update_Fail";
         ContentValues cv = new ContentValues();
         cv.put("UpdateFlag", "0");
         Infos.singleton().W_db_Open("Update", "DID_Str=? and UpdateFlag='1'", new String[]{DID_Str}, context, false, cv, "tbPRC_TID");
+        ParamActivity_1.MakeDeviceChange(DID_Str);
         return "Update_OK";
     }
 
