@@ -92,9 +92,10 @@ public class Sync_Response08 {
 			}
 
 			int ComLogSN = Math.max(Infos.singleton(mContext).getCommSN(CopyMK), RespondLogSN);
-			Cursor FID_cursor = Infos.singleton().W_db_Open("Run", "SELECT SN_Str FROM tbClientList where DID_Str=? and FID_Str=?",
+			Cursor FID_cursor = Infos.singleton().W_db_Open("Run", "SELECT SN_Str, Email FROM tbClientList where DID_Str=? and FID_Str=?",
 					new String[] { CopyMK, FID_Str }, mContext, true, null, "");
 			boolean known = FID_cursor.moveToFirst() && SN_Str.equals(FID_cursor.getString(0));
+			String Email = FID_cursor.getCount() > 0 && FID_cursor.getString(1) != null ? FID_cursor.getString(1) : "";
 			FID_cursor.close();
 			if (known) {
 				ContentValues values = new ContentValues();
@@ -103,10 +104,10 @@ public class Sync_Response08 {
 				Infos.singleton().W_db_Open("Update", "DID_Str=? and FID_Str=?", new String[] { CopyMK, FID_Str },
 						mContext, false, values, "tbClientList");
 			} else {
-				// a new client, or one whose SN changed on the lock
+				// a new client, or one whose SN changed on the lock (who keeps her e-mail)
 				Infos.singleton().W_db_Open("Delete", "Delete from tbClientList where DID_Str=? and (FID_Str=? or SN_Str=?)",
 						new String[] { CopyMK, FID_Str, SN_Str }, mContext, false, null, "");
-				Infos.singleton().appendClientList(TempDID, "", SN, UserName, "Y", "", System.currentTimeMillis(), "", "", "", "", "",
+				Infos.singleton().appendClientList(TempDID, "", SN, UserName, "Y", Email, System.currentTimeMillis(), "", "", "", "", "",
 						FID, FID_Str, IsCard, null, null, null, 0, 0, "", "", "", "1", ComLogSN, "1", "1", AR_Type, "tbClientList");
 				GlobalVar.ErrorStatus = "AddNewClient";
 				ContentValues values = new ContentValues();

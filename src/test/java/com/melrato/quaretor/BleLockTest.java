@@ -610,6 +610,17 @@ public class BleLockTest {
         idle();
         sync(DID);
         assertNull(core.client(fids[0]));
+        // bob's e-mail, kept through the admin's syncs, is among the known clients; picking it goes on to the lock choice
+        fa.findViewById(R.id.btn_add_client).performClick();
+        idle();
+        fa.findViewById(R.id.ClientBtn).performClick();
+        idle();
+        ListView known = (ListView) fa.getSupportFragmentManager().findFragmentByTag("Client_Email_ListFragment").getView().findViewById(R.id.lv_choose);
+        int bob = 0;
+        while (!emails[0].equals(known.getItemAtPosition(bob)))
+            bob++;
+        shadowOf(known).performItemClick(bob);
+        waitUntil(() -> fa.getSupportFragmentManager().findFragmentByTag("QuaretorActivityFragment") != null);
         signInAs(emails[1]);
         int unlocks = core.unlockCount;
         unlockFromItsPage();
@@ -666,7 +677,7 @@ public class BleLockTest {
         click(R.id.btn_client_right);
         codePattern("day3");
         click(R.id.rightMenuBtn);
-        assertTrue(text(R.id.tv_msg_account).startsWith("dee.phone@exampl "));
+        assertEquals("dee.phone@exampl (dee.phone@example.com)", text(R.id.tv_msg_account));
         fa.findViewById(R.id.rightMenuBtn).performClick();
         waitUntil(() -> fa.findViewById(R.id.tv_msg_access) == null);
         // her next sign-in and tap give the lock her new right, and she opens under it

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
@@ -192,10 +193,19 @@ public class ParamActivity_1 extends Fragment {
         Show(tv_gw_diagnose, a_DeleteableListInfo.Diagnose_State == 0 || !a_DeleteableListInfo.Diagnose_DID.equals(get_DID_Str) ? 0 : a_DeleteableListInfo.Diagnose_State == 1 ? R.string.pages_gw_diagnosing : R.string.pages_gw_diagnosed);
     }
 
-    private static void Show(TextView tv, int text) {
+    /** Shows a state line (0 hides it); one that comes into sight on the open page is scrolled into view. */
+    private static void Show(final TextView tv, int text) {
+        boolean comes = text != 0 && tv.getVisibility() != View.VISIBLE && tv.isAttachedToWindow();
         if (text != 0)
             tv.setText(text);
         tv.setVisibility(text == 0 ? View.GONE : View.VISIBLE);
+        if (comes)      // after the layout that this change asks for
+            tv.post(new Runnable() {
+                @Override
+                public void run() {
+                    tv.requestRectangleOnScreen(new Rect(0, 0, tv.getWidth(), tv.getHeight()), true);
+                }
+            });
     }
 
     private void OpenPage(Fragment f, String tag) {

@@ -387,6 +387,7 @@ public class BLE_UpdateData
 
                                 a_DeleteableListInfo.Diagnose_DID = DID_Str;
                                 a_DeleteableListInfo.StartGW_Diagnose(1);
+                                a_DeleteableListInfo.handler_Timing_Diagnose.removeCallbacks(a_DeleteableListInfo.timer_ClearDiagnose);
                                 a_DeleteableListInfo.handler_Timing_Diagnose.postDelayed(a_DeleteableListInfo.timer_ClearDiagnose, 3*60*1000);
                                 new Wifi_Sync().Wifi_TEST_INTERNET(DID_Str,"",null,context);
                                 CloseConnect_Msg(2, true, context);
@@ -948,11 +949,13 @@ public class BLE_UpdateData
                     {
                         ParamActivity_1.GW_Pair_DID = DID_Str;
                         ParamActivity_1.StartGW_Pair(1);
+                        ParamActivity_1.handler_Timing_pair.removeCallbacks(ParamActivity_1.timer_ClearPair);
                         ParamActivity_1.handler_Timing_pair.postDelayed(ParamActivity_1.timer_ClearPair,3*60*1000);
                     }else if(GlobalVar.ble_Comm.equals("AddMode"))
                     {
                         Gateway_List.Adding_DID = DID_Str;
                         Gateway_List.StartGW_Add(1);
+                        Gateway_List.handler_Timing.removeCallbacks(Gateway_List.timer_ClearAdding);
                         Gateway_List.handler_Timing.postDelayed(Gateway_List.timer_ClearAdding,3*60*1000);
                     }else if(GlobalVar.ble_Comm.equals("Diagnose_Only"))
                     {
