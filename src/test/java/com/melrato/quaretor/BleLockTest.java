@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -22,6 +23,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.melrato.ble.quaretor.LockPagesTest;
@@ -693,6 +695,55 @@ public class BleLockTest {
         assertEquals(fa.getString(R.string.AR_Technician) + ", Mon, Tue 08:00-20:00", text(R.id.tv_client_right));
     }
 
+    /**
+     * The admin keeps her phone: a code lock's phone client she added, synced before and after
+     * her first tap registers her, is named with her e-mail on the message page of an edit; the
+     * backup pass leaves the cloud her e-mail; deleted, she is among the known clients.
+     */
+    @Test
+    public void theAdminsOwnPhoneKeepsTheEmailOfAClientItAdded() throws Exception {
+        String email = "fay.phone@example.com", fay = TestBackend.signUp(TestPhone.server(), email, null).uuid;
+        core = new LockCore("0201", "rs1234");
+        lock = new BleLock(core, "AA:BB:CC:DD:EE:02");
+        String DID = paired();
+        openedOnce();
+        fa.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        openLockListFor(email);
+        shadowOf((ListView) fa.findViewById(R.id.lv_choose)).performItemClick(0);
+        idle();
+        codePattern("on", "day2");
+        fa.findViewById(R.id.rightMenuBtn).performClick();
+        idle();
+        fa.findViewById(R.id.rightMenuBtn).performClick();
+        waitUntil(() -> fa.findViewById(R.id.tv_msg_access) == null);
+        sync(DID);
+        core.addPhoneClient(String_Byte.HextoByteArray(fay), "Fay");
+        sync(DID);
+        openLockPage();
+        openClient(fay);
+        click(R.id.btn_client_right);
+        codePattern("day3");
+        click(R.id.rightMenuBtn);
+        assertEquals("Fay (" + email + ")", text(R.id.tv_msg_account));
+        TestPhone.pendingRequestPass();
+        assertEquals(Arrays.asList(email), TestPhone.server().backend().account(Infos.singleton().getEmail()).backup.get("bpsaccount").stream()
+                .filter(row -> fay.equalsIgnoreCase(row.get("FID").getAsString())).map(row -> row.get("email").getAsString()).collect(java.util.stream.Collectors.toList()));
+        openLockPage();
+        openClient(fay);
+        fa.findViewById(R.id.btn_client_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        sync(DID);
+        fa.findViewById(R.id.btn_add_client).performClick();
+        idle();
+        fa.findViewById(R.id.ClientBtn).performClick();
+        idle();
+        ListView known = (ListView) fa.getSupportFragmentManager().findFragmentByTag("Client_Email_ListFragment").getView().findViewById(R.id.lv_choose);
+        assertEquals(email, known.getItemAtPosition(0));
+        shadowOf(known).performItemClick(0);
+        waitUntil(() -> fa.getSupportFragmentManager().findFragmentByTag("QuaretorActivityFragment") != null);
+    }
+
     /** On the code-lock right page: the pattern page, the boxes of tags clicked, save. */
     private void codePattern(String... tags) {
         click(R.id.rl_AccessPattern);
@@ -1049,9 +1100,11 @@ public class BleLockTest {
     /**
      * The lock (its relock delay read at a sync) behind gateway GW01: the internet test sends the
      * lock its parameters, then its command through the gateway, whose answer the polling service
-     * reads back; reading the result runs its own session and the page shows it.
+     * reads back; reading the result runs its own session and the page shows it. On a phone-sized
+     * screen the page opened again starts at its top, and a new test's state is in view at once.
      */
     @Test
+    @Config(qualifiers = "w320dp-h640dp")
     public void theInternetTestGoesThroughTheGatewayAndItsResultIsRead() {
         core.params.put(0x0A, new byte[]{5});
         String DID = paired();
@@ -1074,6 +1127,13 @@ public class BleLockTest {
         assertEquals(1, count("SELECT COUNT(*) FROM tbWifi_Request WHERE DID_Str=? AND CommCode='1d' AND Flag='3'", DID));
         click(R.id.btn_gw_read);
         assertEquals(fa.getString(R.string.pages_gw_diagnosed), text(R.id.tv_gw_diagnose));
+        openLockPage();
+        ScrollView page = (ScrollView) fa.findViewById(R.id.btn_unlock).getParent().getParent();
+        assertEquals(0, page.getScrollY());
+        click(R.id.btn_gw_diagnose);
+        Rect line = new Rect();
+        page.offsetDescendantRectToMyCoords(fa.findViewById(R.id.tv_gw_diagnose), line);
+        assertTrue(line.top + fa.findViewById(R.id.tv_gw_diagnose).getHeight() <= page.getScrollY() + page.getHeight());
     }
 
     /** Auto-unlock chosen on the lock's page: 0 off, 1 touch, 2 place. */

@@ -11,6 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.melrato.keybutler.ota.model.Credential;
+import com.melrato.keybutler.ota.storage.Infos;
+import com.melrato.quaretor.cloud_centric.API_GetBPSClient;
 import com.melrato.quaretor.cloud_centric.API_Update_Client;
 import com.melrato.quaretor.showMsg.MyHandler;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
@@ -19,8 +21,9 @@ import com.melrato.quaretor.tabpage.QuaretorMain_1;
  * The message to a new phone client, opened by the access-right page (Pass_to_Message) with the
  * MyApp.MessageActivity_* arguments: it shows to whom and which right, and its send button gives
  * the client its credential through the cloud (API_Update_Client.SendCredential_V2_Post), which the
- * client's phone reads back at its sign-in or client sync, then goes back. The call runs on a
- * worker thread; a failure is shown in the message box and the page stays.
+ * client's phone reads back at its sign-in or client sync; a client new to this phone then gets her
+ * row as the cloud holds it (API_GetBPSClient "add"), her e-mail included, and the page goes back.
+ * The calls run on a worker thread; a failure is shown in the message box and the page stays.
  */
 public class MessageActivity extends Fragment {
 	private FragmentActivity fa;
@@ -54,6 +57,9 @@ public class MessageActivity extends Fragment {
 			new Thread() {
 				public void run() {
 					final String result = API_Update_Client.SendCredential_V2_Post(FID_Str, credential);
+					String DID_Str = mArgs.getString(MyApp.MessageActivity_DID);
+					if (result.equals("Success") && Infos.singleton().getSN_Str_Client(DID_Str, FID_Str).equals(""))
+						API_GetBPSClient.GetBPSClient_V2_Post(DID_Str, FID_Str, "add");
 					fa.runOnUiThread(new Runnable() {
 						public void run() {
 							if (result.equals("Success"))

@@ -113,7 +113,7 @@ public class ParamActivity_1 extends Fragment {
         }
         nowPage = this;
         InitialSet();
-        ShowGW_Pair();
+        ShowGW_Pair(false);
         ShowClients();
     }
 
@@ -187,15 +187,18 @@ public class ParamActivity_1 extends Fragment {
     }
 
     /** The gateway states: Wi-Fi pairing (GW_Pair_State), adding to a gateway and the internet test, until their timers clear them, each on its lock's page under its row. */
-    private void ShowGW_Pair() {
-        Show(tv_gw_pair, GW_Pair_State == 0 || !GW_Pair_DID.equals(get_DID_Str) ? 0 : GW_Pair_State == 1 ? R.string.pages_gw_pairing : GW_Pair_State == 2 ? R.string.pages_gw_paired : R.string.pages_gw_timeout);
-        Show(tv_gw_add, Gateway_List.Adding_State == 1 && Gateway_List.Adding_DID.equals(get_DID_Str) ? R.string.pages_gw_adding : 0);
-        Show(tv_gw_diagnose, a_DeleteableListInfo.Diagnose_State == 0 || !a_DeleteableListInfo.Diagnose_DID.equals(get_DID_Str) ? 0 : a_DeleteableListInfo.Diagnose_State == 1 ? R.string.pages_gw_diagnosing : R.string.pages_gw_diagnosed);
+    private void ShowGW_Pair(boolean scroll) {
+        Show(tv_gw_pair, GW_Pair_State == 0 || !GW_Pair_DID.equals(get_DID_Str) ? 0 : GW_Pair_State == 1 ? R.string.pages_gw_pairing : GW_Pair_State == 2 ? R.string.pages_gw_paired : R.string.pages_gw_timeout, scroll);
+        Show(tv_gw_add, Gateway_List.Adding_State == 1 && Gateway_List.Adding_DID.equals(get_DID_Str) ? R.string.pages_gw_adding : 0, scroll);
+        Show(tv_gw_diagnose, a_DeleteableListInfo.Diagnose_State == 0 || !a_DeleteableListInfo.Diagnose_DID.equals(get_DID_Str) ? 0 : a_DeleteableListInfo.Diagnose_State == 1 ? R.string.pages_gw_diagnosing : R.string.pages_gw_diagnosed, scroll);
     }
 
-    /** Shows a state line (0 hides it); one that comes into sight on the open page is scrolled into view. */
-    private static void Show(final TextView tv, int text) {
-        boolean comes = text != 0 && tv.getVisibility() != View.VISIBLE && tv.isAttachedToWindow();
+    /**
+     * Shows a state line (0 hides it). With scroll (a session's change on the open page, not the
+     * page's opening), a line that comes into sight or changes its text is scrolled into view.
+     */
+    private static void Show(final TextView tv, int text, boolean scroll) {
+        boolean comes = scroll && text != 0 && (tv.getVisibility() != View.VISIBLE || !tv.getResources().getString(text).contentEquals(tv.getText()));
         if (text != 0)
             tv.setText(text);
         tv.setVisibility(text == 0 ? View.GONE : View.VISIBLE);
@@ -345,7 +348,7 @@ public class ParamActivity_1 extends Fragment {
             @Override
             public void run() {
                 if (nowPage != null)
-                    nowPage.ShowGW_Pair();
+                    nowPage.ShowGW_Pair(true);
             }
         });
     }
