@@ -84,7 +84,8 @@ public class FirmwareNfcTest {
         }
         assertEquals("", MyApp.NowState);
         assertEquals("1.0.1", core.firmware);
-        shadowOf(Looper.getMainLooper()).idle();
+        // its done message is sent just after the state is cleared
+        TestPhone.waitFor(() -> controller.get().getString(R.string.LockFW_Done_cont).equals(((TextView) controller.get().findViewById(R.id.tv_fw_state)).getText().toString()));
         FirmwareBleTest.assertUpdatedTo("1.0.1", controller.get());
 
         NfcTapTest.tap(controller, lock);
