@@ -151,7 +151,7 @@ public class QuaretorActivity extends Fragment {
 				try {
 					result = UtilityApi.getNetcode(Infos.singleton().getToken(), settings.toApiData());
 				} catch (Exception e) {
-					// no answer at all
+					// an answer it cannot read
 					result = new ResultWithData(Result.CONNECTION_FAILED, null);
 				}
 				final ResultWithData rwd = result;

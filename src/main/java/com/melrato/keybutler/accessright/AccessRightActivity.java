@@ -254,7 +254,7 @@ public class AccessRightActivity extends Fragment {
 				int position = new ParamConvert(MyApp.mContext).getIndexByDID(get_DID_Str);
 				// When restore-on-update is "1" for this lock, the client is suspended in the
 				// cloud first. Only after a "Success" result does the recursive call take the save
-				// branch below. Any other result leaves the rights unsaved.
+				// branch below. Any other result leaves the rights unsaved and is shown.
 				if (MyApp.getParam.ar_update_with_restore.get(position).equals("1")
 						&& !HasDone) {
 					// The network call runs off the UI thread. The recursive saveAndFinish and the
@@ -262,14 +262,24 @@ public class AccessRightActivity extends Fragment {
 					new Thread() {
 						public void run() {
 							String result = API_Suspend_Client.SuspendClient_V2_Post(get_DID_Str, get_FID_Str, false);
+							String msg = result;
 
 							if (result.equals("Success")) {
 								HasDone = true;
 								saveAndFinish(paramMap);
 							} else if (result.contains("NOT FOUND")) {
-								String msg = "NOT FOUND_" + Infos.singleton().getUserNameByFID(get_FID_Str);
+								msg = "NOT FOUND_" + Infos.singleton().getUserNameByFID(get_FID_Str);
 							} else if (!result.contains("You are not the admin")) {
 								LogShow.Log_Show("Auth Check", "Suspend ConnectFail :");
+							}
+							if (!result.equals("Success")) {
+								final String shown = msg;
+								fa.runOnUiThread(new Runnable() {
+									public void run() {
+										dlg_wait.dismiss();
+										Dialogs.showConfirmDialog(fa, fa.getString(R.string.Warning), shown, null);
+									}
+								});
 							}
 							// The Wi-Fi suspend is sent whatever the cloud result was.
 							Wifi_Sync wifi_obj = new Wifi_Sync();
@@ -366,6 +376,7 @@ public class AccessRightActivity extends Fragment {
 			ParamConvert pc = new ParamConvert(MyApp.mContext);
 			int position = pc.getIndexByDID(get_DID_Str);
 			// A "kic" schedule switches the code-lock confirm to the smaller buffers.
+			codelock_kic = "";
 			if (MyApp.getParam.netcode_schedule.get(position).equals("kic")) {
 				codelock_kic = "kic";
 			}

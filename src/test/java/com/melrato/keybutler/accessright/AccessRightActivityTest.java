@@ -3,6 +3,7 @@ package com.melrato.keybutler.accessright;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -21,6 +22,7 @@ import com.melrato.keybutler.accessright.model.AccessData;
 import com.melrato.keybutler.accessright.model.Mode;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.quaretor.QuaretorActivity;
+import com.melrato.quaretor.showMsg.a_CustomDialog;
 import com.melrato.quaretor.tabpage.Fragment_Initial;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
 import com.melrato.keybutler.ota.api.TestBackend;
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.backend.BackendServer;
 
@@ -256,6 +259,20 @@ public class AccessRightActivityTest {
 		assertEquals(today.get(Calendar.YEAR) + "_" + (today.get(Calendar.MONTH) + 1) + "_"
 				+ today.get(Calendar.DAY_OF_MONTH) + "_8_0", ar.get("start").getAsString());
 		assertArrayEquals(storedRight(), AccessRight.temp_AccessData);
+	}
+
+	@Test
+	public void restoreOnUpdateLockWhoseCloudLacksTheClientSaysSoAndClosesTheWait() throws Exception {
+		putLock(DID);
+		putCloudClient(); // on this phone only: the cloud's suspend answers NOT FOUND
+		MyApp.getParam.ar_update_with_restore.set(0, "1");
+		openForClient(null).findViewById(R.id.rightMenuBtn).performClick();
+		for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++, Thread.sleep(50))
+			idle();
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("NOT FOUND_"));
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d instanceof a_CustomDialog && d.isShowing());
+		assertNull(storedRight());
 	}
 
 	@Test

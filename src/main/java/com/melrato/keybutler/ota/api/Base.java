@@ -133,10 +133,10 @@ public class Base {
         try {
             // URLEncoder turns spaces into '+', so they are rewritten as %20. A literal '+' is
             // already %2B, for example "a b+c" becomes "a%20b%2Bc".
-            return URLEncoder.encode(before, "ISO-8859-1").replace("+", "%20");
+            return URLEncoder.encode(before, "UTF-8").replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
             new LogException(e);
-            // ISO-8859-1 is a charset every Java platform must support, so this branch is not
+            // UTF-8 is a charset every Java platform must support, so this branch is not
             // reached in practice.
             throw new RuntimeException("Should not happen.");
         }

@@ -204,7 +204,7 @@ public class SigningApi extends Base {
         map.put("lang", "EN");   //TODO : language pass
 
         Https.SimpleHttpResponse response = post("/api/account/register/", map);
-        return response.statusCode == 201 ? SUCCESS : CONNECTION_FAILED;
+        return response != null && response.statusCode == 201 ? SUCCESS : CONNECTION_FAILED;
     }
 
     @Deprecated

@@ -40,6 +40,8 @@ public class UtilityApi extends Base {
             items.add(entry.getKey() + "=" + entry.getValue());
         }
         Https.SimpleHttpResponse response = get("/api/util/netcode-v2/?" + Joiner.on("&").join(items), otaUsername);
+        if(response == null)
+            return new ResultWithData<>(CONNECTION_FAILED, null);
         if(response.statusCode == 200) {
             JsonObject jo = Json.toJsonObject(response.data);
             String netcode = jo.get("netcode").getAsString();

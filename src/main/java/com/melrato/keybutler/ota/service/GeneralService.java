@@ -1,13 +1,16 @@
 package com.melrato.keybutler.ota.service;
 
 import android.app.IntentService;
-import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.melrato.ble.quaretor.MyApp;
+import com.melrato.ble.quaretor.R;
 import com.melrato.keybutler.ota.model.ModelUpdater;
 import com.melrato.keybutler.ota.model.Result;
 import com.melrato.keybutler.ota.storage.CoreDB;
@@ -36,7 +39,10 @@ public class GeneralService extends IntentService {
         // Android 8.0(Oreo) starts using notification for foreground service
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Required on API 26+ because start() uses startForegroundService.
-            startForeground(1, new Notification());
+            // The notification needs a channel and an icon, or the system refuses it.
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("cloud_sync", getString(R.string.service_channel_name), NotificationManager.IMPORTANCE_LOW));
+            startForeground(1, new NotificationCompat.Builder(this, "cloud_sync").setSmallIcon(R.drawable.notification_icon).build());
         }
     }
 

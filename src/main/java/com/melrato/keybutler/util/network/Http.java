@@ -27,7 +27,7 @@ public class Http {
     }
 
     public static ServerResponse get(String uri){
-        HttpClient httpClient;
+        HttpClient httpClient = null;
         HttpGet httpGet;
         HttpResponse httpResponse;
         ServerResponse serverResponse;
@@ -40,6 +40,10 @@ public class Http {
         } catch (Exception e){
             new LogException(e, "ServerResponse get");
             return null;
+        } finally {
+            // closes the connection, whether its reply was read or not
+            if (httpClient != null)
+                httpClient.getConnectionManager().shutdown();
         }
         return serverResponse;
     }

@@ -7,8 +7,10 @@ import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.keybutler.util.debug.MyLog;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
@@ -139,7 +141,7 @@ public class Https {
     }
 
     public static SimpleHttpResponse post(String url, String token) {
-        return post(url, token, null);
+        return post(url, token, "");
     }
 
     /**
@@ -392,7 +394,9 @@ public class Https {
                     bis = new BufferedInputStream(c.getInputStream());
                 } else {
                     file_stream.writeText_continue("Info1","sign.txt","res.statusCode: fail " + MyApp.mSDF_min.format(new Date(System.currentTimeMillis())) +"\n",true);
-                    bis = new BufferedInputStream(c.getErrorStream());
+                    // no error body (a 3xx, or a 4xx/5xx without one) reads as empty
+                    InputStream es = c.getErrorStream();
+                    bis = new BufferedInputStream(es != null ? es : new ByteArrayInputStream(new byte[0]));
                 }
                 file_stream.writeText_continue("Info1","sign.txt","before res.data, " + MyApp.mSDF_min.format(new Date(System.currentTimeMillis())) +"\n",true);
                 res.data = IOUtils.toString(bis, UTF_8);

@@ -81,6 +81,8 @@ public class Https_1 {
 			if(u.toExternalForm().contains(backendDomain)){
 				connection.setRequestProperty("X-API-Key","YOUR_API_KEY");
 			}
+			connection.setConnectTimeout(2000);
+			connection.setReadTimeout(2000);
 			connection.connect();
 
 			file_stream.writeText_continue("Info1", "sign.txt","After connect: "+  MyApp.mSDF_min.format(new Date(System.currentTimeMillis())) +"\n", true);
@@ -130,6 +132,8 @@ public class Https_1 {
 			if(u.toExternalForm().contains(backendDomain)){
 				connection.setRequestProperty("X-API-Key","YOUR_API_KEY");
 			}
+			connection.setConnectTimeout(2000);
+			connection.setReadTimeout(2000);
 			// The body can only be written after the request headers are final; closing the stream
 			// completes the fixed-length body before the response is read.
 			connection.connect();
@@ -152,7 +156,7 @@ public class Https_1 {
 	}
 
 	public static SimpleHttpResponse post(String url, String token) {
-		return post(url, token, null);
+		return post(url, token, "");
 	}
 
 	/**
@@ -173,6 +177,8 @@ public class Https_1 {
 			if(u.toExternalForm().contains(backendDomain)){
 				connection.setRequestProperty("X-API-Key","YOUR_API_KEY");
 			}
+			connection.setConnectTimeout(2000);
+			connection.setReadTimeout(2000);
 			connection.connect();
 
 			return makeResponse(connection);
@@ -209,6 +215,8 @@ public class Https_1 {
 			if(u.toExternalForm().contains(backendDomain)){
 				connection.setRequestProperty("X-API-Key","YOUR_API_KEY");
 			}
+			connection.setConnectTimeout(2000);
+			connection.setReadTimeout(2000);
 			connection.connect();
 
 			DataOutputStream out = new DataOutputStream(connection.getOutputStream());
@@ -249,6 +257,8 @@ public class Https_1 {
 			if(u.toExternalForm().contains(backendDomain)){
 				connection.setRequestProperty("X-API-Key","YOUR_API_KEY");
 			}
+			connection.setConnectTimeout(2000);
+			connection.setReadTimeout(2000);
 			connection.connect();
 
 			DataOutputStream out = new DataOutputStream(connection.getOutputStream());
@@ -371,10 +381,6 @@ public class Https_1 {
 		try {
 			SimpleHttpResponse res = new SimpleHttpResponse();
 			file_stream.writeText_continue("Info1", "sign.txt", "After SimpleHttpResponse res " + MyApp.mSDF_min.format(new Date(System.currentTimeMillis()))+"\n", true);
-			// These timeouts are set only after the connection has already been opened by the
-			// caller.
-			connection.setConnectTimeout(2000);
-			connection.setReadTimeout(2000);
 			res.statusCode = connection.getResponseCode();
 			file_stream.writeText_continue("Info1", "sign.txt", "After Sres.statusCode "+ MyApp.mSDF_min.format(new Date(System.currentTimeMillis()))+"\n", true);
 			res.statusMessage = connection.getResponseMessage();

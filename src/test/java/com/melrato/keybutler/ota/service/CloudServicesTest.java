@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -58,6 +60,12 @@ public class CloudServicesTest {
         server.stop();
     }
 
+    /** The service's foreground notification has a channel that exists, as Android 8.1+ requires. */
+    private void assertForegroundChannel(Service service) {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(nm.getNotificationChannel(shadowOf(service).getLastForegroundNotification().getChannelId()));
+    }
+
     /** The intent of the service started last, or null. */
     private Intent started() {
         return shadowOf(app).getNextStartedService();
@@ -90,7 +98,9 @@ public class CloudServicesTest {
         PendingRequestMaker.singleton(app).put(new Request_UpdateLock(app, "0a0b", "Front door", "1.2"));
         PendingRequestService.start(app);
 
-        Robolectric.buildService(PendingRequestService.class).create().get().onHandleIntent(started());
+        PendingRequestService service = Robolectric.buildService(PendingRequestService.class).create().get();
+        assertForegroundChannel(service);
+        service.onHandleIntent(started());
 
         Backend.Account account = server.backend().account("dee@example.com");
         assertEquals("Front door", account.locks.get(0).get("name").getAsString());
@@ -104,6 +114,7 @@ public class CloudServicesTest {
         server.backend().handle("POST", "/api/wifi/uplink/", token,
                 "{\"DID\":\"0a0b\",\"data\":\"00000000000000000000000001030000002a\",\"gatewayID\":\"g1\"}");
         EventPollingService service = Robolectric.buildService(EventPollingService.class).create().get();
+        assertForegroundChannel(service);
         int before = VisibleEventKeeper.singleton(app).getCountForAll();
 
         service.onHandleIntent(new Intent());
@@ -127,7 +138,9 @@ public class CloudServicesTest {
         infos.W_db_Open("Create", "insert into tbClientList (DID_Str, FID_Str, SuspendFlag) values (?, ?, '')", new String[]{"0e0f", "f1"}, app, false, null, "");
         server.backend().handle("POST", "/api/backup/bpsclient/", token, "{\"auto_DID\":\"0e0f\",\"auto_FID\":\"f1\",\"is_suspended\":true}");
 
-        Robolectric.buildService(GeneralService.class).create().get().onHandleIntent(new Intent());
+        GeneralService service = Robolectric.buildService(GeneralService.class).create().get();
+        assertForegroundChannel(service);
+        service.onHandleIntent(new Intent());
 
         assertEquals("1", infos.getClientSuspend("0e0f", "f1"));
     }
