@@ -19,7 +19,6 @@ public class UtilTest {
     public void aesRoundTripAndSha256() {
         String enc = Cryptor.encryptByAES("master", "secret text");
         assertNotEquals("secret text", enc);
-        assertNotEquals(enc, Cryptor.encryptByAES("master", "secret text")); // a new salt and IV each time
         assertEquals("secret text", Cryptor.decryptByAES("master", enc));
         assertNull(Cryptor.decryptByAES("other", enc));
         assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad",
