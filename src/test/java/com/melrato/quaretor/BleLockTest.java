@@ -255,6 +255,17 @@ public class BleLockTest {
     }
 
     @Test
+    public void anInterruptedLocationRequestOnTheAddLockPageSaysItIsMissing() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        TestPhone.click(fa, R.id.btn_add_lock);
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveBtn).performClick();
+        // the request interrupted: no permission and no result comes back
+        fa.onRequestPermissionsResult(shadowOf(fa).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+
+        assertEquals(fa.getString(R.string.GPS_title_NO), dialogTitle());
+    }
+
+    @Test
     public void unlockingAStoredLockFromItsPageSendsTheActionCodeAndShowsUnlocked() {
         core.deadbolt = true;
         String DID = paired();
@@ -483,6 +494,17 @@ public class BleLockTest {
         assertTrue(core.enterCode("2580"));
         assertFalse(core.enterCode("0000"));
         assertEquals(1, count("SELECT COUNT(*) FROM tbWifi_Request WHERE Flag='3'"));
+    }
+
+    @Test
+    public void aPasswordWhoseNameTakesMoreThanSixteenBytesReachesTheLockCut() {
+        addClientOfType(R.id.ll_password_choose);
+        ((EditText) fa.findViewById(R.id.inputPassword)).setText("2580");
+        ((EditText) fa.findViewById(R.id.inputClientNM)).setText("Ärztin Müllerin");    // 15 letters, 17 bytes
+        fa.findViewById(R.id.rightMenuBtn).performClick();
+        idle();
+
+        assertEquals("Ärztin Müller", core.codes.get("2580").name);
     }
 
     /** Runs the main looper until done says so (a worker thread answers), at most 5 s. */

@@ -289,6 +289,7 @@ public class CustomDialog extends Dialog {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
 					new LogException(e);
+					return;
 				}
  
 				mHandlerTime.post(new Runnable(){

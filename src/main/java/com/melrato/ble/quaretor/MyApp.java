@@ -592,9 +592,11 @@ public class MyApp extends Application
 				
 				if(!(cursor.getString(4)==null))
 				{
-					// LockNM gets an entry only when DeviceNM is non-null. Its indices match the
-					// other lists only if every row has a name.
 					LockMac.LockNM.add((cursor.getString(4)));
+				}
+				else
+				{
+					LockMac.LockNM.add("");
 				}
 
 				cursor.moveToNext();

@@ -44,12 +44,13 @@ public class MySingleLineTextView extends TextView {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
 		String MyText = this.getText().toString();
-		// A 20-character text becomes 14 characters plus "...", 17 in all. Measuring that again
-		// gives the same string, so repeated passes stop changing it. The full text is replaced
-		// and lost.
-		if (MyText != null && !MyText.equals("") && MyText.length() > 14) {
+		// A 20-character text becomes 14 characters plus "...", 17 in all, and is measured again.
+		// A text already cut is left as it is, so later passes change nothing. The full text is
+		// replaced and lost.
+		if (MyText != null && !MyText.equals("") && MyText.length() > 14 && !MyText.equals(MyText.substring(0, 14) + "...")) {
 			MyText = MyText.substring(0, 14) + "...";
 			this.setText(MyText);
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
 	}
     

@@ -52,7 +52,7 @@ public class a_Password_BLE_way {
         //User name, 15 characters + NULL
         byte[] UserNM_byte = new byte[16];
         byte[] UserNMclass_byte = Password.UserNM.getBytes();
-        for(int i=0;i<UserNMclass_byte.length;i++) UserNM_byte[i] = UserNMclass_byte[i];
+        for(int i=0;i<UserNMclass_byte.length && i<15;i++) UserNM_byte[i] = UserNMclass_byte[i];
         //FID
         byte[] FID = String_Byte.HextoByteArray(Password.FID_Str);
         //Access Data
@@ -139,7 +139,7 @@ public class a_Password_BLE_way {
         //User name, 15 characters + NULL
         byte[] UserNM_byte = new byte[16];
         byte[] UserNMclass_byte = Password.UserNM.getBytes();
-        for(int i=0;i<UserNMclass_byte.length;i++) UserNM_byte[i] = UserNMclass_byte[i];
+        for(int i=0;i<UserNMclass_byte.length && i<15;i++) UserNM_byte[i] = UserNMclass_byte[i];
         //FID
         byte[] FID = String_Byte.HextoByteArray(Password.FID_Str);
         //Access Data

@@ -338,7 +338,6 @@ public class a_CustomDialog extends Dialog {
         }else {
             ProBar.setVisibility(View.GONE);
         }
-        ProBar.setVisibility(View.GONE);
     }
 
     View.OnClickListener onNegativeDoNothing = new View.OnClickListener() {

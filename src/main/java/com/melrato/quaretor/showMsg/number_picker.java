@@ -72,7 +72,7 @@ public class number_picker extends Dialog {
         setDate = SetDate;
         mMsg = Msg;
         initial_value = initial;
-        IsVaricode = true;
+        IsVaricode = isVaricode;
     }
 
     @Override
@@ -90,7 +90,7 @@ public class number_picker extends Dialog {
 
     /**
      * dateType is parsed with Integer.parseInt on every change, so it must be a plain integer
-     * string or the listener throws NumberFormatException.
+     * string, or a "free" type, whose messages keep what 0.
      */
     public void setupUI(final String dateType) {
 
@@ -106,7 +106,8 @@ public class number_picker extends Dialog {
                 } else
                     bundle.putInt(setValue, newVal);
                 Message msg = new Message();
-                msg.what = Integer.parseInt(dateType);
+                if (!dateType.contains("free"))
+                    msg.what = Integer.parseInt(dateType);
 
                 msg.setData(bundle);
                 mMsg.sendMessage(msg);
@@ -193,10 +194,10 @@ public class number_picker extends Dialog {
         if (setDate.equals("6")) {
             if (MaxValue == 4) {
                 picker_num.setDisplayedValues(fourChoices);
-                picker_num.setMaxValue(fourChoices.length + 1);
+                picker_num.setMaxValue(MinValue + fourChoices.length - 1);
             } else if (MaxValue == 28) {
                 picker_num.setDisplayedValues(twentyEightChoices);
-                picker_num.setMaxValue(twentyEightChoices.length + 1);
+                picker_num.setMaxValue(MinValue + twentyEightChoices.length - 1);
             }
         }
 

@@ -39,7 +39,7 @@ public class a_ALDeviceSetup extends Fragment {
 	private LinearLayout ll_empty,ll;
 	private FragmentActivity fa;
 	private TextView LockDIN;
-	private static CustomDialog dlg;
+	private CustomDialog dlg;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -52,8 +52,7 @@ public class a_ALDeviceSetup extends Fragment {
 			// Without coarse location, the dialog's close button requests it. A denial is handled
 			// in onRequestPermissionsResult by leaving the page.
 			if(fa.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
-				// This local shadows the static dlg, so onDestroy does not dismiss this dialog.
-				CustomDialog dlg = new CustomDialog(fa);
+				dlg = new CustomDialog(fa);
 				dlg.show();
 				dlg.setMessageText(R.string.GPS_cont);
 				dlg.setTitleText(R.string.GPS_title);
@@ -74,7 +73,7 @@ public class a_ALDeviceSetup extends Fragment {
 					LocationManager locationManager = (LocationManager)fa.getSystemService(Context.LOCATION_SERVICE);
 					boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 					if (!hasGps || !gpsEnabled) {
-						CustomDialog dlg = new CustomDialog(fa);
+						dlg = new CustomDialog(fa);
 						dlg.show();
 						dlg.setMessageText(R.string.GPS_cont_NO_Enable);
 						dlg.setTitleText(R.string.GPS_FailGetLocate_title);
@@ -132,8 +131,9 @@ public class a_ALDeviceSetup extends Fragment {
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
 			case PERMISSION_REQUEST_COARSE_LOCATION:{
-				if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-					CustomDialog dlg = new CustomDialog(fa);
+				// An interrupted request comes back with no results, and counts as not granted.
+				if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+					dlg = new CustomDialog(fa);
 					dlg.show();
 					dlg.setMessageText(R.string.GPS_cont_NO);
 					dlg.setTitleText(R.string.GPS_title_NO);

@@ -27,10 +27,10 @@ public class a_Password_BLE_way {
 		ArrayList<Byte> temp_ByteArray = new ArrayList<Byte>();
 		byte[] temp_password = pwd_obj.PWD;
 		int temp_leng = temp_password.length;
-		// user name padded to 16 bytes
+		// user name, at most 15 bytes, padded to 16
 		byte[] user_nm = new byte[16];
 		byte[] user_nm_byte = pwd_obj.UserNM.getBytes();
-		for(int i=0; i<user_nm_byte.length ; i++){
+		for(int i=0; i<user_nm_byte.length && i<15 ; i++){
 			user_nm[i] = user_nm_byte[i];
 		}
 		byte[] fid = String_Byte.HextoByteArray(pwd_obj.FID_Str);

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +21,17 @@ public class CustomViewsTest {
         v.setText("ABCDEFGHIJKLMNOPQRST");
         v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         assertEquals("ABCDEFGHIJKLMN...", v.getText().toString());
+        // measured for the cut text
+        TextView cut = new TextView(RuntimeEnvironment.getApplication());
+        cut.setText("ABCDEFGHIJKLMN...");
+        cut.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertEquals(cut.getMeasuredWidth(), v.getMeasuredWidth());
         v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         assertEquals("ABCDEFGHIJKLMN...", v.getText().toString());
+        // laid out, a later pass asks for no new layout
+        v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+        v.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST), View.MeasureSpec.UNSPECIFIED);
+        assertFalse(v.isLayoutRequested());
     }
 
     @Test

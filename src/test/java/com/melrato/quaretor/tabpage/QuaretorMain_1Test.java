@@ -52,6 +52,16 @@ public class QuaretorMain_1Test {
     }
 
     @Test
+    public void theHomePageNamesEachLockBesideItsOwnDid() {
+        putLock("01010000000000000000000000000002", null);
+        putLock("01010000000000000000000000000001", "Front door");
+        QuaretorMain_1 fa = Robolectric.setupActivity(QuaretorMain_1.class);
+
+        android.widget.ListView lv = (android.widget.ListView) fa.findViewById(R.id.lv_lock);
+        assertEquals("Front door", ((java.util.Map<?, ?>) lv.getAdapter().getItem(1)).get("name"));
+    }
+
+    @Test
     public void myHandlerShowsTheBoxForAMessageTheBleCodeSends() {
         QuaretorMain_1 fa = Robolectric.setupActivity(QuaretorMain_1.class);
         // BLE_UpdateData: the lock's battery is too low for a firmware update
