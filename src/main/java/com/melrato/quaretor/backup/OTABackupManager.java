@@ -114,6 +114,8 @@ public class OTABackupManager {
                 uploader.delete(event.toDeletable(), event.backupNum);
             }
         }catch (Throwable e){
+            new LogException(e);
+            throw e;
         }
 
 	}

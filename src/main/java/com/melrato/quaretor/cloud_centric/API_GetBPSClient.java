@@ -21,6 +21,7 @@ import javax.net.ssl.HttpsURLConnection;
 import nfc.api.API_General_Fun;
 import nfc.api.AccessRight;
 import nfc.api.AccessRight_4byte;
+import nfc.api.general_fun.LogException;
 import nfc.api.general_fun.LogShow;
 import nfc.api.general_fun.String_Byte;
 
@@ -83,11 +84,12 @@ public class API_GetBPSClient extends Base {
 								}
 
 								// Non-event types stop at the first matching property.
-								// AR_Time_Cloud and Sate_Time_Cloud then hold that property's
-								// times, which the "delete" and "add" handling below reads.
+								// AR_Time_Cloud, Sate_Time_Cloud and Max_Time_Cloud then hold that
+								// property's times, which the reports and the "add" handling below read.
 								if (getType.equals("update") && property_name.contains("dec_access_right") ||
 										(getType.equals("suspend") || getType.equals("restore")) && property_name.contains("is_suspended") ||
 										(getType.equals("delete") || getType.equals("add")) && property_name.contains("state")) {
+									Max_Time_Cloud = AR_Time_Cloud;
 									break;
 								} else if (getType.contains("event")) {
 									// keep the latest modification time seen in the cloud
@@ -237,7 +239,7 @@ public class API_GetBPSClient extends Base {
 							// Layout: DID bytes 0–15. Code-lock access rights start at offset 25
 							// (at most 75 bytes fit); other locks need exactly 16 bytes at offset
 							// 23, and other lengths are dropped. A DID shorter than 16 bytes
-							// throws, and the catch below swallows it.
+							// throws, and the catch below returns "".
 							byte[] sn15Byte = new byte[100];
 
 							byte[] sn8Byte = String_Byte.HextoByteArray(DID_Str);
@@ -328,10 +330,12 @@ public class API_GetBPSClient extends Base {
 				}
 				// Posted after any successful response that reaches here, including an empty or
 				// multi-row result. It is skipped on the early returns and when an exception is
-				// caught.
+				// caught, which returns "" as a failed request does.
 				CoreDB.RefreshUI UI_msg = new CoreDB.RefreshUI("Client_Refresh", true);
 				MyApp.handler_event_UI.post(UI_msg);
 			} catch (Exception e) {
+				new LogException(e);
+				return "";
 			}
 
 		// If the server has no record of this client, delete the local record too
@@ -344,7 +348,8 @@ public class API_GetBPSClient extends Base {
 			}
 		}
 
-		// Null on the report-only and no-refresh paths; otherwise the HTTP status message.
+		// Null on the report-only and no-refresh paths, "" when processing throws; otherwise the
+		// HTTP status message.
 		return rr.statusMessage;
 	}
 

@@ -54,8 +54,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import nfc.api.API_DB_Check_Write;
 import nfc.api.API_General_Fun;
@@ -93,7 +91,7 @@ public class BLE_UpdateData
     private static boolean goSync=true;
     private static boolean RecordTime=true;
     private static long getTime_goSync;
-    private static TimerTask task_close = new TimerTask() {
+    private static Runnable task_close = new Runnable() {
         @Override
         public void run() {
             PureControl.getInstance(MyApp.mContext).OnDisconnectClick("Exception");
@@ -487,7 +485,8 @@ public class BLE_UpdateData
                         else
                             GlobalVar.Transfer_byte = ByteWrape.BLE_Send(FW_GetResponse(getTemp, true));
 
-                        GlobalVar.ActMode = "FW_Run";
+                        // nothing to send (the update refused): the session ends
+                        GlobalVar.ActMode = GlobalVar.Transfer_byte == null ? "" : "FW_Run";
                     } else if (GlobalVar.ActMode.equals("FW_Continue") || GlobalVar.ActMode.equals("FW_Run")) {
                         file_stream.writeText_continue("Info", "ble_write.txt", "FW_getNotify_Str: " + String_Byte.bytArrayToHex_Split(nowGetByte) + "\n", true);
                         byte[] tt = adjust_protocol.NFCtoBLE_Sync(nowGetByte);
@@ -858,8 +857,7 @@ public class BLE_UpdateData
                         Show_Msg(96);
                         GlobalVar.ble_Comm = "";
                         GlobalVar.ble_Done = true;
-                        Timer timer_auto_delete = new Timer();
-                        timer_auto_delete.schedule(task_close, 5000);
+                        Log_Service.mHandler_ScanBLE.postDelayed(task_close, 5000);
                         return;
                     }
                 }
@@ -897,7 +895,7 @@ public class BLE_UpdateData
                     else
                     {
                         int pos = new ParamConvert(context).getIndexByDID(DID_Str);
-                        if(MyApp.getParam.power_reset_before_fwupg.get(pos).equals("check_logs"))
+                        if(pos > -1 && MyApp.getParam.power_reset_before_fwupg.get(pos).equals("check_logs"))
                         {
                             String queryString = "select EventTime from tbLog_" + DID_Str + " where Event= ? ";
                             Cursor cursor = Infos.singleton().W_db_Open("Run", queryString, new String[]{"132"}, context, true, null, "");
@@ -1014,6 +1012,9 @@ public class BLE_UpdateData
                         inputStream = new BufferedInputStream(new FileInputStream(caFile));
                     } catch (FileNotFoundException e) {
                         new LogException(e);
+                        MyApp.NowState = "";    // the update is refused, as when the file is missing before it (Sync_Only_FW)
+                        Show_Msg(95);
+                        return null;
                     }
                     PackageQty = (int) (caFile.length() / 192);
                     if ((caFile.length() % 192) > 0)
@@ -1031,6 +1032,7 @@ public class BLE_UpdateData
                     }
                     try {
                         inputStream.read(fileContent, 0, 192);
+                        inputStream.close();
                     } catch (IOException e) {
                         new LogException(e);
                     }

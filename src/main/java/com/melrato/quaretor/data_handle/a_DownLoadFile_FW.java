@@ -58,7 +58,7 @@ public class a_DownLoadFile_FW {
         	URL url = new URL(IP_port);
     		HttpURLConnection c = (HttpURLConnection) url.openConnection();
     		c.setRequestMethod("GET");
-    		c.setDoOutput(true);
+    		c.setDoInput(true);
     		c.connect();
 
     		File file = Environment.getExternalStorageDirectory();
@@ -75,6 +75,8 @@ public class a_DownLoadFile_FW {
     			fos.write(buffer, 0, len2);
     		}
     		fos.close();
+    		is.close();
+    		c.disconnect();
 		} catch (MalformedURLException e) {
 			new LogException(e);
 		} catch (IOException e) {

@@ -173,6 +173,42 @@ public class FirmwareBleTest {
         assertNotEquals(fa.getString(R.string.pages_fw_started), ((TextView) fa.findViewById(R.id.tv_fw_state)).getText().toString());
     }
 
+    /** A lock of a model that the parameter table lacks takes its update too. */
+    @Test
+    public void aLockOfAnUnlistedModelIsUpdated() throws Exception {
+        LockCore unlisted = new LockCore("0104", "rs5678");
+        String did = pair(new BleLock(unlisted, "AA:BB:CC:DD:EE:02"), "rs5678");
+        putFirmware(did, "1.0.5", 5);
+        new AutoScan_21(true, did, "Sync_Only_FW");
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.SECONDS);
+        assertEquals(5, unlisted.firmwareReceived);
+    }
+
+    /** An update session whose firmware file is gone says so and ends; with the file, it leaves no read of it open. */
+    @Test
+    public void anUpdateSessionWithoutItsFileStopsAndWithItLeavesItClosed() throws Exception {
+        new AutoScan_21(true, DID, "FW_Update");
+        idle();
+        assertEquals(fa.getString(R.string.Msg_FW_NoFile_title), dialogTitle());
+        assertEquals("", MyApp.NowState);
+
+        putFirmware(DID, "1.0.5", 5);
+        int open = openFirmwareFiles(DID);
+        new AutoScan_21(true, DID, "FW_Update");
+        idle();
+        assertEquals(5, core.firmwareReceived);
+        assertTrue(openFirmwareFiles(DID) - open < 5);    // none of the 5 frames' reads left the file open
+    }
+
+    /** The handles this process holds open on firmware files named as the lock's. */
+    private static int openFirmwareFiles(String DID) throws Exception {
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles())
+            open += fd.getCanonicalPath().endsWith(a_API_SetProperty.ModalTypeTable(DID, "file")) ? 1 : 0;
+        return open;
+    }
+
     @Test
     public void aLowBatteryStopsTheUpdate() {
         core.battery = 3;

@@ -93,12 +93,15 @@ public class ClientCloudSyncTest {
     @Test
     public void anUpdateIsOnlyReportedSeen() throws Exception {
         cloudClient();
+        server.backend().handle("POST", "/api/backup/bpspropertyinfo/", token, "{\"instance_id\":\"" + LOCK + "\",\"instance_id_2\":\"" + bobFID
+                + "\",\"property_name\":\"dec_access_right\",\"modified_in_millis\":1700000000000}");
         API_GetBPSClient.GetBPSClient_V2_Post(LOCK, bobFID, "update");
 
         assertNull(client());
         for (int i = 0; i < 250 && server.backend().account("me@example.com").clientReports.isEmpty(); i++)
             Thread.sleep(20);
         assertEquals("update", server.backend().account("me@example.com").clientReports.get(0).get("type").getAsString());
+        assertEquals(1700000000000L, server.backend().account("me@example.com").clientReports.get(0).get("modified_in_millis").getAsLong());
     }
 
     @Test

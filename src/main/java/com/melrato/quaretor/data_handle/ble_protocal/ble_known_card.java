@@ -153,7 +153,7 @@ public class ble_known_card {
 
     public void KnownCard_Response(byte[] MsgByte, byte[] MsgArray, int AC_SN, byte[] bArrRBC, Context context) {
         if (bArrRBC[2] == 1) {
-            Infos.singleton().W_db_Open("Delete", "Delete FROM tbClientList where ClientStatus in  (select ClientStatus from tbClientList where ClientStatus = 'KnownCard' ORDER BY SN limit 1)", null, context, false, null, "");
+            Infos.singleton().W_db_Open("Delete", "Delete FROM tbClientList where SN in  (select SN from tbClientList where ClientStatus = 'KnownCard' and DID_Str= ? ORDER BY SN limit 1)", new String[]{String_Byte.bytArrayToHex(MsgArray)}, context, false, null, "");
 
             Message msgAp = new Message();
             msgAp.what = 13;
