@@ -38,6 +38,8 @@ public class NfcLock {
     public String startVer = "08", endVer = "08";
     /** An admin has put the lock in IPA mode: the next phone to tap joins as a client. */
     public boolean ipaMode = false;
+    /** The status of its auth reply in IPA mode: 0x0C, or 0x0F when it asks for its access code. */
+    public int ipaStatus = 0x0C;
 
     private byte[] file = new byte[0];
     private int written = 0;
@@ -136,7 +138,7 @@ public class NfcLock {
                 authTime = Arrays.copyOfRange(data, 32, 36);
             sessionFID = Arrays.copyOf(data, 16);
             if (ipaMode)
-                status = 0x0C;
+                status = ipaStatus;
         }
         if (cls == 0x01 && values.length > 16) {
             // the NFC pairing reads the firmware version (the reply's last 16 bytes) 10 bytes past where BLE's does

@@ -141,7 +141,7 @@ public class API_Device_Oriented {
 
             // Response of the first handshake, used for the IPA process
             byte[] IPA_Response = IdoDep_Interface.AuthRespose(MimeType_For_AuthHandshake,"Response",false,mContext,false,true);
-            if (setting_Cursor.getCount() <= 1) {
+            if (setting_Cursor.getCount() <= 1 || ResponseDID == null) {
                 ResponseDID = IdoDep_Interface.AuthRespose(MimeType_For_AuthHandshake,"DID",false,mContext,false,true);
             }
 

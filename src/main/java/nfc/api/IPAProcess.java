@@ -31,6 +31,7 @@ public class IPAProcess
 		Cursor c1 = db.rawQuery("SELECT UseNM FROM tbParam" , null);
 		c1.moveToFirst() ;
 		String UserDID_Str = String_Byte.GetByte(c1.getString(0) , 16);
+		c1.close();
 		try 
 		{
 			byte[] List = new byte[1] ;
@@ -222,6 +223,7 @@ public class IPAProcess
 			if(c1.getCount() > 0)
 			{
 				String[] arg = new String[] {new String(IdoDep_Interface.IPA_DN).trim() + "%"} ;
+				c1.close();
 
 				c1 = db.rawQuery("SELECT DeviceNM FROM tbDeviceList where DeviceNM like ? order by DeviceNM " + "DESC" , arg);
 				c1.moveToFirst() ;
@@ -236,6 +238,7 @@ public class IPAProcess
 			{
 				newDeviceNM = String_Byte.GetByte(new String(IdoDep_Interface.IPA_DN).trim() , 16) ;
 			}
+			c1.close();
 
 			GlobalVar.SelectDeviceNM = newDeviceNM ;
 
@@ -332,7 +335,6 @@ public class IPAProcess
 			}
 
 			CommunicateStatus = GlobalVar.ErrorStatus ;
-			c1.close();
 		}
 		catch (Exception e) 
 		{

@@ -613,7 +613,7 @@ public class IdoDep_Interface {
             byte[] GetPIN=NDKactivity.CallAesDecrypt(new byte[]{},PRC_AllData);
             String Wlogtxt =  String_Byte.bytArrayToHex_Split(GetPIN);
         }else{
-            for (int i = 0; i < 16; i++){ tdata[16+i] = tdata_Short[i]; }
+            for (int i = 0; i < 16; i++){ tdata[16+i] = Wfixkey_Data[i]; }
             if (GlobalVar.OTA_Enable){
                 byte [] iCMN= String_Byte.IntToBytes(Infos.singleton(mContext).getCommSN(AppPin));
                 for (int i = 0; i < 4; i++){ tdata[32+i] = iCMN[i]; }
@@ -756,7 +756,7 @@ public class IdoDep_Interface {
         for(int i=0;i<16;i++) { IPA_DID[i]=iDID_FID_Key_Random_SNData[i+34+GlobalVar.OffSet]; }
         for(int i=0;i<16;i++) { IPA_DID_FID_Key[i]=iDID_FID_Key_Random_SNData[i+50+GlobalVar.OffSet]; }
         for(int i=0;i<16;i++) { iDID_FID_Key[i]=iDID_FID_Key_Random_SNData[i+66+GlobalVar.OffSet]; }
-        IPA_DID_FID_SN[0]=iDID_FID_Key_Random_SNData[82];
+        IPA_DID_FID_SN[0]=iDID_FID_Key_Random_SNData[82+GlobalVar.OffSet];
         IPA_DID_FID_Key=NDKactivity.CallAesDecrypt(iDID_FID_Key,IPA_DID_FID_Key);
         SecureRandom random = new SecureRandom();
         random.nextBytes(IPA_RandomKey);
@@ -804,7 +804,7 @@ public class IdoDep_Interface {
             GlobalVar.OTA_Enable=true;
         }
 
-        byte[] iOTA_Key=null;
+        byte[] iOTA_Key=new byte[(3+5)];
 
         if(GlobalVar.OTA_Enable){
             iOTA_Key=new byte[(3+5)];

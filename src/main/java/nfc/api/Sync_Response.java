@@ -350,6 +350,8 @@ public class Sync_Response {
 					if (tempCursor.getCount() > 0) {
 						tempCursor.moveToFirst();
 						NickName = tempCursor.getString(0);
+					} else {
+						NickName = "";
 					}
 					tempCursor.close();
 					if (((byte_Satus[0] & 0x01) == 1)
@@ -865,7 +867,7 @@ public class Sync_Response {
 
 				if (code_ClientFID_Temp.equals(""))
 					code_ClientFID_Temp = NFC_new_FIDStr;
-				if (Temp_Event_Fuguu[3] != 129 && Temp_Event_Fuguu[3] != 13) {
+				if (Temp_Event_Fuguu[3] != (byte) 129 && Temp_Event_Fuguu[3] != 13) {
 					int newLogSN = RecordLogSN - RespondLog + i + 1;
 				
 					file_stream.writeText_continue("Info", "LogSN.txt", "LogSN: " + Integer.toString(newLogSN) + "\n",
@@ -1152,7 +1154,7 @@ public class Sync_Response {
 		}
 		int TotalLength;
 		if (CountByte == 0)
-			TotalLength = 25;
+			TotalLength = iClientQty * 3 + 25;
 		else
 			TotalLength = CountByte + iClientQty * 3 + 21 + 4;
 
@@ -1303,7 +1305,7 @@ public class Sync_Response {
 
 				if (code_ClientFID_Temp.equals(""))
 					code_ClientFID_Temp = NFC_new_FIDStr;
-				if (Temp_Event_Fuguu[3] != 129) {
+				if (Temp_Event_Fuguu[3] != (byte) 129) {
 					String SQL_Max_SN = "select LogSN from tbLog where DID_Str='"
 							+ CopyMK
 							+ "' order by LogSN DESC limit 1";
@@ -1344,7 +1346,8 @@ public class Sync_Response {
 							
 							TransferDB myTranfer = new TransferDB(mContext);
 							myTranfer.TransferLog_DB(logdata, GlobalVar.SelectDeviceNM, joinTime,
-									Client_Cursor.getString(4), Client_Cursor.getString(8),
+									other_number > 0 ? Client_Cursor.getString(4) : RC1_ClientName,
+									other_number > 0 ? Client_Cursor.getString(8) : "",
 									EventTime[0], false);
 							file_stream.writeText_continue("Info", "Input.txt",
 									"Log:" + RC1_ClientName + "SN_Str:" + NFC_new_FIDStr + ", \n", true);
@@ -1375,7 +1378,8 @@ public class Sync_Response {
 						
 						TransferDB myTranfer = new TransferDB(mContext);
 						myTranfer.TransferLog_DB(logdata, GlobalVar.SelectDeviceNM, joinTime,
-								Client_Cursor.getString(4), Client_Cursor.getString(8),
+								other_number > 0 ? Client_Cursor.getString(4) : RC1_ClientName,
+								other_number > 0 ? Client_Cursor.getString(8) : "",
 								EventTime[0], false);
 					}
 				} else {

@@ -215,8 +215,13 @@ public class NfcTapTest {
         core.name = "Front door";
         core.users.put("AA000000000000000000000000000000", 0);
         lock.ipaMode = true;
+        stored(core.DID);
+    }
+
+    /** A lock in the list, with no key of it. */
+    private void stored(byte[] did) {
         byte[] junk = new byte[16];
-        Infos.singleton().appendDeviceList("Front door", "", "", MyApp.simNum, core.DID, new byte[]{0, 1}, junk, junk, "", "", "", "", "",
+        Infos.singleton().appendDeviceList("Front door", "", "", MyApp.simNum, did, new byte[]{0, 1}, junk, junk, "", "", "", "", "",
                 "", "0", "", "", "", "", "", "", "", "", "", "", 0, FID, "", "", "", "", "", "", "", 0, lock.mimeType(), "1", 0, "",
                 null, "", "1", "", "", "", "", "", 0, "", "tbDeviceList");
     }
@@ -236,6 +241,18 @@ public class NfcTapTest {
         assertArrayEquals(core.didFidKey, Arrays.copyOf(Infos.singleton().getDID_FID_Key(hex), 16));
         tap();
         assertEquals(1, core.unlockCount);
+    }
+
+    /** The lock asks for its access code (0x0F) while the phone keeps another lock too: the phone joins all the same. */
+    @Test
+    public void tapOnLockAskingForItsAccessCodeBesideAnotherLockAddsThePhoneAsClient() throws Exception {
+        invited();
+        stored(new LockCore("0101", "DIN456").DID);
+        lock.ipaStatus = 0x0F;
+
+        tap();
+
+        assertTrue(core.users.containsKey(FID.toUpperCase()));
     }
 
     /** The phone joined by IPA has its own entry on the lock's page: renamed there, the next tap sends the name. */
