@@ -304,8 +304,8 @@ public class ChooseClient_Activity extends Fragment {
 		}
 		@Override
 		public void handleMessage(Message msg) {
-			// Here 1 means the account was found and 2 means it is unknown. Any other result sends
-			// what 0, which no case handles.
+			// Here 1 means the account was found, 2 that it is unknown and 0 that the lookup
+			// failed. The page may be gone by then, with dlg null.
 			int what = msg.what;
 
 			switch (what) {
@@ -332,8 +332,14 @@ public class ChooseClient_Activity extends Fragment {
 						dlg=null;
 					}
 				break;
+			case 0:
+				if(dlg==null) break;
+				dlg.setTitleText(R.string.connection_failed);
+				dlg.setMessageText(R.string.check_network_availability);
+				break;
 			case 2:
 				//不在名單內
+				if(dlg==null) break;
 				dlg.setProgressBar(false);
 				dlg.setTitleText(R.string.UI_OTA_NoValid);
 				dlg.setMessageText(R.string.UI_OTA_NoValid_cont);
@@ -347,7 +353,7 @@ public class ChooseClient_Activity extends Fragment {
 	/**
 	 * The network calls run on a worker thread because Android rejects network access on the main
 	 * thread. Results go into static fields before sendMessage, so the handler reads them only
-	 * after they are written. On an exception nothing is sent and the connecting dialog stays up.
+	 * after they are written. An exception sends what 0, as any other failed result does.
 	 */
 	private static void GetPublicKey(final String Email, final Handler mMsg, final Context context){
 		new Thread(new Runnable(){
@@ -377,6 +383,7 @@ public class ChooseClient_Activity extends Fragment {
 					mMsg.sendMessage(msg);
 				} catch (Exception e) {
 					new LogException(e);
+					mMsg.sendEmptyMessage(0);
 				}
 			}
 		}).start();

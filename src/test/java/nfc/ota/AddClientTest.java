@@ -164,6 +164,24 @@ public class AddClientTest {
     }
 
     @Test
+    public void aLookupWithNoServerGivesConnectionFailed() throws Exception {
+        server.stop();
+        next(openAddClient(), "bob@example.com");
+        assertEquals(fa.getString(R.string.connection_failed), waitForDialogTitle(R.string.connection_failed));
+    }
+
+    @Test
+    public void leavingThePageBeforeTheLookupAnswersIsNoCrash() throws Exception {
+        View page = openAddClient();
+        ((EditText) page.findViewById(R.id.email)).setText("nobody@example.com");
+        page.findViewById(R.id.rightMenuBtn).performClick();
+        fa.getSupportFragmentManager().popBackStackImmediate();
+        for (int i = 0; i < 250 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+            Thread.sleep(20);
+        idle();
+    }
+
+    @Test
     public void ownEmailGivesNotValid() throws Exception {
         next(openAddClient(), "me@example.com");
         assertEquals(fa.getString(R.string.UI_OTA_NoValid), waitForDialogTitle(R.string.UI_OTA_NoValid));
