@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.melrato.quaretor.data_handle.a_API_SetProperty;
-import com.melrato.ble.quaretor.MyApp;
 import com.melrato.keybutler.ota.api.FirmwareApi;
 import com.melrato.keybutler.ota.model.SimpleFirmware;
 import com.melrato.keybutler.util.network.Downloader;
@@ -26,7 +25,7 @@ public class API_FW_Query {
 	
 	public API_FW_Query(Context Ctx,String DID,String Ver,boolean isDownLoad){
 		mContext = Ctx;			
-		if(mContext != MyApp.mContext)mPassA = (Activity) Ctx;
+		mPassA = Ctx instanceof Activity ? (Activity) Ctx : null;
 		DID_Str_Admin = DID;
 		DID_FW_Ver = Ver;
 		DownLoad = isDownLoad;
@@ -74,7 +73,7 @@ public class API_FW_Query {
 		}
 		if(!file_stream.FileExist(ffpath)){
 			String fileUrl = firmware.file_url;		
-			mDownloader = new Downloader(mPassA)
+			mDownloader = (mPassA != null ? new Downloader(mPassA) : new Downloader())
 			.fromUrl(fileUrl)
 			.toExternalPath(GlobalVar.imagePhth+"FW/" + DID_Str_Admin.substring(0,4) + "/")
 			.toFileName(a_API_SetProperty.ModalTypeTable(DID_Str_Admin, "file"))

@@ -419,7 +419,7 @@ public class API_General_Fun {
 								Infos.singleton().W_db_Open("Update","DID_Str= ? ", new String[]{DID_Str},MyApp.mContext,false,
 										cv, "tbClientList");
 							}else{
-								refresh = clientSuspend.equals("1");
+								refresh = "1".equals(clientSuspend);
 								ContentValues cv = new ContentValues();
 								cv.put("SuspendFlag", "0");
 								Infos.singleton().W_db_Open("Update","DID_Str= ? ", new String[]{DID_Str},MyApp.mContext,false,

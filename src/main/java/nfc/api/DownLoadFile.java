@@ -56,14 +56,14 @@ public class DownLoadFile
 		return sb.toString();
 	}
 
-	public static void Download_from_http(String Url, String dfile)
+	/** False, after logging, when the server can't be reached or the file can't be written. */
+	public static boolean Download_from_http(String Url, String dfile)
 	{
 		try
 		{
 			URL url = new URL(Url);
 			HttpURLConnection c = (HttpURLConnection) url.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
 			c.connect();
 
 			File sdCardRoot = Environment.getExternalStorageDirectory();
@@ -84,6 +84,7 @@ public class DownLoadFile
 				fos.write(buffer, 0, s);
 			}
 			fos.close();
+			return true;
 		}
 		catch (MalformedURLException e)
 		{
@@ -93,6 +94,7 @@ public class DownLoadFile
 		{
 			LogException LogE = new LogException(e);
 		}
+		return false;
 	}
 
 	public static String UploadFirmWare(String Path, Handler mhandler)

@@ -196,7 +196,7 @@ public class IdoDep_Access {
 				}
 				// Index 4 is the length byte. It is read as unsigned through the leading 0 and
 				// raised by 2 for the two inserted version bytes, so 0x10 becomes 0x12.
-				Order_Append[4] = BigInteger.valueOf(String_Byte.convertByteToInt(new byte[]{0,Order_Append[4]})+2).toByteArray()[0];
+				Order_Append[4] = BigInteger.valueOf(String_Byte.convertByteToInt(new byte[]{0,Order_Append[4]})+2).byteValue();
 				// For frames over 40 bytes, byte 39 holds the count of bytes after it. A 50-byte
 				// frame gets 10.
 				if( Order_Append.length>40)
@@ -235,7 +235,7 @@ public class IdoDep_Access {
 				Order_Append[i+2] = order[i];
 			}
 		}
-		Order_Append[4] = BigInteger.valueOf(String_Byte.convertByteToInt(new byte[]{0,Order_Append[4]})+2).toByteArray()[0];
+		Order_Append[4] = BigInteger.valueOf(String_Byte.convertByteToInt(new byte[]{0,Order_Append[4]})+2).byteValue();
 		// This drops the first 35 bytes, so the widened frame must be at least 35 bytes long or
 		// the array size is negative.
 		byte [] Order_Append2 = new byte[Order_Append.length-35];
@@ -261,7 +261,7 @@ public class IdoDep_Access {
 				Order_Append[i+2] = order[i];
 			}
 		}
-		Order_Append[4] = BigInteger.valueOf(String_Byte.convertByteToInt(new byte[]{0,Order_Append[4]})+2).toByteArray()[0];
+		Order_Append[4] = BigInteger.valueOf(String_Byte.convertByteToInt(new byte[]{0,Order_Append[4]})+2).byteValue();
 		return Order_Append;
 	}
 

@@ -18,17 +18,18 @@ public class JSON_Parse {
 	public Map<String, String> ParseStr(String s) {
 		Map<String, String> map;
 		map = new HashMap<>();
-		// Null input gives null, not an empty map.
+		// Null or malformed input gives null, not an empty map.
 		if (s != null) {
 			try {
 				JSONObject jsonObject = new JSONObject(s);
 				for (int i = 0; i < KeyStr.length; i++) {
-					// A missing key throws, leaving only the keys read before it.
+					// A missing key throws, which gives null as well.
 					String value = jsonObject.getString(KeyStr[i]);
 					map.put(KeyStr[i], value);
 				}
 			}catch (JSONException e) {
 				new LogException(e);
+				map = null;
 			}
 		}else
 			map = null;

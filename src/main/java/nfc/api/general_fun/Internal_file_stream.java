@@ -154,6 +154,8 @@ public class Internal_file_stream {
 		    
 				try {
 					BufferedReader inputReader = readFileData(track_No, mContext);
+					if (inputReader == null)
+						return null;
 					String line ="";
 								
 					while ((line = inputReader.readLine()) != null) {

@@ -233,8 +233,7 @@ public static int convertByteToInt(byte[] b){
     int value=0;
     for (int i = 0; i < b.length; i++)
     {
-       // bytes are not masked, so negative bytes are sign-extended
-       value = value << 8 | b[i];
+       value = value << 8 | (b[i] & 0xFF);
     }
     return value;
 }

@@ -233,10 +233,9 @@ public class file_stream{
                 token_pos = NewVersion.indexOf(".", last_token_pos);
                 new_version.add(1, Integer.valueOf(NewVersion.substring(last_token_pos, token_pos)).intValue());
                 last_token_pos = token_pos + 1;
-                // The patch part takes exactly two chars after the second dot. "1.2.3 " gives 3
-                // and "1.2.345" gives 34, but "1.2.3" throws because the string is too short, so
-                // the method returns false.
-                new_version.add(2, Integer.valueOf(NewVersion.substring(last_token_pos, last_token_pos+2).trim()).intValue());
+                // The patch part takes at most two chars after the second dot. "1.2.3" gives 3
+                // and "1.2.345" gives 34.
+                new_version.add(2, Integer.valueOf(NewVersion.substring(last_token_pos, Math.min(last_token_pos+2, NewVersion.length())).trim()).intValue());
             }catch(Exception e)
             {
                 new LogException(e,"CheckVersion");

@@ -34,8 +34,8 @@ import nfc.api.general_fun.LogException;
 public class NotificationMM
 {
     /**
-     * Holds only the lock from the latest AutoNotification run. WakeupRelease releases whatever
-     * this points to when it fires.
+     * Made by the first AutoNotification run and kept: each run acquires it once and the
+     * WakeupRelease it schedules releases it once.
      */
     private static PowerManager.WakeLock wakeLock;
 
@@ -74,7 +74,7 @@ public class NotificationMM
             {
                 PowerManager pm = (PowerManager)MyApp.mContext.getSystemService(Context.POWER_SERVICE);
 
-                wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK
+                if (wakeLock == null) wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK
                                 | PowerManager.ACQUIRE_CAUSES_WAKEUP
                                 | PowerManager.ON_AFTER_RELEASE
                         , "MyWakeLock");
