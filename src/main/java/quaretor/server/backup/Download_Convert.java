@@ -582,8 +582,8 @@ public class Download_Convert {
 			}
 			if (ClientIndex==-1) {
 					// Gateway parameters for the owner path. ssid, plan_id and enroll_token are
-					// stored as the string's bytes, while model name, code version, device id and
-					// MAC must be hex strings.
+					// stored as the string's bytes, while model name, code version, device id, MAC
+					// and firmware version must be hex strings. Loop values 1-3 give no row.
 					for (int k=0; k<= 12; k++){
 						try{
 							get_tbModalParam = new tbModalParam(mContext);
@@ -638,7 +638,10 @@ public class Download_Convert {
 									case 12:
 										ParamID= "3b";
 										get_tbModalParam.Value_Str =down.wifiGateways[Gateway_Index].firmware_version;
+										Value_Byte = String_Byte.HextoByteArray(get_tbModalParam.Value_Str);
 										break;
+									default:
+										continue;
 								}
 								byte[] ParamID_byte = String_Byte.HextoByteArray(ParamID);
 								get_tbModalParam.DID_Str = down.locks[i].DID;
@@ -994,7 +997,11 @@ public class Download_Convert {
 				byte[] user_name_byte = Arrays.copyOf(down.accounts[user_index].name.getBytes(), 16);
 				get_tbClientList.UserName = new String(user_name_byte);
 				get_tbClientList.UserName = get_tbClientList.UserName.trim();
-				get_tbClientList.NickNM = down.accounts[user_index].nick_name.trim();
+				if (down.accounts[user_index].nick_name !=null) {
+					get_tbClientList.NickNM = down.accounts[user_index].nick_name.trim();
+				}else {
+					get_tbClientList.NickNM = "";
+				}
 				get_tbClientList.IsCard = ConvertMap.ClientType(down.accounts[user_index].type);
 				get_tbClientList.Email = down.accounts[user_index].email;
 			}
@@ -1268,7 +1275,9 @@ public class Download_Convert {
 			for (int k=0; k<down.accounts.length; k++) {
 				if (get_tbLog.FID_Str.equals(down.accounts[k].FID)) {
 					get_tbLog.UserNM = down.accounts[k].name.trim();
-					get_tbLog.NickNM = down.accounts[k].nick_name.trim();
+					if (down.accounts[k].nick_name !=null) {
+						get_tbLog.NickNM = down.accounts[k].nick_name.trim();
+					}
 					break;
 				}
 			}

@@ -36,6 +36,7 @@ public class time_zone_scan {
     }
 
     public static void ScanDST_Lock(){
+        Cursor cursor = null;
         try{
             time_zone_scan time_zone = new time_zone_scan();
             MyApp.nowYearDST = time_zone.ThisYearDST("");
@@ -43,7 +44,7 @@ public class time_zone_scan {
             String systemTimezone = tZ.geSystemTimeZoneID();     //系統時間
 
             // Only devices whose SN_Str is '00' or '0000' are scanned.
-            Cursor cursor = Infos.singleton().W_db_Open("Run", "select DID_Str from tbDeviceList where SN_Str='00' or SN_Str='0000' ", null, MyApp.mContext, true, null, "");
+            cursor = Infos.singleton().W_db_Open("Run", "select DID_Str from tbDeviceList where SN_Str='00' or SN_Str='0000' ", null, MyApp.mContext, true, null, "");
             cursor.moveToFirst();
             boolean UI_Refresh = false;
             // Any exception, such as a stored timezone hex shorter than 9 bytes, ends the scan for
@@ -111,6 +112,8 @@ public class time_zone_scan {
         }
         catch (Exception ex){
             new LogException(ex, "ScanDST_Lock()");
+            if (cursor != null)
+                cursor.close();
         }
     }
     private static void UpdateDST(String DID_Str){

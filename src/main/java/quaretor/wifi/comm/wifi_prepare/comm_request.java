@@ -238,8 +238,8 @@ public class comm_request {
             }
             ContentValues mvalue = new ContentValues();
             mvalue.put("Flag", "3");
-            // This closes every stored '03' request with Flag 3, not only the ones for this owner.
-            Infos.singleton().W_db_Open("Update", "CommCode='03'", null, context, false, mvalue, "tbWifi_Request");
+            // This closes this owner's stored '03' requests with Flag 3.
+            Infos.singleton().W_db_Open("Update", "CommCode='03' and DID_Str= ?", new String[]{OwnerDID}, context, false, mvalue, "tbWifi_Request");
             mCursor.close();
 
         } else if (OP_Mode.equals("ScheduleChannel")) {

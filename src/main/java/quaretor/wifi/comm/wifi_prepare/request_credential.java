@@ -73,10 +73,11 @@ public class request_credential {
 		byte [] encrypt = null;
 		try {
 			// The key comes from the stored record for AppID, not from the Encrypt_Key argument.
-			// If the lookup throws, the exception is logged and encrypt stays null.
+			// If the lookup throws, the exception is logged and null is returned.
 			encrypt = Infos.singleton(context).getDID_FID_Key ( AppID );
 		}catch (Exception e){
 			new LogException(e);
+			return null;
 		}
 		// The result is copied back over Data_CRC, so the output length always equals the
 		// plaintext-plus-CRC length.
@@ -129,6 +130,7 @@ public class request_credential {
 			encrypt = Infos.singleton(context).getDID_FID_Key ( AppID );
 		}catch (Exception e){
 			new LogException(e);
+			return null;
 		}
 		byte [] result = NDKactivity.CallAesEncrypt ( Data_CRC ,encrypt );
 		for(i=0;i<Data_CRC.length;i++){
@@ -211,6 +213,7 @@ public class request_credential {
 			encrypt = Infos.singleton(context).getDID_FID_Key ( AppID );
 		}catch (Exception e){
 			new LogException(e);
+			return null;
 		}
 		byte [] result = NDKactivity.CallAesEncrypt ( Data_CRC , encrypt );
 		for(i=0;i<Data_CRC.length;i++){
@@ -275,6 +278,7 @@ public class request_credential {
 			encrypt = Infos.singleton(context).getDID_FID_Key ( AppID );
 		}catch (Exception e){
 			new LogException(e);
+			return null;
 		}
 		byte [] result = NDKactivity.CallAesEncrypt ( Data_CRC , encrypt );
 		for(i=0;i<Data_CRC.length;i++){
@@ -337,6 +341,7 @@ public class request_credential {
 			encrypt = Infos.singleton(context).getDID_FID_Key ( AppID );
 		}catch (Exception e){
 			new LogException(e);
+			return null;
 		}
 
 		byte [] result = NDKactivity.CallAesEncrypt ( Data_CRC , encrypt );
@@ -405,6 +410,7 @@ public class request_credential {
 			encrypt = Infos.singleton(context).getDID_FID_Key ( AppID );
 		}catch (Exception e){
 			new LogException(e);
+			return null;
 		}
 		byte [] result = NDKactivity.CallAesEncrypt ( Data_CRC , encrypt );
 		for(i=0;i<Data_CRC.length;i++){
@@ -467,6 +473,7 @@ public class request_credential {
 			encrypt = Infos.singleton(context).getDID_FID_Key ( AppID );
 		}catch (Exception e){
 			new LogException(e);
+			return null;
 		}
 
 		byte [] result = NDKactivity.CallAesEncrypt ( Data_CRC , encrypt );
@@ -553,6 +560,7 @@ public class request_credential {
 			encrypt = Infos.singleton(context).getDID_FID_Key ( AppID );
 		}catch (Exception e){
 			new LogException(e);
+			return null;
 		}
 		byte [] result = NDKactivity.CallAesEncrypt ( Data_CRC , encrypt );
 
@@ -632,6 +640,7 @@ public class request_credential {
 			encrypt = Infos.singleton(context).getDID_FID_Key ( AppID );
 		}catch (Exception e){
 			new LogException(e);
+			return null;
 		}
 		byte [] result = NDKactivity.CallAesEncrypt ( Data_CRC , encrypt );
 
@@ -707,6 +716,7 @@ public class request_credential {
 			encrypt = Infos.singleton(context).getDID_FID_Key ( AppID );
 		}catch (Exception e){
 			new LogException(e);
+			return null;
 		}
 		byte [] result = NDKactivity.CallAesEncrypt ( Data_CRC , encrypt );
 
@@ -784,6 +794,7 @@ public class request_credential {
 			encrypt = Infos.singleton(context).getDID_FID_Key ( AppID );
 		}catch (Exception e){
 			new LogException(e);
+			return null;
 		}
 		byte [] result = NDKactivity.CallAesEncrypt ( Data_CRC , encrypt );
 
@@ -828,20 +839,20 @@ public class request_credential {
 
 			// Column 7 holds the parameter data and column 4 its ID.
 			if ( c_keylist.getBlob(7) != null ){
-				Param_ID_Length.add( c_keylist.getBlob(7).length );
-				Param_Data.add( c_keylist.getBlob(7) );
-				Param_ID.add( c_keylist.getBlob(4) );
-
 				// Each entry costs 2 header bytes (ID and length), the data, and a 4-byte time.
 				length += 2;
 				length += 4;
 				length += c_keylist.getBlob(7).length;
 
-				// The running entry length is held under about 184 bytes, which bounds the packet
-				// size.
+				// The running entry length is held under 184 bytes, which bounds the packet size;
+				// the entry that would cross it is left for the next sync.
 				if(length >= 184){
+					length -= 6 + c_keylist.getBlob(7).length;
 					break;
 				}else{
+					Param_ID_Length.add( c_keylist.getBlob(7).length );
+					Param_Data.add( c_keylist.getBlob(7) );
+					Param_ID.add( c_keylist.getBlob(4) );
 
 					String ParamID_Str = String_Byte.bytArrayToHex(c_keylist.getBlob(4));
 
@@ -853,11 +864,10 @@ public class request_credential {
 					// built or encrypted.
 					Infos.singleton().W_db_Open("Update", Where,new String[]{ AppID , ParamID_Str} ,MyApp.mContext, false ,value,"tbModalParam");
 
-					c_keylist.moveToNext();
-
 				}
 
 			}
+			c_keylist.moveToNext();
 
 		}
 		c_keylist.close();
@@ -941,6 +951,7 @@ public class request_credential {
 			encrypt = Infos.singleton(context).getDID_FID_Key ( AppID );
 		}catch (Exception e){
 			new LogException(e);
+			return null;
 		}
 
 		byte [] result = NDKactivity.CallAesEncrypt ( Data_CRC , encrypt );
@@ -1054,6 +1065,7 @@ public class request_credential {
 			encrypt = Infos.singleton(context).getDID_FID_Key ( AppID );
 		}catch (Exception e){
 			new LogException(e);
+			return null;
 		}
 
 		byte [] result = NDKactivity.CallAesEncrypt ( Data_CRC , encrypt );
@@ -1158,6 +1170,7 @@ public class request_credential {
 			encrypt = Infos.singleton(context).getDID_FID_Key ( AppID );
 		}catch (Exception e){
 			new LogException(e);
+			return null;
 		}
 
 		byte [] result = NDKactivity.CallAesEncrypt ( Data_CRC , encrypt );
@@ -1227,6 +1240,7 @@ public class request_credential {
 			encrypt = Infos.singleton(context).getDID_FID_Key ( AppID );
 		}catch (Exception e){
 			new LogException(e);
+			return null;
 		}
 		byte [] result = NDKactivity.CallAesEncrypt ( Data_CRC , encrypt );
 
@@ -1278,6 +1292,7 @@ public class request_credential {
 			encrypt = Infos.singleton(context).getDID_FID_Key ( AppID );
 		}catch (Exception e){
 			new LogException(e);
+			return null;
 		}
 		byte [] result = NDKactivity.CallAesEncrypt ( Data_CRC ,encrypt );
 		for(i=0;i<Data_CRC.length;i++){
@@ -1337,6 +1352,7 @@ public class request_credential {
 			encrypt = Infos.singleton(context).getDID_FID_Key ( AppID );
 		}catch (Exception e){
 			new LogException(e);
+			return null;
 		}
 		byte [] result = NDKactivity.CallAesEncrypt ( Data_CRC ,encrypt );
 		for(i=0;i<Data_CRC.length;i++){
@@ -1399,6 +1415,7 @@ public class request_credential {
 			encrypt = Infos.singleton(context).getDID_FID_Key ( AppID );
 		}catch (Exception e){
 			new LogException(e);
+			return null;
 		}
 		byte [] result = NDKactivity.CallAesEncrypt ( Data_CRC ,encrypt );
 		for(i=0;i<Data_CRC.length;i++){
@@ -1653,6 +1670,7 @@ public class request_credential {
 			encrypt = Infos.singleton(context).getDID_FID_Key ( AppID );
 		}catch (Exception e){
 			new LogException(e);
+			return null;
 		}
 		byte [] result = NDKactivity.CallAesEncrypt ( Data_CRC , encrypt );
 		for(i=0;i<Data_CRC.length;i++){

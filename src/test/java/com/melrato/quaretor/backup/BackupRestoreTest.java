@@ -175,6 +175,21 @@ public class BackupRestoreTest {
         assertEquals(0, count("SELECT COUNT(*) FROM tbClientList WHERE DID_Str=?", CLOUD));
     }
 
+    @Test
+    public void accountsWithoutANicknameComeBackWithTheirClientRowAndLog() {
+        backupOnServer();
+        String bo = "b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0", cy = "c0c0c0c0c0c0c0c0c0c0c0c0c0c0c0c0";
+        row("bpsclient", client(OWNED, bo, "0004"));
+        row("bpsaccount", "{FID:'" + bo + "',email:'bo@example.com',name:'Bo',type:0,code:''}");
+        row("bpsaccount", "{FID:'" + cy + "',email:'cy@example.com',name:'Cy',type:0,code:''}");
+        row("bpslog", "{auto_DID:'" + OWNED + "',FID:'" + cy + "',event:1,time:'65000001',SN:'00000002',"
+                + "adjust_flag:'',additional_data:'',initiator:''}");
+
+        assertNull(RegisterValidateController_1.SignIn(app, EMAIL, "secret"));
+        assertEquals(1, count("SELECT COUNT(*) FROM tbClientList WHERE DID_Str=? AND FID_Str=? AND NickNM=''", OWNED, bo));
+        assertEquals(2, count("SELECT COUNT(*) FROM tbLog_" + OWNED));
+    }
+
     /** The access-right page of the client FID of the lock DID, saved as it opens (all time). */
     private void saveRight(String did, String fid) throws Exception {
         AccessRight.temp_AccessData = null;     // no right left waiting by an earlier page
@@ -297,6 +312,7 @@ public class BackupRestoreTest {
                 + "firmware_version:'01',plan_id:'',enroll_token:'',ssid:'home',roll:0,FID_MAC_Key:'" + KEY + "'}");
         row("wifiinfo", "{gateway_id:'0a0bc0de',auto_DID:'" + OWNED + "',status:2,is_on:true}");
         assertNull(RegisterValidateController_1.SignIn(app, EMAIL, "secret"));
+        assertEquals(1, count("SELECT COUNT(*) FROM tbModalParam WHERE DID_Str=? AND ParamID_Str='3b' AND Value=x'01'", OWNED));
         WifiGateway gateway = server.backend().wifi();
         gateway.addGateway("0a0bc0de", String_Byte.HextoByteArray(KEY));
 

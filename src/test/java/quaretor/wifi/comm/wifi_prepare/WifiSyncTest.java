@@ -101,6 +101,9 @@ public class WifiSyncTest {
     @Test
     public void syncParamReachesTheLockAndOnlyItsAnswerMarksItDone() {
         behindGateway();
+        // a pending row without data, ahead of the one to send
+        infos.W_db_Open("Create", "insert into tbModalParam (DID_Str, ParamID, ParamID_Str, ParamSync) values (?, x'0b', '0b', '1')",
+                new String[]{DID}, app, false, null, "");
         infos.W_db_Open("Create", "insert into tbModalParam (DID_Str, ParamID, ParamID_Str, ParamSync, Value, Value_Str) values (?, x'0a', '0a', '1', x'05', '05')",
                 new String[]{DID}, app, false, null, "");
         // another lock's request, held (not paired)
