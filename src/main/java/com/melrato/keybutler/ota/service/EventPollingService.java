@@ -1,16 +1,12 @@
 package com.melrato.keybutler.ota.service;
 
 import android.app.IntentService;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.app.NotificationCompat;
 import android.os.Looper;
 
 import com.melrato.ble.quaretor.MyApp;
-import com.melrato.ble.quaretor.R;
 import com.melrato.keybutler.ota.api.EventApi;
 import com.melrato.keybutler.ota.api.WifiApi;
 import com.melrato.keybutler.ota.model.Downlink;
@@ -49,10 +45,7 @@ public class EventPollingService extends IntentService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 26+ start() uses startForegroundService, which requires startForeground soon
             // after; calling it in onCreate covers every start. The id must be nonzero.
-            // The notification needs a channel and an icon, or the system refuses it.
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
-                    new NotificationChannel("cloud_sync", getString(R.string.service_channel_name), NotificationManager.IMPORTANCE_LOW));
-            startForeground(1, new NotificationCompat.Builder(this, "cloud_sync").setSmallIcon(R.drawable.notification_icon).build());
+            GeneralService.startInForeground(this);
         }
     }
 

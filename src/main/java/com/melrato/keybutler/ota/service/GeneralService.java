@@ -1,6 +1,7 @@
 package com.melrato.keybutler.ota.service;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -39,11 +40,18 @@ public class GeneralService extends IntentService {
         // Android 8.0(Oreo) starts using notification for foreground service
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Required on API 26+ because start() uses startForegroundService.
-            // The notification needs a channel and an icon, or the system refuses it.
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
-                    new NotificationChannel("cloud_sync", getString(R.string.service_channel_name), NotificationManager.IMPORTANCE_LOW));
-            startForeground(1, new NotificationCompat.Builder(this, "cloud_sync").setSmallIcon(R.drawable.notification_icon).build());
+            startInForeground(this);
         }
+    }
+
+    /**
+     * Puts the service in the foreground with the cloud sync notification. From Android 8.1 the
+     * notification needs a channel and an icon, or the system refuses it.
+     */
+    static void startInForeground(Service service) {
+        ((NotificationManager) service.getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                new NotificationChannel("cloud_sync", service.getString(R.string.service_channel_name), NotificationManager.IMPORTANCE_LOW));
+        service.startForeground(1, new NotificationCompat.Builder(service, "cloud_sync").setSmallIcon(R.drawable.notification_icon).build());
     }
 
     public static void start(final Context context) {

@@ -1,14 +1,10 @@
 package com.melrato.keybutler.ota.service;
 
 import android.app.IntentService;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.app.NotificationCompat;
 
-import com.melrato.ble.quaretor.R;
 import com.melrato.keybutler.ota.model.Generation;
 import com.melrato.keybutler.ota.model.request.PendingRequestHandler;
 import com.melrato.keybutler.ota.storage.Infos;
@@ -32,10 +28,7 @@ public class PendingRequestService extends IntentService {
         // Android 8.0(Oreo) starts using notification for foreground service
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Required on API 26+ because start() uses startForegroundService.
-            // The notification needs a channel and an icon, or the system refuses it.
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
-                    new NotificationChannel("cloud_sync", getString(R.string.service_channel_name), NotificationManager.IMPORTANCE_LOW));
-            startForeground(1, new NotificationCompat.Builder(this, "cloud_sync").setSmallIcon(R.drawable.notification_icon).build());
+            GeneralService.startInForeground(this);
         }
     }
 
