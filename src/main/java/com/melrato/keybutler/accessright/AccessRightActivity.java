@@ -123,7 +123,7 @@ public class AccessRightActivity extends Fragment {
 		}
 	};
 	private static View.OnClickListener onConfirmClick = new View.OnClickListener() {
-		public void onClick(View paramView) {
+		public void onClick(View v) {
 			// Invalid input shows the manager's message and saves nothing. The values are logged
 			// after saving.
 			String msg = checkAllManagers();
@@ -138,7 +138,7 @@ public class AccessRightActivity extends Fragment {
 		}
 	};
 	private static View.OnClickListener onConfirmClick_CodeLock = new View.OnClickListener() {
-		public void onClick(View paramView) {
+		public void onClick(View v) {
 
 			String msg = checkAllManagers();
 			if (msg == null) {
@@ -180,10 +180,10 @@ public class AccessRightActivity extends Fragment {
 					AR_Type = "0";
 				}
 
-				get_data[0] = (byte) (Maskbyte[0]);
-				get_data[1] = (byte) (ar_Type[0]);
-				get_data[2] = (byte) (TechMask[0]);
-				get_data[3] = (byte) (Techbyte[0]);
+				get_data[0] = Maskbyte[0];
+				get_data[1] = ar_Type[0];
+				get_data[2] = TechMask[0];
+				get_data[3] = Techbyte[0];
 
 				AccessRight_4byte ar_obj = new AccessRight_4byte();
 				// Entry i is copied to offsets 4i to 4i+3. For example, 3 entries fill bytes 0 to
@@ -197,7 +197,7 @@ public class AccessRightActivity extends Fragment {
 				byte[] ar_byte = ar_obj.AR_Portion(get_DID_Str, "", get_4byte_ar);
 
 				for (int i = 0; i < ar_byte.length; ++i) {
-					get_data[i + 4] = (byte) (ar_byte[i]);
+					get_data[i + 4] = ar_byte[i];
 				}
 
 				// back from this page, then the message page opens
@@ -217,23 +217,21 @@ public class AccessRightActivity extends Fragment {
 	private static String GetAR_Str(byte[] AR_Info) {
 		if (getParam_Obj.IsCodeLock(get_DID_Str))
 			return SummaryMaker.make(fa, AccessRight_4byte.temp_AccessData);
-		AccessData ar_data = new AccessData();
 		NDK_Convert2AccessData convert_obj = new NDK_Convert2AccessData();
 		AccessData AR_Data = convert_obj.Byte2AccessData(Arrays.copyOfRange(AR_Info, 4, AR_Info.length));
 		SummaryMaker summaryMaker = new SummaryMaker(fa, AR_Data);
-		String ar_str = summaryMaker.make();
-		return ar_str;
+		return summaryMaker.make();
 	}
 
 	// add client
-	private static void saveAndFinish(AccessData paramMap) {
+	private static void saveAndFinish(AccessData accessData) {
 		// Every command except Add_Client leaves this screen at once, on the first pass only (the
 		// suspend thread's second pass would pop the page below). Add_Client pops right before the
 		// message page opens.
 		if (GetIPA_Command != null && !(GetIPA_Command.equals("Add_Client")) && !HasDone) {
 			fa.getSupportFragmentManager().popBackStack();
 		}
-		byte[] ar_info = new NDK_Convert2AccessData().AccessData2Byte(paramMap);
+		byte[] ar_info = new NDK_Convert2AccessData().AccessData2Byte(accessData);
 		byte[] get_data = new AccessRight(fa).AR_Portion_mask(ar_info);
 		if (GetIPA_Command.equals("AR_Update")) {
 			if (QuaretorMain_1.ShowLeash(get_DID_Str, true, fa))
@@ -266,7 +264,7 @@ public class AccessRightActivity extends Fragment {
 
 							if (result.equals("Success")) {
 								HasDone = true;
-								saveAndFinish(paramMap);
+								saveAndFinish(accessData);
 							} else if (result.contains("NOT FOUND")) {
 								msg = "NOT FOUND_" + Infos.singleton().getUserNameByFID(get_FID_Str);
 							} else if (!result.contains("You are not the admin")) {
@@ -289,14 +287,14 @@ public class AccessRightActivity extends Fragment {
 				} else {
 					// A failed local save is ignored so that the cloud push still goes out.
 					try {
-						AccessRight.SaveAccessRight(paramMap, get_DID_Str, get_FID_Str, "");
+						AccessRight.SaveAccessRight(accessData, get_DID_Str, get_FID_Str, "");
 					} catch (Exception e) {
 					}
 					CloudCentric_Handle(ar_info, dlg_wait);
 				}
 				return;
 			}
-			EditUserLockInfo.BackFromAccess(paramMap);
+			EditUserLockInfo.BackFromAccess(accessData);
 		} else if (GetIPA_Command.equals("Add_Client")) {
 			if (QuaretorMain_1.ShowLeash(get_DID_Str, true, fa))
 				return;
@@ -331,7 +329,7 @@ public class AccessRightActivity extends Fragment {
 
 	}
 
-	private static void log(Map<String, Object> paramMap, AccessData AR_Data) {
+	private static void log(Map<String, Object> params, AccessData AR_Data) {
 		MyLog.d("StartDate", AR_Data.StartDate + "");
 		MyLog.d("StartTime", AR_Data.StartTime + "");
 		MyLog.d("Duration", AR_Data.Duration + "");
@@ -348,9 +346,9 @@ public class AccessRightActivity extends Fragment {
 		MyLog.d("Summary", summaryMaker.make());
 	}
 
-	public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.fa = super.getActivity();
-		this.ll = (LinearLayout) paramLayoutInflater.inflate(R.layout.access_right, paramViewGroup, false);
+		this.ll = (LinearLayout) inflater.inflate(R.layout.access_right, container, false);
 		HasDone = false;
 		Intent intent = fa.getIntent();
 		Bundle bundle = getArguments();
@@ -426,7 +424,7 @@ public class AccessRightActivity extends Fragment {
 		// Code locks inflate a second layout into ll. The caption bar and save button set up above
 		// were on the first layout, so InitialSet binds them again on the one that is returned.
 		if (getParam_Obj.IsCodeLock(get_DID_Str)) {
-			ll = (LinearLayout) paramLayoutInflater.inflate(R.layout.access_right_07, paramViewGroup, false);
+			ll = (LinearLayout) inflater.inflate(R.layout.access_right_07, container, false);
 			rl_AccessPattern = (LinearLayout) ll.findViewById(R.id.rl_AccessPattern);
 			rl_AR_Type = (LinearLayout) ll.findViewById(R.id.rl_AR_Type);
 			rl_AccessPattern.setOnClickListener(onCodeLock_Click);
@@ -679,8 +677,7 @@ public class AccessRightActivity extends Fragment {
 			return null;
 		}
 
-		String msg = mDateTimeManager.check();
-		return msg;
+		return mDateTimeManager.check();
 	}
 
 	public void showSaveButton() {
@@ -725,8 +722,7 @@ public class AccessRightActivity extends Fragment {
 	private static void Pass_to_Message(byte[] byte_ar, byte[] input_4_ar) {
 		byte[] data_pass = null;
 		byte[] data_message = null;
-		Infos mInfos;
-		mInfos = Infos.singleton(fa);
+		Infos mInfos = Infos.singleton(fa);
 		try {
 			data_pass = API_OTA_Prepare.Pass_OTA_TID_toClient(get_DID_Str, mInfos, byte_ar, fa);
 			if (data_pass == null) {
@@ -734,7 +730,7 @@ public class AccessRightActivity extends Fragment {
 				return;
 			}
 			byte TID_SN = data_pass[48];
-			data_message = (byte[]) new byte[17 + byte_ar.length];
+			data_message = new byte[17 + byte_ar.length];
 
 			byte[] did = String_Byte.HextoByteArray(get_DID_Str);
 
@@ -749,14 +745,13 @@ public class AccessRightActivity extends Fragment {
 				data_message[i + 17] = byte_ar[i];
 			}
 		} catch (Exception e) {
-			LogException le = new LogException(e, "Pass_to_Message");
+			new LogException(e, "Pass_to_Message");
 		}
 
 		byte[] data_credential = null;
-		int seq_number;
-		seq_number = Infos.singleton(fa).getAddCommSN(get_DID_Str, 1);
+		int seq_number = Infos.singleton(fa).getAddCommSN(get_DID_Str, 1);
 
-		String protocl = Infos.singleton(fa).getMimeType(get_DID_Str);
+		String protocol = Infos.singleton(fa).getMimeType(get_DID_Str);
 
 		// TID_KEY
 		Cursor cursor_CheckDid = Infos.singleton().W_db_Open("Run",
@@ -794,19 +789,19 @@ public class AccessRightActivity extends Fragment {
 				DID_SiD = Arrays.copyOf(Call_SSL.GetSID(MyApp.simNum, main_pk), 16);
 
 			} catch (Exception e) {
-				LogException le = new LogException(e, "Pass_to_Message");
+				new LogException(e, "Pass_to_Message");
 			}
 			try {
 				DID_AES_Key = AESencrypt.AES_Decrypt(DID_SiD, cursor_Admin.getBlob(8));
 			} catch (Exception e) {
-				LogException le = new LogException(e, "Pass_to_Message");
+				new LogException(e, "Pass_to_Message");
 			}
 
 			int ar_len = 0;
 			try {
 				byte[] encrypt_tool = AESencrypt.AES_encrypt(byte_ar, DID_AES_Key);
 			} catch (Exception e) {
-				LogException le = new LogException(e, "Pass_to_Message");
+				new LogException(e, "Pass_to_Message");
 			}
 
 			// The TID key is stored encrypted under the device key and must be decrypted before it
@@ -823,7 +818,7 @@ public class AccessRightActivity extends Fragment {
 				// number of blocks), so the lock can decipher it.
 				data_credential = Arrays.copyOf(encrypt_tool, (ar_len + 15) / 16 * 16);
 			} catch (Exception e) {
-				LogException le = new LogException(e, "Pass_to_Message");
+				new LogException(e, "Pass_to_Message");
 			}
 
 			byte[] iv_seeda = new byte[16];
@@ -843,8 +838,7 @@ public class AccessRightActivity extends Fragment {
 		mCredential.dec_access_right = String_Byte.bytArrayToHex(input_4_ar);
 		mCredential.message = "";
 		if (AR_Type != null && !AR_Type.equals("")) {
-			int ar_type = Integer.parseInt(AR_Type);
-			mCredential.client_type = ar_type;
+			mCredential.client_type = Integer.parseInt(AR_Type);
 		} else
 			mCredential.client_type = 0;
 		int LockVersion = new ParamConvert(fa).getLockVersion(get_DID_Str);
@@ -863,7 +857,7 @@ public class AccessRightActivity extends Fragment {
 		bundle.putString("DID", get_DID_Str);
 		bundle.putString("Account", Account);
 		bundle.putByteArray("CredentialData", null);
-		bundle.putString("ProtocolVer", protocl);
+		bundle.putString("ProtocolVer", protocol);
 		bundle.putByteArray("UnCredentialData", data_message);
 		bundle.putString("AccessRight", credential_Str);
 		bundle.putInt("CommSN", seq_number);
