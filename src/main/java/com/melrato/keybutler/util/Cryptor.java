@@ -14,7 +14,6 @@ import nfc.api.general_fun.LogException;
 
 public class Cryptor {
     public static byte[] hashBySHA256(byte[] input){
-        byte[] output = null;
         MessageDigest sha256;
         try {
             sha256 = MessageDigest.getInstance("SHA-256");
@@ -23,8 +22,7 @@ public class Cryptor {
             throw new RuntimeException();
         }
         sha256.update(input);
-        output = sha256.digest();
-        return output;
+        return sha256.digest();
     }
 
     @SuppressLint("TrulyRandom")

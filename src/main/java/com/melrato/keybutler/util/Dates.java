@@ -18,21 +18,18 @@ public class Dates {
 
     public static String toString(Calendar c, String pattern){
         SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.getDefault());
-        String strDate = sdf.format(c.getTimeInMillis());
-        return strDate;
+        return sdf.format(c.getTimeInMillis());
     }
 
     public static String toString(Date d, String pattern, TimeZone zone) {
         SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.getDefault());
         sdf.setTimeZone(zone);
-        String strDate = sdf.format(d.getTime());
-        return strDate;
+        return sdf.format(d.getTime());
     }
 
     public static String toString(Date d, String pattern){
         SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.getDefault());
-        String strDate = sdf.format(d.getTime());
-        return strDate;
+        return sdf.format(d.getTime());
     }
 
     public static Calendar toCalendar(String strDate, String pattern){

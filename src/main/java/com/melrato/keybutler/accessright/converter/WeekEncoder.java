@@ -19,7 +19,7 @@ class WeekEncoder extends Base {
 	WeekEncoder(AccessData result, Map<String, Object> params) {
 		mResult = result;
 		mBeginDate = (Calendar) params.get("BEGIN_DATE");
-		mSelectedDays = (boolean []) (boolean []) params.get("SELECTED_DAYS");
+		mSelectedDays = (boolean []) params.get("SELECTED_DAYS");
 		mBeginTime = (Calendar) params.get("BEGIN_TIME");
 		mEndTime = (Calendar) params.get("END_TIME");
 		mUntil = (Calendar) params.get("UNTIL");

@@ -44,7 +44,7 @@ public class EventPollingService extends IntentService {
         // Android 8.0(Oreo) starts using notification for foreground service
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 26+ start() uses startForegroundService, which requires startForeground soon
-            // after; calling it in onCreate covers every start. The id must be nonzero.
+            // after; calling it in onCreate covers every start.
             GeneralService.startInForeground(this);
         }
     }
@@ -159,7 +159,7 @@ public class EventPollingService extends IntentService {
                     }
                 } catch (Exception e) {
                     // A failure on one uplink is logged and the loop moves on to the next.
-                    LogException mLogException = new LogException(e);
+                    new LogException(e);
                 }
             }
         }

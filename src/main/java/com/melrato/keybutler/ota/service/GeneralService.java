@@ -103,7 +103,7 @@ public class GeneralService extends IntentService {
             }
 
         }catch(Exception e){
-           LogException mLE = new LogException(e);
+           new LogException(e);
         }
     }
 

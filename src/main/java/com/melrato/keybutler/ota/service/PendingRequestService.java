@@ -72,7 +72,7 @@ public class PendingRequestService extends IntentService {
             }
         }catch(Exception e){
             // Exceptions are logged and the intent finishes.
-            LogException mLogException = new LogException(e, "onHandleIntent");
+            new LogException(e, "onHandleIntent");
         }
     }
 

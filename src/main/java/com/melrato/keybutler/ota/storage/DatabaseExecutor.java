@@ -89,7 +89,7 @@ class DatabaseExecutor extends SQLiteOpenHelper {
             // SQLiteDatabase.insert returns -1 on failure. A thrown exception also gives false.
             return result != -1;
         }catch(Exception e){
-            LogException mLogException = new LogException(e, "insert");
+            new LogException(e, "insert");
             return false;
         }
     }
@@ -100,7 +100,7 @@ class DatabaseExecutor extends SQLiteOpenHelper {
             long result = mDatabase.replace(tableName, null, contentValues);
             return result != -1;
         }catch(Exception e){
-            LogException mLogException = new LogException(e, "insertOrReplace");
+            new LogException(e, "insertOrReplace");
             return false;
         }
     }
@@ -111,7 +111,7 @@ class DatabaseExecutor extends SQLiteOpenHelper {
             mDatabase.delete(tableName, where, null);
             return true;
         }catch(Exception e){
-            LogException mLogException = new LogException(e, "delete");
+            new LogException(e, "delete");
             return false;
         }
     }
@@ -121,10 +121,9 @@ class DatabaseExecutor extends SQLiteOpenHelper {
      */
     Cursor query(String sql){
         try{
-            Cursor cursor = mDatabase.rawQuery(sql, null);
-            return cursor;
+            return mDatabase.rawQuery(sql, null);
         }catch(Exception e){
-            LogException mLogException = new LogException(e, "query");
+            new LogException(e, "query");
             return null;
         }
     }
