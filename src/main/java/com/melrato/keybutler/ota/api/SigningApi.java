@@ -34,30 +34,30 @@ public class SigningApi extends Base {
      */
     public static ResultWithData<String> getGcmRegistrationId(Context context) {
         try {
-            GoogleApiAvailability m = GoogleApiAvailability.getInstance();
-            int status = m.isGooglePlayServicesAvailable(MyApp.mContext);
-            String p = null;
+            GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+            int status = availability.isGooglePlayServicesAvailable(MyApp.mContext);
+            String pushId = null;
             if (status == ConnectionResult.SUCCESS) {
                 // If the token is not ready yet, toString() throws. The catch below then falls
                 // back to JPush. An empty Firebase token gets no JPush fallback.
-                p = FirebaseInstanceId.getInstance().getToken().toString();
+                pushId = FirebaseInstanceId.getInstance().getToken().toString();
 
-                if (p != null && !p.isEmpty()) {
-                    return new ResultWithData<String>(SUCCESS, p);
+                if (pushId != null && !pushId.isEmpty()) {
+                    return new ResultWithData<String>(SUCCESS, pushId);
                 }
             } else {
-                p = JPushInterface.getRegistrationID(MyApp.mContext);
-                if (p != null && !p.isEmpty()) {
-                    return new ResultWithData<String>(JPUSH, p);
+                pushId = JPushInterface.getRegistrationID(MyApp.mContext);
+                if (pushId != null && !pushId.isEmpty()) {
+                    return new ResultWithData<String>(JPUSH, pushId);
                 }
 
             }
         } catch (Exception e) {
             new LogException(e);
             try {
-                String p = JPushInterface.getRegistrationID(MyApp.mContext);
-                if (p != null && !p.isEmpty()) {
-                    return new ResultWithData<String>(JPUSH, p);
+                String pushId = JPushInterface.getRegistrationID(MyApp.mContext);
+                if (pushId != null && !pushId.isEmpty()) {
+                    return new ResultWithData<String>(JPUSH, pushId);
                 }
             } catch (Exception e1) {
                 new LogException(e);
