@@ -47,8 +47,6 @@ public class Base {
     }
 
     static Https.SimpleHttpResponse getByAbsolutePath(String fullUrl, String token) {
-        if (!isProduction) {
-        }
         return Https.get(fullUrl, token);
     }
 

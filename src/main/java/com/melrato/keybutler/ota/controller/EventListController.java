@@ -52,7 +52,7 @@ public class EventListController extends Fragment implements View.OnClickListene
     private TextView displayText;
     private TextView displayText_cont;
     private TextView titleText;
-    private SwipeExtend getSwipLayoout;
+    private SwipeExtend swipeExtend;
 
     private AdapterView.OnItemClickListener mOnItemClick = new AdapterView.OnItemClickListener() {
         @Override
@@ -68,9 +68,7 @@ public class EventListController extends Fragment implements View.OnClickListene
             bundle.putString("EVENT", Json.toString(e));	// Save_into Bundle_content
             bundle.putString("BriefingHideHead", "Hide");	// Briefing Hide top area
 
-            BriefingController FragController = new BriefingController();
-
-            Fragment_Initial.Initial_FragParam(activity, FragController, bundle, true, "a_BriefingActivityFragment");
+            Fragment_Initial.Initial_FragParam(activity, new BriefingController(), bundle, true, "a_BriefingActivityFragment");
         }
     };
 
@@ -98,10 +96,9 @@ public class EventListController extends Fragment implements View.OnClickListene
                 file_stream.writeText_continue("Info1", "Event.txt", " After InitialSet() \n", true);
                 // Posted rather than run directly, so the list refresh happens after this view has
                 // been returned.
-                CoreDB.RefreshUI mRUI = new CoreDB.RefreshUI("",true);	// Refresh_List_UI
-                MyApp.handler_event_UI.post(mRUI);
+                MyApp.handler_event_UI.post(new CoreDB.RefreshUI("",true));	// Refresh_List_UI
 
-        getSwipLayoout = new SwipeExtend(
+        swipeExtend = new SwipeExtend(
                 (SwipeRefreshLayout) rootLayout.findViewById(R.id.SwipeLayoutList),
                 mList,
                 activity,
@@ -252,8 +249,7 @@ public class EventListController extends Fragment implements View.OnClickListene
                 // the new state.
                 cd.dismiss();
                 onMarkAllConfirm();
-                CoreDB.RefreshUI mRUI = new CoreDB.RefreshUI("", true);	// Refresh_List_UI
-                MyApp.handler_event_UI.post(mRUI);
+                MyApp.handler_event_UI.post(new CoreDB.RefreshUI("", true));	// Refresh_List_UI
             }
 
         });
@@ -275,8 +271,7 @@ public class EventListController extends Fragment implements View.OnClickListene
                 public void onClick(final boolean Status) {
                     cd.dismiss();
                     onDeleteAllConfirm();
-                    CoreDB.RefreshUI mRUI = new CoreDB.RefreshUI("", true);	// Refresh_List_UI
-                    MyApp.handler_event_UI.post(mRUI);
+                    MyApp.handler_event_UI.post(new CoreDB.RefreshUI("", true));	// Refresh_List_UI
                 }
 
             });

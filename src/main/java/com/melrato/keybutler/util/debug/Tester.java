@@ -53,10 +53,10 @@ public class Tester extends Activity {
             NetcodeSettings settings = new NetcodeSettings();
             settings.getSummary();
 
-            ResultWithData result = UtilityApi.getNetcode(mInfos.getToken(), settings.toApiData());
+            ResultWithData<String> result = UtilityApi.getNetcode(mInfos.getToken(), settings.toApiData());
 
             if(result.result == Result.SUCCESS){
-                String netcode = (String)result.data;
+                String netcode = result.data;
             } else if(result.result == Result.REQUEST_DATA_INVALID){
                 ;
             }
