@@ -19,7 +19,7 @@ import nfc.api.general_fun.file_stream;
 public class Downloader {
     public final static String TAG = "Downloader";
     private Activity mActivity;
-    private FragmentActivity mFragment;
+    private FragmentActivity mFragmentActivity;
     private DownloadManager mManager;
     private long mId;
 
@@ -43,9 +43,9 @@ public class Downloader {
 
     }
 
-    public Downloader(FragmentActivity fragment) {
-        mFragment = fragment;
-        mManager = (DownloadManager) mFragment.getSystemService(Context.DOWNLOAD_SERVICE);
+    public Downloader(FragmentActivity fragmentActivity) {
+        mFragmentActivity = fragmentActivity;
+        mManager = (DownloadManager) mFragmentActivity.getSystemService(Context.DOWNLOAD_SERVICE);
 
     }
 
@@ -97,7 +97,7 @@ public class Downloader {
 
         // listen
         // If the input is from an Activity or Fragment
-        if ( (mActivity != null) || (mFragment != null) ){
+        if ( (mActivity != null) || (mFragmentActivity != null) ){
             listen();
         }
 
@@ -111,8 +111,8 @@ public class Downloader {
                     new IntentFilter(
                             DownloadManager.ACTION_DOWNLOAD_COMPLETE)
             );
-        } else if (mFragment != null){
-            mFragment.registerReceiver(mReceiver,
+        } else if (mFragmentActivity != null){
+            mFragmentActivity.registerReceiver(mReceiver,
                     new IntentFilter(
                             DownloadManager.ACTION_DOWNLOAD_COMPLETE)
             );
@@ -122,8 +122,8 @@ public class Downloader {
     public void unlisten(){
         if(mActivity != null){
             mActivity.unregisterReceiver(mReceiver);
-        } else if (mFragment != null){
-            mFragment.unregisterReceiver(mReceiver);
+        } else if (mFragmentActivity != null){
+            mFragmentActivity.unregisterReceiver(mReceiver);
         }
     }
 
