@@ -356,7 +356,7 @@ public class AccessRightActivity extends Fragment {
 		if (intent != null) {
 			// The arguments bundle is read without a null check, so callers must always supply
 			// one.
-			mAccessMode = bundle.getInt("access_mode", 0);
+			mAccessMode = bundle.getInt(MyApp.ACCESS_MODE, 0);
 			MyLog.d(TAG, "access mode = " + mAccessMode);
 			get_DID_Str = bundle.getString("DID");
 			get_FID_Str = bundle.getString("FID_Str");
@@ -404,7 +404,7 @@ public class AccessRightActivity extends Fragment {
 			}
 		}
 
-		if (mAccessMode == 4) {
+		if (mAccessMode == MyApp.ACCESS_RIGHT_OTA_Add) {
 			this.showSaveButton();
 		} else if (GetIPA_Command != null) {
 			if (GetIPA_Command != null && GetIPA_Command.equals("Command_IPA_Pass")) {
@@ -482,7 +482,7 @@ public class AccessRightActivity extends Fragment {
 		view = ll.findViewById(R.id.rightMenuBtn);
 		view.setVisibility(View.INVISIBLE);
 		TextView titleView = (TextView) ll.findViewById(R.id.titleText);
-		if (mAccessMode == 4) {
+		if (mAccessMode == MyApp.ACCESS_RIGHT_OTA_Add) {
 			// OTA
 			titleView.setText(getString(R.string.UI_OTA_access_2));
 		} else {
@@ -863,7 +863,7 @@ public class AccessRightActivity extends Fragment {
 		bundle.putInt("CommSN", seq_number);
 		bundle.putString("FID_Str", get_FID_Str);
 		bundle.putString("ClientNM", UserNM);
-		bundle.putInt("access_mode", mAccessMode);
+		bundle.putInt(MyApp.ACCESS_MODE, mAccessMode);
 		bundle.putSerializable("CredentialStr", mCredential);
 		bundle.putSerializable("AR_Type", AR_Type);
 		Fragment_Initial.Initial_FragParam(fa, new MessageActivity(), bundle, true, "MessageActivity");
