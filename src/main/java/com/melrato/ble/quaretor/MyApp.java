@@ -390,9 +390,9 @@ public class MyApp extends Application
 	    				Infos.singleton().W_db_Open("Update", "DID_Str= ? ", new String[]{DID_Str}, mContext, false, values, "tbDeviceList");
 	    				// The DID must be in LockMac.DID_Str. Otherwise indexOf gives -1 and
 	    				// set(-1, ...) throws, after the database row has already been updated.
-	    				int temp_total=MyApp.LockMac.DID_Str.indexOf(DID_Str);   		    						    							    						    				
+	    				int lockIndex=MyApp.LockMac.DID_Str.indexOf(DID_Str);   		    						    							    						    				
 	    				//帶入目前狀態
-	    				MyApp.LockMac.GPS_Unlock_SetDB.set(temp_total, setGPS_Unlock);
+	    				MyApp.LockMac.GPS_Unlock_SetDB.set(lockIndex, setGPS_Unlock);
 					}
 				}
 
@@ -484,7 +484,7 @@ public class MyApp extends Application
 			// If the package lookup fails, versionName stays "".
 			versionName = getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
-			LogException InsertLog = new LogException(e, "MyApp.onCreate()");
+			new LogException(e, "MyApp.onCreate()");
 		}
 
     }
@@ -499,7 +499,7 @@ public class MyApp extends Application
 	private void InitialVar_Assign()
 	{
 		// The stored RSSI is sign-flipped here. For example, 70 in the database becomes -70.
-		if(Infos.singleton(this.mContext).getLogin().equals("1"))
+		if(Infos.singleton(mContext).getLogin().equals("1"))
 		{
 			SetRssiValue=Infos.singleton().getRSSI();
 			SetRssiValue=SetRssiValue*-1;
@@ -556,13 +556,13 @@ public class MyApp extends Application
 				
 				// Every lock starts with TYPE "2", TimeCount 8 (wait_scan_count), and zero or
 				// empty status fields.
-				LockMac.TYPE.add((String)"2");
+				LockMac.TYPE.add("2");
 				LockMac.GatewayLockStatus.add("");
-				LockMac.TimeCount.add((int)wait_scan_count);
-				LockMac.UpdateStatus.add((int)0);
+				LockMac.TimeCount.add(wait_scan_count);
+				LockMac.UpdateStatus.add(0);
 				LockMac.GPS_Unlock.add(0);
 				LockMac.GPS_Unlock_SetDB.add("");
-				LockMac.LastGetTime.add((int)0);	            
+				LockMac.LastGetTime.add(0);	            
 				
 				//"1" = touch, "0" = GPS
 				boolean touch_autounlock =Infos.singleton().getAutounlock_Check(LockMac.DID_Str.get(i),"1");				
@@ -586,7 +586,7 @@ public class MyApp extends Application
 				
 				//Rssi distance from DB
 				int rssi_dis_get=Infos.singleton().getTouchConstrain(LockMac.DID_Str.get(i));
-				LockMac.Autounlock_Rssi_Distance.add((int)rssi_dis_get);
+				LockMac.Autounlock_Rssi_Distance.add(rssi_dis_get);
 
 				
 				
@@ -608,7 +608,7 @@ public class MyApp extends Application
 		{
 			// LockMac was replaced at the start, so after a failure it keeps only the rows added
 			// before the exception.
-			LogException setlog=new LogException(ex,"getLock()");	
+			new LogException(ex,"getLock()");	
 		}
 
 		
@@ -639,7 +639,7 @@ public class MyApp extends Application
 			cursor.close();
 		}
 		catch(Exception ex){
-			LogException setlog=new LogException(ex,"getGateway()");
+			new LogException(ex,"getGateway()");
         }
 	}
 
