@@ -198,7 +198,7 @@ public class CustomDialog extends Dialog {
 	
 	public void DisableLeftICon() {
 		View v;
-		v = (View) findViewById(R.id.img_title_left);
+		v = findViewById(R.id.img_title_left);
 		v.setVisibility(View.GONE);
 	}
 	
@@ -254,12 +254,12 @@ public class CustomDialog extends Dialog {
 		public void onClick(View v) {
 			CustomDialog.this.dismiss();
 			if (dlg_thread != null) {
-				dlg_thread.interrupt(); ;
+				dlg_thread.interrupt();
 				file_stream.writeText_continue("Info", "log.txt", "onPositive: dlg_thread.interrupt()\n", true);
 			}
 			API_Device_Oriented.Total_Log_Qty=0;
 			if (mPositiveListener != null) {
-				mPositiveListener.onClick(((noAskBtn.getVisibility()==Button.VISIBLE) && noAskBtn.isChecked())?true:false);
+				mPositiveListener.onClick((noAskBtn.getVisibility()==Button.VISIBLE) && noAskBtn.isChecked());
 			}
 			
 			
