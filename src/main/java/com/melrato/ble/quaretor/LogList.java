@@ -111,7 +111,7 @@ public class LogList extends Fragment {
 		if (LogIntent != null) {
 			Bundle extra = getArguments();
 			get_DID_Str = extra.getString("DID");
-			mode = extra.getInt("input_mode",0);
+			mode = extra.getInt("input_mode",MyApp.LogList_MODE_VIEW_LOG);
 			// A returned lock zone of 1 leaves the offset at 0. Otherwise the offset is phone
 			// minus lock zone in minutes, turned into milliseconds: phone 480, lock 420 gives
 			// 60*60*1000 = 3,600,000 ms, which is subtracted from each stored event time.
@@ -205,7 +205,7 @@ public class LogList extends Fragment {
 			int SN;
 			int mLimit=ShowLogQty;
 
-			if(mode==0) {
+			if(mode==MyApp.LogList_MODE_VIEW_LOG) {
 				// Past the end of the table, paging rewinds to show the last screen's worth of
 				// rows again.
 				if(TotalLogQty<StartLogNO) {
@@ -225,7 +225,7 @@ public class LogList extends Fragment {
 					myCursor.moveToFirst();
 					if (myCursor.getCount() > 0) {
 						// A first row with column 7 below -2 stops the page. Nothing is added.
-						if ((int) myCursor.getInt(7) < -2) {
+						if (myCursor.getInt(7) < -2) {
 							if (myCursor != null) {
 								myCursor.close();
 							}
@@ -321,7 +321,7 @@ public class LogList extends Fragment {
 									// row means missing entries. The previous row is repeated in
 									// all four lists to mark the gap. With SN 5 then 8, row 5
 									// appears twice before 8.
-									if (mode == 0 && myCursor.getInt(k) > 1) {
+									if (mode == MyApp.LogList_MODE_VIEW_LOG && myCursor.getInt(k) > 1) {
 										if (ASC == 0) {//---sequence: old --> new
 											// SN > 0 here, like i > 0 below, keeps the first row
 											// of a page from being compared with nothing.
@@ -377,25 +377,25 @@ public class LogList extends Fragment {
 	 * its user's current name. The log's CSV (Log_Service.WriteLogFile) names it so too.
 	 */
 	public String LogName(Cursor myCursor) {
-		String key1;
+		String name;
 		int Find_Index = FID_List.indexOf(myCursor
 				.getString(6));//FID-->Index
 		// With duplicate FIDs, the first name loaded by getNickNM
 		// wins.
 		if (Find_Index > -1) {
-			key1 = Name_List.get(Find_Index);//Index-->Name
+			name = Name_List.get(Find_Index);//Index-->Name
 		} else
-			key1 = "";
+			name = "";
 
 		if(myCursor.getInt(3)== (byte)0x0B){//GeneralUser
-			key1 = Infos.singleton().getUserName();
+			name = Infos.singleton().getUserName();
 		} else if ( (myCursor.getInt(3)== (byte)0x3C )//Rename
 				|| (myCursor.getInt(3)==(byte)0x3D)){//Reset
-			key1 = myCursor.getString(2);
+			name = myCursor.getString(2);
 		} else {
-			key1 = NewShowUI.NoNameLog((byte)myCursor.getInt(3), key1);
+			name = NewShowUI.NoNameLog((byte)myCursor.getInt(3), name);
 		}
-		return key1;
+		return name;
 	}
 
 	/** The text the page shows for a log row's event (the CSV's too). */
@@ -535,7 +535,7 @@ public class LogList extends Fragment {
 				rl_LogBody = convertView.findViewById(R.id.rl_LogBody);
 				rl_logDate_Event = (RelativeLayout)convertView.findViewById(R.id.rl_logDate_Event);
 				// In mode 1 the name keeps the layout's own gravity.
-				if(mode!=1) {
+				if(mode!=MyApp.LogList_MODE_VIEW_LOG_USER) {
 					logUserNameText.setGravity(Gravity.LEFT);
 				}
 				logEventText = (TextView) convertView.findViewById(R.id.logEvent);
@@ -559,7 +559,7 @@ public class LogList extends Fragment {
 		TextView path = (TextView) ll.findViewById(R.id.log_path);
 		path.setText(Environment.getExternalStorageDirectory().getAbsolutePath()+GlobalVar.imagePhth+"Logs" );
 
-		if(mode==0) {
+		if(mode==MyApp.LogList_MODE_VIEW_LOG) {
 			String lockName = Infos.singleton().getLockNameByDID(get_DID_Str);
 			((TextView) ll.findViewById(R.id.titleText)).setText(lockName);
 		}
@@ -598,7 +598,7 @@ public class LogList extends Fragment {
 				if ((loading == false)
 						&& (totalItemCount <= (firstVisibleItem + visibleItemCount))
 						&& StartLogNO < TotalLogQty) {
-					ShowLog((ListView) lv);
+					ShowLog(lv);
 					int last = totalItemCount - 1;
 					try {
 						view.setSelection(last);
@@ -609,7 +609,7 @@ public class LogList extends Fragment {
 					loading = true;
 					Toast.makeText(view.getContext(),
 							"more data "
-									+ Integer.toString(TotalLogQty - totalItemCount), 0)
+									+ Integer.toString(TotalLogQty - totalItemCount), Toast.LENGTH_SHORT)
 							.show();
 				}
 			}
@@ -711,7 +711,7 @@ public class LogList extends Fragment {
 		public void onClick(View view) {
 			//--Write Log---
 			//----Local File path-----
-			String key1="";
+			String filePath="";
 			String[] RemoveCode_1 = {"|","\\","?","*","<","\"",":",">","/"};			  
 			String lockName=Infos.singleton().getLockNameByDID(get_DID_Str);
 			// Spaces are removed and file-name-reserved characters become "_": "Front Door:1"
@@ -722,25 +722,25 @@ public class LogList extends Fragment {
 			}
 			String file_Name = removeString + ".csv";
 		
-			key1 = GlobalVar.imagePhth + "Logs/" + file_Name;
+			filePath = GlobalVar.imagePhth + "Logs/" + file_Name;
 			try {
 				// Any earlier export of the same name is removed before the log is written again.
-				file_stream.DeleteFile(key1);
+				file_stream.DeleteFile(filePath);
 			} catch (IOException e) {
 				new LogException(e);
 			}
 
 			File root = Environment.getExternalStorageDirectory();
-			String getFilef = new Log_Service().WriteLogFile(file_Name,get_DID_Str, LogList.this);		
-			String Testf=root.getAbsolutePath() + "/" + getFilef;
+			String logFile = new Log_Service().WriteLogFile(file_Name,get_DID_Str, LogList.this);		
+			String logPath=root.getAbsolutePath() + "/" + logFile;
 			Infos.singleton().getEmail();
 
-			File fLog = new File(Testf);
+			File fLog = new File(logPath);
 			Intent email = new Intent(Intent.ACTION_SEND); 
 			email.setType("plain/text");
 			email.putExtra(Intent.EXTRA_SUBJECT,  lockName + " log");
 
-			Uri uri1 = Uri.parse("file://" + Testf);
+			Uri uri1 = Uri.parse("file://" + logPath);
 			if (Build.VERSION.SDK_INT >= 23) {
 				Uri photoURI = FileProvider.getUriForFile(fa, "com.melrato.ble.quaretor_plus.provider",fLog);
 				email.putExtra(Intent.EXTRA_STREAM, photoURI);
