@@ -68,10 +68,9 @@ public class Firmware_Query {
 					SimpleFirmware mF_New_f = FirmwareApi.getLatestFirmware(programmerId, DID_Str, MyApp.mContext);
 					if (mF_New_f != null && !mF_New_f.version.contains("NOT")) {
 						String mOld_FW_Version = Infos.singleton().getFW_Version(DID_Str);
-						String imagePhth = GlobalVar.imagePhth;
 
 						
-						String imagePath = imagePhth+"FW/"+DID_Str.substring(0, 4);
+						String imagePath = GlobalVar.imagePhth+"FW/"+DID_Str.substring(0, 4);
 						String fileName = a_API_SetProperty.ModalTypeTable(DID_Str, "file") ;
 						
 						boolean IS_version_GT = file_stream.CompareVersion(mF_New_f.version, mOld_FW_Version, false);
