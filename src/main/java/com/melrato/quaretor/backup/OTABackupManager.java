@@ -12,7 +12,6 @@ import com.melrato.keybutler.ota.model.event.Event;
 import com.melrato.keybutler.ota.model.request.PendingRequestHandler;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.keybutler.ota.storage.VisibleEventKeeper;
-import com.melrato.keybutler.util.process_handle.Process_Handler;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -29,7 +28,7 @@ public class OTABackupManager {
      * This caps each list, so one pass handles at most 5 create-or-update events and 5 delete
      * events.
      */
-    private static final int MAX_COOUNT = 5;
+    private static final int MAX_COUNT = 5;
     private List<Event> mCreateOrUpdatableEvents;
     private List<Event> mDeletableEvents;
 
@@ -78,7 +77,7 @@ public class OTABackupManager {
 
 	//資料庫VisibleEventDao有多少尚未備份的資訊
 	public static int remainingBackupItemCount() {
-		// Counts at most 10, because each list is capped at MAX_COOUNT, so this is not the full
+		// Counts at most 10, because each list is capped at MAX_COUNT, so this is not the full
 		// backlog.
 		return getCreateOrUpdatableEvents().size()+getDeletableEvents().size();
 	}
@@ -90,10 +89,6 @@ public class OTABackupManager {
 
 	//資料庫VisibleEventDao有多少尚未備份的資訊，最多五筆，並將此五筆資料存入暫存物件mCreateOrUpdatableEvents
 	public void addBackupItems(BackupUploader uploader) {
-        String TAG_NAME[] = {
-                Integer.toString(new Process_Handler(android.os.Process.myTid()).getID()), "/",
-                Integer.toString(new Process_Handler(android.os.Process.myTid()).getLevel()), ": ",
-        };
         try{
             Infos infos = Infos.singleton();
             new LogShow().Log_Show_Warm("OTA_Backup_before", "mCreateOr" );
@@ -125,11 +120,6 @@ public class OTABackupManager {
 	 * that carries an exception, leaves local data as it is.
 	 */
 	public void handleBackupResult(ResultWithData<BackupResult[]> result) {
-		String TAG_NAME[] = {
-				Integer.toString(new Process_Handler(android.os.Process.myTid()).getID()), "/",
-				Integer.toString(new Process_Handler(android.os.Process.myTid()).getLevel()), ": ",
-		};
-
 		// Only records whether this ran on the main thread.
 		if(Thread.currentThread()==Looper.getMainLooper().getThread()){
 			file_stream.writeText_continue("Info1","Thread.txt","Main: handleBackupResult"+ MyApp.mSDF_min.format(new Date(System.currentTimeMillis()))+"\n",true);
@@ -169,16 +159,11 @@ public class OTABackupManager {
 
 	//資料庫VisibleEventDao中，回傳前五筆尚未備份的資訊
 	private static List<Event> getCreateOrUpdatableEvents() {
-		String TAG_NAME[] = {
-				Integer.toString(new Process_Handler(android.os.Process.myTid()).getID()), "/",
-				Integer.toString(new Process_Handler(android.os.Process.myTid()).getLevel()), ": ",
-		};
-
 		// The cap is also passed to getAllCreateOrUpdatable, and the copy cuts any longer array
 		// down to the first 5.
-		Event[] createOrUpdateEvents = keeper().getAllCreateOrUpdatable(MAX_COOUNT);
-		if (createOrUpdateEvents.length >= MAX_COOUNT) {
-			createOrUpdateEvents = Arrays.copyOfRange(createOrUpdateEvents, 0, MAX_COOUNT);
+		Event[] createOrUpdateEvents = keeper().getAllCreateOrUpdatable(MAX_COUNT);
+		if (createOrUpdateEvents.length >= MAX_COUNT) {
+			createOrUpdateEvents = Arrays.copyOfRange(createOrUpdateEvents, 0, MAX_COUNT);
 		}
 
 		if(Thread.currentThread()==Looper.getMainLooper().getThread()){
@@ -192,13 +177,9 @@ public class OTABackupManager {
 	}
 
     private static List<Event> getDeletableEvents() {
-		String TAG_NAME[] = {
-				Integer.toString(new Process_Handler(android.os.Process.myTid()).getID()), "/",
-				Integer.toString(new Process_Handler(android.os.Process.myTid()).getLevel()), ": ",
-		};
-        Event[] deletableEvents = keeper().getAllDeletable(MAX_COOUNT);
-        if (deletableEvents.length > MAX_COOUNT) {
-            deletableEvents = Arrays.copyOfRange(deletableEvents, 0, MAX_COOUNT);
+        Event[] deletableEvents = keeper().getAllDeletable(MAX_COUNT);
+        if (deletableEvents.length > MAX_COUNT) {
+            deletableEvents = Arrays.copyOfRange(deletableEvents, 0, MAX_COUNT);
         }
 
 		if(Thread.currentThread()==Looper.getMainLooper().getThread()){
@@ -214,11 +195,6 @@ public class OTABackupManager {
      * when nothing matches.
      */
     private Event getEventByBackupNum(int num) {
-		String TAG_NAME[] = {
-				Integer.toString(new Process_Handler(android.os.Process.myTid()).getID()), "/",
-				Integer.toString(new Process_Handler(android.os.Process.myTid()).getLevel()), ": ",
-		};
-
 		if(Thread.currentThread()==Looper.getMainLooper().getThread()){
 			file_stream.writeText_continue("Info1","Thread.txt","Main: getEventByBackupNum"+ MyApp.mSDF_min.format(new Date(System.currentTimeMillis()))+"\n",true);
 		}else{
