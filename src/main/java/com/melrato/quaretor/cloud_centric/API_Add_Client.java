@@ -16,15 +16,15 @@ import nfc.api.general_fun.String_Byte;
 public class API_Add_Client {
 
 	/**
-	 * (Re)adds the client FID_Str of the lock whose DID is sn15Byte[0..15] as the cloud holds it:
-	 * its tbClientList row and its access right, which sits at sn15Byte[25..] on a code lock and at
-	 * sn15Byte[23..38] on other locks (all zero: none). The client keeps the kind, nickname and
+	 * (Re)adds the client FID_Str of the lock whose DID is clientRecord[0..15] as the cloud holds it:
+	 * its tbClientList row and its access right, which sits at clientRecord[25..] on a code lock and at
+	 * clientRecord[23..38] on other locks (all zero: none). The client keeps the kind, nickname and
 	 * suspension this phone knew; it is marked to reach the lock at the next sync. The admin's tables
 	 * keep no key of a client, so FIDKey is not stored.
 	 */
-	public static void UpdateDB(byte[] sn15Byte, String FID_Str, String email, String DID_FID_SN, String name,
+	public static void UpdateDB(byte[] clientRecord, String FID_Str, String email, String DID_FID_SN, String name,
 			String FIDKey, String ARType, String ClientStatus) {
-		byte[] DID = Arrays.copyOf(sn15Byte, 16);
+		byte[] DID = Arrays.copyOf(clientRecord, 16);
 		String DID_Str = String_Byte.bytArrayToHex(DID);
 		byte[] SN = String_Byte.HextoByteArray(DID_FID_SN);
 
@@ -56,11 +56,11 @@ public class API_Add_Client {
 
 		ParamConvert ptc = new ParamConvert(MyApp.mContext);
 		if (ptc.IsCodeLock(DID_Str)) {
-			byte[] entries = Arrays.copyOfRange(sn15Byte, 25, sn15Byte.length);
+			byte[] entries = Arrays.copyOfRange(clientRecord, 25, clientRecord.length);
 			if (!Arrays.equals(entries, new byte[entries.length]))
 				new AccessRight_4byte().Byte40ToDB_DownLoad(entries, DID_Str, FID_Str, SN, ptc.IsCodeLock_KIC(DID_Str));
 		} else {
-			byte[] ar = Arrays.copyOfRange(sn15Byte, 23, 39);
+			byte[] ar = Arrays.copyOfRange(clientRecord, 23, 39);
 			if (!Arrays.equals(ar, new byte[16]))
 				AccessRight.ByteToDBAccess(ar, null, DID_Str, FID_Str, SN, "");
 		}

@@ -31,17 +31,17 @@ public class API_GetBPSClient extends Base {
 
 	private String Get_BPSClient(String DID_Str, String FID_Str, String getType) {
 		String userToken = Infos.singleton().getToken();
-		Https.SimpleHttpResponse rr = get("/api/backup/bpsclient/?lock__DID=" + DID_Str + "&account__FID=" + FID_Str
+		Https.SimpleHttpResponse response = get("/api/backup/bpsclient/?lock__DID=" + DID_Str + "&account__FID=" + FID_Str
 				+ "&serialize_account=True&serialize_property_infos=True", userToken);
-		Result vv = dumpResult(rr, HttpsURLConnection.HTTP_OK);
+		Result result = dumpResult(response, HttpsURLConnection.HTTP_OK);
 		String ClientSN = Infos.singleton().getSN_Str_Client(DID_Str, FID_Str);
 
-		if (vv == Result.SUCCESS) {
+		if (result == Result.SUCCESS) {
 			try {
-				JsonObject jO = Json.toJsonObject(rr.data);
-				JsonArray Arr = null;
+				JsonObject json = Json.toJsonObject(response.data);
+				JsonArray rows = null;
 
-				if (jO != null) Arr = jO.get("results").getAsJsonArray();
+				if (json != null) rows = json.get("results").getAsJsonArray();
 
 				int DevSN = Infos.singleton().getCommSN(DID_Str);
 				long ClientSN_CloudAR_Base = Infos.singleton().getClientSeqNObyFID(DID_Str, FID_Str);
@@ -55,16 +55,16 @@ public class API_GetBPSClient extends Base {
 
 				int CloudSN = 0;
 				long AR_Time_Cloud = 0;
-				long Sate_Time_Cloud = 0;
+				long State_Time_Cloud = 0;
 				long Max_Time_Cloud = 0;
 
 				boolean refresh = false;
 				boolean AddSync = false, UpdateSync = false, Delete = false;
 				JsonObject properties;
 
-				if (Arr != null) {
-					if (Arr.size() == 1) {
-						JsonObject results = Arr.get(0).getAsJsonObject();
+				if (rows != null) {
+					if (rows.size() == 1) {
+						JsonObject results = rows.get(0).getAsJsonObject();
 
 						JsonArray property_infos = results.get("property_infos").getAsJsonArray();
 						String property_name;
@@ -80,11 +80,11 @@ public class API_GetBPSClient extends Base {
 								AR_Time_Cloud = properties.get("modified_in_millis").getAsLong();
 
 								if (property_name.contains("state")) {
-									Sate_Time_Cloud = properties.get("modified_in_millis").getAsLong();
+									State_Time_Cloud = properties.get("modified_in_millis").getAsLong();
 								}
 
 								// Non-event types stop at the first matching property.
-								// AR_Time_Cloud, Sate_Time_Cloud and Max_Time_Cloud then hold that
+								// AR_Time_Cloud, State_Time_Cloud and Max_Time_Cloud then hold that
 								// property's times, which the reports and the "add" handling below read.
 								if (getType.equals("update") && property_name.contains("dec_access_right") ||
 										(getType.equals("suspend") || getType.equals("restore")) && property_name.contains("is_suspended") ||
@@ -117,7 +117,7 @@ public class API_GetBPSClient extends Base {
 										if (AR_Time_Cloud <= ClientSN_CloudAR_Base)
 											continue;
 										else {
-											HAndleDelete_fromDelete(DID_Str, FID_Str, CloudSN);
+											HandleDelete_fromDelete(DID_Str, FID_Str, CloudSN);
 											refresh = true;
 										}
 									} else if ((getType.equals("event_suspend") || getType.equals("event_restore")) && property_name.contains("is_suspended")) {
@@ -165,7 +165,7 @@ public class API_GetBPSClient extends Base {
 												// Removes the local client first; ClientSN is
 												// re-read so the comparison further down sees the
 												// post-delete value and re-adds the client.
-												HAndleDelete(DID_Str, FID_Str, CloudSN);
+												HandleDelete(DID_Str, FID_Str, CloudSN);
 												ClientSN = Infos.singleton().getSN_Str_Client(DID_Str, FID_Str);
 												refresh = true;
 											}
@@ -175,23 +175,23 @@ public class API_GetBPSClient extends Base {
 							}
 						}
 
-						API_ReportServer.ReportServer_V2_Post ss = null;
+						API_ReportServer.ReportServer_V2_Post report = null;
 
 						// Plain update, suspend, restore and delete only report to the server and
 						// return null; the local record is not rewritten here.
 						if (getType.equals("update")) {
-							ss = new API_ReportServer.ReportServer_V2_Post(DID_Str, FID_Str, "update", Max_Time_Cloud);
+							report = new API_ReportServer.ReportServer_V2_Post(DID_Str, FID_Str, "update", Max_Time_Cloud);
 						} else if (getType.equals("suspend")) {
-							ss = new API_ReportServer.ReportServer_V2_Post(DID_Str, FID_Str, "suspend", Max_Time_Cloud);
+							report = new API_ReportServer.ReportServer_V2_Post(DID_Str, FID_Str, "suspend", Max_Time_Cloud);
 						} else if (getType.equals("restore")) {
-							ss = new API_ReportServer.ReportServer_V2_Post(DID_Str, FID_Str, "restore", Max_Time_Cloud);
+							report = new API_ReportServer.ReportServer_V2_Post(DID_Str, FID_Str, "restore", Max_Time_Cloud);
 						} else if (getType.equals("delete")) {
-							ss = new API_ReportServer.ReportServer_V2_Post(DID_Str, FID_Str, "delete", Sate_Time_Cloud);
+							report = new API_ReportServer.ReportServer_V2_Post(DID_Str, FID_Str, "delete", State_Time_Cloud);
 						} else if (getType.equals("add")) {
 							// For "add", a cloud time older than the base leaves refresh false, so
 							// the method returns null without touching local data.
 							if (AR_Time_Cloud < ClientSN_CloudAR_Base) {
-								ss = null;
+								report = null;
 							} else {
 								refresh = true;
 							}
@@ -199,8 +199,8 @@ public class API_GetBPSClient extends Base {
 							refresh = true;
 						}
 
-						if (ss != null) {
-							ss.run();
+						if (report != null) {
+							report.run();
 							return null;
 						} else if (refresh) {
 							JsonObject acc = results.get("account").getAsJsonObject();
@@ -240,25 +240,25 @@ public class API_GetBPSClient extends Base {
 							// (at most 75 bytes fit); other locks need exactly 16 bytes at offset
 							// 23, and other lengths are dropped. A DID shorter than 16 bytes
 							// throws, and the catch below returns "".
-							byte[] sn15Byte = new byte[100];
+							byte[] clientRecord = new byte[100];
 
-							byte[] sn8Byte = String_Byte.HextoByteArray(DID_Str);
+							byte[] DID_Byte = String_Byte.HextoByteArray(DID_Str);
 							byte[] ARByte = String_Byte.HextoByteArray(AR);
 
 							for (int i = 0; i < 16; i++)
-								sn15Byte[i] = sn8Byte[i];
+								clientRecord[i] = DID_Byte[i];
 
 
 							if (ARByte.length > 0) {
 								ParamConvert ptc = new ParamConvert(MyApp.mContext);
 								if (ptc.IsCodeLock(DID_Str)) {
 									for (int i = 0; i < ARByte.length; i++) {
-										sn15Byte[25 + i] = ARByte[i];
+										clientRecord[25 + i] = ARByte[i];
 									}
 								} else {
 									if (ARByte.length == 16)
 										for (int i = 0; i < 16; i++) {
-											sn15Byte[23 + i] = ARByte[i];
+											clientRecord[23 + i] = ARByte[i];
 										}
 								}
 							}
@@ -267,7 +267,7 @@ public class API_GetBPSClient extends Base {
 							// serial only rewrites status and access rights.
 							if (ClientSN.equals("") || !ClientSN.equals(DID_FID_SN)) {
 
-								API_Add_Client.UpdateDB(sn15Byte, FID_Str, email, DID_FID_SN, fname, FIDKey, ARType, ClientStatus);
+								API_Add_Client.UpdateDB(clientRecord, FID_Str, email, DID_FID_SN, fname, FIDKey, ARType, ClientStatus);
 
 								ContentValues values = new ContentValues();
 								// Status F always writes CommSeq_SN, even when CloudSN is 0.
@@ -342,19 +342,19 @@ public class API_GetBPSClient extends Base {
 		} else {
 			// The local client is removed only when the server reports it missing. A timestamp of
 			// 0 leaves tbDeleteList untouched.
-			if (rr.statusMessage.contains("NOT FOUND")) {
+			if (response.statusMessage.contains("NOT FOUND")) {
 				if (!ClientSN.equals(""))
-					HAndleDelete(DID_Str, FID_Str, 0);
+					HandleDelete(DID_Str, FID_Str, 0);
 			}
 		}
 
 		// Null on the report-only and no-refresh paths, "" when processing throws; otherwise the
 		// HTTP status message.
-		return rr.statusMessage;
+		return response.statusMessage;
 	}
 
 	// Removes the client and its access rights locally
-	private void HAndleDelete(String DID_Str, String FID_Str, int TimeStamp){
+	private void HandleDelete(String DID_Str, String FID_Str, int TimeStamp){
 		// A non-positive timestamp skips the tbDeleteList update; the local rows are still
 		// deleted.
 		if (TimeStamp > 0 ) {
@@ -368,7 +368,7 @@ public class API_GetBPSClient extends Base {
 		API_General_Fun.DeletePureClient(DID_Str,FID_Str,MyApp.mContext);
 	}
 	// Only records the delete timestamp, local data stays untouched
-	private void HAndleDelete_fromDelete(String DID_Str, String FID_Str, int TimeStamp){
+	private void HandleDelete_fromDelete(String DID_Str, String FID_Str, int TimeStamp){
 		if (TimeStamp > 0 ) {
 			ContentValues valuesDelete = new ContentValues();
 			valuesDelete.put("AR_TimeStamp", TimeStamp);
