@@ -237,8 +237,7 @@ public class BLE_UpdateData
                                         int pos = MyApp.LockMac.DID_Str.indexOf(DID_Str);
                                         if (pos > -1) {
                                             MyApp.LockMac.AdminSync.set(pos, 1);
-                                            Runnable mSync = new AdminSync(DID_Str);
-                                            Log_Service.mHandler_ClientSync.postDelayed(mSync, 2000);
+                                            Log_Service.mHandler_ClientSync.postDelayed(new AdminSync(DID_Str), 2000);
                                         }
                                     } else {
                                         Auth_data.AuthFinish_Parsing(nowGetByte, new byte[]{0}, DID_Str, context);
@@ -401,7 +400,6 @@ public class BLE_UpdateData
                         } else
                             GlobalVar.ActMode = "";
                     } else if (GlobalVar.ActMode.equals("Sync_GetTID_DataIn")) {
-                        boolean sharedGW = GlobalVar.GatewayStartScan;
                         tempGetTID_Result = adjust_protocol.NFCtoBLE_Sync(nowGetByte);
                         byte[] temp = a_PRC_GetTID.GetTID_FinishDataIn(tempGetTID_Result);
 
@@ -413,7 +411,6 @@ public class BLE_UpdateData
                             CheckIfSync(tempSyncData, ble_Comm, context);
                         }
                     } else if (GlobalVar.ActMode.equals("GetTID_Done")) {
-                        byte[] getTemp = adjust_protocol.NFCtoBLE_Sync(nowGetByte);
                         a_PRC_GetTID.GetTID_Result(tempGetTID_Result, ResponseDID, context);
                         int N_logSN = getDB_LogSN(Infos.singleton().getFid(), IsAdmin, context);
                         int TID_Qty = getDB_TID(context);
@@ -489,8 +486,7 @@ public class BLE_UpdateData
                         GlobalVar.ActMode = GlobalVar.Transfer_byte == null ? "" : "FW_Run";
                     } else if (GlobalVar.ActMode.equals("FW_Continue") || GlobalVar.ActMode.equals("FW_Run")) {
                         file_stream.writeText_continue("Info", "ble_write.txt", "FW_getNotify_Str: " + String_Byte.bytArrayToHex_Split(nowGetByte) + "\n", true);
-                        byte[] tt = adjust_protocol.NFCtoBLE_Sync(nowGetByte);
-                        GlobalVar.Transfer_byte = ByteWrape.BLE_Send(FW_GetResponse(tt, false));
+                        GlobalVar.Transfer_byte = ByteWrape.BLE_Send(FW_GetResponse(adjust_protocol.NFCtoBLE_Sync(nowGetByte), false));
                         // the lock has taken the whole file: the session ends
                         GlobalVar.ActMode = GlobalVar.ble_Comm.equals("FW_Done") ? "" : "FW_Continue";
                     } else if (GlobalVar.ActMode.equals("ChangeNM_Result")) {
@@ -508,7 +504,7 @@ public class BLE_UpdateData
                             String FirmwareV = Infos.singleton().getFW_Version(DID_Str);
                             String UserM = Infos.singleton(context).getLockNameByDID(DID_Str);
 
-                            Request_UpdateLock request_updateLock = new Request_UpdateLock(context, DID_Str, new String(UserM), FirmwareV);
+                            Request_UpdateLock request_updateLock = new Request_UpdateLock(context, DID_Str, UserM, FirmwareV);
                             PendingRequestMaker.singleton(context).put(request_updateLock);
 
                             OtherAction(API_DB_Check_Write.Check_Status(ResponseDID, context), DID_Str, context);
@@ -565,7 +561,7 @@ public class BLE_UpdateData
                                     } else
                                         Continue_Sync(context);
                                 } else {
-                                    if(tempGet[GlobalVar.MimeType.length()+3]==new byte[]{0x0E}[0]){
+                                    if(tempGet[GlobalVar.MimeType.length()+3]==0x0E){
                                         new ble_auth_after().Denounced_Client(context);
                                         return;
                                     }else if(Client_Status.equals("Client_Send_TID"))
@@ -653,9 +649,6 @@ public class BLE_UpdateData
         PureControl.getInstance(MyApp.mContext).OnDisconnectClick("Exception");
     }
     public static void CloseConnect_Msg(int msgValue, boolean isClose, Context context) {
-        if (!GlobalVar.ble_Comm.equals("Unlock") && !GlobalVar.ble_Comm.equals("AutoUnlock") && !GlobalVar.Re_Connecting.contains("Unlock")) {
-        }
-
         if (isClose) {
             GlobalVar.EverRun=true;
             PureControl.getInstance(context).AllClear("CloseConnect_Msg");
@@ -872,9 +865,7 @@ public class BLE_UpdateData
         }
         else if(GlobalVar.ble_Comm.equals("Sync_Only_FW"))
         {
-            String ServerFW="";
-
-            ServerFW = Infos.singleton().getFW_Version(DID_Str);
+            String ServerFW = Infos.singleton().getFW_Version(DID_Str);
             String fileFW=a_API_SetProperty.ModalTypeTable(DID_Str,"file");
             String FileVer=file_stream.getVersion_File(GlobalVar.imagePhth+"FW/"+DID_Str.substring(0, 4),fileFW);
 
@@ -966,7 +957,7 @@ public class BLE_UpdateData
                 {
                     String Client_Status = API_DB_Check_Write.Check_Status(ResponseDID, context);
 
-                    boolean IsOther = OtherAction(Client_Status, DID_Str, context);
+                    OtherAction(Client_Status, DID_Str, context);
                     if(Client_Status.equals("") )
                     {
                         GlobalVar.ActMode = "";
@@ -997,7 +988,6 @@ public class BLE_UpdateData
         byte[] outByte = null;
         byte[] CMD=new byte[2];
         byte[]NX15_Head={0x40};
-        byte []respose=new byte[2];
         GlobalVar.ErrorStatus="";
 
         String NX_File = a_API_SetProperty.ModalTypeTable(DID_Str, "file");
@@ -1023,7 +1013,6 @@ public class BLE_UpdateData
                     byte[] tempNextSN=new byte[]{0x00,0x00,values[32],values[33]};
                     NextSN_int = (int) String_Byte.BytesToInt(tempNextSN);
                     byte[] NextSN=new byte[]{tempNextSN[2],tempNextSN[3]};
-                    int tt=NextSN_int;
                     byte[] fileContent = new byte[192];
                     try {
                         inputStream.skip(NextSN_int * 192);
@@ -1042,21 +1031,21 @@ public class BLE_UpdateData
                     else
                         CMD=new byte[]{0x01};
 
-                    String FW_Percent =Integer.toString((int) ((NextSN_int * 100) / PackageQty));
+                    String FW_Percent =Integer.toString((NextSN_int * 100) / PackageQty);
                     if (IsHead)
                     {
                         file_stream.writeText_continue("Info", "ble_write.txt", "FW_Continue: IsHead: " + IsHead + "\n", true);
                         file_stream.writeText_continue("Info", "ble_write.txt", "FW_Percent: " + FW_Percent+"%\n", true);
                         file_stream.writeText_continue("Info", "ble_write.txt", "nowCount: " + Integer.toString(PureControl.nowCount)+"\n", true);
                         LogShow.Log_Show("", "FW_Percent: " + FW_Percent+"%");
-                        outByte = a_DownLoadFile_FW.SendFirmWareCode(NextSN_int==0?fileContent:fileContent, CMD, NextSN, true);
+                        outByte = a_DownLoadFile_FW.SendFirmWareCode(fileContent, CMD, NextSN, true);
                     } else
                     {
                         file_stream.writeText_continue("Info", "ble_write.txt", "FW_Continue: IsHead: " + IsHead + "\n", true);
                         file_stream.writeText_continue("Info", "ble_write.txt", "FW_Percent: " + FW_Percent+"%\n", true);
                         file_stream.writeText_continue("Info", "ble_write.txt", "nowCount: " + Integer.toString(PureControl.nowCount)+"\n", true);
                         LogShow.Log_Show("", "FW_Percent: " + FW_Percent+"%");
-                        outByte = a_DownLoadFile_FW.SendFirmWareCode(NextSN_int==0?fileContent:fileContent, CMD, NextSN, true);
+                        outByte = a_DownLoadFile_FW.SendFirmWareCode(fileContent, CMD, NextSN, true);
                     }
                     return outByte;
                 }
@@ -1081,16 +1070,14 @@ public class BLE_UpdateData
 
         if (GlobalVar.ErrorStatus.equals("")) {
             MyApp.NowState = "StartFW";
-            Message msg = new Message();
-            msg.what = 1;
         }
 
         return outByte;
     }
-    public static void Show_Msg(int get)
+    public static void Show_Msg(int what)
     {
         Message msg = new Message();
-        msg.what = get;
+        msg.what = what;
         QuaretorMain_1.mMsg = MyHandler.getInstance();
         QuaretorMain_1.mMsg.sendMessage(msg);
     }
