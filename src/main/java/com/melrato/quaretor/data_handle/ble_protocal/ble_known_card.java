@@ -27,7 +27,7 @@ import nfc.ndk.fun.NDKactivity;
 
 public class ble_known_card {
 
-    public byte[] pass_known_card(byte[] _rand, String _DID_Str, Context context) {
+    public byte[] pass_known_card(byte[] response16, String _DID_Str, Context context) {
         Cursor cursor = null;
         String _FID_Str = "";
         String UserName = "";
@@ -81,7 +81,7 @@ public class ble_known_card {
 
         SendLen = SendLen - 2 + PadByte.length;
 
-        byte MimeTypeName[] = MimeTypeWrape.MimeTypePrecode(GlobalVar.MimeType, (3 + SendLen + 2 + _rand.length));
+        byte MimeTypeName[] = MimeTypeWrape.MimeTypePrecode(GlobalVar.MimeType, (3 + SendLen + 2 + response16.length));
         byte bArr_Temp[] = new byte[SendLen];
         for (int i = 0; i < 4; i++)
             bArr_Temp[i] = _Byte_BSN[i];                //BSN: Byte_04
@@ -123,13 +123,12 @@ public class ble_known_card {
 
 
         byte bArr_DataCommand[] = new byte[Result.length + 16];
-        for (int i = 0; i < _rand.length; i++)
-            bArr_DataCommand[i] = _rand[i];
+        for (int i = 0; i < response16.length; i++)
+            bArr_DataCommand[i] = response16[i];
         for (int i = 0; i < Result.length; i++)
-            bArr_DataCommand[_rand.length + i] = Result[i];
+            bArr_DataCommand[response16.length + i] = Result[i];
 
-        BigInteger temp_SendBT = BigInteger.valueOf(bArr_DataCommand.length);
-        byte[] SendBT = temp_SendBT.toByteArray();
+        byte[] SendBT = BigInteger.valueOf(bArr_DataCommand.length).toByteArray();
 
         byte TypeArray[];
 
@@ -146,45 +145,42 @@ public class ble_known_card {
             new LogException(e);
         }
 
-        byte[] temp_Byte = IdoDep_Access.TransceiveTag(BleSend_byte);
-
-        return temp_Byte;
+        return IdoDep_Access.TransceiveTag(BleSend_byte);
     }
 
-    public void KnownCard_Response(byte[] MsgByte, byte[] MsgArray, int AC_SN, byte[] bArrRBC, Context context) {
-        if (bArrRBC[2] == 1) {
-            Infos.singleton().W_db_Open("Delete", "Delete FROM tbClientList where SN in  (select SN from tbClientList where ClientStatus = 'KnownCard' and DID_Str= ? ORDER BY SN limit 1)", new String[]{String_Byte.bytArrayToHex(MsgArray)}, context, false, null, "");
+    public void KnownCard_Response(byte[] response16, byte[] DID, int logSN, byte[] reply, Context context) {
+        if (reply[2] == 1) {
+            Infos.singleton().W_db_Open("Delete", "Delete FROM tbClientList where SN in  (select SN from tbClientList where ClientStatus = 'KnownCard' and DID_Str= ? ORDER BY SN limit 1)", new String[]{String_Byte.bytArrayToHex(DID)}, context, false, null, "");
 
             Message msgAp = new Message();
             msgAp.what = 13;
             QuaretorMain_1.mMsg = MyHandler.getInstance();
             QuaretorMain_1.mMsg.sendMessage(msgAp);
         } else {
-            if (bArrRBC[2] == 0 || bArrRBC[2] == 6) {
+            if (reply[2] == 0 || reply[2] == 6) {
                 GlobalVar.ActMode = "Sync_1";
                 byte[] bSyncData_DataIN = null;
                 try {
-                    bSyncData_DataIN = SyncData_08.Sync_DataIN(MsgByte, new byte[]{}, MsgArray, "Normal", "", new byte[]{0x06}, new byte[]{0x76}, AC_SN, context, false, true);
+                    bSyncData_DataIN = SyncData_08.Sync_DataIN(response16, new byte[]{}, DID, "Normal", "", new byte[]{0x06}, new byte[]{0x76}, logSN, context, false, true);
                 } catch (Exception e) {
                     new LogException(e);
                 }
                 GlobalVar.Transfer_byte = ByteWrape.BLE_Send(bSyncData_DataIN);
-            } else if (bArrRBC[2] == 9) {
-                String tempDID_Str = "";
-                String _DID_Str = String_Byte.bytArrayToHex(MsgArray);
+            } else if (reply[2] == 9) {
+                String FID_Str = "";
+                String _DID_Str = String_Byte.bytArrayToHex(DID);
                 Cursor cursor = Infos.singleton().W_db_Open("Run", "SELECT FID_Str, UserName FROM tbClientList where ClientStatus='KnownCard' and DID_Str= ?", new String[]{_DID_Str}, MyApp.mContext, true, null, "");
                 cursor.moveToFirst();
                 if (cursor.getCount() > 0) {
-                    tempDID_Str= cursor.getString(0);
+                    FID_Str= cursor.getString(0);
                 }
                 cursor.close();
-                cursor.close();
-                Infos.singleton().W_db_Open("Delete", " delete from tbClientList where DID_Str= ? and FID_Str= ? ", new String[]{_DID_Str, tempDID_Str}, MyApp.mContext, false, null, "");
+                Infos.singleton().W_db_Open("Delete", " delete from tbClientList where DID_Str= ? and FID_Str= ? ", new String[]{_DID_Str, FID_Str}, MyApp.mContext, false, null, "");
 
                 GlobalVar.ActMode = "Sync_1";
                 byte[] bSyncData_DataIN = null;
                 try {
-                    bSyncData_DataIN = SyncData_08.Sync_DataIN(MsgByte, new byte[]{}, MsgArray, "Normal", "", new byte[]{0x06}, new byte[]{0x76}, AC_SN, context, false, true);
+                    bSyncData_DataIN = SyncData_08.Sync_DataIN(response16, new byte[]{}, DID, "Normal", "", new byte[]{0x06}, new byte[]{0x76}, logSN, context, false, true);
                 } catch (Exception e) {
                     new LogException(e);
                 }
