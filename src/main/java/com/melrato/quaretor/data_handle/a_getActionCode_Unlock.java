@@ -16,13 +16,13 @@ public class a_getActionCode_Unlock {
         int Convert_Endver = 0;
 
         // for search by DID
-        int IndexofDID_Strignlist = mParamConvert.getIndexByDID(DID_Str);
+        int paramIndex = mParamConvert.getIndexByDID(DID_Str);
 
-        if (IndexofDID_Strignlist >= 0) {
+        if (paramIndex >= 0) {
 
-            Is_BLE_manual_locking = MyApp.getParam.Is_BLE_manual_locking.get(IndexofDID_Strignlist).equals("1") ? true : false;
+            Is_BLE_manual_locking = MyApp.getParam.Is_BLE_manual_locking.get(paramIndex).equals("1");
 
-            byte[] endVer = String_Byte.HextoByteArray(MyApp.getParam.EndVer.get(IndexofDID_Strignlist));
+            byte[] endVer = String_Byte.HextoByteArray(MyApp.getParam.EndVer.get(paramIndex));
             //Version taken from the first byte only
             Convert_Endver = (int) String_Byte.BytesToInt(new byte[] {0, 0, 0, endVer[0]});
 
@@ -40,8 +40,7 @@ public class a_getActionCode_Unlock {
                 }
             }
         }
-        rtn = new byte[]{Action_Code};
-        return rtn;
+        return new byte[]{Action_Code};
     }
 
     public boolean IsLocked_Deadbolt(String DID_Str) {
@@ -49,10 +48,10 @@ public class a_getActionCode_Unlock {
         boolean Is_BLE_GetLocked = true;
         ParamConvert mParamConvert = new ParamConvert(MyApp.mContext);
         // for search by DID
-        int IndexofDID_Strignlist = mParamConvert.getIndexByDID(DID_Str);
+        int paramIndex = mParamConvert.getIndexByDID(DID_Str);
 
-        if (IndexofDID_Strignlist >= 0) {
-            Is_BLE_manual_locking = MyApp.getParam.Is_BLE_manual_locking.get(IndexofDID_Strignlist).equals("1") ? true : false;
+        if (paramIndex >= 0) {
+            Is_BLE_manual_locking = MyApp.getParam.Is_BLE_manual_locking.get(paramIndex).equals("1");
 
             int lockmacIdx = MyApp.LockMac.DID_Str.indexOf(DID_Str);
             //Double unlock check
