@@ -1,7 +1,6 @@
 package com.melrato.quaretor.data_handle;
 
 import android.os.Environment;
-import android.os.Message;
 
 import com.melrato.ble.quaretor.MyApp;
 
@@ -33,8 +32,7 @@ public class a_DownLoadFile_FW {
 		StringBuffer stringBuffer = null;
 		
 		try {
-			URL url = null;
-			url = new URL(text);
+			URL url = new URL(text);
 			InputStreamReader isr = new InputStreamReader(url.openStream());// 讀取網頁內容
 			BufferedReader br = new BufferedReader(isr);
 			String data = "";
@@ -116,7 +114,6 @@ public class a_DownLoadFile_FW {
         byte[] tempbyte2 = {6}; //status byte: lock is not in firmware update mode
         byte[] CurrentSN = { 0, 1 };
         byte[] ccSN;
-        byte[] tempSN = { 0, 0 };
         byte[] tempSSN = {64}; //status byte: firmware update done
         byte[] NextSN = {0,0};
         
@@ -165,7 +162,6 @@ public class a_DownLoadFile_FW {
                     intNextSN = PackageQty;
                     GlobalVar.ErrorStatus = "FW_Done";
                     MyApp.NowState = "";
-                    new Message().what = 1;
                     return MyApp.NowState;
                 }
                 SendSN = ReceivedSN;
@@ -185,17 +181,17 @@ public class a_DownLoadFile_FW {
         return null;
     }
 
-    public static byte[] SendFirmWareCode(byte[] FW_BuQ, byte[] Action, byte[] SN, boolean Startfirst) {
+    public static byte[] SendFirmWareCode(byte[] data, byte[] Action, byte[] SN, boolean Startfirst) {
         try {
-        	int b_length = FW_BuQ.length;
+        	int b_length = data.length;
         	//frame: action(1) + SN(2) + data length(1) + 192 data bytes
         	byte[] bi_FW_code = new byte[192 + 1 + 2 + 1]; 
         	bi_FW_code[0] = Action[0];
         	bi_FW_code[1] = SN[0];
         	bi_FW_code[2] = SN[1];
-        	byte[] Length = String_Byte.IntToBytes(FW_BuQ.length);
+        	byte[] Length = String_Byte.IntToBytes(data.length);
         	bi_FW_code[3] = Length[3];
-        	for(int i=0;i<FW_BuQ.length;i++) bi_FW_code[i+4] = FW_BuQ[i];
+        	for(int i=0;i<data.length;i++) bi_FW_code[i+4] = data[i];
             byte[] bi_HEX_Command_length = BigInteger.valueOf(b_length + 4).toByteArray();
             byte[] bi_FW_CO;
             byte[] HD_Byte;
