@@ -134,19 +134,8 @@ public class a_CustomDialog extends Dialog {
      * text must not be null, since trim() is called on it.
      */
     public void setMessageText(String text) {
-
-        // BLE state summary; built but not shown
-        String Att=
-                    "\n \nGlobalVar.ble_Comm: "+ GlobalVar.ble_Comm
-                    +"\n GlobalVar.ble_Done: "+ GlobalVar.ble_Done
-                    +"\n GlobalVar.EverRun: "+ GlobalVar.EverRun
-                    +"\n GlobalVar.BLE_DisConnected: "+ GlobalVar.BLE_DisConnected
-                    +"\n GlobalVar.ble_State: "+ GlobalVar.ble_State
-                    +"\n nowCount: "+ Integer.toString(PureControl.nowCount)
-                ;
-
         if (!text.trim().equals("")) {
-            messageText.setText(""+text);
+            messageText.setText(text);
             messageText.setVisibility(View.VISIBLE);
             // Short text of under 25 characters is centered. Gravity is never set back here, so a
             // later longer text stays centered.
@@ -416,10 +405,8 @@ public class a_CustomDialog extends Dialog {
      * the separator is never hidden here.
      */
     private void refreshButtonsLayout() {
-        boolean positiveVisibility = (positiveBtn.getVisibility() == View.VISIBLE) ? true
-                : false;
-        boolean negativeVisibility = (negativeBtn.getVisibility() == View.VISIBLE) ? true
-                : false;
+        boolean positiveVisibility = positiveBtn.getVisibility() == View.VISIBLE;
+        boolean negativeVisibility = negativeBtn.getVisibility() == View.VISIBLE;
 
         if (positiveVisibility && negativeVisibility) {
             verticalSeperator.setVisibility(View.VISIBLE);
