@@ -184,8 +184,8 @@ public class a_ALDeviceSetup extends Fragment {
 
 			// Caps the name at 16 bytes in the default charset, not 16 characters. For example,
 			// six 3-byte characters make 18 bytes, so the last one is dropped, leaving 15.
-			byte[] bgy = s.toString().getBytes();
-			if(bgy.length > 16 ){
+			byte[] nameBytes = s.toString().getBytes();
+			if(nameBytes.length > 16 ){
 				// The last character is removed whatever the cursor position. The delete re-enters
 				// this watcher, which repeats until the name fits.
 				s.delete(s.length()-1, s.length());//新的字元
@@ -215,7 +215,7 @@ public class a_ALDeviceSetup extends Fragment {
 			// error instead of pairing.
 			if(QuaretorMain_1.EnableBlueTooth()){
 				if(!MyApp.pairing_din.getText().toString().equals("")){
-				ClearGlobal_Var cGvar = new ClearGlobal_Var();
+				new ClearGlobal_Var();
 				// Both the command and the scan command are set to "Pairing" before the handler is
 				// created and the pairing message shown.
 				GlobalVar.ble_Comm = "Pairing";
@@ -226,11 +226,11 @@ public class a_ALDeviceSetup extends Fragment {
 				GlobalVar.ManualLock = true;
 				new AutoScan_21(true, "", GlobalVar.ble_Comm);
 				}else{
-					a_CustomDialog myDialog_ShowLog = new a_CustomDialog(fa);
-					myDialog_ShowLog.show();
-					myDialog_ShowLog.setProgressBar(false);
-					myDialog_ShowLog.setTitleText(R.string.Msg_FieldWrong_title);
-					myDialog_ShowLog.setMessageText(R.string.Msg_FieldWrong_DIN_cont);
+					a_CustomDialog fieldDialog = new a_CustomDialog(fa);
+					fieldDialog.show();
+					fieldDialog.setProgressBar(false);
+					fieldDialog.setTitleText(R.string.Msg_FieldWrong_title);
+					fieldDialog.setMessageText(R.string.Msg_FieldWrong_DIN_cont);
 				}
 			}
 		}
