@@ -237,7 +237,7 @@ public class a_Password_BLE_way {
                         new LogException(e);
                     }
                     rtnByte = IdoDep_Access.TransceiveTag(Temp2);
-                if (NoEN == true) return Temp2;
+                if (NoEN) return Temp2;
                 else return rtnByte;
     }
 }

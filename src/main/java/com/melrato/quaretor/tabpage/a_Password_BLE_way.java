@@ -23,7 +23,7 @@ public class a_Password_BLE_way {
 	 * and password, 16 and a 16-byte name. That is 54 plus the password length, e.g. 60 for a
 	 * 6-byte password.
 	 */
-	public static byte[] Password_BLE_In(password_class pwd_obj, String macAddr, Context co){
+	public static byte[] Password_BLE_In(password_class pwd_obj, String DID, Context context){
 		ArrayList<Byte> temp_ByteArray = new ArrayList<Byte>();
 		byte[] temp_password = pwd_obj.PWD;
 		int temp_leng = temp_password.length;
@@ -35,7 +35,7 @@ public class a_Password_BLE_way {
 		}
 		byte[] fid = String_Byte.HextoByteArray(pwd_obj.FID_Str);
 		byte[] Access_Data = pwd_obj.Access_Data;
-		byte[] comm_sn =String_Byte.IntToBytes(Infos.singleton(co).getAddCommSN(macAddr,1));
+		byte[] comm_sn =String_Byte.IntToBytes(Infos.singleton(context).getAddCommSN(DID,1));
 		for(int i=0; i<4 ; i++){
 			temp_ByteArray.add(comm_sn[i]);
 		}
