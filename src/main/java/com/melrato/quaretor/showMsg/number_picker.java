@@ -162,8 +162,7 @@ public class number_picker extends Dialog {
         } else if (setDate.contains("free")) { //免費設定
             // The text after the 4-character prefix is the maximum. For example, "free12" gives a
             // range up to 12.
-            String Str = setDate.substring(4, setDate.length());
-            picker_num.setMaxValue(Integer.parseInt(Str));
+            picker_num.setMaxValue(Integer.parseInt(setDate.substring(4)));
         } else if (setDate.equals("2")) { // (天) 5pcs + 永久
             picker_num.setMaxValue(7);
         } else if (setDate.equals("3")) { // (小時)
