@@ -32,19 +32,19 @@ public class a_Password_BLE_way {
         //Password feature
         byte pkey_idx = (byte) 200;
         byte kt = (byte) 200;
-        byte action = (byte) 0;
-        byte ar_type = (byte) 0;
+        byte action = 0;
+        byte ar_type = 0;
 
         if (Password.AR_Type != null && Password.AR_Type.equals("1")) {
             kt = (byte) (0xCA);
             pkey_idx = kt;      //1.3.21
-            action = (byte) 0;
-            ar_type = (byte) 0;
+            action = 0;
+            ar_type = 0;
         } else if (Password.AR_Type != null && Password.AR_Type.equals("2")) {
             kt = (byte) 200;
             pkey_idx = kt;      //1.3.21
-            action = (byte) (4);
-            ar_type = (byte) (4);
+            action = 4;
+            ar_type = 4;
         }
         //Password
         byte[] Password_byte = Password.PWD;
@@ -96,7 +96,7 @@ public class a_Password_BLE_way {
             PA_Data_F[i + (AccessDT.length + 26 + Pass_length)] = UserNM_byte[i];               //1.5-fill in User name
         }
 
-        byte[] Temp_NDEF_data = IdoDep_Access.NDEF_data(new byte[]{5, 13, (byte) BigInteger.valueOf(PA_Data_F.length).toByteArray()[0]}, PA_Data_F);
+        byte[] Temp_NDEF_data = IdoDep_Access.NDEF_data(new byte[]{5, 13, BigInteger.valueOf(PA_Data_F.length).toByteArray()[0]}, PA_Data_F);
         byte[] Live_NDEF_data = IdoDep_Access.NDEF_data(Mime_type, Temp_NDEF_data);
 
                     /*Android sdk*/
@@ -119,19 +119,19 @@ public class a_Password_BLE_way {
         //Password feature
         byte pkey_idx = (byte) 200;
         byte kt = (byte) 200;
-        byte action = (byte) 0;
-        byte ar_type = (byte) 0;
+        byte action = 0;
+        byte ar_type = 0;
 
         if (Password.AR_Type != null && Password.AR_Type.equals("1")) {
             kt = (byte) (0xCA);
             pkey_idx = kt;
-            action = (byte) 0;
-            ar_type = (byte) 0;
+            action = 0;
+            ar_type = 0;
         } else if (Password.AR_Type != null && Password.AR_Type.equals("2")) {
             pkey_idx = (byte) 200;
             kt = (byte) 200;
-            action = (byte) (4);
-            ar_type = (byte) (4);
+            action = 4;
+            ar_type = 4;
         }
         //Password
         byte[] Password_byte = Password.PWD;
