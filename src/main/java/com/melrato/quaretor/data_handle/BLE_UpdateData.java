@@ -82,8 +82,6 @@ public class BLE_UpdateData
     public static int PackageQty=0;
     public static int NextSN_int=0;
     private static int data_length;
-    private static byte[][] Transfer_byte_Without = null;
-    private static byte[] temp_get_byte = null;
     private static byte[] nowGetByte;
     private static ArrayList<byte[]> TID_qty;
     public static boolean Continue_AR_Update = false, goUpdateMsg=true;
@@ -607,7 +605,6 @@ public class BLE_UpdateData
                     GlobalVar.ActMode = "";
                 }
 
-                temp_get_byte = nowGetByte;
                 GlobalVar.Get_byte = null;
                 if (!GlobalVar.ActMode.equals("")) {
 
@@ -728,9 +725,9 @@ public class BLE_UpdateData
         return count;
     }
     static private boolean OtherAction(String Client_Status, String DID_Str, Context context) {
-        String MY_NAME = Infos.singleton(context).getUserName();
+        String myName = Infos.singleton(context).getUserName();
         if (Client_Status.equals("ChangeNM_Sync")) {
-            GlobalVar.Transfer_byte = ByteWrape.BLE_Send(a_ChangeName.Admin_ChangeNM(MY_NAME.getBytes(), DID_Str, context));
+            GlobalVar.Transfer_byte = ByteWrape.BLE_Send(a_ChangeName.Admin_ChangeNM(myName.getBytes(), DID_Str, context));
             GlobalVar.ActMode = "ChangeNM_Result";
             return true;
         }else if (Client_Status.equals("ChangeLock_Sync")) {
@@ -738,7 +735,7 @@ public class BLE_UpdateData
             GlobalVar.ActMode = "ChangeLockNM_Result";
             return true;
         }else if (Client_Status.equals("Lock_User_Sync")) {
-            GlobalVar.Transfer_byte = ByteWrape.BLE_Send(a_ChangeName.Admin_ChangeNM(MY_NAME.getBytes(), DID_Str, context));
+            GlobalVar.Transfer_byte = ByteWrape.BLE_Send(a_ChangeName.Admin_ChangeNM(myName.getBytes(), DID_Str, context));
             GlobalVar.ActMode = "ChangeNM_Result";
             return true;
         } else {
