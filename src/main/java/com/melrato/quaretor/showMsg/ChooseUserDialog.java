@@ -122,14 +122,12 @@ public class ChooseUserDialog extends Dialog {
 
         //Pass_NFC Client
         boolean Support_Client_Code = Infos.singleton(mContext).SupportClientType(MyApp.getParam.IsCode, "Code");
-        Infos.singleton(mContext).SupportClientType(MyApp.getParam.IsGateWay, "");
         boolean Support_Client_OuterCode = Infos.singleton(mContext).SupportClientType(MyApp.getParam.IsNetCode, "NetCode");
         boolean Support_Client_NFC_Card = Infos.singleton(mContext).SupportClientType(MyApp.getParam.IsNFC_Card, "Card");
         boolean Support_Client_NFC_Phone = Infos.singleton(mContext).SupportClientType(MyApp.getParam.IsNFC_Phone, "");
 
         MyApp.getParam.IsVariCode=MyApp.getParam.IsNetCode;
         boolean Support_Client_VariCode = Infos.singleton(mContext).SupportClientType(MyApp.getParam.IsVariCode, "VariCode");
-        Support_Client_NFC_Phone = Infos.singleton(mContext).SupportClientType(MyApp.getParam.IsNFC_Phone, "");
         if(!Support_Phone){
             findViewById(R.id.ll_phone_choose).setVisibility(View.GONE);
             findViewById(R.id.view_partition_phone).setVisibility(View.GONE);
