@@ -84,7 +84,7 @@ public class a_DownLoadFile_FW {
 	}
 	
 	public static byte[] FirstFirmWare(String File_URL) {
-		byte[] tempbyteStatus = {6};
+		byte[] notInFW = {6};
 		byte[] tempSN = {0,0};  
 		byte[] _tempacket = null;
 		
@@ -97,7 +97,7 @@ public class a_DownLoadFile_FW {
 			byte[] _NextUpdate = new byte[192];
 			byte[] Action = {3};
 			_tempacket = SendFirmWareCode(_NextUpdate,Action,tempSN,true);
-			if (_tempacket[28] == tempbyteStatus[0]) {
+			if (_tempacket[28] == notInFW[0]) {
 				GlobalVar.ErrorStatus = "NotInFW";
 				return null;
 			}
@@ -111,10 +111,10 @@ public class a_DownLoadFile_FW {
 
     public static String UploadFirmWare(String File_URL) throws IOException, InterruptedException {
 
-        byte[] tempbyte2 = {6}; //status byte: lock is not in firmware update mode
+        byte[] notInFW = {6}; //status byte: lock is not in firmware update mode
         byte[] CurrentSN = { 0, 1 };
         byte[] ccSN;
-        byte[] tempSSN = {64}; //status byte: firmware update done
+        byte[] fwDone = {64}; //status byte: firmware update done
         byte[] NextSN = {0,0};
         
         File file = Environment.getExternalStorageDirectory();
@@ -131,21 +131,21 @@ public class a_DownLoadFile_FW {
 			byte[] _NextUpdate = new byte[192];
             byte[] Action = {3};
             byte[] _tempacket = SendFirmWareCode(_NextUpdate,Action,CurrentSN,false); //FW updating notification
-            if (_tempacket[28] == tempbyte2[0]) {
+            if (_tempacket[28] == notInFW[0]) {
                 GlobalVar.ErrorStatus = "NotInFW";
                 return GlobalVar.ErrorStatus;
             }
             file_stream.writeText_continue("Info","StartFW.txt","In UploadFirmWare\n",true);
             MyApp.NowState = "StartFW";
             ccSN = new byte[] {0,0,_tempacket[32],_tempacket[33]};
-            int ReHack = (int)String_Byte.BytesToInt(ccSN);
+            int askedSN = (int)String_Byte.BytesToInt(ccSN);
             byte[] SendSN = new byte[] {ccSN[2],ccSN[3]};
 
-    		int ppc = ReHack - (int)String_Byte.BytesToInt(new byte[] { 0,0,CurrentSN[0],CurrentSN[1] });
-    		int SkipQty = (ppc == 1) ? ppc - 1 : ReHack;   //packets to skip in the file before the next read
-    		if(ReHack==0) ccSN = new byte[] { 0,0};
+    		int ppc = askedSN - (int)String_Byte.BytesToInt(new byte[] { 0,0,CurrentSN[0],CurrentSN[1] });
+    		int SkipQty = (ppc == 1) ? ppc - 1 : askedSN;   //packets to skip in the file before the next read
+    		if(askedSN==0) ccSN = new byte[] { 0,0};
     		
-            for (int k = ReHack; k < PackageQty+2; k++) {
+            for (int k = askedSN; k < PackageQty+2; k++) {
                 
             	is.skip(SkipQty*192);
     			size=is.read(_NextUpdate,0,192); 
@@ -158,7 +158,7 @@ public class a_DownLoadFile_FW {
     			
 				SkipQty = intNextSN-SentSN-1;
 
-                if (_tmpacket[28] == tempSSN[0]) {
+                if (_tmpacket[28] == fwDone[0]) {
                     intNextSN = PackageQty;
                     GlobalVar.ErrorStatus = "FW_Done";
                     MyApp.NowState = "";
