@@ -143,9 +143,9 @@ public class BackupDownloader {
 					file_stream.writeText_continue("Info1","sign.txt","className: last, "+ MyApp.mSDF_min.format(new Date(System.currentTimeMillis()))+"\n",true);
 					// All pages of a class are converted at once into the field's array type.
 					Object value = Json.toObject(allResults.toString(), field.getType());
-					field.set(BackupDownloader.this, value);
+					field.set(this, value);
 				}
-				mCallback.onSuccess(BackupDownloader.this);
+				mCallback.onSuccess(this);
             } catch (Exception e) {
 				file_stream.writeText_continue("Info1","sign.txt","execute() Exception: "+ e.toString()+MyApp.mSDF_min.format(new Date(System.currentTimeMillis()))+"\n",true);
                 mCallback.onFail(e.toString());
