@@ -1,7 +1,6 @@
 package com.melrato.quaretor.data_handle;
 
 import android.os.Environment;
-import android.os.Message;
 
 import com.melrato.ble.quaretor.MyApp;
 
@@ -33,8 +32,7 @@ public class a_DownLoadFile_FW {
 		StringBuffer stringBuffer = null;
 		
 		try {
-			URL url = null;
-			url = new URL(text);
+			URL url = new URL(text);
 			InputStreamReader isr = new InputStreamReader(url.openStream());// 讀取網頁內容
 			BufferedReader br = new BufferedReader(isr);
 			String data = "";
@@ -86,7 +84,7 @@ public class a_DownLoadFile_FW {
 	}
 	
 	public static byte[] FirstFirmWare(String File_URL) {
-		byte[] tempbyteStatus = {6};
+		byte[] notInFW = {6};
 		byte[] tempSN = {0,0};  
 		byte[] _tempacket = null;
 		
@@ -99,7 +97,7 @@ public class a_DownLoadFile_FW {
 			byte[] _NextUpdate = new byte[192];
 			byte[] Action = {3};
 			_tempacket = SendFirmWareCode(_NextUpdate,Action,tempSN,true);
-			if (_tempacket[28] == tempbyteStatus[0]) {
+			if (_tempacket[28] == notInFW[0]) {
 				GlobalVar.ErrorStatus = "NotInFW";
 				return null;
 			}
@@ -113,11 +111,10 @@ public class a_DownLoadFile_FW {
 
     public static String UploadFirmWare(String File_URL) throws IOException, InterruptedException {
 
-        byte[] tempbyte2 = {6}; //status byte: lock is not in firmware update mode
+        byte[] notInFW = {6}; //status byte: lock is not in firmware update mode
         byte[] CurrentSN = { 0, 1 };
         byte[] ccSN;
-        byte[] tempSN = { 0, 0 };
-        byte[] tempSSN = {64}; //status byte: firmware update done
+        byte[] fwDone = {64}; //status byte: firmware update done
         byte[] NextSN = {0,0};
         
         File file = Environment.getExternalStorageDirectory();
@@ -134,21 +131,21 @@ public class a_DownLoadFile_FW {
 			byte[] _NextUpdate = new byte[192];
             byte[] Action = {3};
             byte[] _tempacket = SendFirmWareCode(_NextUpdate,Action,CurrentSN,false); //FW updating notification
-            if (_tempacket[28] == tempbyte2[0]) {
+            if (_tempacket[28] == notInFW[0]) {
                 GlobalVar.ErrorStatus = "NotInFW";
                 return GlobalVar.ErrorStatus;
             }
             file_stream.writeText_continue("Info","StartFW.txt","In UploadFirmWare\n",true);
             MyApp.NowState = "StartFW";
             ccSN = new byte[] {0,0,_tempacket[32],_tempacket[33]};
-            int ReHack = (int)String_Byte.BytesToInt(ccSN);
+            int askedSN = (int)String_Byte.BytesToInt(ccSN);
             byte[] SendSN = new byte[] {ccSN[2],ccSN[3]};
 
-    		int ppc = ReHack - (int)String_Byte.BytesToInt(new byte[] { 0,0,CurrentSN[0],CurrentSN[1] });
-    		int SkipQty = (ppc == 1) ? ppc - 1 : ReHack;   //packets to skip in the file before the next read
-    		if(ReHack==0) ccSN = new byte[] { 0,0};
+    		int ppc = askedSN - (int)String_Byte.BytesToInt(new byte[] { 0,0,CurrentSN[0],CurrentSN[1] });
+    		int SkipQty = (ppc == 1) ? ppc - 1 : askedSN;   //packets to skip in the file before the next read
+    		if(askedSN==0) ccSN = new byte[] { 0,0};
     		
-            for (int k = ReHack; k < PackageQty+2; k++) {
+            for (int k = askedSN; k < PackageQty+2; k++) {
                 
             	is.skip(SkipQty*192);
     			size=is.read(_NextUpdate,0,192); 
@@ -161,11 +158,10 @@ public class a_DownLoadFile_FW {
     			
 				SkipQty = intNextSN-SentSN-1;
 
-                if (_tmpacket[28] == tempSSN[0]) {
+                if (_tmpacket[28] == fwDone[0]) {
                     intNextSN = PackageQty;
                     GlobalVar.ErrorStatus = "FW_Done";
                     MyApp.NowState = "";
-                    new Message().what = 1;
                     return MyApp.NowState;
                 }
                 SendSN = ReceivedSN;
@@ -185,17 +181,17 @@ public class a_DownLoadFile_FW {
         return null;
     }
 
-    public static byte[] SendFirmWareCode(byte[] FW_BuQ, byte[] Action, byte[] SN, boolean Startfirst) {
+    public static byte[] SendFirmWareCode(byte[] data, byte[] Action, byte[] SN, boolean Startfirst) {
         try {
-        	int b_length = FW_BuQ.length;
+        	int b_length = data.length;
         	//frame: action(1) + SN(2) + data length(1) + 192 data bytes
         	byte[] bi_FW_code = new byte[192 + 1 + 2 + 1]; 
         	bi_FW_code[0] = Action[0];
         	bi_FW_code[1] = SN[0];
         	bi_FW_code[2] = SN[1];
-        	byte[] Length = String_Byte.IntToBytes(FW_BuQ.length);
+        	byte[] Length = String_Byte.IntToBytes(data.length);
         	bi_FW_code[3] = Length[3];
-        	for(int i=0;i<FW_BuQ.length;i++) bi_FW_code[i+4] = FW_BuQ[i];
+        	for(int i=0;i<data.length;i++) bi_FW_code[i+4] = data[i];
             byte[] bi_HEX_Command_length = BigInteger.valueOf(b_length + 4).toByteArray();
             byte[] bi_FW_CO;
             byte[] HD_Byte;
