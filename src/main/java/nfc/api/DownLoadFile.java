@@ -88,11 +88,11 @@ public class DownLoadFile
 		}
 		catch (MalformedURLException e)
 		{
-			LogException LogE = new LogException(e);
+			new LogException(e);
 		}
 		catch (IOException e)
 		{
-			LogException LogE = new LogException(e);
+			new LogException(e);
 		}
 		return false;
 	}
@@ -199,7 +199,7 @@ public class DownLoadFile
 				CurrentSN[0] = NextSN[0] ;
 				CurrentSN[1] = NextSN[1];
 
-				SkipCount = ( ( ( int ) intNextSN - (int) String_Byte.BytesToInt (temp) ) - 1 ) ;
+				SkipCount = ( ( intNextSN - (int) String_Byte.BytesToInt (temp) ) - 1 ) ;
 
 				if ( RtnData [ OffSet + 14 ] == FWEndCode[ 0 ] )
 				{
@@ -231,9 +231,9 @@ public class DownLoadFile
 		}
 		catch (Exception e)
 		{
-			LogException LogE = new LogException(e);
+			new LogException(e);
 			if(!MyApp.NowState.equals("KeepUpdate")) MyApp.NowState  = "StartFW" ;
-			LogE = new LogException(e);
+			new LogException(e);
 			return null;
 		} 
 		finally 
@@ -247,7 +247,7 @@ public class DownLoadFile
 				} 
 				catch (IOException e)
 				{
-					LogException LogE = new LogException(e);
+					new LogException(e);
 				}
 			}
 		}
@@ -266,7 +266,7 @@ public class DownLoadFile
 		// Action code, old/new SN and package length, followed by the package
 		byte[] PlainData = new byte[ 196 ];
 
-		byte[] OverWriteSN = null;
+		byte[] PkgLen_bt = null;
 
 		try
 		{
@@ -275,16 +275,16 @@ public class DownLoadFile
 			PlainData[1] = Old_NewSN[0];
 			PlainData[2] = Old_NewSN[1];
 
-			OverWriteSN = String_Byte.IntToBytes ( Pkg.length ) ;
+			PkgLen_bt = String_Byte.IntToBytes ( Pkg.length ) ;
 
-			PlainData[3] = OverWriteSN[3] ;
+			PlainData[3] = PkgLen_bt[3] ;
 
 			for (int i = 0; i < (Pkg.length); i++) 
 			{
 				PlainData[i + 4] = Pkg[i];
 			}
 
-			NDEF_Value = IdoDep_Access.NDEF_data(new byte[] { 0x05, 0x06, BigInteger.valueOf((long) (Pkg.length + 4)).toByteArray()[1]}, PlainData);
+			NDEF_Value = IdoDep_Access.NDEF_data(new byte[] { 0x05, 0x06, BigInteger.valueOf(Pkg.length + 4).toByteArray()[1]}, PlainData);
 			NDEF_Value = IdoDep_Access.NDEF_data(NDEF_Command_Len, NDEF_Value); // Combine NDEF Command
 
 			myCard.close();		// IsoDep API
@@ -309,7 +309,7 @@ public class DownLoadFile
 		
 		catch (Exception e)
 		{
-			LogException LogE = new LogException(e);
+			new LogException(e);
 			if ( GlobalVar.ErrorStatus.equals("") )	GlobalVar.ErrorStatus = "ComError";
 			return null;
 		}

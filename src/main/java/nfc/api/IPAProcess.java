@@ -338,7 +338,7 @@ public class IPAProcess
 		}
 		catch (Exception e) 
 		{
-			LogException LogE = new LogException(e);
+			new LogException(e);
 			GlobalVar.ErrorStatus = "IPA_Fail" ;
 			CommunicateStatus = GlobalVar.ErrorStatus ;
 		}
