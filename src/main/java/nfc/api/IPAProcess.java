@@ -20,23 +20,20 @@ import nfc.api.general_fun.file_stream;
 public class IPAProcess 
 {
 	@SuppressLint("NewApi")
-	public static String Client_IPAPro(byte[] LockPassword_byte , byte[] NewVersionDID_BL , Context act  ) throws IOException
+	public static String Client_IPAPro(byte[] DID_bt , byte[] IPA_Response , Context act  ) throws IOException
 	{
 		String CommunicateStatus = "" ;
 		byte[] StdActionCode = new byte[] { (byte) 0x90 , (byte) 0 } ;
 		
 		SQLiteDatabase db = API_DBHelper.getInstance(act).getWritableDatabase();
-		String DeviceDID_Str = String_Byte.bytArrayToHex(LockPassword_byte) ;
+		String DeviceDID_Str = String_Byte.bytArrayToHex(DID_bt) ;
 		int DeleteSN = Infos.singleton(act).getDeleteSN(DeviceDID_Str) ;
 		Cursor c1 = db.rawQuery("SELECT UseNM FROM tbParam" , null);
 		c1.moveToFirst() ;
-		String UserDID_Str = String_Byte.GetByte(c1.getString(0) , 16);
+		String UserNM_Str = String_Byte.GetByte(c1.getString(0) , 16);
 		c1.close();
 		try 
 		{
-			byte[] List = new byte[1] ;
-			List[0] = 1 ;
-			
 			byte[] APDU_Command = null ;
 			
 			if(GlobalVar.DeviceProtocol >= 8 ) APDU_Command = IdoDep_Interface.IsoDep_Client_IPA_SHA_204(act) ;
@@ -74,7 +71,7 @@ public class IPAProcess
 			}
 			
 			
-			RtnData = IdoDep_Interface.IPARespose_SHA204( RtnData , UserDID_Str );
+			RtnData = IdoDep_Interface.IPARespose_SHA204( RtnData , UserNM_Str );
 
 			byte[] ClientNewKey = null ;
 			byte[] ClientNewKey_Byte = new byte[ 16 ] ;
@@ -212,7 +209,7 @@ public class IPAProcess
 				}
 			}
 			
-			API_General_Fun.DeleteClientLock(LockPassword_byte,false,1,act,false);
+			API_General_Fun.DeleteClientLock(DID_bt,false,1,act,false);
 
 			
 			
@@ -230,7 +227,7 @@ public class IPAProcess
 				
 				if ( c1.getCount() > 0 )
 				{
-					Integer HasSameCNT = c1.getCount() ;
+					int HasSameCNT = c1.getCount() ;
 					newDeviceNM = String_Byte.GetByte(new String(IdoDep_Interface.IPA_DN).trim() + "(" + Integer.toString(HasSameCNT + 1) + ")" , 16) ;
 				}
 			}
@@ -247,7 +244,7 @@ public class IPAProcess
 			else haveMac = "0" ;
 
 			Infos.singleton().appendDeviceList(newDeviceNM.trim(), "", "", MyApp.simNum, IdoDep_Interface.IPA_DID, IdoDep_Interface.IPA_DID_FID_SN , IdoDep_Interface.IPA_RandomKey ,IdoDep_Interface.SDID_FID_Key ,"", "", "" , "", "", "", "0"  ,"" , "" ,"", "" , "", "", "", "", "" ,"" ,0 , GlobalVar.FID_Get_Str ,"", "" ,"" ,"", "", "", "" , FID , GlobalVar.MimeType , "1"  , 0 , "", null ,"","" , "1", MacAddress, DelMac_Str , haveMac , "" , 0 ,"1","tbDeviceList") ;
-			Infos.singleton().appendClientList(LockPassword_byte, newDeviceNM, IdoDep_Interface.IPA_DID_FID_SN , UserDID_Str, "Y", "",  System.currentTimeMillis() ,  "", "" , "", "","" , GlobalVar.FID_Get , GlobalVar.FID_Get_Str ,"M" , null , null , null , 0L ,0L ,"" ,"" , "" ,"1", DeleteSN  ,"1","1" ,"0","tbClientList");
+			Infos.singleton().appendClientList(DID_bt, newDeviceNM, IdoDep_Interface.IPA_DID_FID_SN , UserNM_Str, "Y", "",  System.currentTimeMillis() ,  "", "" , "", "","" , GlobalVar.FID_Get , GlobalVar.FID_Get_Str ,"M" , null , null , null , 0L ,0L ,"" ,"" , "" ,"1", DeleteSN  ,"1","1" ,"0","tbClientList");
 			ParamActivity_1.MakeDeviceChange(DeviceDID_Str);
 
 			Cursor c2 = db.rawQuery("SELECT * FROM tbNewSeqNO where DID_Str= ? " , new String[] {DeviceDID_Str});
@@ -309,11 +306,11 @@ public class IPAProcess
 			
 			APDU_Command = IdoDep_Access.Read_NDEF_Len();
 			ActualLen = IdoDep_Access.TransceiveTag( GlobalVar.myCard, APDU_Command, "IPAP_Read", "" );
-			APDU_Command = IdoDep_Access.Read_NDEF_Data( new byte[] { (byte)(ActualLen[1] & 0xFF )} );
+			APDU_Command = IdoDep_Access.Read_NDEF_Data( new byte[] { ActualLen[1] } );
 			
 			
 			GlobalVar.myCard.transceive( APDU_Command ) ;
-			byte[] MRC_Command = IdoDep_Access.Read_NDEF_Data( new byte[] { (byte)(ActualLen[1] & 0xFF )} );
+			byte[] MRC_Command = IdoDep_Access.Read_NDEF_Data( new byte[] { ActualLen[1] } );
 			
 			byte[] RtnString = IdoDep_Access.TransceiveTag ( GlobalVar.myCard , MRC_Command , "IPAP_Read" ,"") ;
 			API_General_Fun.GetAdminLockNM ( RtnString, DeviceDID_Str, act, false, true, "", "");
