@@ -29,8 +29,8 @@ public class API_FW_Query {
 		DID_Str_Admin = DID;
 		DID_FW_Ver = Ver;
 		DownLoad = isDownLoad;
-		QueryTask simpleFirmware = new QueryTask();
-	    simpleFirmware.execute(new String[0]);
+		QueryTask queryTask = new QueryTask();
+	    queryTask.execute(new String[0]);
 	}
 	
 	private class QueryTask extends AsyncTask<String, Long, SimpleFirmware> {
@@ -38,16 +38,14 @@ public class API_FW_Query {
 		@Override
 		protected SimpleFirmware doInBackground(String... params) {
 			String domain = DID_Str_Admin.substring(0,4);
-			String did = DID_Str_Admin;			
-			SimpleFirmware simpleFirmware = FirmwareApi.getLatestFirmware(domain, did, mContext);
-			return simpleFirmware;
+			return FirmwareApi.getLatestFirmware(domain, DID_Str_Admin, mContext);
 		}
 
 		@Override
 		protected void onPostExecute(SimpleFirmware firmware) {
 			if (firmware != null) {
 				if (firmware.version.equals(currentModelVersion)) {
-					Toast.makeText(mContext, "Wrong firmware version", 1).show();
+					Toast.makeText(mContext, "Wrong firmware version", Toast.LENGTH_LONG).show();
 				}else if (DownLoad) {
 					if (!firmware.version.equals("") && !firmware.version.equals(DID_FW_Ver)) {
 						try {

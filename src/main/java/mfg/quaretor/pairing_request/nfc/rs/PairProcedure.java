@@ -105,8 +105,6 @@ public class PairProcedure {
         long Client_Time = System.currentTimeMillis();
         newTime = String_Byte.IntToBytes((int) (Client_Time/1000));
         API_Pairing.newTime = newTime;
-        byte[] timeNew;
-        timeNew = newTime;
 		SecureRandom RandomLib = new SecureRandom();
 		RandomLib.nextBytes(IdoDep_Interface.OriginalCode);		
         PairIN_packet = PairingIN.PairingIn_Data(byteUserNM,byteLockNM, byteUseNM, Model_Ver, MfgID);
@@ -135,14 +133,14 @@ public class PairProcedure {
 			}
 			String DIO_DID;
 			if(!new ParamConvert(contx).IsProtocol_08()){
-				pairResponseIN=NDKactivity.CallPairingResponse(pairResponseData,Pair_RandomSimNO, API_SHA204.App_Key,IdoDep_Interface.OriginalCode,GlobalVar.MimeType.getBytes(),timeNew,new byte[]{1});
+				pairResponseIN=NDKactivity.CallPairingResponse(pairResponseData,Pair_RandomSimNO, API_SHA204.App_Key,IdoDep_Interface.OriginalCode,GlobalVar.MimeType.getBytes(),newTime,new byte[]{1});
 				if(pairResponseIN==null)return null;
 				 for (int j=0;j<16;j++) SeqHashKey[j]=pairResponseData[j+129];
 				 for (int i=0;i<4;i++) Seq_NO[i] = pairResponseData[145+i]; 
 				 Pair_DID_FID_SN[0]=pairResponseIN[48];		
 				 DIO_DID = "";
 			}else{
-				pairResponseIN=NDKactivity.CallPairingResponse08NoCheck(pairResponseData,Pair_RandomSimNO, API_SHA204.App_Key,IdoDep_Interface.OriginalCode,GlobalVar.MimeType.getBytes(),timeNew,new byte[]{1});
+				pairResponseIN=NDKactivity.CallPairingResponse08NoCheck(pairResponseData,Pair_RandomSimNO, API_SHA204.App_Key,IdoDep_Interface.OriginalCode,GlobalVar.MimeType.getBytes(),newTime,new byte[]{1});
 				if(pairResponseIN==null)return null;
 				byte[] DIO_DID_Byte = new byte[16];	
 				 for (int j=0;j<16;j++) DIO_DID_Byte[j]=pairResponseData[j+95];
@@ -161,10 +159,10 @@ public class PairProcedure {
 			 for (int j=0;j<4;j++)HexRolling[j]=pairResponseIN[49+j];
 			 intRolling= (int) String_Byte.BytesToInt(HexRolling);
 			 		 
-			if(pairResponseData[GlobalVar.MimeType.length()+3] == new byte[]{7}[0]){
+			if(pairResponseData[GlobalVar.MimeType.length()+3] == 7){
 				GlobalVar.ErrorStatus = "WrongDIN";				
 				return null;
-			}else if (pairResponseData[GlobalVar.MimeType.length()+3] == new byte[]{6}[0]){
+			}else if (pairResponseData[GlobalVar.MimeType.length()+3] == 6){
 				GlobalVar.ErrorStatus = "NoPairing";
 				return null;
 			}			 
@@ -208,7 +206,7 @@ public class PairProcedure {
 			Infos.singleton().W_db_Open("Delete", sql, null, contx , false, null, "");					
 
 			sql = "Create table IF not EXISTS tbLog_" + DID + TransferDB.CreateLog_sql;
-			Infos.singleton().W_db_Open("Create", "" + sql, null, contx , false, null, "");
+			Infos.singleton().W_db_Open("Create", sql, null, contx , false, null, "");
 	        LogState=11;
 	        LogTime[0]=Client_Time;
 	        Infos.singleton().appendLog(LogTime[0], strByteUseNM.trim(), LogState, Pair_DID, FID, -2, "", "", "0", "", 0,"0000","tbLog");
@@ -228,7 +226,7 @@ public class PairProcedure {
 	        GlobalVar.first_run = true;
 	        ins_isoDep.close();	   
 	        cursor.close();
-            CoreDB.RefreshUI RefreshUI = new CoreDB.RefreshUI("Pairing_Finish",Boolean.valueOf(true));		
+            CoreDB.RefreshUI RefreshUI = new CoreDB.RefreshUI("Pairing_Finish",true);		
 			MyApp.handler_event_UI.post(RefreshUI);
 	        return Pair_DID;
 		}catch(Exception e){				
