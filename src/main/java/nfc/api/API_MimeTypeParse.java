@@ -20,15 +20,15 @@ public class API_MimeTypeParse {
 	
 	
 	public static void getMimeType(String DID_Str){
-		int indexStarVarrEndVer = new ParamConvert(MyApp.mContext).getIndexByDID(DID_Str);
-		String Varr ="06";
+		int paramIndex = new ParamConvert(MyApp.mContext).getIndexByDID(DID_Str);
+		String StartVer ="06";
 		String EndVer ="06";
-		if(indexStarVarrEndVer>=0){
-			Varr = String_Byte.bytArrayToHex(String_Byte.HextoByteArray(MyApp.getParam.StartVer.get(indexStarVarrEndVer)));
-			EndVer = String_Byte.bytArrayToHex(String_Byte.HextoByteArray(MyApp.getParam.EndVer.get(indexStarVarrEndVer)));
+		if(paramIndex>=0){
+			StartVer = String_Byte.bytArrayToHex(String_Byte.HextoByteArray(MyApp.getParam.StartVer.get(paramIndex)));
+			EndVer = String_Byte.bytArrayToHex(String_Byte.HextoByteArray(MyApp.getParam.EndVer.get(paramIndex)));
 		}
 		GlobalVar.MimeType = GlobalVar.MimeType_Predefine+"/"+DID_Str.substring(0,2)+
-				DID_Str.substring(2,4)+"/"+Varr+"/"+EndVer+"/03";
+				DID_Str.substring(2,4)+"/"+StartVer+"/"+EndVer+"/03";
 	
 	}
 	
@@ -37,24 +37,24 @@ public class API_MimeTypeParse {
 		if(DeviceMimeType.length()>19){						
 			int EndVer = 0;
 			int StartVer = 0;
-			int indexStarVarrEndVer = new ParamConvert(MyApp.mContext).getIndexByDID(DID_str);
-			if(indexStarVarrEndVer>=0){
-				StartVer = (int) String_Byte.BytesToInt(new byte[]{0,0,0,String_Byte.HextoByteArray(MyApp.getParam.StartVer.get(indexStarVarrEndVer))[0]});
-				EndVer = (int) String_Byte.BytesToInt(new byte[]{0,0,0,String_Byte.HextoByteArray(MyApp.getParam.EndVer.get(indexStarVarrEndVer))[0]});
+			int paramIndex = new ParamConvert(MyApp.mContext).getIndexByDID(DID_str);
+			if(paramIndex>=0){
+				StartVer = (int) String_Byte.BytesToInt(new byte[]{0,0,0,String_Byte.HextoByteArray(MyApp.getParam.StartVer.get(paramIndex))[0]});
+				EndVer = (int) String_Byte.BytesToInt(new byte[]{0,0,0,String_Byte.HextoByteArray(MyApp.getParam.EndVer.get(paramIndex))[0]});
 			}
 			int DeviceVerStartIndex = DeviceMimeType.indexOf(GlobalVar.MimeType_Predefine)+GlobalVar.MimeType_Predefine.length()+1;
 			int DeviceVerEndIndex = DeviceMimeType.indexOf("/",DeviceVerStartIndex);
 			String DeviceId = DeviceMimeType.substring(DeviceVerStartIndex,DeviceVerEndIndex);							
 			DeviceVerStartIndex = DeviceVerEndIndex+1;
 			DeviceVerEndIndex = DeviceMimeType.indexOf("/",DeviceVerStartIndex);
-			String DeviceVarr = DeviceMimeType.substring(DeviceVerStartIndex,DeviceVerEndIndex);
+			String DeviceStartVer = DeviceMimeType.substring(DeviceVerStartIndex,DeviceVerEndIndex);
 			DeviceVerStartIndex = DeviceVerEndIndex+1;
 			DeviceVerEndIndex = DeviceMimeType.indexOf("/",DeviceVerStartIndex);
 			String DeviceEndVer = DeviceMimeType.substring(DeviceVerStartIndex,DeviceVerEndIndex);
 			
-			byte[] Byte_DeviceVarr = String_Byte.HextoByteArray(DeviceVarr);
+			byte[] Byte_DeviceStartVer = String_Byte.HextoByteArray(DeviceStartVer);
 			byte[] Byte_DeviceEndVer = String_Byte.HextoByteArray(DeviceEndVer);
-			int intDeviceStartVer = (int) String_Byte.BytesToInt(new byte[]{0,0,0,Byte_DeviceVarr[0]});
+			int intDeviceStartVer = (int) String_Byte.BytesToInt(new byte[]{0,0,0,Byte_DeviceStartVer[0]});
 			int intDeviceEndVer = (int) String_Byte.BytesToInt(new byte[]{0,0,0,Byte_DeviceEndVer[0]});				
 			GlobalVar.DeviceProtocol = intDeviceEndVer;
 			
@@ -80,8 +80,8 @@ public class API_MimeTypeParse {
 
 		
 			byte[] OTA_Setting = String_Byte.HextoByteArray(DeviceMimeType.substring(DeviceMimeType.length()-2, DeviceMimeType.length()));  
-			isRead = (OTA_Setting[0] & 0x01) == 0x01 ? true : false;
-			GlobalVar.OTA_Enable = (OTA_Setting[0] & 0x02) == 0x02 ? true : false;
+			isRead = (OTA_Setting[0] & 0x01) == 0x01;
+			GlobalVar.OTA_Enable = (OTA_Setting[0] & 0x02) == 0x02;
 		}else{
 			GlobalVar.OTA_Enable = false;
 			if(DeviceMimeType.equals(""))
