@@ -124,7 +124,7 @@ public class API_General_Fun {
 		    byte[] byte_AuthFinishCode= new byte[AuthData_length-3];
 		    for (int i=0;i<=15;i++)
 		      byte_AuthFinishCode[i]=AuthData_bt[i];
-			byte_AuthFinishCode[16]=Integer.valueOf(AuthResult_Code[0]).byteValue();
+			byte_AuthFinishCode[16]=AuthResult_Code[0];
 				
 			if (!NoticeToClient.equals("")){//desc
 				// toByteArray()[0] carries the length only while the value is at most 127. From
@@ -160,7 +160,7 @@ public class API_General_Fun {
 			// Low six bits of this reply byte are the status code. The top two bits are read
 			// separately as a battery level.
 			byte[] status=new byte[]{(byte) (data[GlobalVar.MimeType.length()+3] &(byte) 0x3f) };
-			byte[] OverTime_bool={(byte) (data[GlobalVar.MimeType.length()+3] &(byte) 0xc0) };
+			byte[] Battery_bt={(byte) (data[GlobalVar.MimeType.length()+3] &(byte) 0xc0) };
 
 			// When a previous pass already set Delete_Client, the status checks, HideLock update
 			// and result mapping are skipped. Parsing still continues below.
@@ -222,10 +222,10 @@ public class API_General_Fun {
 			String PowerLow="";
 			// The mask leaves only 0x00, 0x40, 0x80 or 0xC0, so exactly one branch matches and
 			// PowerLow is never empty here. Example: 0x80 gives level "2".
-			if (OverTime_bool[0]==(byte)0x00 ) PowerLow="4";
-			else if (OverTime_bool[0]==(byte)0x40 ) PowerLow="3";
-			else if (OverTime_bool[0]==(byte)0x80 ) PowerLow="2";
-			else if (OverTime_bool[0]==(byte)0xC0 ) PowerLow="1";
+			if (Battery_bt[0]==(byte)0x00 ) PowerLow="4";
+			else if (Battery_bt[0]==(byte)0x40 ) PowerLow="3";
+			else if (Battery_bt[0]==(byte)0x80 ) PowerLow="2";
+			else if (Battery_bt[0]==(byte)0xC0 ) PowerLow="1";
 			
 			if (status[0]==ReAdd_bt[0]){
 				GlobalVar.ErrorStatus="IPA_ReAdd";
@@ -274,7 +274,6 @@ public class API_General_Fun {
 		 */
 		GlobalVar.ble_Done=true;
 		if (AdminLockNM.length>20){
-			String_Byte.bytArrayToHex_Split(AdminLockNM);
 			if (AdminLockNM.length>18+GlobalVar.OffSet && AdminLockNM[18+GlobalVar.OffSet]>0){
 				int L_ByteArr=0;
 				// TLV list: count at 18+OffSet, then entries of type, length, value starting at
@@ -323,19 +322,19 @@ public class API_General_Fun {
 							String RoleType="";
 
 							String query1="select * from tbAccessRight where DID_Str='"+DID_Str+"'";
-							Cursor Crusor=Infos.singleton().W_db_Open("Run", query1, null, mContext, true, null, "");
+							Cursor cursor=Infos.singleton().W_db_Open("Run", query1, null, mContext, true, null, "");
 							// The old role type and weekday blob must be read before the delete
 							// below, because they are passed into the rebuilt rights.
-							Crusor.moveToFirst();
-							if (Crusor.getCount()>0){
-								Temp_WeekDay_bt_root=Crusor.getBlob(3);
-								RoleType=Crusor.getString(2);
+							cursor.moveToFirst();
+							if (cursor.getCount()>0){
+								Temp_WeekDay_bt_root=cursor.getBlob(3);
+								RoleType=cursor.getString(2);
 							}
 
 							// 解出AccessRight之前先把舊的刪除
 							Infos.singleton().W_db_Open("Delete","Delete from tbAccessRight where DID_Str= ?",new String[]{DID_Str},MyApp.mContext,false,null,"");
 							AccessRight.ByteToDBAccess(Data_bt,new byte[0],DID_Str,RoleType,Temp_WeekDay_bt_root,"");
-							Crusor.close();
+							cursor.close();
 							break;
 						}
 						case 3: {
@@ -350,14 +349,11 @@ public class API_General_Fun {
 							byte[] DateTime_bt=new byte[4];
 							String SeqNO;
 							if (isProtocol08){
-								byte[] Proto={Data_bt[4],Data_bt[5]};
-								byte[] Server_Rolling8={0x00,0x00,0x00,Data_bt[6]};
-								SeqNO=Integer.toString((int) String_Byte.BytesToInt(Server_Rolling8));
+								byte[] SeqNO_bt={0x00,0x00,0x00,Data_bt[6]};
+								SeqNO=Integer.toString((int) String_Byte.BytesToInt(SeqNO_bt));
 								for (int q=0;q<4;q++)
 									DateTime_bt[q]=Data_bt[q+7];
 							}else {
-								byte[] Server_Rolling8 = new byte[1];
-								Server_Rolling8[0] = Data_bt[4];
 								SeqNO=Integer.toString((int) String_Byte.BytesToInt(new byte[]{0x00, 0x00, 0x00, Data_bt[5]}));
 								for (int q=0;q<4;q++)
 									DateTime_bt[q]=Data_bt[q+6];
@@ -447,7 +443,6 @@ public class API_General_Fun {
 							break;
 						}
 						case 6: { //要處理長度的TLV
-							int B=Data_bt.length;	    		   
 							break;
 						}
 						default:
@@ -508,8 +503,8 @@ public class API_General_Fun {
 
 			// Each lock also has its own log table named tbLog_ plus the DID hex, which is dropped
 			// as a whole.
-			String tbLogName="DROP TABLE IF EXISTS tbLog_" + DID_Str;
-			Infos.singleton().W_db_Open("Delete",tbLogName,null, mContext, false, null, "");
+			String dropLogTable="DROP TABLE IF EXISTS tbLog_" + DID_Str;
+			Infos.singleton().W_db_Open("Delete",dropLogTable,null, mContext, false, null, "");
 
 			sqlCmd = "Delete FROM tbNewSeqNO where DID_Str= '" + DID_Str + "'";
 			Infos.singleton().W_db_Open("Delete",sqlCmd,null, mContext, false, null, "");
