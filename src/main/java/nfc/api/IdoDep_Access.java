@@ -42,8 +42,7 @@ public class IdoDep_Access {
 
 	public static byte[] Read_gerneral(Intent intent, byte[] Command_Header) throws IOException {
 		Ndef_Wite_Read.N_Write(Command_Header, intent);
-		byte[] Readstr = IsoDep_N_Read(intent);
-		return Readstr;
+		return IsoDep_N_Read(intent);
 	}
 
 	public static void IsoDep_N_Write(byte[] Header_data, Intent intent) throws IOException {
@@ -53,9 +52,7 @@ public class IdoDep_Access {
 		IsoDep isoDep = IsoDep.get(myTag);
 		isoDep.connect();
 
-		byte[] Write_Result = isoDep.transceive(Header_data);
-
-		return;
+		isoDep.transceive(Header_data);
 	}
 
 	public static byte[] IsoDep_N_Read(Intent intent) throws IOException {
@@ -64,7 +61,7 @@ public class IdoDep_Access {
 		IsoDep isoDep = IsoDep.get(myTag);
 		isoDep.connect();
 
-		byte[] Readstr = isoDep.transceive(null);
+		isoDep.transceive(null);
 
 		return null;
 	}
@@ -219,7 +216,7 @@ public class IdoDep_Access {
 	}
 
 	public static byte[] TransceiveTag(byte[] order){
-		byte[] Order_Append = order;
+		byte[] Order_Append;
 		int appHeaderLen = GlobalVar.MimeType.length()+10;
 		Order_Append = new byte[order.length+2];
 		boolean Add = false;
