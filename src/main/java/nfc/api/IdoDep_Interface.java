@@ -124,18 +124,18 @@ public class IdoDep_Interface {
         b_getDB.close();
         return NDEF_Data;
     }
-    public static byte[] SendAuth_Request_ManyDID(byte[] soruceDID, Context mContext) throws Exception {
+    public static byte[] SendAuth_Request_ManyDID(byte[] sourceDID, Context mContext) throws Exception {
         //array index: 0 ,1,2,....,15 ,16
         // hex       : 0 ,1,2,....,0x0F,0x10
         //Create MimeType
         byte[] VPN_TypeV=new byte[]{(byte)2,(byte)6};
-        Cursor b_getDB = Infos.singleton().W_db_Open("Run", "SELECT * FROM tbDeviceList where DID_Str='" + String_Byte.bytArrayToHex(soruceDID) + "'", null, mContext, true, null, "");
+        Cursor b_getDB = Infos.singleton().W_db_Open("Run", "SELECT * FROM tbDeviceList where DID_Str='" + String_Byte.bytArrayToHex(sourceDID) + "'", null, mContext, true, null, "");
         int DIDQTY=b_getDB.getCount();
         int HeaderLen=16*2+1;
         int iDataLen=HeaderLen;
         int iMimeLen=iDataLen+3;
         byte[] VPN_TNF_TypeLen_IdLen=MimeTypeWrape.MimeTypePrecode(GlobalVar.MimeType,iMimeLen);
-        byte[] Auth_data=new byte[0x21];//33
+        byte[] AuthBlock=new byte[0x21];//33
         byte[] strDID_Key=new byte[]{(byte)-1,(byte)-1,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0};
         byte[] iPID=new byte[]{(byte)-1};
         SecureRandom random = new SecureRandom();
@@ -147,34 +147,34 @@ public class IdoDep_Interface {
             iPID=b_getDB.getBlob(6);
         }
         for(int i=0;i<16;i++) {
-            Auth_data[i]=Auth_Challenge2[i];
+            AuthBlock[i]=Auth_Challenge2[i];
         }
         for(int i=0;i<16;i++) {
-            Auth_data[i+16]=strDID_Key[i];
+            AuthBlock[i+16]=strDID_Key[i];
         }
-        Auth_data[32]=iPID[0];
+        AuthBlock[32]=iPID[0];
         iDataLen=33;
         byte[] VPN_DataLen=BigInteger.valueOf(iDataLen).toByteArray();
         byte[] VPN_Data;
-        byte[] VPN_Data_Ldata=IdoDep_Access.NDEF_data(new byte[]{VPN_TypeV[0],VPN_TypeV[1],VPN_DataLen[0]}, Auth_data);
+        byte[] VPN_Data_Ldata=IdoDep_Access.NDEF_data(new byte[]{VPN_TypeV[0],VPN_TypeV[1],VPN_DataLen[0]}, AuthBlock);
         VPN_Data=IdoDep_Access.NDEF_data(VPN_TNF_TypeLen_IdLen, VPN_Data_Ldata);
         b_getDB.close();
         return VPN_Data;
     }
     ///08+
-    public static byte[] SendAuth_Request_ManyDID_08(byte[] soruceDID, Context mContext) throws Exception {
+    public static byte[] SendAuth_Request_ManyDID_08(byte[] sourceDID, Context mContext) throws Exception {
         //array index: 0 ,1,2,....,15 ,16,17
         // hex       : 0 ,1,2,....,0x0F,0x10,x011
         //Create MimeType
         byte[] VPN_TypeV=new byte[]{(byte)2,(byte)6};
-        String singleDid=String_Byte.bytArrayToHex(soruceDID);
+        String singleDid=String_Byte.bytArrayToHex(sourceDID);
         Cursor b_getDB = Infos.singleton().W_db_Open("Run", "SELECT * FROM tbDeviceList where DID_Str='" + singleDid + "'", null, mContext, true, null, "");
         int DIDQTY=b_getDB.getCount();
         int HeaderLen=16*2+2;
         int iDataLen=HeaderLen;
         int iMimeLen=iDataLen+3+4+4+32;
         byte[] VPN_TNF_TypeLen_IdLen=MimeTypeWrape.MimeTypePrecode(GlobalVar.MimeType,iMimeLen);
-        byte[] Auth_data=new byte[0x4A];//74
+        byte[] AuthBlock=new byte[0x4A];//74
         byte[] strDID_Key=new byte[]{(byte)-1,(byte)-1,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0};
         byte[] iPID=new byte[]{(byte)-1,(byte)-1};
         SecureRandom random = new SecureRandom();
@@ -202,26 +202,26 @@ public class IdoDep_Interface {
             Hash=String_Byte.HextoByteArray(SimpleHash);
         }
         for(int i=0;i<16;i++) {
-            Auth_data[i]=Auth_Challenge2[i];
+            AuthBlock[i]=Auth_Challenge2[i];
         }
         for(int i=0;i<16;i++) {
-            Auth_data[i+16]=strDID_Key[i];
+            AuthBlock[i+16]=strDID_Key[i];
         }
-        Auth_data[32]=iPID[0];
-        Auth_data[33]=iPID[1];
+        AuthBlock[32]=iPID[0];
+        AuthBlock[33]=iPID[1];
         for(int i=0;i<4;i++) {
-            Auth_data[i+34]=BytesLoginNO[i];
+            AuthBlock[i+34]=BytesLoginNO[i];
         }
         for(int i=0;i<4;i++) {
-            Auth_data[i+34+4]=BytesLoginTime[i];
+            AuthBlock[i+34+4]=BytesLoginTime[i];
         }
         for(int i=0;i<32;i++) {
-            Auth_data[i+34+8]=Hash[i];
+            AuthBlock[i+34+8]=Hash[i];
         }
         iDataLen=74; //34+4+4+32
         byte[] VPN_DataLen=BigInteger.valueOf(iDataLen).toByteArray();
         byte[] VPN_Data;
-        byte[] VPN_Data_Ldata=IdoDep_Access.NDEF_data(new byte[]{VPN_TypeV[0],VPN_TypeV[1],VPN_DataLen[0]}, Auth_data);
+        byte[] VPN_Data_Ldata=IdoDep_Access.NDEF_data(new byte[]{VPN_TypeV[0],VPN_TypeV[1],VPN_DataLen[0]}, AuthBlock);
         VPN_Data=IdoDep_Access.NDEF_data(VPN_TNF_TypeLen_IdLen, VPN_Data_Ldata);
 
         b_getDB.close();
@@ -229,12 +229,12 @@ public class IdoDep_Interface {
     }
 
     @SuppressLint("NewApi")
-    public static byte[] Auth_Out(IsoDep IDTag, boolean ManyDID, byte[] soruceDID, Context mContext) throws Exception {
+    public static byte[] Auth_Out(IsoDep IDTag, boolean ManyDID, byte[] sourceDID, Context mContext) throws Exception {
         byte[] AuthOK = {(byte) 0x01};
         Cursor b_getDB = Infos.singleton().W_db_Open("Run","SELECT * FROM tbDeviceList",null,mContext,true,null,"");
         byte[] NDEF_Data;
         if(ManyDID){
-            if(FirstTime == true) {
+            if(FirstTime) {
                 IDTag.connect();
                 if (b_getDB.getCount() > 0xa) { //10
                     NDEF_Data = IdoDep_Interface.SendAuth_Request(b_getDB, true, new byte[]{9}, mContext);
@@ -242,10 +242,10 @@ public class IdoDep_Interface {
                     NDEF_Data = IdoDep_Interface.SendAuth_Request(b_getDB, false, new byte[]{8}, mContext);
                 }
             }else{
-                NDEF_Data=SendAuth_Request_ManyDID(soruceDID,mContext);
+                NDEF_Data=SendAuth_Request_ManyDID(sourceDID,mContext);
             }
         }else{
-            if(FirstTime == true) {
+            if(FirstTime) {
                 if(!IDTag.isConnected())
                     IDTag.connect();
                 if(b_getDB.getCount() > 0xa){ //10
@@ -254,7 +254,7 @@ public class IdoDep_Interface {
                     NDEF_Data = IdoDep_Interface.SendAuth_Request(b_getDB,false,new byte[]{1},mContext);
                 }
             }else{
-                NDEF_Data=IdoDep_Interface.SendAuth_Request_ManyDID(soruceDID,mContext);
+                NDEF_Data=IdoDep_Interface.SendAuth_Request_ManyDID(sourceDID,mContext);
             }
         }
         // Set NDEF Type2
@@ -449,7 +449,7 @@ public class IdoDep_Interface {
                     new String[]{AssignDID_Str}, mContext, true, null, "");
             cursor.moveToFirst();
             if (cursor.getCount() > 0) {
-                int did_FID_TypeName=(int)cursor.getInt(10);
+                int did_FID_TypeName=cursor.getInt(10);
                 String SN_Str = String_Byte.bytArrayToHex(DID_PRC_TIDRolling_SNData);
                 Cursor TIDCursor = Infos.singleton().W_db_Open("Run", "select SN_Str from tbPRC_TID where SN_Str = ? and DID_Str= ?", new String[]{SN_Str, AssignDID_Str}, mContext, true, null, "");
                 if(TIDCursor.getCount()>0){
@@ -609,9 +609,6 @@ public class IdoDep_Interface {
             for (int i = 0; i < 48; i++){
                 tdata[16+i] = PRC_AllData[i];
             }
-            String strTID = String_Byte.bytArrayToHex_Split(PRC_AllData);
-            byte[] GetPIN=NDKactivity.CallAesDecrypt(new byte[]{},PRC_AllData);
-            String Wlogtxt =  String_Byte.bytArrayToHex_Split(GetPIN);
         }else{
             for (int i = 0; i < 16; i++){ tdata[16+i] = Wfixkey_Data[i]; }
             if (GlobalVar.OTA_Enable){
@@ -701,7 +698,7 @@ public class IdoDep_Interface {
                 cv.put("FW_Ver", FW_VersionStr);
                 Infos.singleton().W_db_Open("Update", "DID_Str=?", new String[]{Auth_DID_Str}, mContext, false, cv, "tbDeviceList");
                 String GetLockName=Infos.singleton(mContext).getLockNameByDID(Auth_DID_Str);
-                new Request_UpdateLock(mContext, Auth_DID_Str,new String(GetLockName),FW_VersionStr).execute();
+                new Request_UpdateLock(mContext, Auth_DID_Str,GetLockName,FW_VersionStr).execute();
             }
 
             Cursor c_Index_Data = Infos.singleton().W_db_Open("Run","SELECT * FROM tbDeviceList where DID_Str=?",new String[]{Auth_DID_Str},mContext,true,null,"");
@@ -866,9 +863,7 @@ public class IdoDep_Interface {
             Key=Arrays.copyOf(NDKactivity.CallAesDecrypt(Pair_RandomSimNO,SDID_FID_Key),16);
         }
 
-        byte []PWC_Enter_AK_Result=new byte[16];
-        PWC_Enter_AK_Result=NDKactivity.CallHashHMacFix(Auth_Challenge1,Key);
-        byte []PWC_Enter_AK_Result2=Arrays.copyOf(NDKactivity.CallHashHMacFix(Auth_Challenge2,Key),16);
+        byte []PWC_Enter_AK_Result=NDKactivity.CallHashHMacFix(Auth_Challenge1,Key);
         c_Index_Data.close();
         return PWC_Enter_AK_Result;
     }
