@@ -43,7 +43,6 @@ public class API_Device_Oriented {
     };
     private static ExecutorService executor;
     public static int Total_Log_Qty,Show_Total_Log_Qty,GetLogQty,Show_GetLogQty,TapAgain;
-    private static SQLiteDatabase W_db;
     private static byte[] Response1;
     private static boolean IsAdmin;
     private static boolean nowSync_FW = true;
@@ -170,7 +169,6 @@ public class API_Device_Oriented {
 
             file_stream.writeText_continue("Info", "log.txt", "get from DB now_LogSN : " + Integer.toString(now_LogSN) + "\n", true); //[tag: log.txt]
 
-            byte[] Device_response_TID_qty = new byte[]{(byte) 0x00, (byte) 0x00};
             Cursor mCursor3 = W_db.rawQuery("SELECT SN_Str FROM tbDeviceList where DID_Str=?", new String[]{hexRID});
             mCursor3.moveToFirst();
             if (mCursor3.getCount() > 0) {
@@ -211,7 +209,6 @@ public class API_Device_Oriented {
                             /*avoid next sync failed because old admin send tid for clients*/
                             NowAction = "";
                             ContentValues values = new ContentValues();
-                            values.clear();//reset
                             values.put("Admin_Client", "");
                             W_db.update("tbPRC_TID", values, "DID_Str=?", new String[]{hexRID});
                         }
@@ -227,7 +224,6 @@ public class API_Device_Oriented {
                     if (!GlobalVar.ErrorStatus.equals("CommError")) {
                         /*avoid next sync failed because admin send tid for clients*/
                         ContentValues values = new ContentValues();
-                        values.clear();//reset
                         values.put("Admin_Client", "");
                         W_db.update("tbPRC_TID", values, "DID_Str=?", new String[]{hexRID});
                         MyApp.State_ReStart = "true";
@@ -269,7 +265,6 @@ public class API_Device_Oriented {
                     MyApp.State_ReStart = "true";
                     if (NowAction.equals("OTA_Update")) {
                         ContentValues values = new ContentValues();
-                        values.clear();//reset
                         values.put("UpdateFlag", "");
                         W_db.update("tbPRC_TID", values, "DID_Str=?", new String[]{hexRID});
                     }
@@ -288,7 +283,6 @@ public class API_Device_Oriented {
                 MimeType_For_AuthHandshake = IdoDep_Access.TransceiveTag(GlobalVar.myCard, inst_3, "OTA_Update_Read", "");
                 if(GlobalVar.ErrorStatus.equals("Unlock_OK") || GlobalVar.ErrorStatus.equals("")){
                     ContentValues values = new ContentValues();
-                    values.clear();//reset
                     values.put("UpdateFlag", "");
                     W_db.update("tbPRC_TID", values, "DID_Str=?", new String[]{hexRID});
                     ParamActivity_1.MakeDeviceChange(hexRID);
@@ -415,7 +409,6 @@ public class API_Device_Oriented {
                     MyApp.State_ReStart = "true";
                     /*avoid next sync failed because old admin send tid for clients*/
                     ContentValues values = new ContentValues();
-                    values.clear();//reset
                     values.put("Admin_Client", "");
                     W_db.update("tbPRC_TID", values, "DID_Str=?", new String[]{hexRID});
                     return ResponseDID;
@@ -432,7 +425,6 @@ public class API_Device_Oriented {
                 if (!Sync_Done && !MyApp.NowState.equals("SetPIN") && !MyApp.NowState.equals("PIN_Validate")
                         && !MyApp.NowState.equals("RemovePIN") && !MyApp.NowState.equals("")) {
                     if (MimeType_For_AuthHandshake[GlobalVar.MimeType.length()+3] == DSCenter[0] && !MyApp.NowState.equals("")) {
-                        MyApp.PIN_IPA.equals("");
                         MyApp.NowState = "";
                         MyApp.PIN_IPA = "";
                     } else if (StartMode.equals("StartFW") && !GlobalVar.BlockSync) {
@@ -488,7 +480,7 @@ public class API_Device_Oriented {
                                     ListTID_Property = API_SetProperty.GetProperty(hexRID, false, "", mContext);
                                 }
                                 LogShow.Log_Show("", "After Get Property:" + MyApp.mSDF_min.format(new Date(System.currentTimeMillis())));
-                                int TID_qty = (ListTID_Property == null ? 0 : (int) String_Byte.BytesToInt(ListTID_Property.get(0))) + 0;
+                                int TID_qty = (ListTID_Property == null ? 0 : (int) String_Byte.BytesToInt(ListTID_Property.get(0)));
                                 W_db.rawQuery("SELECT * FROM tbPRC_TID where DID_Str= ?", new String[]{hexRID}).getCount();
                                 Cursor client_cur = W_db.rawQuery("SELECT * FROM tbClientList where DID_Str= ? and (SN_Str<> '00' and SN_STr<>'0000')", new String[]{hexRID});
                                 client_cur.getCount();
@@ -536,7 +528,6 @@ public class API_Device_Oriented {
                                     }
                                 } catch (Exception e) {
                                     new LogException(e, "MainFlow");
-                                    e.toString();
                                     file_stream.writeText_continue("Info", "Error.txt", "TID_qty Error: " + e.toString() + "\n", true);
                                     GlobalVar.BlockSync = false;
                                 }
@@ -689,7 +680,7 @@ public class API_Device_Oriented {
                 try {
                     String TID_S = "";
                     String hexRID = String_Byte.bytArrayToHex(ResponseDID);
-                    for (int _Ii2nd=0;_Ii2nd<100;_Ii2nd++) {
+                    for (int attempt=0;attempt<100;attempt++) {
                         TID_S = API_PRCProcess.PRC_GetTID(Response1, hexRID, myCard, ResponseDID);
                         Cursor mCursor_PRC_TID = W_db.rawQuery("SELECT * FROM tbPRC_TID where DID_Str= ?", new String[]{hexRID});
                         int TID_qty = mCursor_PRC_TID.getCount();
@@ -765,8 +756,7 @@ public class API_Device_Oriented {
                 if (TempSync[i] != null) {
                     file_stream.writeText_continue("Info", "logSN.txt", i + "\n", true);//[tag: log.txt]
                     file_stream.writeText_continue("Info", "logSN.txt", "LogQty: " + Integer.toString(String_Byte.convertByteToInt(new byte[]{(byte) 0, TempSync[i][GlobalVar.OffSet + 19]})) + "\n", true);
-                    String Temp0 = String_Byte.bytArrayToHex_Split(TempSync[i]);
-                    file_stream.writeText_continue("Info", "TempSync.txt", i + ", SyncData: " + Temp0 + "\n", true);//[tag: log.txt]
+                    file_stream.writeText_continue("Info", "TempSync.txt", i + ", SyncData: " + String_Byte.bytArrayToHex_Split(TempSync[i]) + "\n", true);//[tag: log.txt]
                     try {
                         Sync_Response.Sync_Response1(TempSync[i], ResponseDID, false);
                     } catch (Exception e) {
