@@ -18,18 +18,18 @@ public class API_ClientUserNM_Sync {
 	public static boolean Admin_ChangeNM(byte[] ChangedClientUseNM,String DID_Str_Admin,Context contx){
  		try{		
 
-			byte[] JpegByte = new byte[ChangedClientUseNM.length+1];
+			byte[] NameByte = new byte[ChangedClientUseNM.length+1];
 			int HeaderLen = ChangedClientUseNM.length + 1 + 3;
-			JpegByte[0] = BigInteger.valueOf(ChangedClientUseNM.length).toByteArray()[0];
+			NameByte[0] = BigInteger.valueOf(ChangedClientUseNM.length).toByteArray()[0];
 			int indexbyte = 0;
 			for(int i=0;i<ChangedClientUseNM.length;i++){
 				indexbyte = i+1;
-				JpegByte[indexbyte] = ChangedClientUseNM[i];						
+				NameByte[indexbyte] = ChangedClientUseNM[i];						
 			}
 			byte[] cmd_part1 = new byte[]{(byte)0x05,(byte)0x05,BigInteger.valueOf(ChangedClientUseNM.length+1).toByteArray()[0]};
 			byte[] NDEF_header = MimeTypeWrape.MimeTypePrecode(GlobalVar.MimeType, HeaderLen);
 
-			byte[] UseName = IdoDep_Access.NDEF_data(cmd_part1, JpegByte);
+			byte[] UseName = IdoDep_Access.NDEF_data(cmd_part1, NameByte);
 			byte[] Device = IdoDep_Access.NDEF_data(NDEF_header, UseName);
 
 			byte[] ChangeUserNM_Cmd=IdoDep_Access.Wrap_NDEF(Device);
@@ -64,13 +64,10 @@ public class API_ClientUserNM_Sync {
  			int LenLock = 16;
  			byte[] SegmentLockNM = new byte[LenLock];
 			int HeaderLen = LenLock + 3;
-			byte[] NMSegment =null;
 			for(int i=0;i<ChangedLockNM.length;i++){
 				if(i<LenLock) SegmentLockNM[i] = ChangedLockNM[i];
 			}
-			NMSegment = new byte[]{(byte)0x05,(byte)0x0C,BigInteger.valueOf(LenLock).toByteArray()[0]};
-			
-			byte[] cmd_part1 = NMSegment;
+			byte[] cmd_part1 = new byte[]{(byte)0x05,(byte)0x0C,BigInteger.valueOf(LenLock).toByteArray()[0]};
 			byte[] NDEF_header = MimeTypeWrape.MimeTypePrecode(GlobalVar.MimeType, HeaderLen);				
 	
 			byte[] LockName = IdoDep_Access.NDEF_data(cmd_part1, SegmentLockNM);				
