@@ -149,7 +149,6 @@ public class Internal_file_stream {
 	public String Internal_read(String track_No, Context mContext) 
 	{
 		   
-		    String return_;
 		    String temp ="";
 		    
 				try {
@@ -162,8 +161,7 @@ public class Internal_file_stream {
 						
 		                    temp+= line;
 					       }
-						return_ = temp; 
-						return return_;
+						return temp;
 
 					
 			}catch (FileNotFoundException e) {
@@ -196,9 +194,9 @@ public class Internal_file_stream {
 	    return inputReader;
 	}
 
-	public static void InternalOutput_File( String track_No,Context cMontext)
+	public static void InternalOutput_File( String track_No,Context mContext)
 	{
-	String input = new Internal_file_stream().Internal_read(track_No, cMontext);
+	String input = new Internal_file_stream().Internal_read(track_No, mContext);
 		
 	file_stream.writeText_continue("Info1/xml/",track_No, input,true);
 

@@ -98,7 +98,7 @@ public class NotificationMM
     {
         try
         {
-            Thread ScanBeacon_Thread = new Thread()
+            Thread Event_Thread = new Thread()
             {
                 @Override
                 public void run()
@@ -133,8 +133,8 @@ public class NotificationMM
 
                         if (MyApp.ListPage.equals("HomeLock"))
                         {
-                            CoreDB.RefreshUI tt = new CoreDB.RefreshUI("Unlock_Refresh", true);
-                            MyApp.handler_event_UI.post(tt);
+                            CoreDB.RefreshUI uiAction = new CoreDB.RefreshUI("Unlock_Refresh", true);
+                            MyApp.handler_event_UI.post(uiAction);
                         }
                     }
                     else if (event_type.equals("SendLog"))
@@ -169,7 +169,7 @@ public class NotificationMM
                     GlobalVar.RunAutoEvent = false;
                 }
             };
-            ScanBeacon_Thread.start();
+            Event_Thread.start();
         } catch (Exception e) {
             new LogException(e);
         }
@@ -201,7 +201,7 @@ public class NotificationMM
      */
     public static void NotificationLog(final String DID, final String FID_Str,  String EventNO_Str, final String ClientNM, final int EventNO, final long startTime_unix,  Context mContext)
     {
-        Thread ScanBeacon_Thread = new Thread()
+        Thread Event_Thread = new Thread()
         {
             @Override
             public void run()
@@ -218,7 +218,7 @@ public class NotificationMM
                 }
             }
         };
-        ScanBeacon_Thread.start();
+        Event_Thread.start();
     }
 
 }
