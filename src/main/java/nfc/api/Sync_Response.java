@@ -732,7 +732,6 @@ public class Sync_Response {
 		+ "\n", true);		
 		file_stream.writeText_continue("Info", "TempSync.txt", "SyncData: " + String_Byte.bytArrayToHex_Split(NFC_CMDByte) + "\n",
 				true);	
-		boolean isInsideLog = false;
 		if( RespondLog!=0 ){
 			int RC2 = 0;
 			for (int i = 0; i < RespondLog; i++) {
@@ -750,7 +749,7 @@ public class Sync_Response {
 					temp4bytes[k] = NFC_CMDByte[TotalLength + 2 + i * 6 + k + CodeOffSet];
 				}
 				EventTime[0] = String_Byte.BytesToInt(temp4bytes) * 1000;
-				if (EventTime[0] == (new byte[] { 0 })[0]) {
+				if (EventTime[0] == 0) {
 					if (SN_EventTime > last_ET)
 						EventTime[0] = SN_EventTime;
 					else
@@ -894,7 +893,6 @@ public class Sync_Response {
 							Log_Event, TempDID,
 							code_ClientFID_Temp, newLogSN, NickName, "", "0", "", 0, NFC_new_FIDStr, 
 							"tbLog");
-						isInsideLog = true;
 					}
 				}
 			}
@@ -920,10 +918,6 @@ public class Sync_Response {
 			Input_Battery = 1;
 		}
 		GlobalVar.MK_lowBattery = Input_Battery;
-		
-		if( isInsideLog ){
-			String debug = Integer.toString(Input_Battery) + ", " + Integer.toString(GlobalVar.ADC_Value);  //For debug
-		}
 		
 		Update_DB_values.put("MimeType", GlobalVar.MimeType);
 		if (Input_Battery < 5) {
@@ -1224,7 +1218,7 @@ public class Sync_Response {
 							+ GlobalVar.OffSet];
 				}
 				EventTime[0] = String_Byte.BytesToInt(temp4bytes) * 1000;
-				if (EventTime[0] == (new byte[] { 0 })[0]) {
+				if (EventTime[0] == 0) {
 					if (SN_EventTime > last_ET)
 						EventTime[0] = SN_EventTime;
 					else
