@@ -168,64 +168,60 @@ public class String_Byte {
 	/**
 	 * Reads the first 8 bytes big-endian; fewer than 8 throws BufferUnderflowException.
 	 */
-	public static long BytesToLong(byte[] sttt)
+	public static long BytesToLong(byte[] bytes)
 	{
-		ByteBuffer b= ByteBuffer.wrap(sttt);
-		long result_=0;
-		result_=b.getLong();
+		ByteBuffer b= ByteBuffer.wrap(bytes);
 		
 	    
 
-        return  result_;
+        return  b.getLong();
 	}
 	/**
 	 * One to three bytes are zero-extended on the left, e.g. {0x01, 0x02} gives 258. Longer arrays
 	 * use their first four bytes as a signed int, so {ff, ff, ff, ff} gives -1.
 	 */
-	public static long BytesToInt( byte[] sttt2)
+	public static long BytesToInt( byte[] input)
 	{
-		byte[] sttt;
-		if(sttt2.length==1)
+		byte[] bytes;
+		if(input.length==1)
 		{
-			sttt = new byte[]{
+			bytes = new byte[]{
 			    (byte) 0x00,
 			    (byte) 0x00,
 			    (byte) 0x00,
-			    sttt2[0],
+			    input[0],
 			    
 			};
-		}else if(sttt2.length==2)
+		}else if(input.length==2)
 		{
-			sttt = new byte[]{
+			bytes = new byte[]{
 			    (byte) 0x00,
 			    (byte) 0x00,
-			    sttt2[0],
-			    sttt2[1],
+			    input[0],
+			    input[1],
 			    
 			};
 		}else
 		{
-			sttt=sttt2;
+			bytes=input;
 		}
 		
-		if(sttt.length==3)
+		if(bytes.length==3)
 		{
-			sttt = new byte[]{
+			bytes = new byte[]{
 			    (byte) 0x00,
-			    sttt[0],
-			    sttt[1],
-			    sttt[2],
+			    bytes[0],
+			    bytes[1],
+			    bytes[2],
 			    
 			};
 		}
 		
-		ByteBuffer b= ByteBuffer.wrap(sttt);
-		int result_=0;
-		result_=b.getInt();
+		ByteBuffer b= ByteBuffer.wrap(bytes);
 		
 	    
 
-        return  result_;
+        return  b.getInt();
 	}
 	
 public static int convertByteToInt(byte[] b){
@@ -265,7 +261,6 @@ public static byte[] shortToByte(short data) {
 }
 public static byte[] SignedIntToByteArray (int data) {
     byte[] result = {0, 0};
-    byte[] result2 = {result[0], result[1]};
     return result;
 }
 public static byte[] getBit(byte data) {
