@@ -74,7 +74,7 @@ public class ChooseClient_Activity extends Fragment {
 		public void onClick(View v) {
 			Bundle mBundle=new Bundle();
 			mBundle.putInt(INPUT_MODE, MODE_Client_Card_Fob);
-			com.melrato.quaretor.QuaretorActivity mBP_ac=new com.melrato.quaretor.QuaretorActivity();
+			QuaretorActivity mBP_ac=new QuaretorActivity();
 			Fragment_Initial.Initial_FragParam(fa, mBP_ac, mBundle,
 					true,"QuaretorActivityFragment");
 		}
@@ -322,7 +322,7 @@ public class ChooseClient_Activity extends Fragment {
 
 				// NowVer holds the end_version from the most recent successful lookup.
 				bundle.putInt("ClientVer", NowVer);
-				com.melrato.quaretor.QuaretorActivity mBP_ac_1=new com.melrato.quaretor.QuaretorActivity();
+				QuaretorActivity mBP_ac_1=new QuaretorActivity();
 				Fragment_Initial.Initial_FragParam(fa, mBP_ac_1, bundle,
 						true,"QuaretorActivityFragment");
 			
@@ -428,8 +428,6 @@ public class ChooseClient_Activity extends Fragment {
 		{
 			ClientBtn.setVisibility(View.VISIBLE);
 		}
-		
-		mCur1.close();
 	}
 	
 
@@ -560,7 +558,7 @@ public class ChooseClient_Activity extends Fragment {
 		public void onClick(View v) {
 			Bundle mBundle=new Bundle();
 			mBundle.putInt(INPUT_MODE, MODE_Client_IPA_Password);
-			com.melrato.quaretor.QuaretorActivity mBP_ac=new com.melrato.quaretor.QuaretorActivity();
+			QuaretorActivity mBP_ac=new QuaretorActivity();
 			Fragment_Initial.Initial_FragParam(fa, mBP_ac, mBundle,
 					true,"QuaretorActivityFragment");
 		}
@@ -570,7 +568,7 @@ public class ChooseClient_Activity extends Fragment {
 		public void onClick(View v) {
 			Bundle mBundle=new Bundle();
 			mBundle.putInt(INPUT_MODE, MODE_NetCode);
-			com.melrato.quaretor.QuaretorActivity mBP_ac=new com.melrato.quaretor.QuaretorActivity();
+			QuaretorActivity mBP_ac=new QuaretorActivity();
 			Fragment_Initial.Initial_FragParam(fa, mBP_ac, mBundle,
 					true,"QuaretorActivityFragment");
 		}
@@ -580,7 +578,7 @@ public class ChooseClient_Activity extends Fragment {
 		public void onClick(View v) {
 			Bundle mBundle=new Bundle();
 			mBundle.putInt(INPUT_MODE, MODE_VariCode);
-			com.melrato.quaretor.QuaretorActivity mBP_ac=new com.melrato.quaretor.QuaretorActivity();
+			QuaretorActivity mBP_ac=new QuaretorActivity();
 			Fragment_Initial.Initial_FragParam(fa, mBP_ac, mBundle,
 					true,"QuaretorActivityFragment");
 		}
@@ -590,7 +588,7 @@ public class ChooseClient_Activity extends Fragment {
 		public void onClick(View v) {
 			Bundle mBundle=new Bundle();
 			mBundle.putInt(INPUT_MODE, MODE_VariCode);
-			com.melrato.quaretor.QuaretorActivity mBP_ac=new com.melrato.quaretor.QuaretorActivity();
+			QuaretorActivity mBP_ac=new QuaretorActivity();
 			Fragment_Initial.Initial_FragParam(fa, mBP_ac, mBundle,
 					true,"QuaretorActivityFragment");
 		}
