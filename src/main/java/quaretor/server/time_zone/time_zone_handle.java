@@ -12,7 +12,7 @@ import nfc.api.general_fun.String_Byte;
  * Time zone and daylight saving values in the layout the locks use (lock parameter "33").
  */
 public class time_zone_handle {
-    // the zone of the last getDST_Period call; IsInDST and getTimeZone_PairngSet use it
+    // the zone of the last getDST_Period call; IsInDST and getTimeZone_PairingSet use it
     private TimeZone zone = TimeZone.getDefault();
 
     public time_zone_handle() {
@@ -63,7 +63,7 @@ public class time_zone_handle {
         return ret;
     }
 
-    public String geSystemTimeZoneID() {
+    public String getSystemTimeZoneID() {
         return TimeZone.getDefault().getID();
     }
 
@@ -75,7 +75,7 @@ public class time_zone_handle {
      * The zone byte for pairing: the standard offset of the zone in quarter hours, plus the given
      * DST shift in hours.
      */
-    public byte getTimeZone_PairngSet(byte dstShift) {
+    public byte getTimeZone_PairingSet(byte dstShift) {
         return (byte) (zone.getRawOffset() / 900000 + dstShift * 4);
     }
 

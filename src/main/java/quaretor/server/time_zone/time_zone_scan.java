@@ -41,7 +41,7 @@ public class time_zone_scan {
             time_zone_scan time_zone = new time_zone_scan();
             MyApp.nowYearDST = time_zone.ThisYearDST("");
             time_zone_handle tZ = new time_zone_handle();
-            String systemTimezone = tZ.geSystemTimeZoneID();     //系統時間
+            String systemTimezone = tZ.getSystemTimeZoneID();     //系統時間
 
             // Only devices whose SN_Str is '00' or '0000' are scanned.
             cursor = Infos.singleton().W_db_Open("Run", "select DID_Str from tbDeviceList where SN_Str='00' or SN_Str='0000' ", null, MyApp.mContext, true, null, "");
@@ -131,7 +131,7 @@ public class time_zone_scan {
         Calendar Systemcalendar = Calendar.getInstance();
         Systemcalendar.setTimeInMillis(systemTime);
         boolean nowInDST = tZ.IsInDST(Systemcalendar.getTime());
-        byte byTimePairng = tZ.getTimeZone_PairngSet(nowInDST ? wDST : 0);
+        byte byTimePairing = tZ.getTimeZone_PairingSet(nowInDST ? wDST : 0);
         byte[] byWintertime = new byte[4];
         for(int i = 0; i< 4; i++){
             byWintertime[i] = dstPeriod[i];
@@ -143,8 +143,8 @@ public class time_zone_scan {
         String wintertime = String_Byte.bytArrayToHex(byWintertime);
         String summertime = String_Byte.bytArrayToHex(bySummertime);
         byte[] byTimeZone = new byte[1];
-        byTimeZone[0] = byTimePairng;
-        String timezone_pairng = String_Byte.bytArrayToHex(byTimeZone);
+        byTimeZone[0] = byTimePairing;
+        String timezone_pairing = String_Byte.bytArrayToHex(byTimeZone);
         timezone[0] = DST_Time;
         for(int i = 0; i< 4; i++){
             timezone[i + 1] = byWintertime[i];
