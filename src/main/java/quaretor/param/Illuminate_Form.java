@@ -213,7 +213,7 @@ public class Illuminate_Form extends Fragment {
                 // "kic" devices always get the whole-day window, whatever the fields show.
                 temp_start_hr=0; temp_end_hr=24;
             }
-            ContentValues key=new ContentValues();
+            ContentValues values=new ContentValues();
             byte setValue[]=new byte[3];
             // nowValue holds two hex characters here. InitialSet and ShowUI make sure it is never
             // empty.
@@ -221,10 +221,10 @@ public class Illuminate_Form extends Fragment {
             setValue[1]=(byte) temp_start_hr;
             setValue[2]=(byte) temp_end_hr;
             String Value_Str= String_Byte.bytArrayToHex(setValue);
-            key.put("Value", setValue);
-            key.put("Value_Str", Value_Str);
-            key.put("ParamSync","1");
-            Infos.singleton().W_db_Open("Update", "DID_Str= ? and ParamID_Str= '28'", new String[]{get_DID_Str}, MyApp.mContext, false, key, "tbModalParam");
+            values.put("Value", setValue);
+            values.put("Value_Str", Value_Str);
+            values.put("ParamSync","1");
+            Infos.singleton().W_db_Open("Update", "DID_Str= ? and ParamID_Str= '28'", new String[]{get_DID_Str}, MyApp.mContext, false, values, "tbModalParam");
             ParamActivity_1.MakeDeviceChange(get_DID_Str);
             new Wifi_Sync().Wifi_SyncParam(get_DID_Str, "", MyApp.mContext);
             fa.getSupportFragmentManager().popBackStack();

@@ -87,9 +87,9 @@ public class ReLock_Delay_Form extends Fragment {
 
         // Limits come from per-model lists, looked up by the index that ParamConvert gives for
         // this device.
-        int Max_Index=new ParamConvert(fa).getIndexByDID(get_DID_Str);
-        MaxValue = MyApp.getParam.auto_locking_delay_max.get(Max_Index);
-        MinValue = MyApp.getParam.auto_locking_delay_min.get(Max_Index);
+        int Model_Index=new ParamConvert(fa).getIndexByDID(get_DID_Str);
+        MaxValue = MyApp.getParam.auto_locking_delay_max.get(Model_Index);
+        MinValue = MyApp.getParam.auto_locking_delay_min.get(Model_Index);
 
         ConfirmBtn=(MyButton) ll.findViewById(R.id.ConfirmBtn);
         ConfirmBtn.setOnClickListener(onConfirm);
@@ -111,21 +111,21 @@ public class ReLock_Delay_Form extends Fragment {
     OnClickListener onConfirm=new OnClickListener(){
         @Override
         public void onClick(View v) {
-            int temp=5;//預設為5
+            int delay=5;//預設為5
             // Text that is not numeric falls back to the default of 5.
             if(Number_Check.isNumeric(tv_lock_delay.getText().toString()))
-                temp=Integer.parseInt(tv_lock_delay.getText().toString());
-            ContentValues key=new ContentValues();
-            byte setValue[]= String_Byte.IntToBytes(temp);
+                delay=Integer.parseInt(tv_lock_delay.getText().toString());
+            ContentValues values=new ContentValues();
+            byte setValue[]= String_Byte.IntToBytes(delay);
             byte sendValue[]=new byte[1];
             // Only the byte at index 3 of the converted int is stored and sent.
             sendValue[0]=setValue[3];
             String Value_Str= String_Byte.bytArrayToHex(sendValue);
-            key.put("Value", sendValue);
-            key.put("Value_Str", Value_Str);
-            key.put("ParamSync","1");
+            values.put("Value", sendValue);
+            values.put("Value_Str", Value_Str);
+            values.put("ParamSync","1");
             // Marks the row for sync with ParamSync "1" before it is pushed over Wi-Fi.
-            Infos.singleton().W_db_Open("Update", "DID_Str= ? and ParamID_Str= '0a'", new String[]{get_DID_Str}, MyApp.mContext, false, key, "tbModalParam");
+            Infos.singleton().W_db_Open("Update", "DID_Str= ? and ParamID_Str= '0a'", new String[]{get_DID_Str}, MyApp.mContext, false, values, "tbModalParam");
             ParamActivity_1.MakeDeviceChange(get_DID_Str);
             new Wifi_Sync().Wifi_SyncParam(get_DID_Str, "", MyApp.mContext);
 
