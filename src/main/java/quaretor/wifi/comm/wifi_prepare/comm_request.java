@@ -57,7 +57,7 @@ public class comm_request {
 
     public static Downlink[] SendCommand(Context context) {
         // The stored answers are applied first, so a request already answered is not sent again.
-        Downlink[] MQTTdata2 = comm_response.SendResponse1(context);
+        Downlink[] MQTTresponse = comm_response.SendResponse1(context);
         /*************   取得命令與Wifi Info  *************/
         String sql = "select DID_Str, CredentialData, AssignDID, GatewayID from tbWifi_Request  where Flag= '0' and CredentialData is not null ";
         Cursor mCursor = Infos.singleton().W_db_Open("Run", sql, null, context, true, null, "");
@@ -88,11 +88,11 @@ public class comm_request {
         mCursor.close();
         // Pending requests come first, followed by the responses from SendResponse1, each group in
         // its original order.
-        Downlink[] MQTTdata = new Downlink[mDownlink.length + MQTTdata2.length];
+        Downlink[] MQTTdata = new Downlink[mDownlink.length + MQTTresponse.length];
         for(int k=0; k<mDownlink.length; k++)
             MQTTdata[k] = mDownlink[k];
-        for(int k=0; k<MQTTdata2.length; k++)
-            MQTTdata[k+mDownlink.length] = MQTTdata2[k];
+        for(int k=0; k<MQTTresponse.length; k++)
+            MQTTdata[k+mDownlink.length] = MQTTresponse[k];
         // When there are no requests and no responses, this returns null rather than an empty
         // array, so callers must check for null.
         if (MQTTdata.length == 0)
@@ -110,11 +110,11 @@ public class comm_request {
             String CommCode = mDownlink.data.substring(26, 28);
             getAgen.getAgent_time(DID, context);
 
-            byte tmp[] = String_Byte.HextoByteArray(mDownlink.data.substring(28, 36));
+            byte LockSEQ_Byte[] = String_Byte.HextoByteArray(mDownlink.data.substring(28, 36));
             // Only the first four bytes are used as a big-endian int. For example, "0000002A"
             // gives LockSEQ 42.
-            byte tmp1[] = {tmp[0], tmp[1], tmp[2], tmp[3]};
-            int LockSEQ = (int) String_Byte.BytesToInt(tmp1);
+            byte LockSEQ_4Byte[] = {LockSEQ_Byte[0], LockSEQ_Byte[1], LockSEQ_Byte[2], LockSEQ_Byte[3]};
+            int LockSEQ = (int) String_Byte.BytesToInt(LockSEQ_4Byte);
 
             if (Ack) {
                 ContentValues mvalue = new ContentValues();
@@ -144,7 +144,7 @@ public class comm_request {
      public static void Wifi_Comm(String OwnerDID, String ClientDID, String OP_Mode, long startTIME, long endTIME, password_class mPswd, Gateway_RequestData mGATEWAY_RequestData, Context context, String IP) {
 
         byte CMD[] = null;
-        byte CMD_Flage[] = null;
+        byte CMD_Flag[] = null;
 
         String Flag = null;
         byte CredentialData[] = null;
@@ -175,16 +175,16 @@ public class comm_request {
 
         int RollingNO = 0;                  //Key_Rolling_NO
         int LockSEQ = 0;                    //Agent_SN
-        CMD_Flage=new byte[1];
-        CMD_Flage[0]=0x00;
+        CMD_Flag=new byte[1];
+        CMD_Flag[0]=0x00;
 
         int ToDB_LockSEQ = 0; // 存資料庫的LockSEQ
 
         byte[] CommSEQ;
         // The same value is stored as the row's sequence number and sent as the 4-byte CommSEQ.
-        int intVal = Infos.singleton(context).getWifiSeqAdd(OwnerDID, 1);
+        int CommSEQ_No = Infos.singleton(context).getWifiSeqAdd(OwnerDID, 1);
 
-        CommSEQ = String_Byte.IntToBytes(intVal);
+        CommSEQ = String_Byte.IntToBytes(CommSEQ_No);
 
         RollingNO = Infos.singleton(context).getAdminRollingNO(OwnerDID);
         LockSEQ = Infos.singleton(context).getAddCommSN(OwnerDID, 1);
@@ -211,22 +211,18 @@ public class comm_request {
 
         if (OP_Mode.equals("Unlock")) {
             CMD = UnlockComm;
-            CMD_Flage[0] = 0x00;
-            byte[] temp = {0x00, 0x24};   //表示data_length為0x24=36
-            CMD_DATA = temp;
+            CMD_Flag[0] = 0x00;
+            CMD_DATA = new byte[]{0x00, 0x24};   //表示data_length為0x24=36
         } else if (OP_Mode.equals("UpdateAccess")) {
             CMD = UpdateARComm;
-            byte[] temp = {0x00, 0x34};   //表示data_length為0x34=52
-            CMD_DATA = temp;
+            CMD_DATA = new byte[]{0x00, 0x34};   //表示data_length為0x34=52
         } else if (OP_Mode.equals("DeleteClient")) {
             CMD = DeleteComm;
-            byte[] temp = {0x00, 0x24};   //表示data_length為0x24=36
-            CMD_DATA = temp;
+            CMD_DATA = new byte[]{0x00, 0x24};   //表示data_length為0x24=36
         } else if (OP_Mode.equals("CancelUnlock")) {
 
             CMD = CancelUnlockComm;
-            byte[] temp = {0x00, 0x14};   //表示data_length為0x14=20
-            CMD_DATA = temp;
+            CMD_DATA = new byte[]{0x00, 0x14};   //表示data_length為0x14=20
             // CancelUnlock reuses the LockSEQ of the last stored unlock request ('03') for this
             // owner, so the cancel matches that unlock. If there is none, the normal LockSEQ is
             // kept.
@@ -244,30 +240,24 @@ public class comm_request {
 
         } else if (OP_Mode.equals("ScheduleChannel")) {
             CMD = ScheduleChannelComm;
-            byte[] temp = {0x00, 0x24};   //表示data_length為0x24=36
-            CMD_DATA = temp;
+            CMD_DATA = new byte[]{0x00, 0x24};   //表示data_length為0x24=36
         } else if (OP_Mode.equals("AddPassWord")) {
             CMD = AddPassComm;
-            byte[] temp = {0x00, 0x54};   //表示data_length為0x54=84
-            CMD_DATA = temp;
+            CMD_DATA = new byte[]{0x00, 0x54};   //表示data_length為0x54=84
         } else if (OP_Mode.equals("ClientSuspend")) {
             CMD = SuspendComm;
-            byte[] temp = {0x00, 0x34};   //表示data_length為0x34=52
-            CMD_DATA = temp;
+            CMD_DATA = new byte[]{0x00, 0x34};   //表示data_length為0x34=52
         } else if (OP_Mode.equals("UpdateClient2")) {
             CMD = Update2Comm;
             ParamConvert mParamConvert = new ParamConvert(context);
             if (mParamConvert.IsCodeLock(OwnerDID)){
-                byte[] temp = {0x00, 0x64};   //表示data_length為0x64=100
-                CMD_DATA = temp;
+                CMD_DATA = new byte[]{0x00, 0x64};   //表示data_length為0x64=100
             }else {
-                byte[] temp = {0x00, 0x44};   //表示data_length為0x44=68
-                CMD_DATA = temp;
+                CMD_DATA = new byte[]{0x00, 0x44};   //表示data_length為0x44=68
             }
         } else if (OP_Mode.equals("Delete2")) {
             CMD = Delete2Comm;
-            byte[] temp = {0x00, 0x34};   //表示data_length為0x34=52
-            CMD_DATA = temp;
+            CMD_DATA = new byte[]{0x00, 0x34};   //表示data_length為0x34=52
         } else if (OP_Mode.equals("SyncParam")) {
             CMD = SyncParamComm;
             // SyncParam takes its length from the shared static Data_length, so the caller must
@@ -279,29 +269,23 @@ public class comm_request {
             CMD = Channel2;
         } else if (OP_Mode.equals("TEST_INTERNET")) {
             CMD = TEST_INTERNET;
-            byte[] temp = {0x00, 0x14};   //表示data_length為0x14=20
-            CMD_DATA = temp;
+            CMD_DATA = new byte[]{0x00, 0x14};   //表示data_length為0x14=20
         } else if (OP_Mode.equals("Remote_Unlock")) {
             CMD = Remote_Unlock;
-            byte[] temp = {0x00, 0x24};   //表示data_length為0x24=36
-            CMD_DATA = temp;
+            CMD_DATA = new byte[]{0x00, 0x24};   //表示data_length為0x24=36
         } else if (OP_Mode.equals("Remote_Lock")) {
             CMD = Remote_Lock;
-            byte[] temp = {0x00, 0x24};   //表示data_length為0x24=36
-            CMD_DATA = temp;
+            CMD_DATA = new byte[]{0x00, 0x24};   //表示data_length為0x24=36
         }
         // gateway commands
         else if (OP_Mode.equals("AddLock_Gateway")) {
-            byte[] temp = {0x00, 0x20};   //表示data_length為0x20=32
-            CMD_DATA = temp;
+            CMD_DATA = new byte[]{0x00, 0x20};   //表示data_length為0x20=32
             CMD = AddLock_Gateway;
         } else if (OP_Mode.equals("DeleteLock_Gateway")) {
-            byte[] temp = {0x00, 0x20};   //表示data_length為0x20=32
-            CMD_DATA = temp;
+            CMD_DATA = new byte[]{0x00, 0x20};   //表示data_length為0x20=32
             CMD = DeleteLock_Gateway;
         } else if (OP_Mode.equals("Gateway_FW_Update")) {
-            byte[] temp = {0x00, 0x10};   //表示data_length為0x10=16
-            CMD_DATA = temp;
+            CMD_DATA = new byte[]{0x00, 0x10};   //表示data_length為0x10=16
             CMD = Gateway_FW_Update;
         } else if (OP_Mode.equals("Clone_Card")) {
             CMD = Clone_Card;
@@ -317,25 +301,24 @@ public class comm_request {
         } else {
             // The high byte is always 0x00, so only credential lengths up to 255 are represented.
             // A 260-byte credential would be sent as 0x04.
-            byte[] temp = {0x00, (byte) CredentialData.length};   //表示data_length為DATA的長度
-            DATALENG = temp;
+            DATALENG = new byte[]{0x00, (byte) CredentialData.length};   //表示data_length為DATA的長度
         }
 
         byte[] QuareTor_Comm;
 
         // check OwnerDID is Gateway Mode
         if( (OP_Mode.contains("Gateway"))) {
-            QuareTor_Comm = CombineWifi.CombineWifiComm(DOWN_CMD_PREFIX_Gateway, CMD_Flage, CommSEQ, null, CMD, DATALENG, CredentialData);
+            QuareTor_Comm = CombineWifi.CombineWifiComm(DOWN_CMD_PREFIX_Gateway, CMD_Flag, CommSEQ, null, CMD, DATALENG, CredentialData);
         } else{
-            QuareTor_Comm = CombineWifi.CombineWifiComm(DOWN_CMD_PREFIX, CMD_Flage, CommSEQ, null, CMD, DATALENG, CredentialData);
+            QuareTor_Comm = CombineWifi.CombineWifiComm(DOWN_CMD_PREFIX, CMD_Flag, CommSEQ, null, CMD, DATALENG, CredentialData);
         }
 
         /************** 存在 sqlite **************************/
         if (mPswd == null || mPswd.PWD == null) {
-            Infos.singleton().append_tbWifi_Request(OwnerDID, ClientDID, intVal, strComm, RollingNO, ToDB_LockSEQ, LockTIME, QuareTor_Comm, Flag, "", "", null, LockTIME, endTIME, "tbWifi_Request");
+            Infos.singleton().append_tbWifi_Request(OwnerDID, ClientDID, CommSEQ_No, strComm, RollingNO, ToDB_LockSEQ, LockTIME, QuareTor_Comm, Flag, "", "", null, LockTIME, endTIME, "tbWifi_Request");
         } else {
             String pswd = String_Byte.bytArrayToHex(mPswd.PWD);
-            Infos.singleton().append_tbWifi_Request(OwnerDID, ClientDID, intVal, strComm, RollingNO, ToDB_LockSEQ, LockTIME, QuareTor_Comm, Flag, pswd, mPswd.UserNM, mPswd.Access_Data, LockTIME, endTIME, "tbWifi_Request");
+            Infos.singleton().append_tbWifi_Request(OwnerDID, ClientDID, CommSEQ_No, strComm, RollingNO, ToDB_LockSEQ, LockTIME, QuareTor_Comm, Flag, pswd, mPswd.UserNM, mPswd.Access_Data, LockTIME, endTIME, "tbWifi_Request");
             if ( ! OP_Mode.equals("AddLock_Gateway") && !OP_Mode.equals("Gateway_FW_Update")) {
                 ContentValues mvalue = new ContentValues();
                 mvalue.put("AssignDID", "1");
