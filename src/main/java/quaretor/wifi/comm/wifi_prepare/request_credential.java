@@ -33,7 +33,6 @@ public class request_credential {
 	 */
 	public static byte[] Data_Combine_UnLock(String AppID, byte[] Encrypt_Key, byte[] random, byte[] did, byte[] fid, byte[] keyid, byte[] counter_value, byte[] timestamp, byte[] CommandAdditionalData, Context context){
 		int output_blocksize = 0;
-		int a = 0;
 		int i;
 		byte[] Reserved = new byte[12];
 		byte [] Data = new byte [30];
@@ -66,8 +65,7 @@ public class request_credential {
 			Data_CRC[i] = Data[i];
 		}
 		for(i=0;i<2;i++){
-			a = i + 30;
-			Data_CRC[a] = CRC16[i];
+			Data_CRC[i + 30] = CRC16[i];
 		}
 		//AES encrypt
 		byte [] encrypt = null;
@@ -94,7 +92,6 @@ public class request_credential {
 	 */
 	public static byte[] Data_Combine_GetLog(String AppID, byte[] Encrypt_Key, byte[] random, byte[] did, byte[] fid, byte[] keyid, byte[] timestamp, Context context){
 		int output_blocksize = 0;
-		int a = 0;
 		int i;
 
 		byte [] Data = new byte [14];
@@ -121,8 +118,7 @@ public class request_credential {
 			Data_CRC[i] = Data[i];
 		}
 		for(i=0;i<2;i++){
-			a = i + Data.length;
-			Data_CRC[a] = CRC16[i];
+			Data_CRC[i + Data.length] = CRC16[i];
 		}
 		//AES encrypt
 		byte [] encrypt = null;
@@ -427,7 +423,7 @@ public class request_credential {
 	 * Layout matches Data_Combine_DeleteClient, with schedule_ID (at least 16 bytes) in place of
 	 * SKD2.
 	 */
-	public static byte[] Data_Combine_SchedulChannel(String AppID, byte[] schedule_ID, byte[] random, byte[] Encrypt_Key, byte[] did, byte[] fid, byte[] keyid, byte[] timestamp, Context context){
+	public static byte[] Data_Combine_ScheduleChannel(String AppID, byte[] schedule_ID, byte[] random, byte[] Encrypt_Key, byte[] did, byte[] fid, byte[] keyid, byte[] timestamp, Context context){
 		int data_length = 0;
 		int i;
 
@@ -528,11 +524,9 @@ public class request_credential {
 
 		// Only the exact string "1" enables; any other value sends 0. A null enable throws here.
 		if(enable.equals("1")){
-			byte [] Enable = new byte [] { 1 };
-			Data[29] = Enable[0];
+			Data[29] = 1;
 		}else{
-			byte [] Disable = new byte [] { 0 };
-			Data[29] = Disable[0];
+			Data[29] = 0;
 		}
 
         for(i=0;i<4;i++) {
@@ -910,8 +904,7 @@ public class request_credential {
 		for(i=0;i<WriteCount;i++) {
 			// Only the first byte of the parameter ID blob is sent.
 			Data[datai+14] = Param_ID.get(i)[0];
-			byte[] HexFCB = new byte[]{ Param_ID_Length.get(i).byteValue() };
-			Data[datai+15] = HexFCB[0];
+			Data[datai+15] = Param_ID_Length.get(i).byteValue();
 			for(int j=0;j<Param_Data.get(i).length;j++) {
 				Data[j+16+datai] = Param_Data.get(i)[j];
 			}
@@ -1080,11 +1073,11 @@ public class request_credential {
 	}
 
 	/**
-	 * A fixed 26-byte timesamp_seed at 29-54, so the password length byte sits at 55, password at
+	 * A fixed 26-byte timestamp_seed at 29-54, so the password length byte sits at 55, password at
 	 * 56, slotID at 56 + password_len, and user_attr_data (16 bytes) before the padding at 73 +
 	 * password_len.
 	 */
-	public static byte[] Data_Combine_AddPassWord2_16byte(String AppID, byte[] timesamp_seed, byte[] random, byte[] Encrypt_Key, byte[] did, byte[] fid, byte[] keyid, String skD2, byte[] SKD2_Encorded_Key, int password_len, byte[] password_data, int slotID, byte[] user_attr_data, byte[] data , Context context) {
+	public static byte[] Data_Combine_AddPassWord2_16byte(String AppID, byte[] timestamp_seed, byte[] random, byte[] Encrypt_Key, byte[] did, byte[] fid, byte[] keyid, String skD2, byte[] SKD2_Encorded_Key, int password_len, byte[] password_data, int slotID, byte[] user_attr_data, byte[] data , Context context) {
 		int data_length = 0;
 		int data_length_padding = 0;
 		int i;
@@ -1124,8 +1117,8 @@ public class request_credential {
 
 
 		for(i=0;i<4;i++) {
-			// The last 4 bytes of the 26-byte timesamp_seed.
-			Data[i+9] = timesamp_seed[22 + i];
+			// The last 4 bytes of the 26-byte timestamp_seed.
+			Data[i+9] = timestamp_seed[22 + i];
 		}
 
 		byte[] SKD2 = String_Byte.HextoByteArray(skD2);
@@ -1133,8 +1126,8 @@ public class request_credential {
 			Data[i+13] = SKD2[i];
 		}
 
-		for(i=0;i<timesamp_seed.length;i++) {
-			Data[i+29] = timesamp_seed[i];
+		for(i=0;i<timestamp_seed.length;i++) {
+			Data[i+29] = timestamp_seed[i];
 		}
 
 		for(i=0;i<1;i++) {
@@ -1307,7 +1300,6 @@ public class request_credential {
 	 */
 	public static byte[] Data_Combine_Remote_Unlock(String AppID, byte[] Encrypt_Key, byte[] random, byte[] did, byte[] fid, byte[] keyid, byte[] counter_value, byte[] timestamp, byte[] CommandAdditionalData, Context context){
 		int output_blocksize = 0;
-		int a = 0;
 
 		int i;
 		byte [] Reserved = new byte [13];
@@ -1343,8 +1335,7 @@ public class request_credential {
 			Data_CRC[i] = Data[i];
 		}
 		for(i=0;i<2;i++){
-			a = i + 30;
-			Data_CRC[a] = CRC16[i];
+			Data_CRC[i + 30] = CRC16[i];
 		}
 		//AES encrypt
 		byte [] encrypt = null;
@@ -1367,7 +1358,6 @@ public class request_credential {
 	 */
 	public static byte[] Data_Combine_Remote_Lock(String AppID, byte[] Encrypt_Key, byte[] random, byte[] did, byte[] fid, byte[] keyid, byte[] counter_value, byte[] timestamp, byte[] CommandAdditionalData, Context context){
 		int output_blocksize = 0;
-		int a = 0;
 
 		int i;
 
@@ -1405,8 +1395,7 @@ public class request_credential {
 			Data_CRC[i] = Data[i];
 		}
 		for(i=0;i<2;i++){
-			a = i + 30;
-			Data_CRC[a] = CRC16[i];
+			Data_CRC[i + 30] = CRC16[i];
 		}
 
 		//AES encrypt
@@ -1431,7 +1420,6 @@ public class request_credential {
 	 */
 	public static byte[] Data_Combine_AddLock_Gateway(String RandCode16byte, byte[] Encrypt_Key, byte[] random, byte[] fid, byte[] did, byte[] keyid, byte[] timestamp, Gateway_RequestData requestData , Context context){
 		int output_blocksize = 0;
-		int a = 0;
 		int i;
 		byte [] Reserved = new byte[9];
 
@@ -1458,8 +1446,7 @@ public class request_credential {
 			Data_CRC[i] = Data[i];
 		}
 		for(i=0;i<2;i++){
-			a = i + 30;
-			Data_CRC[a] = CRC16[i];
+			Data_CRC[i + 30] = CRC16[i];
 		}
 		//AES encrypt
 		byte [] encrypt = null;
@@ -1492,7 +1479,6 @@ public class request_credential {
 	 */
 	public static byte[] Data_Combine_DeleteLock_Gateway(String RandCode16byte, byte[] Encrypt_Key, byte[] random, byte[] fid, byte[] did, byte[] keyid, byte[] timestamp, Gateway_RequestData requestData , Context context){
 		int output_blocksize = 0;
-		int a = 0;
 		int i;
 		byte [] Reserved = new byte[9];
 
@@ -1519,8 +1505,7 @@ public class request_credential {
 			Data_CRC[i] = Data[i];
 		}
 		for(i=0;i<2;i++){
-			a = i + 30;
-			Data_CRC[a] = CRC16[i];
+			Data_CRC[i + 30] = CRC16[i];
 		}
 		//AES encrypt
 		byte [] encrypt = null;
@@ -1548,9 +1533,8 @@ public class request_credential {
 	 * Layout: did 0-3, keyid 4, zeros 5-13. 16 bytes out. A missing key shows message 61 and
 	 * returns null.
 	 */
-	public static byte[] Data_Combine_UpgradFW_Gateway(String AppID, byte[] Encrypt_Key, byte[] random, byte[] fid, byte[] did, byte[] keyid, byte[] timestamp, Gateway_RequestData requestData , Context context){
+	public static byte[] Data_Combine_UpgradeFW_Gateway(String AppID, byte[] Encrypt_Key, byte[] random, byte[] fid, byte[] did, byte[] keyid, byte[] timestamp, Gateway_RequestData requestData , Context context){
 		int output_blocksize = 0;
-		int a = 0;
 		int i;
 		byte [] Reserved = new byte[9];
 
@@ -1573,8 +1557,7 @@ public class request_credential {
 			Data_CRC[i] = Data[i];
 		}
 		for(i=0;i<2;i++){
-			a = i + Data.length;
-			Data_CRC[a] = CRC16[i];
+			Data_CRC[i + Data.length] = CRC16[i];
 		}
 		//AES encrypt
 		byte [] encrypt = null;
