@@ -57,8 +57,8 @@ public class Download_Convert {
 	private tbGatewayList get_tbGatewayList;
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
 	private Context mContext;
-	public Download_Convert(Context nContext){
-		mContext = nContext;
+	public Download_Convert(Context context){
+		mContext = context;
 	}
 	/**
 	 * Restores local data from a downloaded backup. Locks, clients and accounts are converted and
@@ -149,7 +149,7 @@ public class Download_Convert {
 		LogShow.Log_Show("Auth Check", "Before Show_Msg 10");
 		Show_Msg(10, false);
 		// One converter instance is shared by all 4-byte rights.
-		AccessRight_4byte getARtype = new AccessRight_4byte();
+		AccessRight_4byte AR_4byte_Converter = new AccessRight_4byte();
 		for(int i=0; i< down.clients.length; i++) {
 			LogShow.Log_Show("Auth Check", "down.clients.length: " + Integer.toString(down.clients.length) + ", i: " + Integer.toString(i));
 			// Hex length picks the table: 32 characters (16 bytes) go to tbAccessRight, 80 or 24
@@ -162,7 +162,7 @@ public class Download_Convert {
 			}else if (down.clients[i].dec_access_right.length() == 80 ||
 					down.clients[i].dec_access_right.length() == 24){
 				tbAccessRight_4byte get_tbAccessRight_4byte = new tbAccessRight_4byte(mContext);
-				ConvertAccessRight_4byte(down, i, get_tbAccessRight_4byte, getARtype); 
+				ConvertAccessRight_4byte(down, i, get_tbAccessRight_4byte, AR_4byte_Converter); 
 			}
 		}		
 		file_stream.writeText_continue("Info1", "sign.txt", "after AR" + 
@@ -456,9 +456,8 @@ public class Download_Convert {
 				get_tbDeviceList.Rssi_Distance = get_tbDeviceList.Rssi_Distance*-1;
 				if (down.autoUnlocks[k].radius != null) {
 					Double get_radius = Double.parseDouble(down.autoUnlocks[k].radius);
-					Double a = new Double(get_radius);
 					// The radius is truncated toward zero, e.g. "25.9" gives 25.
-					get_tbDeviceList.Locate_Distance = a.intValue();  
+					get_tbDeviceList.Locate_Distance = get_radius.intValue();  
 				}
 				if (down.autoUnlocks[k].latitude != null) {
 					get_tbDeviceList.Locate_X = Double.parseDouble(down.autoUnlocks[k].latitude); 
@@ -512,8 +511,7 @@ public class Download_Convert {
 		// last_log_sn must hold at least 4 bytes (8 hex characters). Only the first 4 are used,
 		// and fewer make this method throw.
 		byte[] lockSN = String_Byte.HextoByteArray(down.locks[i].last_log_sn);
-		int _lockSN = (int)String_Byte.BytesToInt(new byte[]{lockSN[0], lockSN[1], lockSN[2], lockSN[3]});
-		get_tbDeviceList.LogSN = _lockSN;
+		get_tbDeviceList.LogSN = (int)String_Byte.BytesToInt(new byte[]{lockSN[0], lockSN[1], lockSN[2], lockSN[3]});
 		get_tbDeviceList.LockNM_Sync = "0";
 		get_tbDeviceList.Lock_NickNM = "";
 		if (down.locks[i].is_claimed){
@@ -736,20 +734,20 @@ public class Download_Convert {
 							break;
 						case 2:
 							ParamID= "0d";
-							int MP=0;
+							int Feature_Mask=0;
 							// Bit mask: code 1, card 2, netcode 4, so code and netcode together
 							// give 5.
 							if (down.locks[i].is_code_enabled){
-								MP = MP+1;	
+								Feature_Mask = Feature_Mask+1;	
 							}
 							if (down.locks[i].is_card_enabled){
-								MP = MP+2;	
+								Feature_Mask = Feature_Mask+2;	
 							}
 							if (down.locks[i].is_netcode_enabled){
-								MP = MP+4;	
+								Feature_Mask = Feature_Mask+4;	
 							}
 							byte[] bytes1=new byte[1];
-							bytes1[0]=(byte) MP;
+							bytes1[0]=(byte) Feature_Mask;
 							Value_Byte = bytes1;
 							get_tbModalParam.Value_Str = String_Byte.bytArrayToHex(Value_Byte);
 							ComeSync = ParamSync_Flag(down, down.locks[i].DID, ParamID);
@@ -1261,8 +1259,7 @@ public class Download_Convert {
 			}
 			else {
 				byte[] lock_sn_byte = String_Byte.HextoByteArray(down.logs[i].SN);
-				int _lockSN = (int) String_Byte.BytesToInt(lock_sn_byte);
-				get_tbLog.LogSN= _lockSN;
+				get_tbLog.LogSN= (int) String_Byte.BytesToInt(lock_sn_byte);
 			}
 		}catch(Exception e){
 			new LogException(e);
@@ -1290,7 +1287,7 @@ public class Download_Convert {
 		// The event is narrowed to a byte, so only its low 8 bits reach NoNameLog and the 60/61
 		// checks.
 		Event[3] = (byte)get_tbLog.Event; 
-		String temp = NewShowUI.NoNameLog(Event[3], get_tbLog.UserNM);   
+		String LogName = NewShowUI.NoNameLog(Event[3], get_tbLog.UserNM);   
 		get_tbLog.additional_data = down.logs[i].additional_data;
 		if (get_tbLog.additional_data !=null && !get_tbLog.additional_data.equals("")) {
 			// For events 60 and 61 with additional data, the first 4 bytes are shown as a number
@@ -1298,12 +1295,12 @@ public class Download_Convert {
 			if (Event[3] == 60 || Event[3] == 61) {
 				byte[] _time = String_Byte.HextoByteArray(get_tbLog.additional_data);
 				long _unplug_time = String_Byte.BytesToInt(new byte[]{_time[0], _time[1], _time[2], _time[3]});
-				temp= Long.toString(_unplug_time);
+				LogName= Long.toString(_unplug_time);
 			}
 		}
 		// Both name fields end up as the display text, not the raw names read above.
-		get_tbLog.UserNM=temp;
-		get_tbLog.NickNM=temp;			
+		get_tbLog.UserNM=LogName;
+		get_tbLog.NickNM=LogName;			
 		get_tbLog.initiator = down.logs[i].initiator;
 		g1.close();		
 	}
@@ -1320,8 +1317,6 @@ public class Download_Convert {
 					if (down.wifiInfos[k].status == 2){				
 						if (down.wifiInfos[k].gateway_id.equals(down.wifiGateways[i].device_id)){
 							get_tbGatewayList = new tbGatewayList(mContext);
-							String DID_Str = "";			
-							DID_Str = down.wifiInfos[k].auto_DID;	
 							get_tbGatewayList.GatewayID = down.wifiGateways[i].device_id;
 							get_tbGatewayList.MACID = down.wifiGateways[i].mac_address;
 							get_tbGatewayList.GatewayModel = down.wifiGateways[i].model_name;
@@ -1329,7 +1324,7 @@ public class Download_Convert {
 							get_tbGatewayList.Code_Ver = down.wifiGateways[i].code_version;
 							get_tbGatewayList.FW_Ver = down.wifiGateways[i].firmware_version;
 			
-							get_tbGatewayList.DID_Str = DID_Str;
+							get_tbGatewayList.DID_Str = down.wifiInfos[k].auto_DID;
 							Convert_collect.get_DownCollectList.tbGatewayList.add(get_tbGatewayList);
 						}
 					}
@@ -1350,8 +1345,7 @@ public class Download_Convert {
 		try {
 			// A key that fails to convert is logged, and the row is still added without
 			// APP_MAC_Key.
-			byte[] mac_key = String_Byte.HextoByteArray(down.wifiGateways[i].FID_MAC_Key);
-			get_tbGatewayList.APP_MAC_Key = mac_key;
+			get_tbGatewayList.APP_MAC_Key = String_Byte.HextoByteArray(down.wifiGateways[i].FID_MAC_Key);
 		}catch(Exception e){
 			new LogException(e);
 
@@ -1530,7 +1524,7 @@ public class Download_Convert {
 			Convert_collect.get_DownCollectList.tbAccessRight.add(get_tbAccessRight);
 		}		
 	}
-	private void ConvertAccessRight_4byte( BackupDownloader down, int d, tbAccessRight_4byte get_tbAccessRight, AccessRight_4byte getARtype) {	
+	private void ConvertAccessRight_4byte( BackupDownloader down, int d, tbAccessRight_4byte get_tbAccessRight, AccessRight_4byte AR_4byte_Converter) {	
 		get_tbAccessRight.DID_Str = down.clients[d].auto_DID;
 		get_tbAccessRight.FID_Str = down.clients[d].auto_FID;
 		if (down.clients[d].one_time_used){
@@ -1561,9 +1555,9 @@ public class Download_Convert {
 			// A 12-byte right (24 hex characters) is written with type "kic"; the other length
 			// that reaches here, 40 bytes, is written with "codelocks".
 			if (Dec.length==12){
-				getARtype.Byte40ToDB_DownLoad(Dec, get_tbAccessRight.DID_Str, get_tbAccessRight.FID_Str, SN, "kic");
+				AR_4byte_Converter.Byte40ToDB_DownLoad(Dec, get_tbAccessRight.DID_Str, get_tbAccessRight.FID_Str, SN, "kic");
 			}else{
-				getARtype.Byte40ToDB_DownLoad(Dec, get_tbAccessRight.DID_Str, get_tbAccessRight.FID_Str, SN, "codelocks");
+				AR_4byte_Converter.Byte40ToDB_DownLoad(Dec, get_tbAccessRight.DID_Str, get_tbAccessRight.FID_Str, SN, "codelocks");
 			}
 			
 			// This update targets the tbAccessRight_4byte row for the same DID and FID, so it has
