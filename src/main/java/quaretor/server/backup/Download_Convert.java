@@ -1266,9 +1266,9 @@ public class Download_Convert {
 
 		}
 		
-		Cursor g1 = Infos.singleton().W_db_Open("Run", "select UserName, NickNM from tbClientList where FID_Str= ?", 
+		Cursor cursor = Infos.singleton().W_db_Open("Run", "select UserName, NickNM from tbClientList where FID_Str= ?", 
 				new String[]{get_tbLog.FID_Str}, mContext, true, null, "");
-		if (g1.getCount() <=0 ) {
+		if (cursor.getCount() <=0 ) {
 			for (int k=0; k<down.accounts.length; k++) {
 				if (get_tbLog.FID_Str.equals(down.accounts[k].FID)) {
 					get_tbLog.UserNM = down.accounts[k].name.trim();
@@ -1279,9 +1279,9 @@ public class Download_Convert {
 				}
 			}
 		}else {
-			g1.moveToFirst();
-			get_tbLog.UserNM = g1.getString(0);
-			get_tbLog.NickNM = g1.getString(1);
+			cursor.moveToFirst();
+			get_tbLog.UserNM = cursor.getString(0);
+			get_tbLog.NickNM = cursor.getString(1);
 		}		
 		byte[] Event = new byte[4];
 		// The event is narrowed to a byte, so only its low 8 bits reach NoNameLog and the 60/61
@@ -1302,7 +1302,7 @@ public class Download_Convert {
 		get_tbLog.UserNM=LogName;
 		get_tbLog.NickNM=LogName;			
 		get_tbLog.initiator = down.logs[i].initiator;
-		g1.close();		
+		cursor.close();		
 	}
          
 	/**
@@ -1505,10 +1505,10 @@ public class Download_Convert {
 		String[] Col = new String[2];
 		Col[0] = get_tbAccessRight.DID_Str;
 		Col[1] = get_tbAccessRight.FID_Str;
-		Cursor g1 = Infos.singleton().W_db_Open("Run", Where , Col,  mContext, true, null, "");
-		if (g1.getCount()>0){
-			g1.moveToFirst();
-			byte[] SN = String_Byte.HextoByteArray(g1.getString(0));
+		Cursor cursor = Infos.singleton().W_db_Open("Run", Where , Col,  mContext, true, null, "");
+		if (cursor.getCount()>0){
+			cursor.moveToFirst();
+			byte[] SN = String_Byte.HextoByteArray(cursor.getString(0));
 			String AccessSync = "";
 			if (down.clients[d].update_access_right){
 				AccessSync = "1";
@@ -1536,10 +1536,10 @@ public class Download_Convert {
 		String[] Col = new String[2];
 		Col[0] = get_tbAccessRight.DID_Str;
 		Col[1] = get_tbAccessRight.FID_Str;
-		Cursor g1 = Infos.singleton().W_db_Open("Run", Where , Col,  mContext, true, null, "");
-		if (g1.getCount()>0){
-			g1.moveToFirst();
-			byte[] SN = String_Byte.HextoByteArray(g1.getString(0));
+		Cursor cursor = Infos.singleton().W_db_Open("Run", Where , Col,  mContext, true, null, "");
+		if (cursor.getCount()>0){
+			cursor.moveToFirst();
+			byte[] SN = String_Byte.HextoByteArray(cursor.getString(0));
 			String AccessSync = "1";
 			if (! down.clients[d].update_access_right){
 				AccessSync = "";
