@@ -409,6 +409,7 @@ public class BLE_UpdateData
                             CheckIfSync(tempSyncData, ble_Comm, context);
                         }
                     } else if (GlobalVar.ActMode.equals("GetTID_Done")) {
+                        byte[] getTemp = adjust_protocol.NFCtoBLE_Sync(nowGetByte);
                         a_PRC_GetTID.GetTID_Result(tempGetTID_Result, ResponseDID, context);
                         int N_logSN = getDB_LogSN(Infos.singleton().getFid(), IsAdmin, context);
                         int TID_Qty = getDB_TID(context);
